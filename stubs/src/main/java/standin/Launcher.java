@@ -104,13 +104,17 @@ public final class Launcher {
             Path root = rootOf(toml);
             List<String> modClasses = new ArrayList<>();
             List<String> subscriberClasses = new ArrayList<>();
-            scan(root, modId, modClasses, subscriberClasses);
+            List<String> jeiPluginClasses = new ArrayList<>();
+            scan(root, modId, modClasses, subscriberClasses, jeiPluginClasses);
             if (modClasses.size() != 1) {
                 throw new IllegalStateException("Expected one @Mod(\"" + modId + "\") class, found " + modClasses);
             }
             ClassLoader loader = Launcher.class.getClassLoader();
             IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
             ModLoadingContext.get().setActiveModId(modId);
+
+            // 3. the mod's mixins, applied by the agent as their targets load: load every target now
+            appliedMixinCount = applyMixins(loader);
 
             // 1. construct the mod
             Object mod = Class.forName(modClasses.get(0), true, loader).getConstructor().newInstance();
@@ -127,7 +131,9 @@ public final class Launcher {
                 launcher.subscribers.add(cls);
             }
 
-            // 4. mod-bus events in Forge's order: registries, common setup, client setup
+            // 4. mod-bus events in Forge's order: registries, attributes and spawn rules, common setup,
+            // client setup and the client's registrations, creative tab contents
+            net.minecraftforge.common.ForgeMod.register(modBus);
             for (ForgeRegistry<?> registry : registryOrder()) {
                 int before = registry.size();
                 modBus.post(new RegisterEvent(registry.m_123023_(), registry));
@@ -136,11 +142,128 @@ public final class Launcher {
                     launcher.registered.put(registry.getRegistryName(), added);
                 }
             }
+            modBus.post(new net.minecraftforge.event.entity.EntityAttributeCreationEvent(
+                    net.minecraft.world.entity.ai.attributes.DefaultAttributes.suppliers()));
+            modBus.post(new net.minecraftforge.event.entity.EntityAttributeModificationEvent(
+                    net.minecraft.world.entity.ai.attributes.DefaultAttributes.suppliers()));
+            net.minecraftforge.event.entity.SpawnPlacementRegisterEvent spawns = new net.minecraftforge.event.entity.SpawnPlacementRegisterEvent();
+            modBus.post(spawns);
+            spawns.getRegistrations().values().forEach(Launcher::applySpawnPlacement);
             postSetup(modBus, new FMLCommonSetupEvent());
             postSetup(modBus, new FMLClientSetupEvent());
+            ClientSetup.run(modBus, net.minecraft.client.Minecraft.m_91087_());
+            for (net.minecraft.world.item.CreativeModeTab tab : net.minecraft.core.registries.BuiltInRegistries.f_279662_) {
+                tab.m_269498_(new net.minecraft.world.item.CreativeModeTab.ItemDisplayParameters(null, false));
+            }
+            CuriosHost.register(MinecraftForge.EVENT_BUS);
+            GeckoLibHost.register(MinecraftForge.EVENT_BUS);
+            PlayerAnimatorHost.register(MinecraftForge.EVENT_BUS);
+            List<Class<?>> jeiPlugins = new ArrayList<>();
+            for (String name : jeiPluginClasses) {
+                jeiPlugins.add(Class.forName(name, true, loader));
+            }
+            JeiRunner.run(jeiPlugins);
             return launcher;
         } catch (ReflectiveOperationException | IOException | URISyntaxException e) {
             throw new IllegalStateException("The mod failed to load", e);
+        }
+    }
+
+    private static int appliedMixinCount;
+
+    /** How many of the mixin configs' mixins were applied (0 when the mixin agent does not run). */
+    public int appliedMixins() {
+        return appliedMixinCount;
+    }
+
+    private static int applyMixins(ClassLoader loader) throws IOException {
+        if (!standin.mixin.MixinAgent.isActive()) {
+            return 0;
+        }
+        int applied = 0;
+        for (String config : standin.mixin.MixinAgent.configs()) {
+            com.google.gson.JsonObject json;
+            try (InputStream in = loader.getResourceAsStream(config)) {
+                json = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+            String pkg = json.get("package").getAsString();
+            for (String list : List.of("mixins", "client", "server")) {
+                if (!json.has(list)) {
+                    continue;
+                }
+                for (com.google.gson.JsonElement e : json.getAsJsonArray(list)) {
+                    String mixin = pkg + "." + e.getAsString();
+                    for (String target : mixinTargets(loader, mixin)) {
+                        try {
+                            Class.forName(target, false, loader);
+                        } catch (ClassNotFoundException | LinkageError ex) {
+                            throw new IllegalStateException("Mixin " + mixin + ": target " + target + " cannot load", ex);
+                        }
+                    }
+                    applied++;
+                }
+            }
+        }
+        List<Throwable> failures = standin.mixin.MixinAgent.failures();
+        if (!failures.isEmpty()) {
+            IllegalStateException error = new IllegalStateException(failures.size() + " mixin(s) failed to apply: " + failures.get(0));
+            failures.forEach(error::addSuppressed);
+            throw error;
+        }
+        return applied;
+    }
+
+    /** The classes a mixin names in its @Mixin annotation (value classes and target names). */
+    private static List<String> mixinTargets(ClassLoader loader, String mixin) throws IOException {
+        List<String> targets = new ArrayList<>();
+        try (InputStream in = loader.getResourceAsStream(mixin.replace('.', '/') + ".class")) {
+            if (in == null) {
+                throw new IllegalStateException("Mixin class " + mixin + " is missing");
+            }
+            new ClassReader(in.readAllBytes()).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                    if (!descriptor.equals("Lorg/spongepowered/asm/mixin/Mixin;")) {
+                        return null;
+                    }
+                    return new AnnotationVisitor(Opcodes.ASM9) {
+                        @Override
+                        public AnnotationVisitor visitArray(String name) {
+                            return new AnnotationVisitor(Opcodes.ASM9) {
+                                @Override
+                                public void visit(String n, Object value) {
+                                    if (value instanceof org.objectweb.asm.Type type) {
+                                        targets.add(type.getClassName());
+                                    } else if (value instanceof String str && "targets".equals(name)) {
+                                        targets.add(str.replace('/', '.'));
+                                    }
+                                }
+                            };
+                        }
+                    };
+                }
+            }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        }
+        return targets;
+    }
+
+    /** Forge's AND / OR / REPLACE operations fold each type's registrations into one spawn rule. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void applySpawnPlacement(List<net.minecraftforge.event.entity.SpawnPlacementRegisterEvent.Registration<?>> registrations) {
+        net.minecraft.world.entity.SpawnPlacements.SpawnPredicate combined = null;
+        net.minecraftforge.event.entity.SpawnPlacementRegisterEvent.Registration<?> last = null;
+        for (var registration : registrations) {
+            net.minecraft.world.entity.SpawnPlacements.SpawnPredicate next = registration.predicate();
+            net.minecraft.world.entity.SpawnPlacements.SpawnPredicate previous = combined;
+            combined = previous == null ? next : switch (registration.operation()) {
+                case AND -> (type, level, reason, pos, random) -> previous.m_217080_(type, level, reason, pos, random) && next.m_217080_(type, level, reason, pos, random);
+                case OR -> (type, level, reason, pos, random) -> previous.m_217080_(type, level, reason, pos, random) || next.m_217080_(type, level, reason, pos, random);
+                case REPLACE -> next;
+            };
+            last = registration;
+        }
+        if (last != null) {
+            net.minecraft.world.entity.SpawnPlacements.m_21754_((net.minecraft.world.entity.EntityType) last.type(), last.placementType(), last.heightmap(), combined);
         }
     }
 
@@ -173,7 +296,7 @@ public final class Launcher {
     }
 
     /** Reads class files' annotations with ASM, so no class is loaded before its turn. */
-    private static void scan(Path root, String modId, List<String> modClasses, List<String> subscribers) throws IOException {
+    private static void scan(Path root, String modId, List<String> modClasses, List<String> subscribers, List<String> jeiPlugins) throws IOException {
         List<byte[]> classes = new ArrayList<>();
         if (Files.isDirectory(root)) {
             try (Stream<Path> walk = Files.walk(root)) {
@@ -209,6 +332,9 @@ public final class Launcher {
                     if (descriptor.equals("Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;")) {
                         subscribers.add(name);
                     }
+                    if (descriptor.equals("Lmezz/jei/api/JeiPlugin;")) {
+                        jeiPlugins.add(name);
+                    }
                     return null;
                 }
             }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
@@ -218,7 +344,10 @@ public final class Launcher {
     public static void main(String[] args) {
         Launcher launcher = load();
         System.out.println("[launcher] " + launcher.modId + ": constructed " + launcher.mod.getClass().getName()
-                + ", " + launcher.subscribers.size() + " event subscriber classes registered");
+                + ", " + launcher.subscribers.size() + " event subscriber classes registered, "
+                + launcher.appliedMixins() + " mixins applied" + (standin.mixin.MixinAgent.isActive() ? "" : " (mixin agent not running)"));
         launcher.registered.forEach((registry, count) -> System.out.println("[launcher] registry " + registry + ": " + count + " entries"));
+        // 4 (the game) and 5: server, player, ticks; standard input as the player's commands and chat (--ticks N)
+        IntegratedGame.run(args);
     }
 }

@@ -18,6 +18,7 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<ResourceLocation, T> byName = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
     private final List<T> byId = new ArrayList<>();
+    private final Map<T, Holder.Reference<T>> references = new IdentityHashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -66,6 +67,15 @@ public class MappedRegistry<T> implements Registry<T> {
     /** byId */
     public T m_7942_(int id) {
         return id >= 0 && id < byId.size() ? byId.get(id) : null;
+    }
+
+    @Override
+    public synchronized Holder.Reference<T> referenceFor(T value) {
+        ResourceLocation name = byValue.get(value);
+        if (name == null) {
+            throw new IllegalStateException("Value not registered in " + key.m_135782_() + ": " + value);
+        }
+        return references.computeIfAbsent(value, v -> new Holder.Reference<>(ResourceKey.m_135785_(key, name), v));
     }
 
     public int size() {

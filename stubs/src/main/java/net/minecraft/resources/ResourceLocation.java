@@ -3,7 +3,13 @@ package net.minecraft.resources;
 
 import java.util.Objects;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 public class ResourceLocation implements Comparable<ResourceLocation> {
+    /** CODEC: as "namespace:path" text. */
+    public static final Codec<ResourceLocation> f_135803_ = Codec.STRING.comapFlatMap(ResourceLocation::m_135837_, ResourceLocation::toString);
+
     private final String namespace;
     private final String path;
 
@@ -35,6 +41,15 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
             return location == null ? null : new ResourceLocation(location);
         } catch (IllegalArgumentException e) {
             return null;
+        }
+    }
+
+    /** read: the location, or an error for invalid text. */
+    public static DataResult<ResourceLocation> m_135837_(String text) {
+        try {
+            return DataResult.success(new ResourceLocation(text));
+        } catch (IllegalArgumentException e) {
+            return DataResult.error(() -> "Not a valid resource location: " + text + " " + e.getMessage());
         }
     }
 

@@ -23,6 +23,11 @@ public class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = registry(key("item"));
     public static final IForgeRegistry<Attribute> ATTRIBUTES = registry(key("attribute"));
     public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = registry(key("particle_type"));
+    public static final IForgeRegistry<net.minecraft.sounds.SoundEvent> SOUND_EVENTS = registry(key("sound_event"));
+    public static final IForgeRegistry<net.minecraft.world.level.block.Block> BLOCKS = registry(key("block"));
+    public static final IForgeRegistry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPES = registry(key("block_entity_type"));
+    public static final IForgeRegistry<net.minecraft.world.inventory.MenuType<?>> MENU_TYPES = registry(key("menu"));
+    public static final IForgeRegistry<net.minecraft.world.effect.MobEffect> MOB_EFFECTS = registry(key("mob_effect"));
 
     private ForgeRegistries() {
     }

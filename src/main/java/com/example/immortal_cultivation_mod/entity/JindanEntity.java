@@ -1,0 +1,83 @@
+package com.example.immortal_cultivation_mod.entity;
+
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A golden core drawn out of its owner. It circles the owner, and every minute it is out it opens
+ * one more chunk of the owner's pocket world, up to a 9 by 9 square.
+ */
+public class JindanEntity extends Mob {
+    public static final String CHUNKS_TAG = "ImmortalCultivationJindanChunks";
+    public static final int MAX_CHUNKS = 81;
+    static final int TICKS_PER_CHUNK = 1200;
+    private UUID ownerId;
+
+    public JindanEntity(EntityType<? extends JindanEntity> type, Level level) {
+        super(type, level);
+        m_20242_(true);
+        this.f_19794_ = true;
+        m_21557_(true);
+    }
+
+    public JindanEntity(Level level, Player owner) {
+        this(ModEntities.JINDAN.get(), level);
+        this.ownerId = owner.m_20148_();
+        Vec3 eye = owner.m_146892_();
+        this.m_6034_(eye.f_82479_, eye.f_82480_ + 0.5D, eye.f_82481_);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return Mob.m_21552_().m_22268_(Attributes.f_22276_, 40.0D).m_22268_(Attributes.f_22278_, 1.0D);
+    }
+
+    /** Pocket chunks this player's core has opened; at least the one the pocket starts with. */
+    public static int generatedChunkCount(ServerPlayer player) {
+        return Math.max(1, Math.min(MAX_CHUNKS, player.getPersistentData().m_128451_(CHUNKS_TAG)));
+    }
+
+    @Override
+    public boolean m_6785_(double distanceSqr) {
+        return false;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (!(this.m_9236_() instanceof ServerLevel level)) return;
+        Player owner = ownerId == null ? null : level.m_46003_(ownerId);
+        if (owner == null || !owner.m_6084_()) {
+            this.m_146870_();
+            return;
+        }
+        double angle = this.f_19797_ * 0.08D;
+        Vec3 spot = owner.m_146892_().m_82520_(Math.cos(angle) * 1.2D, 0.4D, Math.sin(angle) * 1.2D);
+        this.m_6034_(spot.f_82479_, spot.f_82480_, spot.f_82481_);
+        if (this.f_19797_ % TICKS_PER_CHUNK == 0) {
+            CompoundTag data = owner.getPersistentData();
+            data.m_128405_(CHUNKS_TAG, Math.min(MAX_CHUNKS, Math.max(1, data.m_128451_(CHUNKS_TAG)) + 1));
+        }
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        if (ownerId != null) tag.m_128362_("Owner", ownerId);
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        ownerId = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.immortal_cultivation_mod.item;
+
+import net.minecraft.resources.ResourceLocation;
+
+import software.bernie.geckolib.model.DefaultedItemGeoModel;
+import software.bernie.geckolib.renderer.GeoItemRenderer;
+
+public class BlindfoldItemRenderer extends GeoItemRenderer<BlindfoldItem> {
+    public BlindfoldItemRenderer() {
+        super(new DefaultedItemGeoModel<>(new ResourceLocation("immortal_cultivation_mod", "blindfold")));
+    }
+}

@@ -1,0 +1,880 @@
+package com.example.immortal_cultivation_mod.network;
+
+import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
+import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.attachment.SpiritRoots;
+import com.example.immortal_cultivation_mod.client.ClientPayloadHandlers;
+import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.event.JindanTribulation;
+import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.fate.DebugEyeDiagnostics;
+import com.example.immortal_cultivation_mod.forgecompat.ByteBufCodecs;
+import com.example.immortal_cultivation_mod.forgecompat.ComponentSerialization;
+import com.example.immortal_cultivation_mod.forgecompat.CustomPacketPayload;
+import com.example.immortal_cultivation_mod.forgecompat.IPayloadContext;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.forgecompat.PayloadRegistrar;
+import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
+import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
+import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
+import com.example.immortal_cultivation_mod.item.RestrictionInsightItem;
+import com.example.immortal_cultivation_mod.spell.ModSpells;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
+/**
+ * The mod's general payloads: learning sessions, screens the server opens, data sync, the debug
+ * eye, spell cooldowns and the golden-core flight and tribulation effects.
+ */
+public final class ModPayloads {
+    private static final String NAMESPACE = "immortal_cultivation_mod";
+    private static final String DEBUG_EYE_TAG = "ImmortalCultivationDebugEye";
+    private static final int DEBUG_EYE_PERMISSION = 2;
+    private static final int BASE_LEARNING_POINTS = 5000;
+    private static final int MAX_LIST = 4096;
+    private static final String PENDING_JINDAN_TAG = "ImmortalCultivationPendingJindanBreakthrough";
+    private static final String HALF_STEP_JINDAN = "半步金丹";
+    private static final String JINDAN_LEVEL = "金丹前期";
+
+    /** One open learning game per player, tied to the token its screen must send back. */
+    private record LearningSession(long token, String learningType, String targetId, int requiredPoints) {}
+
+    private static final Map<UUID, LearningSession> LEARNING = new ConcurrentHashMap<>();
+    /** Techniques the server offered through a learning screen; only those may be learned or activated. */
+    private static final Map<UUID, String> OFFERED_SPELL = new ConcurrentHashMap<>();
+    private static final Map<UUID, String> OFFERED_METHOD = new ConcurrentHashMap<>();
+    private static final Map<UUID, ClientboundOpenEnlightenmentPayload> OFFERED_ENLIGHTENMENT = new ConcurrentHashMap<>();
+
+    private ModPayloads() {}
+
+    private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> type(String path) {
+        return new CustomPacketPayload.Type<>(new ResourceLocation(NAMESPACE, path));
+    }
+
+    private static void writeStrings(FriendlyByteBuf buf, List<String> values) {
+        buf.m_130130_(values.size());
+        values.forEach(value -> buf.m_130072_(value, 256));
+    }
+
+    private static List<String> readStrings(FriendlyByteBuf buf) {
+        int size = buf.m_130242_();
+        if (size < 0 || size > MAX_LIST) throw new IllegalArgumentException("List too large");
+        List<String> values = new ArrayList<>(size);
+        for (int i = 0; i < size; i++) values.add(buf.m_130136_(256));
+        return values;
+    }
+
+    private static void writeInts(FriendlyByteBuf buf, List<Integer> values) {
+        buf.m_130130_(values.size());
+        values.forEach(buf::m_130130_);
+    }
+
+    private static List<Integer> readInts(FriendlyByteBuf buf) {
+        int size = buf.m_130242_();
+        if (size < 0 || size > MAX_LIST) throw new IllegalArgumentException("List too large");
+        List<Integer> values = new ArrayList<>(size);
+        for (int i = 0; i < size; i++) values.add(buf.m_130242_());
+        return values;
+    }
+
+    // ---- clientbound ----
+
+    public record ClientboundSyncPlayerDataPayload(CompoundTag data, boolean livingCorpse) implements CustomPacketPayload {
+        public static final Type<ClientboundSyncPlayerDataPayload> TYPE = type("sync_player_data");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundSyncPlayerDataPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.m_130079_(payload.data());
+                    buf.writeBoolean(payload.livingCorpse());
+                },
+                buf -> new ClientboundSyncPlayerDataPayload(buf.m_130260_(), buf.readBoolean()));
+
+        public ClientboundSyncPlayerDataPayload(CompoundTag data) {
+            this(data, false);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** Tells every client whether a player is meditating or preparing a spell, for their poses. */
+    public record ClientboundPlayerStatePayload(UUID playerId, boolean meditating, boolean casting) implements CustomPacketPayload {
+        public static final Type<ClientboundPlayerStatePayload> TYPE = type("player_state");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundPlayerStatePayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.m_130077_(payload.playerId());
+                    buf.writeBoolean(payload.meditating());
+                    buf.writeBoolean(payload.casting());
+                },
+                buf -> new ClientboundPlayerStatePayload(buf.m_130259_(), buf.readBoolean(), buf.readBoolean()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ClientboundDebugEyeStatePayload(boolean enabled) implements CustomPacketPayload {
+        public static final Type<ClientboundDebugEyeStatePayload> TYPE = type("debug_eye_state");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundDebugEyeStatePayload> STREAM_CODEC =
+                StreamCodec.composite(ByteBufCodecs.BOOL, ClientboundDebugEyeStatePayload::enabled,
+                        ClientboundDebugEyeStatePayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ClientboundInterruptSpellPreparationPayload() implements CustomPacketPayload {
+        public static final Type<ClientboundInterruptSpellPreparationPayload> TYPE = type("interrupt_spell_preparation");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundInterruptSpellPreparationPayload> STREAM_CODEC =
+                StreamCodec.unit(new ClientboundInterruptSpellPreparationPayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ClientboundJindanTribulationPayload(int event, int duration, float intensity) implements CustomPacketPayload {
+        public static final Type<ClientboundJindanTribulationPayload> TYPE = type("jindan_tribulation");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundJindanTribulationPayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, ClientboundJindanTribulationPayload::event,
+                ByteBufCodecs.VAR_INT, ClientboundJindanTribulationPayload::duration,
+                ByteBufCodecs.FLOAT, ClientboundJindanTribulationPayload::intensity,
+                ClientboundJindanTribulationPayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ClientboundOpenWantedOrderPayload(String skinId, String wantedName, String realm, String rewardKey,
+                                                    int rewardCount) implements CustomPacketPayload {
+        public static final Type<ClientboundOpenWantedOrderPayload> TYPE = type("open_wanted_order");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundOpenWantedOrderPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.m_130072_(payload.skinId(), 128);
+                    buf.m_130072_(payload.wantedName(), 128);
+                    buf.m_130072_(payload.realm(), 64);
+                    buf.m_130072_(payload.rewardKey(), 256);
+                    buf.m_130130_(payload.rewardCount());
+                },
+                buf -> new ClientboundOpenWantedOrderPayload(buf.m_130136_(128), buf.m_130136_(128), buf.m_130136_(64),
+                        buf.m_130136_(256), buf.m_130242_()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ClientboundProtectivePendantActivationPayload() implements CustomPacketPayload {
+        public static final Type<ClientboundProtectivePendantActivationPayload> TYPE = type("protective_pendant_activation");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundProtectivePendantActivationPayload> STREAM_CODEC =
+                StreamCodec.unit(new ClientboundProtectivePendantActivationPayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ClientboundRingDialoguePayload(Component message, boolean elder, int durationTicks) implements CustomPacketPayload {
+        public static final Type<ClientboundRingDialoguePayload> TYPE = type("ring_dialogue");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundRingDialoguePayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    ComponentSerialization.STREAM_CODEC.encode(buf, payload.message());
+                    buf.writeBoolean(payload.elder());
+                    buf.m_130130_(payload.durationTicks());
+                },
+                buf -> new ClientboundRingDialoguePayload(ComponentSerialization.STREAM_CODEC.decode(buf),
+                        buf.readBoolean(), buf.m_130242_()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ClientboundSpellCooldownPayload(String spellId, int ticks) implements CustomPacketPayload {
+        public static final Type<ClientboundSpellCooldownPayload> TYPE = type("spell_cooldown");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundSpellCooldownPayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.stringUtf8(128), ClientboundSpellCooldownPayload::spellId,
+                ByteBufCodecs.VAR_INT, ClientboundSpellCooldownPayload::ticks,
+                ClientboundSpellCooldownPayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** A size x size grid of yin and qi readings, step blocks apart, centred on (centerX, centerZ). */
+    public record ClientboundYinYangCompassPayload(int centerX, int centerZ, int step, int size, List<Integer> yinValues,
+                                                   List<Integer> qiValues) implements CustomPacketPayload {
+        public static final Type<ClientboundYinYangCompassPayload> TYPE = type("yin_yang_compass");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundYinYangCompassPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.writeInt(payload.centerX());
+                    buf.writeInt(payload.centerZ());
+                    buf.m_130130_(payload.step());
+                    buf.m_130130_(payload.size());
+                    writeInts(buf, payload.yinValues());
+                    writeInts(buf, payload.qiValues());
+                },
+                buf -> new ClientboundYinYangCompassPayload(buf.readInt(), buf.readInt(), buf.m_130242_(), buf.m_130242_(),
+                        readInts(buf), readInts(buf)));
+
+        public ClientboundYinYangCompassPayload {
+            yinValues = List.copyOf(yinValues);
+            qiValues = List.copyOf(qiValues);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** kind: "spell" opens the scroll learning screen, "method" the method screen. */
+    public record ClientboundOpenTechniquePayload(String kind, String techniqueId) implements CustomPacketPayload {
+        public static final Type<ClientboundOpenTechniquePayload> TYPE = type("open_technique");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundOpenTechniquePayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.stringUtf8(16), ClientboundOpenTechniquePayload::kind,
+                ByteBufCodecs.stringUtf8(128), ClientboundOpenTechniquePayload::techniqueId,
+                ClientboundOpenTechniquePayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** game: "trajectory" opens the lingqi trajectory puzzle, "match" the matching game. */
+    public record ClientboundOpenLearningGamePayload(String game, String learningType, String targetId, int requiredPoints,
+                                                     float difficulty, float talent, boolean assisted, long token)
+            implements CustomPacketPayload {
+        public static final Type<ClientboundOpenLearningGamePayload> TYPE = type("open_learning_game");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundOpenLearningGamePayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.m_130072_(payload.game(), 16);
+                    buf.m_130072_(payload.learningType(), 32);
+                    buf.m_130072_(payload.targetId(), 128);
+                    buf.m_130130_(payload.requiredPoints());
+                    buf.writeFloat(payload.difficulty());
+                    buf.writeFloat(payload.talent());
+                    buf.writeBoolean(payload.assisted());
+                    buf.writeLong(payload.token());
+                },
+                buf -> new ClientboundOpenLearningGamePayload(buf.m_130136_(16), buf.m_130136_(32), buf.m_130136_(128),
+                        buf.m_130242_(), buf.readFloat(), buf.readFloat(), buf.readBoolean(), buf.readLong()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ClientboundOpenEnlightenmentPayload(List<String> roots, String grade, String bodyType)
+            implements CustomPacketPayload {
+        public static final Type<ClientboundOpenEnlightenmentPayload> TYPE = type("open_enlightenment");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundOpenEnlightenmentPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    writeStrings(buf, payload.roots());
+                    buf.m_130072_(payload.grade(), 64);
+                    buf.m_130072_(payload.bodyType(), 64);
+                },
+                buf -> new ClientboundOpenEnlightenmentPayload(readStrings(buf), buf.m_130136_(64), buf.m_130136_(64)));
+
+        public ClientboundOpenEnlightenmentPayload {
+            roots = List.copyOf(roots);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ClientboundOpenJindanBreakthroughPayload(boolean assisted) implements CustomPacketPayload {
+        public static final Type<ClientboundOpenJindanBreakthroughPayload> TYPE = type("open_jindan_breakthrough");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundOpenJindanBreakthroughPayload> STREAM_CODEC =
+                StreamCodec.composite(ByteBufCodecs.BOOL, ClientboundOpenJindanBreakthroughPayload::assisted,
+                        ClientboundOpenJindanBreakthroughPayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** kind 0: selected speed and layers changed; 1: dive start; 2: dive impact; 3: control state. */
+    public record ClientboundJindanFlightPayload(int kind, float value, int layers, boolean flag) implements CustomPacketPayload {
+        public static final Type<ClientboundJindanFlightPayload> TYPE = type("jindan_flight");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundJindanFlightPayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, ClientboundJindanFlightPayload::kind,
+                ByteBufCodecs.FLOAT, ClientboundJindanFlightPayload::value,
+                ByteBufCodecs.VAR_INT, ClientboundJindanFlightPayload::layers,
+                ByteBufCodecs.BOOL, ClientboundJindanFlightPayload::flag,
+                ClientboundJindanFlightPayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** Which stat page of the debug stat editor to show for which entity. */
+    public record ClientboundOpenDebugStatEditorPayload(int entityId, int page, CompoundTag stats) implements CustomPacketPayload {
+        public static final Type<ClientboundOpenDebugStatEditorPayload> TYPE = type("open_debug_stat_editor");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundOpenDebugStatEditorPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.m_130130_(payload.entityId());
+                    buf.m_130130_(payload.page());
+                    buf.m_130079_(payload.stats());
+                },
+                buf -> new ClientboundOpenDebugStatEditorPayload(buf.m_130242_(), buf.m_130242_(), buf.m_130260_()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    // ---- serverbound ----
+
+    public record ServerboundActivateMethodPayload(String methodId) implements CustomPacketPayload {
+        public static final Type<ServerboundActivateMethodPayload> TYPE = type("activate_method");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundActivateMethodPayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.stringUtf8(128), ServerboundActivateMethodPayload::methodId, ServerboundActivateMethodPayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ServerboundCancelLearningGamePayload(long token) implements CustomPacketPayload {
+        public static final Type<ServerboundCancelLearningGamePayload> TYPE = type("cancel_learning_game");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundCancelLearningGamePayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> buf.writeLong(payload.token()),
+                buf -> new ServerboundCancelLearningGamePayload(buf.readLong()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ServerboundCompleteEnlightenmentPayload(List<String> roots, String grade, String bodyType, String gender)
+            implements CustomPacketPayload {
+        public static final Type<ServerboundCompleteEnlightenmentPayload> TYPE = type("complete_enlightenment");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundCompleteEnlightenmentPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    writeStrings(buf, payload.roots());
+                    buf.m_130072_(payload.grade(), 64);
+                    buf.m_130072_(payload.bodyType(), 64);
+                    buf.m_130072_(payload.gender(), 32);
+                },
+                buf -> new ServerboundCompleteEnlightenmentPayload(readStrings(buf), buf.m_130136_(64), buf.m_130136_(64),
+                        buf.m_130136_(32)));
+
+        public ServerboundCompleteEnlightenmentPayload {
+            roots = List.copyOf(roots);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** qualityScale is 1.0 to 1.75 on success and -1 on failure. */
+    public record ServerboundCompleteJindanChallengePayload(float qualityScale, int reserved1, int reserved2)
+            implements CustomPacketPayload {
+        public static final Type<ServerboundCompleteJindanChallengePayload> TYPE = type("complete_jindan_challenge");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundCompleteJindanChallengePayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.FLOAT, ServerboundCompleteJindanChallengePayload::qualityScale,
+                ByteBufCodecs.VAR_INT, ServerboundCompleteJindanChallengePayload::reserved1,
+                ByteBufCodecs.VAR_INT, ServerboundCompleteJindanChallengePayload::reserved2,
+                ServerboundCompleteJindanChallengePayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ServerboundCompleteLearningGamePayload(long token, int points) implements CustomPacketPayload {
+        public static final Type<ServerboundCompleteLearningGamePayload> TYPE = type("complete_learning_game");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundCompleteLearningGamePayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.writeLong(payload.token());
+                    buf.m_130130_(payload.points());
+                },
+                buf -> new ServerboundCompleteLearningGamePayload(buf.readLong(), buf.m_130242_()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ServerboundLearnSpellPayload(String spellId) implements CustomPacketPayload {
+        public static final Type<ServerboundLearnSpellPayload> TYPE = type("learn_spell");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundLearnSpellPayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.stringUtf8(128), ServerboundLearnSpellPayload::spellId, ServerboundLearnSpellPayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ServerboundNpcActionPayload(int entityId, String action, int index) implements CustomPacketPayload {
+        public static final Type<ServerboundNpcActionPayload> TYPE = type("npc_action");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundNpcActionPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.m_130130_(payload.entityId());
+                    buf.m_130072_(payload.action(), 64);
+                    buf.writeInt(payload.index());
+                },
+                buf -> new ServerboundNpcActionPayload(buf.m_130242_(), buf.m_130136_(64), buf.readInt()));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ServerboundSetSteleSpellPayload(BlockPos stelePos, String spellId) implements CustomPacketPayload {
+        public static final Type<ServerboundSetSteleSpellPayload> TYPE = type("set_stele_spell");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundSetSteleSpellPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.m_130064_(payload.stelePos());
+                    buf.m_130072_(payload.spellId(), 128);
+                },
+                buf -> new ServerboundSetSteleSpellPayload(buf.m_130135_(), buf.m_130136_(128)));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ServerboundToggleDebugEyePayload() implements CustomPacketPayload {
+        public static final Type<ServerboundToggleDebugEyePayload> TYPE = type("toggle_debug_eye");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundToggleDebugEyePayload> STREAM_CODEC =
+                StreamCodec.unit(new ServerboundToggleDebugEyePayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ServerboundToggleMeditationPayload() implements CustomPacketPayload {
+        public static final Type<ServerboundToggleMeditationPayload> TYPE = type("toggle_meditation");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundToggleMeditationPayload> STREAM_CODEC =
+                StreamCodec.unit(new ServerboundToggleMeditationPayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** Begins (begin = true) or releases the preparation of a spell that needs charging. */
+    public record ServerboundSpellPreparationPayload(String spellId, boolean begin, float chargeScale)
+            implements CustomPacketPayload {
+        public static final Type<ServerboundSpellPreparationPayload> TYPE = type("spell_preparation");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundSpellPreparationPayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.stringUtf8(128), ServerboundSpellPreparationPayload::spellId,
+                ByteBufCodecs.BOOL, ServerboundSpellPreparationPayload::begin,
+                ByteBufCodecs.FLOAT, ServerboundSpellPreparationPayload::chargeScale,
+                ServerboundSpellPreparationPayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    // ---- server helpers ----
+
+    public static boolean isDebugEyeEnabled(ServerPlayer player) {
+        return player.getPersistentData().m_128471_(DEBUG_EYE_TAG) && player.m_20310_(DEBUG_EYE_PERMISSION);
+    }
+
+    public static void syncDebugEyeState(ServerPlayer player) {
+        PacketDistributor.sendToPlayer(player, new ClientboundDebugEyeStatePayload(isDebugEyeEnabled(player)));
+    }
+
+    /** Shows the debug stat editor page (0 to 6) for target, with the target's current values. */
+    public static void openDebugStatEditor(ServerPlayer viewer, ServerPlayer target, int page) {
+        if (!isDebugEyeEnabled(viewer) && !viewer.m_20310_(DEBUG_EYE_PERMISSION)) return;
+        CompoundTag stats = ModAttachments.getData(target).save();
+        stats.m_128350_("Health", target.m_21223_());
+        stats.m_128350_("MaxHealth", target.m_21233_());
+        PacketDistributor.sendToPlayer(viewer, new ClientboundOpenDebugStatEditorPayload(target.m_19879_(), page, stats));
+    }
+
+    /** Starts the qi-trajectory game for the stele's spell; false while another game is open. */
+    public static boolean beginDunwuSteleLearning(ServerPlayer player, String spellId) {
+        ModSpells.SpellDef spell = ModSpells.get(spellId);
+        if (spell == null) return false;
+        int realm = Math.max(1, CultivationLevels.getRealmIndex(spell.requiredLevel()));
+        return beginLearning(player, "trajectory", "spell", spellId, BASE_LEARNING_POINTS * realm, realm);
+    }
+
+    /** Starts the matching game that turns a restriction insight into a hint. */
+    public static boolean beginRestrictionInsightLearning(ServerPlayer player) {
+        return beginLearning(player, "match", "restriction_insight", "restriction_insight",
+                RestrictionInsightItem.LEARNING_GOAL, 1);
+    }
+
+    private static boolean beginLearning(ServerPlayer player, String game, String learningType, String targetId,
+                                         int requiredPoints, int difficulty) {
+        if (LEARNING.containsKey(player.m_20148_())) return false;
+        long token = player.m_217043_().m_188505_();
+        LEARNING.put(player.m_20148_(), new LearningSession(token, learningType, targetId, requiredPoints));
+        PacketDistributor.sendToPlayer(player, new ClientboundOpenLearningGamePayload(game, learningType, targetId,
+                requiredPoints, difficulty, talent(ModAttachments.getData(player)), false, token));
+        MysteriousRingItem.onLearningStarted(player);
+        return true;
+    }
+
+    /** Fewer spirit roots learn faster: one root 1.0, each further root 0.2 less, none 0.1. */
+    private static float talent(ModAttachments.CultivationData data) {
+        int roots = data.spiritRoots().size();
+        return roots == 0 ? 0.1F : Math.max(0.2F, 1.2F - 0.2F * roots);
+    }
+
+    /** Offers a spell scroll's spell; the screen's learn button may then learn it. */
+    public static void openScrollLearning(ServerPlayer player, String spellId) {
+        OFFERED_SPELL.put(player.m_20148_(), spellId);
+        PacketDistributor.sendToPlayer(player, new ClientboundOpenTechniquePayload("spell", spellId));
+    }
+
+    /** Offers a cultivation method; the screen's activate button may then switch to it. */
+    public static void openMethodLearning(ServerPlayer player, String methodId) {
+        OFFERED_METHOD.put(player.m_20148_(), methodId);
+        PacketDistributor.sendToPlayer(player, new ClientboundOpenTechniquePayload("method", methodId));
+    }
+
+    /** Offers the rolled spirit roots, grade and body type; the player then picks a gender. */
+    public static void openEnlightenment(ServerPlayer player, List<String> roots, String grade, String bodyType) {
+        ClientboundOpenEnlightenmentPayload payload = new ClientboundOpenEnlightenmentPayload(
+                SpiritRoots.sanitizeRootList(roots), SpiritRoots.sanitizeGrade(grade), bodyType);
+        OFFERED_ENLIGHTENMENT.put(player.m_20148_(), payload);
+        PacketDistributor.sendToPlayer(player, payload);
+    }
+
+    /** Opens the core-forming challenge for a 半步金丹 cultivator; its result is accepted once. */
+    public static void openJindanBreakthrough(ServerPlayer player, boolean assisted) {
+        if (!HALF_STEP_JINDAN.equals(ModAttachments.getData(player).cultivationLevel())) return;
+        player.getPersistentData().m_128379_(PENDING_JINDAN_TAG, true);
+        PacketDistributor.sendToPlayer(player, new ClientboundOpenJindanBreakthroughPayload(assisted));
+    }
+
+    public static void syncJindanFlightSpeed(ServerPlayer player, float speed, int changedLayers) {
+        PacketDistributor.sendToPlayer(player, new ClientboundJindanFlightPayload(0, speed, changedLayers, false));
+    }
+
+    public static void syncJindanFlightDive(ServerPlayer player, boolean impact, float intensity) {
+        PacketDistributor.sendToPlayer(player, new ClientboundJindanFlightPayload(impact ? 2 : 1, intensity, 0, impact));
+    }
+
+    public static void syncJindanFlightControlState(ServerPlayer player, boolean active) {
+        PacketDistributor.sendToPlayer(player, new ClientboundJindanFlightPayload(3, 0.0F, 0, active));
+    }
+
+    @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static final class ModPayloadsHandler {
+        private static final String COOLDOWN_PREFIX = "ImmortalCultivationSpellCooldown_";
+
+        private ModPayloadsHandler() {}
+
+        @SubscribeEvent
+        public static void register(RegisterPayloadHandlersEvent event) {
+            PayloadRegistrar registrar = event.registrar("1");
+            registrar.playToClient(ClientboundSyncPlayerDataPayload.TYPE, ClientboundSyncPlayerDataPayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundPlayerStatePayload.TYPE, ClientboundPlayerStatePayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundDebugEyeStatePayload.TYPE, ClientboundDebugEyeStatePayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundInterruptSpellPreparationPayload.TYPE,
+                    ClientboundInterruptSpellPreparationPayload.STREAM_CODEC, ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundJindanTribulationPayload.TYPE, ClientboundJindanTribulationPayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundOpenWantedOrderPayload.TYPE, ClientboundOpenWantedOrderPayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundProtectivePendantActivationPayload.TYPE,
+                    ClientboundProtectivePendantActivationPayload.STREAM_CODEC, ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundRingDialoguePayload.TYPE, ClientboundRingDialoguePayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundSpellCooldownPayload.TYPE, ClientboundSpellCooldownPayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundYinYangCompassPayload.TYPE, ClientboundYinYangCompassPayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundOpenTechniquePayload.TYPE, ClientboundOpenTechniquePayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundOpenLearningGamePayload.TYPE, ClientboundOpenLearningGamePayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundOpenEnlightenmentPayload.TYPE, ClientboundOpenEnlightenmentPayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundOpenJindanBreakthroughPayload.TYPE,
+                    ClientboundOpenJindanBreakthroughPayload.STREAM_CODEC, ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundJindanFlightPayload.TYPE, ClientboundJindanFlightPayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundOpenDebugStatEditorPayload.TYPE,
+                    ClientboundOpenDebugStatEditorPayload.STREAM_CODEC, ModPayloadsHandler::client);
+
+            registrar.playToServer(ServerboundActivateMethodPayload.TYPE, ServerboundActivateMethodPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> activateMethod(player, payload.methodId())));
+            registrar.playToServer(ServerboundCancelLearningGamePayload.TYPE, ServerboundCancelLearningGamePayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> cancelLearning(player, payload.token())));
+            registrar.playToServer(ServerboundCompleteLearningGamePayload.TYPE,
+                    ServerboundCompleteLearningGamePayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> completeLearning(player, payload.token(), payload.points())));
+            registrar.playToServer(ServerboundCompleteEnlightenmentPayload.TYPE,
+                    ServerboundCompleteEnlightenmentPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> completeEnlightenment(player, payload)));
+            registrar.playToServer(ServerboundCompleteJindanChallengePayload.TYPE,
+                    ServerboundCompleteJindanChallengePayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> completeJindanChallenge(player, payload.qualityScale())));
+            registrar.playToServer(ServerboundLearnSpellPayload.TYPE, ServerboundLearnSpellPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> learnOfferedSpell(player, payload.spellId())));
+            registrar.playToServer(ServerboundNpcActionPayload.TYPE, ServerboundNpcActionPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> com.example.immortal_cultivation_mod.entity.NpcProfile.handleAction(player, payload.entityId(),
+                            payload.action(), payload.index())));
+            registrar.playToServer(ServerboundSetSteleSpellPayload.TYPE, ServerboundSetSteleSpellPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> setSteleSpell(player, payload.stelePos(), payload.spellId())));
+            registrar.playToServer(ServerboundToggleDebugEyePayload.TYPE, ServerboundToggleDebugEyePayload.STREAM_CODEC,
+                    (payload, context) -> server(context, ModPayloadsHandler::toggleDebugEye));
+            registrar.playToServer(ServerboundToggleMeditationPayload.TYPE, ServerboundToggleMeditationPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> ServerEvents.setMeditating(player,
+                            !ModAttachments.getData(player).isMeditating())));
+            registrar.playToServer(ServerboundSpellPreparationPayload.TYPE, ServerboundSpellPreparationPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> prepareSpell(player, payload)));
+        }
+
+        private static void client(CustomPacketPayload payload, IPayloadContext context) {
+            if (FMLEnvironment.dist.isClient()) {
+                context.enqueueWork(() -> ClientPayloadHandlers.handleModPayload(payload));
+            }
+        }
+
+        private static void server(IPayloadContext context, java.util.function.Consumer<ServerPlayer> action) {
+            context.enqueueWork(() -> {
+                if (context.player() instanceof ServerPlayer player) action.accept(player);
+            });
+        }
+
+        private static void activateMethod(ServerPlayer player, String methodId) {
+            ModAttachments.CultivationData data = ModAttachments.getData(player);
+            boolean practised = data.methodProficiencies().containsKey(methodId);
+            if (CultivationMethods.get(methodId) == null
+                    || !(practised || methodId.equals(OFFERED_METHOD.remove(player.m_20148_())))
+                    || methodId.equals(data.activeCultivationMethod())) {
+                return;
+            }
+            ModAttachments.CultivationData next = data.withActiveCultivationMethod(methodId);
+            if (!practised) next = next.withAddedMethodProficiency(methodId, 0);
+            ModAttachments.setData(player, next);
+            ServerEvents.syncPlayerData(player);
+        }
+
+        private static void learnOfferedSpell(ServerPlayer player, String spellId) {
+            String offered = OFFERED_SPELL.get(player.m_20148_());
+            if (offered == null || !offered.equals(spellId)) return;
+            ModSpells.SpellDef spell = ModSpells.get(spellId);
+            ModAttachments.CultivationData data = ModAttachments.getData(player);
+            if (spell == null || data.knownSpells().contains(spellId)) return;
+            if (!ModSpells.meetsRequirement(data.cultivationLevel(), spell)) {
+                player.m_5661_(Component.m_237110_("message.immortal_cultivation_mod.spell_requirement",
+                        CultivationLevels.displayName(spell.requiredLevel())), true);
+                return;
+            }
+            OFFERED_SPELL.remove(player.m_20148_());
+            learnSpell(player, spellId);
+        }
+
+        private static void learnSpell(ServerPlayer player, String spellId) {
+            ModAttachments.CultivationData data = ModAttachments.getData(player);
+            if (data.knownSpells().contains(spellId)) return;
+            List<String> known = new ArrayList<>(data.knownSpells());
+            known.add(spellId);
+            ModAttachments.setData(player, data.withKnownSpells(known));
+            ServerEvents.syncPlayerData(player);
+        }
+
+        private static void cancelLearning(ServerPlayer player, long token) {
+            LearningSession session = LEARNING.get(player.m_20148_());
+            if (session != null && session.token() == token) {
+                LEARNING.remove(player.m_20148_());
+                MysteriousRingItem.onLearningFailed(player);
+            }
+        }
+
+        private static void completeLearning(ServerPlayer player, long token, int points) {
+            LearningSession session = LEARNING.get(player.m_20148_());
+            if (session == null || session.token() != token) return;
+            LEARNING.remove(player.m_20148_());
+            if (points < session.requiredPoints()) {
+                MysteriousRingItem.onLearningFailed(player);
+                return;
+            }
+            boolean learned = switch (session.learningType()) {
+                case "spell" -> {
+                    learnSpell(player, session.targetId());
+                    yield true;
+                }
+                case "restriction_insight" -> RestrictionInsightItem.completeLearning(player);
+                default -> false;
+            };
+            if (learned) {
+                MysteriousRingItem.onLearningSucceeded(player);
+            } else {
+                MysteriousRingItem.onLearningFailed(player);
+            }
+        }
+
+        private static void completeEnlightenment(ServerPlayer player, ServerboundCompleteEnlightenmentPayload payload) {
+            ClientboundOpenEnlightenmentPayload offered = OFFERED_ENLIGHTENMENT.get(player.m_20148_());
+            if (offered == null || !offered.roots().equals(SpiritRoots.sanitizeRootList(payload.roots()))
+                    || !offered.grade().equals(SpiritRoots.sanitizeGrade(payload.grade()))
+                    || !offered.bodyType().equals(payload.bodyType())) {
+                return;
+            }
+            String gender = "female".equals(payload.gender()) ? "female" : "male";
+            OFFERED_ENLIGHTENMENT.remove(player.m_20148_());
+            ModAttachments.CultivationData data = ModAttachments.getData(player);
+            ModAttachments.setData(player, data.withSpiritRoots(offered.roots())
+                    .withSpiritRootGrade(offered.grade())
+                    .withBodyType(offered.bodyType()));
+            player.getPersistentData().m_128359_("Gender", gender);
+            ServerEvents.syncPlayerData(player);
+        }
+
+        /**
+         * A formed core raises 半步金丹 to 金丹前期 with a quality from the scale (1.0 to 1.75) and starts
+         * the tribulation; a failed formation leaves the player where they were.
+         */
+        private static void completeJindanChallenge(ServerPlayer player, float qualityScale) {
+            CompoundTag persistent = player.getPersistentData();
+            if (!persistent.m_128471_(PENDING_JINDAN_TAG) || JindanTribulation.isActive(player)) return;
+            persistent.m_128473_(PENDING_JINDAN_TAG);
+            if (!Float.isFinite(qualityScale) || qualityScale < 1.0F) {
+                MysteriousRingItem.onBreakthroughFailure(player);
+                return;
+            }
+            float scale = Math.min(1.75F, qualityScale);
+            String quality = scale >= 1.6F ? "jipin" : scale >= 1.4F ? "shangpin" : scale >= 1.2F ? "zhongpin" : "xiapin";
+            if (scale < 1.2F) MysteriousRingItem.onBreakthroughAttemptPoor(player);
+            ModAttachments.CultivationData data = ModAttachments.getData(player);
+            String oldLevel = data.cultivationLevel();
+            ModAttachments.setData(player, data.withCultivationLevel(JINDAN_LEVEL)
+                    .withCultivationProgress(0L)
+                    .withMeditating(false));
+            ServerEvents.setJindanQuality(player, quality);
+            MysteriousRingItem.onBreakthroughSuccess(player, oldLevel, JINDAN_LEVEL);
+            JindanTribulation.start(player, quality);
+        }
+
+        private static void setSteleSpell(ServerPlayer player, BlockPos pos, String spellId) {
+            String normalized = ModSpells.normalizeId(spellId);
+            if (!isDebugEyeEnabled(player) || ModSpells.get(normalized) == null
+                    || player.m_20275_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D) > 64.0D) {
+                return;
+            }
+            if (player.m_284548_().m_7702_(pos) instanceof com.example.immortal_cultivation_mod.block.GeoRockBlockEntity stele) {
+                stele.setSteleSpellId(normalized);
+            }
+        }
+
+        private static void toggleDebugEye(ServerPlayer player) {
+            if (!player.m_20310_(DEBUG_EYE_PERMISSION)) {
+                player.getPersistentData().m_128379_(DEBUG_EYE_TAG, false);
+                player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.debug_eye.no_permission"), true);
+            } else {
+                player.getPersistentData().m_128379_(DEBUG_EYE_TAG, !player.getPersistentData().m_128471_(DEBUG_EYE_TAG));
+            }
+            syncDebugEyeState(player);
+            DebugEyeDiagnostics.sync(player);
+        }
+
+        private static void prepareSpell(ServerPlayer player, ServerboundSpellPreparationPayload payload) {
+            ModAttachments.CultivationData data = ModAttachments.getData(player);
+            if (!data.knownSpells().contains(payload.spellId()) && !ModSpells.isInnateKnown(payload.spellId(), data)) return;
+            if (payload.begin()) {
+                CombatStateManager.beginSpellPreparation(player, payload.spellId());
+            } else if (!CombatStateManager.finishSpellPreparation(player, payload.spellId(), payload.chargeScale())) {
+                PacketDistributor.sendToPlayer(player, new ClientboundInterruptSpellPreparationPayload());
+            }
+            ServerEvents.syncPlayerData(player);
+        }
+
+        // ---- spell cooldowns ----
+
+        private static long now(ServerPlayer player) {
+            return player.m_284548_().m_46467_();
+        }
+
+        /** Starts a spell's cooldown for a spell that was cast outside the usual spell path. */
+        public static void startExternalSpellCooldown(ServerPlayer player, String spellId) {
+            int ticks = ModSpells.cooldownTicks(spellId);
+            if (ticks <= 0) return;
+            player.getPersistentData().m_128356_(COOLDOWN_PREFIX + spellId, now(player) + ticks);
+            PacketDistributor.sendToPlayer(player, new ClientboundSpellCooldownPayload(spellId, ticks));
+        }
+
+        /** Every running cooldown with the ticks it has left. */
+        public static Map<String, Long> debugSpellCooldowns(ServerPlayer player) {
+            Map<String, Long> result = new LinkedHashMap<>();
+            CompoundTag tag = player.getPersistentData();
+            long now = now(player);
+            for (String key : tag.m_128431_()) {
+                if (key.startsWith(COOLDOWN_PREFIX) && tag.m_128454_(key) > now) {
+                    result.put(key.substring(COOLDOWN_PREFIX.length()), tag.m_128454_(key) - now);
+                }
+            }
+            return result;
+        }
+
+        /** Takes ticks off every running spell cooldown and tells the client the new remainders. */
+        public static void reduceAttackCooldowns(ServerPlayer player, int ticks) {
+            if (ticks <= 0) return;
+            CompoundTag tag = player.getPersistentData();
+            long now = now(player);
+            for (String key : List.copyOf(tag.m_128431_())) {
+                if (!key.startsWith(COOLDOWN_PREFIX) || tag.m_128454_(key) <= now) continue;
+                long until = Math.max(now, tag.m_128454_(key) - ticks);
+                tag.m_128356_(key, until);
+                PacketDistributor.sendToPlayer(player, new ClientboundSpellCooldownPayload(
+                        key.substring(COOLDOWN_PREFIX.length()), (int) (until - now)));
+            }
+        }
+    }
+}

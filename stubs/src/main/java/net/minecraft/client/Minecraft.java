@@ -1,0 +1,332 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.Minecraft (not the real class).
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.MainTarget;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+public class Minecraft {
+    public static final boolean f_91002_ = false;
+    private static Minecraft instance;
+
+    public LocalPlayer f_91074_;
+    public ClientLevel f_91073_;
+    public Screen f_91080_;
+    public final Options f_91066_;
+    public final Font f_91062_;
+    public final GameRenderer f_91063_;
+    public final ParticleEngine f_91061_;
+    public final MouseHandler f_91067_;
+    public final KeyboardHandler f_91068_;
+    public final File f_91069_;
+    public MultiPlayerGameMode f_91072_;
+    public HitResult f_91077_;
+    public final Gui f_91065_;
+    public Entity f_91075_;
+
+    private final Window window = new Window(1920, 1080);
+    private final RenderTarget mainRenderTarget = new MainTarget(1920, 1080);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final TextureManager textureManager = new TextureManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final ModelManager modelManager = new ModelManager();
+    private final LanguageManager languageManager = new LanguageManager("en_us");
+    private final SkinManager skinManager = new SkinManager();
+    private final EntityRenderDispatcher entityRenderDispatcher;
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    private final ItemRenderer itemRenderer;
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final ItemInHandRenderer itemInHandRenderer;
+    private ClientPacketListener connection;
+    private ResourceManager resourceManager;
+    private IntegratedServer singleplayerServer;
+    private ServerData currentServer;
+    private final java.util.Queue<Runnable> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final Thread gameThread = Thread.currentThread();
+    private float partialTick;
+    private float deltaFrameTime = 1.0F;
+    private boolean paused;
+    private boolean windowActive = true;
+
+    public Minecraft(File gameDirectory) {
+        instance = this;
+        this.f_91069_ = gameDirectory;
+        this.f_91066_ = new Options(this, gameDirectory);
+        this.f_91062_ = new Font();
+        this.f_91061_ = new ParticleEngine(this);
+        this.f_91067_ = new MouseHandler(this);
+        this.f_91068_ = new KeyboardHandler(this);
+        this.entityRenderDispatcher = new EntityRenderDispatcher(this, textureManager, f_91062_, f_91066_, entityModels);
+        this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(f_91062_, entityModels);
+        this.itemRenderer = new ItemRenderer(this, textureManager, modelManager);
+        this.itemInHandRenderer = new ItemInHandRenderer(this, entityRenderDispatcher, itemRenderer);
+        this.f_91063_ = new GameRenderer(this, itemInHandRenderer, resourceManager, renderBuffers);
+        this.f_91065_ = new Gui(this, itemRenderer);
+    }
+
+    /** Whether the Fabulous graphics mode (its own transparency targets) is on. */
+    public static boolean m_91085_() {
+        return instance != null && instance.f_91066_.fabulousGraphics().m_231551_();
+    }
+
+    /** Runs the task now on the game thread, otherwise at the start of the next client tick. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == gameThread) {
+            task.run();
+        } else {
+            pendingTasks.add(task);
+        }
+    }
+
+    public static Minecraft m_91087_() {
+        if (instance == null) {
+            new Minecraft(new File("."));
+        }
+        return instance;
+    }
+
+    public void m_91152_(Screen screen) {
+        Screen old = f_91080_;
+        if (screen != null) {
+            ScreenEvent.Opening opening = new ScreenEvent.Opening(old, screen);
+            if (MinecraftForge.EVENT_BUS.post(opening)) {
+                return;
+            }
+            screen = opening.getNewScreen();
+        }
+        if (old != null && screen != old) {
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Closing(old));
+            old.m_7861_();
+        }
+        this.f_91080_ = screen;
+        if (screen != null) {
+            f_91067_.m_91602_();
+            screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        } else {
+            f_91067_.m_91601_();
+        }
+    }
+
+    /** Draws one frame of the open screen (which draws nothing) with Forge's render events around it. */
+    public void renderFrame() {
+        if (f_91080_ == null) {
+            return;
+        }
+        GuiGraphics graphics = new GuiGraphics(this, renderBuffers.m_110104_());
+        double scale = window.m_85449_();
+        int mouseX = (int) (f_91067_.m_91589_() / scale);
+        int mouseY = (int) (f_91067_.m_91594_() / scale);
+        Screen screen = f_91080_;
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, mouseX, mouseY, partialTick))) {
+            screen.m_88315_(graphics, mouseX, mouseY, partialTick);
+        }
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, partialTick));
+        graphics.m_280262_();
+    }
+
+    public Window m_91268_() {
+        return window;
+    }
+
+    public RenderTarget m_91385_() {
+        return mainRenderTarget;
+    }
+
+    public RenderBuffers m_91269_() {
+        return renderBuffers;
+    }
+
+    public Entity m_91288_() {
+        return f_91075_ != null ? f_91075_ : f_91074_;
+    }
+
+    public void m_91118_(Entity entity) {
+        this.f_91075_ = entity;
+    }
+
+    public BlockRenderDispatcher m_91289_() {
+        return blockRenderer;
+    }
+
+    public EntityRenderDispatcher m_91290_() {
+        return entityRenderDispatcher;
+    }
+
+    public BlockEntityRenderDispatcher m_167982_() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public EntityModelSet m_167973_() {
+        return entityModels;
+    }
+
+    public ItemRenderer m_91291_() {
+        return itemRenderer;
+    }
+
+    public ItemInHandRenderer m_91292_() {
+        return itemInHandRenderer;
+    }
+
+    public TextureManager m_91097_() {
+        return textureManager;
+    }
+
+    public ModelManager m_91304_() {
+        return modelManager;
+    }
+
+    public LanguageManager m_91102_() {
+        return languageManager;
+    }
+
+    public SkinManager m_91109_() {
+        return skinManager;
+    }
+
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public ClientPacketListener m_91403_() {
+        return connection;
+    }
+
+    public void setConnection(ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    public IntegratedServer m_91092_() {
+        return singleplayerServer;
+    }
+
+    public void setSingleplayerServer(IntegratedServer server) {
+        this.singleplayerServer = server;
+    }
+
+    public ServerData m_91089_() {
+        return currentServer;
+    }
+
+    public void setCurrentServer(ServerData server) {
+        this.currentServer = server;
+    }
+
+    public boolean m_91091_() {
+        return singleplayerServer != null;
+    }
+
+    public float m_91296_() {
+        return partialTick;
+    }
+
+    public float m_91297_() {
+        return deltaFrameTime;
+    }
+
+    public void setPartialTick(float partialTick) {
+        this.partialTick = partialTick;
+    }
+
+    /** Paused as single-player is: a pause screen is open over the integrated server (or a test paused it). */
+    public boolean m_91104_() {
+        return paused || singleplayerServer != null && f_91080_ != null && f_91080_.m_7043_();
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean m_91302_() {
+        return windowActive;
+    }
+
+    public void setWindowActive(boolean active) {
+        this.windowActive = active;
+    }
+
+    /** Attack, use and pick clicks post Forge's interaction event, as the game does before acting on them. */
+    private void m_91277_() {
+        while (f_91066_.f_92096_.m_90859_()) {
+            net.minecraftforge.client.ForgeHooksClient.onClickInput(0, f_91066_.f_92096_,
+                    net.minecraft.world.InteractionHand.MAIN_HAND);
+        }
+        while (f_91066_.f_92095_.m_90859_()) {
+            for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+                net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered event =
+                        net.minecraftforge.client.ForgeHooksClient.onClickInput(1, f_91066_.f_92095_, hand);
+                if (event.isCanceled()) {
+                    break;
+                }
+            }
+        }
+        while (f_91066_.f_92097_.m_90859_()) {
+            net.minecraftforge.client.ForgeHooksClient.onClickInput(2, f_91066_.f_92097_,
+                    net.minecraft.world.InteractionHand.MAIN_HAND);
+        }
+    }
+
+    /** One client tick: the screen, the level's particles and the key state, as the game loop does after the server tick. */
+    public void m_91398_() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) {
+            task.run();
+        }
+        if (f_91080_ != null) {
+            f_91080_.m_86600_();
+        }
+        if (f_91074_ != null && f_91074_.f_108618_ != null) {
+            f_91074_.f_108618_.m_214106_(false, 0.3F);
+            net.minecraftforge.client.ForgeHooksClient.onMovementInputUpdate(f_91074_, f_91074_.f_108618_);
+        }
+        if (f_91080_ == null && f_91074_ != null) {
+            m_91277_();
+        }
+        boolean pausedNow = m_91104_();
+        if (!pausedNow) {
+            if (f_91073_ != null) {
+                f_91073_.clientTick();
+            }
+            f_91061_.m_107388_();
+        }
+        f_91065_.m_93066_(pausedNow);
+        Entity cameraEntity = m_91288_();
+        if (f_91073_ != null && cameraEntity != null) {
+            f_91063_.m_109153_().m_90575_(cameraEntity, !f_91066_.m_92176_().m_90612_(), partialTick);
+            entityRenderDispatcher.m_114408_(f_91073_, f_91063_.m_109153_(), cameraEntity);
+        }
+    }
+}

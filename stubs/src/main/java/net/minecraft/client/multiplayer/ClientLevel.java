@@ -1,0 +1,38 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.multiplayer.ClientLevel (not the real class).
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+/** The client's copy of a level; it holds what the server sent. */
+public class ClientLevel extends Level {
+    private final RegistryAccess registryAccess;
+
+    public ClientLevel(ResourceKey<Level> dimension, long seed, RegistryAccess registryAccess) {
+        super(dimension, true, seed);
+        this.registryAccess = registryAccess;
+    }
+
+    @Override
+    public RegistryAccess m_9598_() {
+        return this.registryAccess;
+    }
+
+    /** The sky and light effects registered for this dimension's id. */
+    public net.minecraft.client.renderer.DimensionSpecialEffects m_104583_() {
+        return net.minecraft.client.renderer.DimensionSpecialEffects.m_108876_(this.m_46472_().m_135782_());
+    }
+
+    public void m_104746_(long dayTime) {
+        this.setDayTimeValue(dayTime);
+    }
+
+    public Iterable<net.minecraft.world.entity.Entity> m_104735_() {
+        return this.entityList();
+    }
+
+    public void clientTick() {
+        this.tickLevel();
+    }
+}

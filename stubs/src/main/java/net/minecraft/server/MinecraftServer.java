@@ -1,0 +1,267 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.MinecraftServer (not the real class).
+package net.minecraft.server;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.level.storage.WorldData;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+// Holds the levels by dimension key, the player list, the commands and the resources; tickServer runs one tick.
+public class MinecraftServer implements Executor {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final long seed;
+    private final WorldData worldData = new WorldData() {
+        private final ServerLevelData overworldData = new ServerLevelData() {
+        };
+
+        @Override
+        public ServerLevelData m_5996_() {
+            return overworldData;
+        }
+
+        @Override
+        public boolean m_7513_() {
+            return false;
+        }
+
+        @Override
+        public WorldOptions m_246337_() {
+            return new WorldOptions(seed);
+        }
+    };
+    private boolean pvp = true;
+    private PlayerList playerList;
+    private Commands commands = new Commands();
+    private ResourceManager resourceManager = new ClasspathResourceManager("data");
+    private final MappedRegistry<Registry<?>> dataRegistries = new MappedRegistry<>(ResourceKey.<Registry<?>>m_135788_(new ResourceLocation("root")));
+    private final RegistryAccess.Frozen registryAccess = RegistryAccess.m_206165_(dataRegistries);
+    private Path worldDirectory;
+    private Thread serverThread = Thread.currentThread();
+    private boolean running = true;
+    private boolean worldsDirty;
+    private int tickCount;
+
+    public MinecraftServer(long seed) {
+        this.seed = seed;
+        this.playerList = new PlayerList(this);
+    }
+
+    public long seed() {
+        return seed;
+    }
+
+    // Levels are created by the stand-in's game (standin.IntegratedGame) or by the mod through forgeGetWorldMap.
+    public ServerLevel createLevel(ResourceKey<Level> key) {
+        ServerLevel level = levels.get(key);
+        if (level == null) {
+            level = new ServerLevel(this, key, seed);
+            levels.put(key, level);
+            worldsDirty = true;
+        }
+        return level;
+    }
+
+    public void setPlayerList(PlayerList playerList) {
+        this.playerList = playerList;
+    }
+
+    // Registries that data packs fill (dimensions...) first, then the game's shared ones.
+    public RegistryAccess.Frozen m_206579_() {
+        return registryAccess;
+    }
+
+    /** getLootData: the loot tables of this server (added by the level helper). */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() {
+        return net.minecraft.world.level.storage.loot.LootDataManager.forServer(this);
+    }
+
+    public MappedRegistry<Registry<?>> dataRegistries() {
+        return dataRegistries;
+    }
+
+    public Path m_129843_(LevelResource resource) {
+        return worldDirectory().resolve(resource.m_78187_()).normalize();
+    }
+
+    public synchronized Path worldDirectory() {
+        if (worldDirectory == null) {
+            try {
+                worldDirectory = Files.createTempDirectory("standin-world");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return worldDirectory;
+    }
+
+    public void setWorldDirectory(Path worldDirectory) {
+        this.worldDirectory = worldDirectory;
+    }
+
+    public WorldData m_129910_() {
+        return worldData;
+    }
+
+    public boolean m_129799_() {
+        return pvp;
+    }
+
+    public void setPvpAllowed(boolean pvp) {
+        this.pvp = pvp;
+    }
+
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+
+    public ServerLevel m_129783_() {
+        return levels.get(Level.f_46428_);
+    }
+
+    public ServerLevel m_129880_(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    public Iterable<ServerLevel> m_129785_() {
+        return new ArrayList<>(levels.values());
+    }
+
+    public Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public Map<ResourceKey<Level>, ServerLevel> forgeGetWorldMap() {
+        return levels;
+    }
+
+    public void markWorldsDirty() {
+        worldsDirty = true;
+    }
+
+    public boolean worldsDirty() {
+        boolean dirty = worldsDirty;
+        worldsDirty = false;
+        return dirty;
+    }
+
+    public GameProfileCache m_129927_() {
+        return profileCache;
+    }
+
+    public ServerAdvancementManager m_129889_() {
+        return advancements;
+    }
+
+    public Commands commands() {
+        return commands;
+    }
+
+    public void setCommands(Commands commands) {
+        this.commands = commands;
+    }
+
+    public ResourceManager m_177941_() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+        advancements.reload(resourceManager);
+    }
+
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    public boolean m_130010_() {
+        return running;
+    }
+
+    public void stopRunning() {
+        running = false;
+    }
+
+    public boolean m_18695_() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public void setServerThread(Thread thread) {
+        this.serverThread = thread;
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    // One server tick, with Forge's tick events: queued tasks, every level (which ticks its entities), the players' connections.
+    public void tickServer() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        tickCount++;
+        runAllTasks();
+        for (ServerLevel level : m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+            tickLevel(level);
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+        }
+        for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
+            if (player.f_8906_ != null) {
+                player.f_8906_.tick();
+            }
+        }
+        runAllTasks();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    protected void tickLevel(ServerLevel level) {
+        level.m_8793_(() -> true);
+    }
+
+    private net.minecraft.world.item.crafting.RecipeManager standinRecipeManager;
+
+    /** getRecipeManager: the recipes read from the data files on the class path (loaded once). */
+    public synchronized net.minecraft.world.item.crafting.RecipeManager m_129894_() {
+        if (standinRecipeManager == null) {
+            standinRecipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            standinRecipeManager.loadFromClasspath(loader != null ? loader : MinecraftServer.class.getClassLoader());
+        }
+        return standinRecipeManager;
+    }
+}

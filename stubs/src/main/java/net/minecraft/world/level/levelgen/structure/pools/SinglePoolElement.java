@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement (not the real class).
+package net.minecraft.world.level.levelgen.structure.pools;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/** One template placed as a whole. */
+public class SinglePoolElement extends StructurePoolElement {
+    private final ResourceLocation template;
+
+    public SinglePoolElement(ResourceLocation template) {
+        this.template = template;
+    }
+
+    public ResourceLocation template() {
+        return this.template;
+    }
+
+    @Override
+    public BoundingBox m_214015_(StructureTemplateManager manager, BlockPos pos, Rotation rotation) {
+        StructureTemplate structure = manager.m_230359_(this.template);
+        Vec3i size = structure.m_163801_();
+        int sx = Math.max(size.m_123341_(), 1);
+        int sy = Math.max(size.m_123342_(), 1);
+        int sz = Math.max(size.m_123343_(), 1);
+        BlockPos corner = StructureTemplate.m_74593_(new BlockPos(sx - 1, sy - 1, sz - 1),
+                net.minecraft.world.level.block.Mirror.NONE, rotation, BlockPos.f_121853_);
+        return new BoundingBox(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(),
+                pos.m_123341_() + corner.m_123341_(), pos.m_123342_() + corner.m_123342_(), pos.m_123343_() + corner.m_123343_());
+    }
+}
