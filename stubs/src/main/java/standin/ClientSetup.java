@@ -66,8 +66,10 @@ public final class ClientSetup {
     public static ClientSetup run(IEventBus modBus, Minecraft minecraft) {
         ClientSetup setup = new ClientSetup();
         if (minecraft.m_91098_() == null) {
-            minecraft.setResourceManager(new ClasspathResourceManager(""));
+            minecraft.setResourceManager(new ClasspathResourceManager("assets"));
         }
+
+        modBus.post(new net.minecraftforge.client.event.RegisterKeyMappingsEvent(minecraft.f_91066_));
 
         RegisterParticleProvidersEvent particles = new RegisterParticleProvidersEvent();
         modBus.post(particles);

@@ -44,12 +44,13 @@ import net.minecraftforge.registries.RegisterEvent;
  * classes, fire the mod-bus events in Forge's order; then the game (server, player, ticks).
  */
 public final class Launcher {
-    /** Registries are filled in this order first (blocks before the items that name them), then the rest. */
-    private static final List<String> REGISTRY_ORDER = List.of("block", "fluid", "item", "mob_effect", "sound_event",
-            "potion", "enchantment", "entity_type", "block_entity_type", "particle_type", "menu", "recipe_type",
-            "recipe_serializer", "attribute");
+    /** Registries are filled in this order first (attributes, sounds, effects and blocks before the items that use them), then the rest. */
+    private static final List<String> REGISTRY_ORDER = List.of("attribute", "sound_event", "mob_effect", "block", "fluid",
+            "item", "potion", "enchantment", "entity_type", "block_entity_type", "particle_type", "menu", "recipe_type",
+            "recipe_serializer");
 
     private static Launcher instance;
+    private static RuntimeException failure;
 
     private final String modId;
     private final Object mod;
@@ -63,8 +64,17 @@ public final class Launcher {
 
     /** Loads the mod once per JVM (the game's buses and registries are global) and returns it. */
     public static synchronized Launcher load() {
+        if (failure != null) {
+            throw failure;
+        }
         if (instance == null) {
-            instance = boot();
+            try {
+                instance = boot();
+            } catch (RuntimeException e) {
+                // The buses and registries are half filled now; a second boot would only add to them.
+                failure = e;
+                throw e;
+            }
         }
         return instance;
     }

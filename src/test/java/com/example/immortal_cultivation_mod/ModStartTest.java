@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import com.example.immortal_cultivation_mod.config.ModClientConfig;
 import com.example.immortal_cultivation_mod.config.ModServerConfig;
 
+import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -23,10 +24,10 @@ class ModStartTest {
         Launcher launcher = Launcher.load();
 
         assertInstanceOf(ImmortalCultivationMod.class, launcher.mod());
-        Map<ModConfig.Type, ModConfig> configs = ModLoadingContext.get().getConfigs().stream()
-                .collect(Collectors.toMap(ModConfig::getType, c -> c));
-        assertEquals(ModServerConfig.SPEC, configs.get(ModConfig.Type.SERVER).getSpec());
-        assertEquals(ModClientConfig.SPEC, configs.get(ModConfig.Type.CLIENT).getSpec());
+        Map<ForgeConfigSpec, ModConfig.Type> configs = ModLoadingContext.get().getConfigs().stream()
+                .collect(Collectors.toMap(ModConfig::getSpec, ModConfig::getType));
+        assertEquals(ModConfig.Type.SERVER, configs.get(ModServerConfig.SPEC));
+        assertEquals(ModConfig.Type.CLIENT, configs.get(ModClientConfig.SPEC));
         String written = Files.readString(FMLPaths.CONFIGDIR.get().resolve("immortal_cultivation_mod-server.toml"));
         assertTrue(written.contains("formationPlateQiFirst = false"), written);
 

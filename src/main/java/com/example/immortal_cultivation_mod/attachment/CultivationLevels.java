@@ -13,7 +13,17 @@ import net.minecraft.network.chat.Component;
  */
 public final class CultivationLevels {
     /** One rung: qi limit, broad realm, stage within it ("前期", "中期", "后期"), health and lifespan. */
-    public record LevelDef(int maxQi, String realm, String stage, int maxHp, int maxAge) {}
+    public record LevelDef(int maxQi, String realm, String stage, int maxHp, int maxAge) {
+        /** Cultivation progress this level must gather before its breakthrough; 0 at the top. */
+        public long qiNeeded() {
+            for (Map.Entry<String, LevelDef> entry : LEVELS.entrySet()) {
+                if (entry.getValue().equals(this)) {
+                    return QI_NEEDED.get(entry.getKey());
+                }
+            }
+            return 0L;
+        }
+    }
 
     /** A broad realm with its index (凡人 = 0) and the levels that belong to it. */
     public record RealmDef(String realm, int index, List<String> levels) {}

@@ -171,7 +171,7 @@ public final class CultivationMethods {
         return data.withMethodResource(CHANGQING_LIFE_FORCE, Math.max(0.0F, value));
     }
 
-    /** The method's proficiency with its stage: 初学 below 100, 入门, 小成 from 500, 大成 from 1000, 圆满 from 2000. */
+    /** The proficiency with its stage: novice below 100, entry, minor from 500, great from 1000, perfected from 2000. */
     public static Component methodProficiencyDescription(ModAttachments.CultivationData data, String methodId) {
         int proficiency = data == null ? 0 : data.methodProficiency(methodId);
         String stage = proficiency >= 2000 ? "perfected"

@@ -1,10 +1,12 @@
 package com.example.immortal_cultivation_mod.attachment;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.UUID;
 
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
@@ -30,44 +32,80 @@ import net.minecraftforge.fml.common.Mod;
 public final class ModAttachments {
     public static final String TAG_KEY = "immortal_cultivation_mod:cultivation";
 
-    private static final Map<Player, CultivationData> CACHE = new WeakHashMap<>();
-    private static final Map<Player, Boolean> DIRTY = new WeakHashMap<>();
+    /**
+     * Cached data per player entity. Entities may compare equal by id (a respawned player keeps
+     * its id), so the cache matches the entity object itself, grouped by UUID.
+     */
+    private static final Map<UUID, List<Slot>> CACHE = new HashMap<>();
+
+    private static final class Slot {
+        final WeakReference<Player> owner;
+        CultivationData data;
+        boolean dirty;
+
+        Slot(Player owner, CultivationData data) {
+            this.owner = new WeakReference<>(owner);
+            this.data = data;
+        }
+    }
 
     private ModAttachments() {}
 
-    public static synchronized CultivationData getData(Player player) {
-        CultivationData data = CACHE.get(player);
-        if (data == null) {
-            CompoundTag root = player.getPersistentData();
-            data = root.m_128441_(TAG_KEY) ? CultivationData.load(root.m_128469_(TAG_KEY)) : CultivationData.DEFAULT;
-            CACHE.put(player, data);
+    private static Slot slot(Player player, boolean create) {
+        List<Slot> slots = CACHE.get(player.m_20148_());
+        if (slots != null) {
+            slots.removeIf(slot -> slot.owner.get() == null);
+            for (Slot slot : slots) {
+                if (slot.owner.get() == player) {
+                    return slot;
+                }
+            }
         }
-        return data;
+        if (!create) {
+            return null;
+        }
+        CompoundTag root = player.getPersistentData();
+        Slot slot = new Slot(player, root.m_128441_(TAG_KEY) ? CultivationData.load(root.m_128469_(TAG_KEY)) : CultivationData.DEFAULT);
+        CACHE.computeIfAbsent(player.m_20148_(), id -> new ArrayList<>(2)).add(slot);
+        return slot;
+    }
+
+    public static synchronized CultivationData getData(Player player) {
+        return slot(player, true).data;
     }
 
     public static synchronized void setData(Player player, CultivationData data) {
-        CACHE.put(player, data == null ? CultivationData.DEFAULT : data);
-        DIRTY.put(player, Boolean.TRUE);
+        Slot slot = slot(player, true);
+        slot.data = data == null ? CultivationData.DEFAULT : data;
+        slot.dirty = true;
     }
 
     /** Writes the cached data into the player's persistent data before the entity is saved. */
     public static synchronized void flushForSave(Player player) {
-        CultivationData data = CACHE.get(player);
-        if (data != null && DIRTY.remove(player) != null) {
-            player.getPersistentData().m_128365_(TAG_KEY, data.save());
+        Slot slot = slot(player, false);
+        if (slot != null && slot.dirty) {
+            player.getPersistentData().m_128365_(TAG_KEY, slot.data.save());
+            slot.dirty = false;
         }
     }
 
     /** Drops the cache after the entity was loaded, so the next read takes the loaded tag. */
     public static synchronized void invalidateLoadedData(Player player) {
-        CACHE.remove(player);
-        DIRTY.remove(player);
+        List<Slot> slots = CACHE.get(player.m_20148_());
+        if (slots != null) {
+            slots.removeIf(slot -> slot.owner.get() == null || slot.owner.get() == player);
+            if (slots.isEmpty()) {
+                CACHE.remove(player.m_20148_());
+            }
+        }
     }
 
     @SubscribeEvent
     public static void onClone(PlayerEvent.Clone event) {
-        // Persistent data lives on the entity being replaced, so the data is carried over here.
-        setData(event.getEntity(), getData(event.getOriginal()));
+        // Persistent data lives on the entity being replaced, so the data is carried over here; a
+        // player who died no longer meditates.
+        CultivationData data = getData(event.getOriginal());
+        setData(event.getEntity(), event.isWasDeath() ? data.withMeditating(false) : data);
         flushForSave(event.getEntity());
     }
 

@@ -82,7 +82,9 @@ public final class DingPileLayout {
         RandomSource random = RandomSource.m_216335_(seed);
         double halfX = (shape.f_82291_ - shape.f_82288_) / 2.0D;
         double halfZ = (shape.f_82293_ - shape.f_82290_) / 2.0D;
-        double usable = Math.max(0.0D, radius - Math.max(halfX, halfZ));
+        // The basin's sixteen walls touch its circle only at their corners, so the usable disc is
+        // the apothem less the piece's half diagonal.
+        double usable = Math.max(0.0D, radius * Math.cos(Math.PI / 16.0D) - Math.hypot(halfX, halfZ));
         Vec3 best = null;
         double bestY = Double.POSITIVE_INFINITY;
         for (int attempt = 0; attempt < CANDIDATES; attempt++) {

@@ -90,9 +90,6 @@ public final class ModBlocks {
     public static final RegistryObject<Block> XUANBING_LOTUS = herb("xuanbing_lotus");
     public static final RegistryObject<Block> SHIHUN_GRASS = herb("shihun_grass");
     public static final RegistryObject<Block> JIUYE_XIANLAN = herb("jiuye_xianlan");
-    public static final RegistryObject<Block> JINWEN_FRUIT = herb("jinwen_fruit");
-    public static final RegistryObject<Block> FUGU_TAI = herb("fugu_tai");
-    public static final RegistryObject<Block> HUANXIA_SI = herb("huanxia_si");
     public static final RegistryObject<Block> ZIYUN_VINE = register("ziyun_vine",
             () -> new CultivationVineBlock(plant()));
     public static final RegistryObject<Block> NUOMI_PLANT = register("nuomi_plant",

@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 
 import java.util.Map;
 import java.util.Set;
@@ -63,6 +64,14 @@ public final class ClientData {
         }
     }
 
+    /** Sends the settings the server keeps per player. */
+    public static void sendSettings() {
+        if (connected()) {
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundClientSettingsPayload(autoChannelWeaponQi,
+                    jindanCreativeFlight, showQiUseParticles, droughtZombieDomainEnabled, formationPlateQiFirst));
+        }
+    }
+
     // ---- settings ----
 
     public static boolean debugEyeEnabled() {
@@ -115,6 +124,7 @@ public final class ClientData {
 
     public static void setShowQiUseParticles(boolean enabled) {
         showQiUseParticles = enabled;
+        sendSettings();
     }
 
     public static boolean showSpiritualSenseQiCurrents() {
@@ -131,6 +141,7 @@ public final class ClientData {
 
     public static void setJindanCreativeFlight(boolean enabled) {
         jindanCreativeFlight = enabled;
+        sendSettings();
     }
 
     public static boolean formationPlateQiFirst() {
@@ -139,6 +150,7 @@ public final class ClientData {
 
     public static void setFormationPlateQiFirst(boolean enabled) {
         formationPlateQiFirst = enabled;
+        sendSettings();
     }
 
     public static boolean droughtZombieDomainEnabled() {
@@ -147,6 +159,7 @@ public final class ClientData {
 
     public static void setDroughtZombieDomainEnabled(boolean enabled) {
         droughtZombieDomainEnabled = enabled;
+        sendSettings();
     }
 
     public static boolean autoChannelWeaponQi() {
@@ -155,6 +168,7 @@ public final class ClientData {
 
     public static void setAutoChannelWeaponQi(boolean enabled) {
         autoChannelWeaponQi = enabled;
+        sendSettings();
     }
 
     public static boolean blockBreaking(BlockBreakingSettings.Category category) {

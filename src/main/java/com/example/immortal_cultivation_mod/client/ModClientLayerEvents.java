@@ -63,8 +63,8 @@ public class ModClientLayerEvents {
         // Non-living renderers are skipped, and a renderer already in the set is not given a
         // second copy.
         if (renderer instanceof LivingEntityRenderer<?,?> livingRenderer && attached.add(livingRenderer)) {
-            livingRenderer.m_115326_(new SpiritualReconstructionLayer<>(livingRenderer));
-            livingRenderer.m_115326_(new BlackFlameDeathRenderer.Layer<>(livingRenderer));
+            ((LivingEntityRenderer) livingRenderer).m_115326_(new SpiritualReconstructionLayer<>(livingRenderer));
+            ((LivingEntityRenderer) livingRenderer).m_115326_(new BlackFlameDeathRenderer.Layer<>(livingRenderer));
         }
     }
 
@@ -75,7 +75,7 @@ public class ModClientLayerEvents {
             EntityRenderersEvent.AddLayers event, EntityType<T> type) {
         EntityRenderer<?> renderer = RenderLayers.renderer(event, type);
         if (renderer instanceof LivingEntityRenderer<?,?> livingRenderer) {
-            livingRenderer.m_115326_(new ZhenshiSealHelmetLayer<>(livingRenderer));
+            ((LivingEntityRenderer) livingRenderer).m_115326_(new ZhenshiSealHelmetLayer<>(livingRenderer));
         }
     }
 }

@@ -102,25 +102,34 @@ import com.example.immortal_cultivation_mod.forgecompat.RegisterMenuScreensEvent
 import com.example.immortal_cultivation_mod.forgecompat.VanillaGuiLayers;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.particle.ModParticles;
+import com.example.immortal_cultivation_mod.screen.CultivationGuiButton;
+import com.example.immortal_cultivation_mod.screen.CultivationSettingsScreen;
 import com.example.immortal_cultivation_mod.screen.DebugWeaponEditorScreen;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
 import com.example.immortal_cultivation_mod.screen.MedicineDrawerScreen;
 import com.example.immortal_cultivation_mod.screen.ModScreens;
 import com.example.immortal_cultivation_mod.screen.QiPouchScreen;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableScreen;
+import com.example.immortal_cultivation_mod.screen.SpellWheelScreen;
 import com.example.immortal_cultivation_mod.screen.TalismanDrawingScreen;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.ItemEntityRenderer;
 import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
@@ -372,6 +381,23 @@ public class ModClientModBusEvents {
     }
 
     public static void onClientSetup(FMLClientSetupEvent event) {
+        // Client parts that hook their own game-bus listeners, and game-bus handlers no subscriber carries.
+        BlackFlameClient.register();
+        ClientCombatController.register();
+        JindanFlightEffects.register();
+        TemporalSlowflowClient.register();
+        SpiritualSenseClient.register();
+        OverworldCosmicSkyRenderer.register();
+        ScaledDingInteractionClient.register();
+        SwordComboAnimations.register();
+        MinecraftForge.EVENT_BUS.addListener(CreativeSubtabs::onScreenInit);
+        MinecraftForge.EVENT_BUS.addListener(CreativeSubtabs::onScreenRenderPre);
+        MinecraftForge.EVENT_BUS.addListener(InventorySystemTab::onScreenInit);
+        MinecraftForge.EVENT_BUS.addListener(InventorySystemTab::onScreenRender);
+        MinecraftForge.EVENT_BUS.addListener(ClientScreenFade::onOpening);
+        MinecraftForge.EVENT_BUS.addListener(ClientScreenFade::onRenderPost);
+        MinecraftForge.EVENT_BUS.addListener(ModClientModBusEvents::onClientTick);
+        MinecraftForge.EVENT_BUS.addListener(ModClientModBusEvents::onPauseScreenInit);
         // Render-layer and Curios registrations go through enqueueWork so they run on the main
         // thread rather than in the parallel setup phase.
         event.enqueueWork(() -> {
@@ -439,4 +465,21 @@ public class ModClientModBusEvents {
         });
     }
 
+    private static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        Minecraft minecraft = Minecraft.m_91087_();
+        ClientCombatController.tick(minecraft);
+        SwordComboAnimations.tickBindingPoses();
+        while (ModKeyMappings.OPEN_SPELL_WHEEL.get().m_90859_()) {
+            if (minecraft.f_91074_ != null && minecraft.f_91080_ == null) minecraft.m_91152_(new SpellWheelScreen());
+        }
+    }
+
+    /** The pause menu leads to the mod's settings. */
+    private static void onPauseScreenInit(ScreenEvent.Init.Post event) {
+        if (event.getScreen() instanceof PauseScreen) {
+            event.addListener(new CultivationGuiButton(4, 4, 98, 20, Component.m_237115_("screen.immortal_cultivation_mod.settings"),
+                    () -> Minecraft.m_91087_().m_91152_(new CultivationSettingsScreen())));
+        }
+    }
 }

@@ -62,6 +62,7 @@ public class CrimsonSkyFlameFloodDragonEntity extends RealmBeastMonster implemen
     private int actionTicks;
     private float lookPitchO;
     private boolean coreReleased;
+    private boolean revivedFromCore;
 
     public CrimsonSkyFlameFloodDragonEntity(EntityType<? extends CrimsonSkyFlameFloodDragonEntity> type, Level level) {
         super(type, level);
@@ -191,11 +192,16 @@ public class CrimsonSkyFlameFloodDragonEntity extends RealmBeastMonster implemen
         return super.m_6469_(source, amount);
     }
 
+    /** A dragon reborn from its escaped core has no second soul to flee with. */
+    public void markRevivedFromCore() {
+        this.revivedFromCore = true;
+    }
+
     /** At yuanying realm and above the nascent soul flees the body; lower dragons simply die. */
     @Override
     public void m_6667_(DamageSource source) {
         super.m_6667_(source);
-        if (!coreReleased && this.m_9236_() instanceof ServerLevel level && beastRealm() >= 4) {
+        if (!coreReleased && !revivedFromCore && this.m_9236_() instanceof ServerLevel level && beastRealm() >= 4) {
             coreReleased = true;
             level.m_7967_(new EscapedYuanyingCoreEntity(level, this));
         }
@@ -206,6 +212,7 @@ public class CrimsonSkyFlameFloodDragonEntity extends RealmBeastMonster implemen
         super.m_7380_(tag);
         tag.m_128405_("FireballCooldown", fireballCooldown);
         tag.m_128405_("ScalesCooldown", scalesCooldown);
+        tag.m_128379_("RevivedFromCore", revivedFromCore);
     }
 
     @Override
@@ -213,6 +220,7 @@ public class CrimsonSkyFlameFloodDragonEntity extends RealmBeastMonster implemen
         super.m_7378_(tag);
         fireballCooldown = tag.m_128451_("FireballCooldown");
         scalesCooldown = tag.m_128451_("ScalesCooldown");
+        revivedFromCore = tag.m_128471_("RevivedFromCore");
     }
 
     @Override

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ItemSupplier;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -34,9 +35,9 @@ import net.minecraft.world.phys.Vec3;
  * owner and strike at whatever the owner last attacked; a shot sword that hits a block sticks in
  * it for a while and then flies back into formation. Its owner can also stand on it and ride.
  */
-public class FlyingSwordEntity extends Entity implements ItemSupplier {
-    private static final EntityDataAccessor<ItemStack> ITEM =
-            SynchedEntityData.m_135353_(FlyingSwordEntity.class, EntityDataSerializers.f_135033_);
+public class FlyingSwordEntity extends Projectile implements ItemSupplier {
+    private static final EntityDataAccessor<CompoundTag> ITEM =
+            SynchedEntityData.m_135353_(FlyingSwordEntity.class, EntityDataSerializers.f_135042_);
     private static final EntityDataAccessor<Integer> STATE =
             SynchedEntityData.m_135353_(FlyingSwordEntity.class, EntityDataSerializers.f_135028_);
     private static final EntityDataAccessor<Float> FORMATION_ANGLE =
@@ -67,8 +68,9 @@ public class FlyingSwordEntity extends Entity implements ItemSupplier {
     public FlyingSwordEntity(Level level, Player owner, ItemStack stack, int slot) {
         this(ModEntities.FLYING_SWORD.get(), level);
         this.ownerId = owner.m_20148_();
+        this.m_5602_(owner);
         this.slot = slot;
-        this.f_19804_.m_135381_(ITEM, stack.m_41777_());
+        this.f_19804_.m_135381_(ITEM, stack.m_41739_(new CompoundTag()));
         setState(CONTROLLED);
         Vec3 spot = formationSpot(owner);
         this.m_7678_(spot.f_82479_, spot.f_82480_, spot.f_82481_, owner.m_146908_(), 0.0F);
@@ -109,7 +111,7 @@ public class FlyingSwordEntity extends Entity implements ItemSupplier {
 
     @Override
     protected void m_8097_() {
-        this.f_19804_.m_135372_(ITEM, ItemStack.f_41583_);
+        this.f_19804_.m_135372_(ITEM, new CompoundTag());
         this.f_19804_.m_135372_(STATE, IDLE);
         this.f_19804_.m_135372_(FORMATION_ANGLE, 0.0F);
         this.f_19804_.m_135372_(STUCK_YAW, 0.0F);
@@ -118,7 +120,7 @@ public class FlyingSwordEntity extends Entity implements ItemSupplier {
 
     @Override
     public ItemStack m_7846_() {
-        return this.f_19804_.m_135370_(ITEM);
+        return ItemStack.m_41712_(this.f_19804_.m_135370_(ITEM));
     }
 
     public ItemStack pouchRecallStack() {
@@ -242,8 +244,7 @@ public class FlyingSwordEntity extends Entity implements ItemSupplier {
         this.m_146922_(owner.m_146908_());
         this.m_6034_(this.m_20185_() + step.f_82479_ * 0.35D, this.m_20186_() + step.f_82480_ * 0.35D,
                 this.m_20189_() + step.f_82481_ * 0.35D);
-        LivingEntity target = owner.m_21214_();
-        if (target != null && target.m_6084_() && target.m_20280_(owner) < 24.0D * 24.0D
+        if (owner.m_21214_() instanceof LivingEntity target && target.m_6084_() && target.m_20280_(owner) < 24.0D * 24.0D
                 && owner.f_19797_ - owner.m_21215_() < 100) {
             Vec3 aim = target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.5D, 0.0D).m_82546_(this.m_20182_());
             if (aim.m_82556_() > 1.0E-4D) {
@@ -280,9 +281,10 @@ public class FlyingSwordEntity extends Entity implements ItemSupplier {
 
     @Override
     protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         ownerId = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
         slot = tag.m_128451_("Slot");
-        this.f_19804_.m_135381_(ITEM, ItemStack.m_41712_(tag.m_128469_("Item")));
+        this.f_19804_.m_135381_(ITEM, tag.m_128469_("Item").m_6426_());
         this.f_19804_.m_135381_(STATE, tag.m_128451_("State"));
         this.f_19804_.m_135381_(STUCK_YAW, tag.m_128457_("StuckYaw"));
         this.f_19804_.m_135381_(STUCK_PITCH, tag.m_128457_("StuckPitch"));
@@ -290,7 +292,7 @@ public class FlyingSwordEntity extends Entity implements ItemSupplier {
 
     @Override
     protected void m_7380_(CompoundTag tag) {
-        if (ownerId != null) tag.m_128362_("Owner", ownerId);
+        super.m_7380_(tag);
         tag.m_128405_("Slot", slot);
         tag.m_128365_("Item", m_7846_().m_41739_(new CompoundTag()));
         tag.m_128405_("State", state());

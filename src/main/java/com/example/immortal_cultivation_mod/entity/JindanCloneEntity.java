@@ -88,7 +88,7 @@ public class JindanCloneEntity extends PathfinderMob {
             this.m_146870_();
             return;
         }
-        LivingEntity wanted = living.m_21214_() != null && living.m_21214_().m_6084_() ? living.m_21214_()
+        LivingEntity wanted = living.m_21214_() instanceof LivingEntity hit && hit.m_6084_() ? hit
                 : living.m_21188_() != null && living.m_21188_().m_6084_() ? living.m_21188_() : null;
         if (wanted != null && wanted != this && this.m_5448_() != wanted) this.m_6710_(wanted);
         if (this.m_5448_() == null && this.m_20280_(owner) > 36.0D) {

@@ -259,6 +259,16 @@ public final class NpcProfile {
         };
     }
 
+    /** A wanted order for this NPC: its name, skin and realm, with a spirit-stone bounty tripling per realm. */
+    public static ItemStack createWantedOrder(PathfinderMob npc) {
+        String archetype = archetypeOf(npc);
+        String skin = npc instanceof CultivationNpc cultivation ? cultivation.getNpcSkinId() : "";
+        String realm = realm(npc, archetype);
+        int bounty = 10 * (int) Math.pow(3, Math.max(0, CultivationLevels.getRealmIndex(realm) - 1));
+        return com.example.immortal_cultivation_mod.item.WantedOrderItem.create(cultivationProfile(npc).m_128461_("Name"),
+                skin, realm, "immortal_cultivation_mod:spirit_stone", bounty);
+    }
+
     public static boolean isTalismanCultivator(Entity npc) {
         return "talisman_cultivator".equals(identity(npc, archetypeOf(npc)));
     }
@@ -267,9 +277,8 @@ public final class NpcProfile {
         String skin = npc instanceof CultivationNpc cultivation ? cultivation.getNpcSkinId() : "";
         ResourceLocation texture = NpcSkinCatalog.texture(skin);
         if (texture != null) return texture;
-        return NpcSkinCatalog.texture("fanren".equals(archetype) ? "fanren_npc" : archetype + "1") != null
-                ? NpcSkinCatalog.texture("fanren".equals(archetype) ? "fanren_npc" : archetype + "1")
-                : NpcSkinCatalog.texture("zhuji1");
+        ResourceLocation fallback = NpcSkinCatalog.texture("fanren".equals(archetype) ? "fanren_npc" : archetype + "1");
+        return fallback != null ? fallback : NpcSkinCatalog.texture("zhuji1");
     }
 
     // ---- realm and resources ----
@@ -463,12 +472,14 @@ public final class NpcProfile {
     // ---- interaction state ----
 
     public static boolean isInteracting(Entity npc) {
+        if (!(npc instanceof CultivationNpc)) return false;
         CompoundTag profile = cultivationProfile(npc);
         return profile.m_128403_("InteractingPlayer")
                 && profile.m_128454_("InteractingUntil") >= npc.m_9236_().m_46467_();
     }
 
     public static boolean isSparring(Entity npc) {
+        if (!(npc instanceof CultivationNpc)) return false;
         CompoundTag profile = cultivationProfile(npc);
         return profile.m_128403_("SparPartner") && profile.m_128454_("SparUntil") >= npc.m_9236_().m_46467_();
     }
@@ -668,7 +679,7 @@ public final class NpcProfile {
 
     // ---- combat helpers ----
 
-    /** A pendant in the inventory heals a third of max health and shields the NPC, once every five minutes. */
+    /** A pendant in the inventory heals a third of max health and regenerates the NPC, once every five minutes. */
     public static boolean tryUseRoyalPendant(PathfinderMob npc) {
         CompoundTag profile = cultivationProfile(npc);
         long now = npc.m_9236_().m_46467_();
@@ -677,7 +688,7 @@ public final class NpcProfile {
         if (findSlot(items, stack -> stack.m_41720_() instanceof com.example.immortal_cultivation_mod.item.JadePendantItem) < 0) return false;
         profile.m_128356_("PendantReadyAt", now + 6000L);
         npc.m_5634_(npc.m_21233_() / 3.0F);
-        npc.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 200, 2));
+        npc.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 200, 1));
         return true;
     }
 
@@ -915,7 +926,7 @@ public final class NpcProfile {
             CompoundTag offer = new CompoundTag();
             offer.m_128405_("OfferIndex", offers.size());
             offer.m_128405_("InventorySlot", slot);
-            offer.m_128359_("CurrencyItem", itemId(ModItems.SPIRIT_STONE.get()));
+            offer.m_128359_("CurrencyItem", itemId(spiritStone()));
             offer.m_128405_("Price", 1 + realm * 5);
             offer.m_128359_("ResultItem", itemId(stack.m_41720_()));
             offer.m_128405_("ResultCount", 1);
@@ -930,7 +941,7 @@ public final class NpcProfile {
         if (index < 0 || index >= offers.size()) return "npc.status.refuse";
         CompoundTag offer = offers.get(index);
         int price = offer.m_128451_("Price");
-        Item currency = ModItems.SPIRIT_STONE.get();
+        Item currency = spiritStone();
         var inventory = player.m_150109_();
         int owned = 0;
         for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(currency)) owned += inventory.m_8020_(i).m_41613_();
@@ -963,7 +974,7 @@ public final class NpcProfile {
             return "npc.status.quest_accepted";
         }
         if (quest.m_128451_("State") != 1) return "npc.status.refuse";
-        Item required = ModItems.SPIRIT_STONE.get();
+        Item required = spiritStone();
         var inventory = player.m_150109_();
         int owned = 0;
         for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(required)) owned += inventory.m_8020_(i).m_41613_();
@@ -994,6 +1005,10 @@ public final class NpcProfile {
         CompoundTag relation = relation(profile, player);
         if (!relation.m_128441_("Quest")) relation.m_128365_("Quest", new CompoundTag());
         return relation.m_128469_("Quest");
+    }
+
+    private static Item spiritStone() {
+        return com.example.immortal_cultivation_mod.magicritual.item.ModItems.SPIRIT_STONE.get();
     }
 
     private static String itemId(Item item) {
@@ -1052,11 +1067,11 @@ public final class NpcProfile {
         CompoundTag quest = questTag(profile, id);
         tag.m_128359_("QuestId", "spirit_stone_offering");
         tag.m_128405_("QuestState", quest.m_128451_("State"));
-        tag.m_128359_("QuestRequiredItem", itemId(ModItems.SPIRIT_STONE.get()));
+        tag.m_128359_("QuestRequiredItem", itemId(spiritStone()));
         tag.m_128405_("QuestRequired", 8);
         int owned = 0;
         for (int i = 0; i < player.m_150109_().m_6643_(); i++)
-            if (player.m_150109_().m_8020_(i).m_150930_(ModItems.SPIRIT_STONE.get())) owned += player.m_150109_().m_8020_(i).m_41613_();
+            if (player.m_150109_().m_8020_(i).m_150930_(spiritStone())) owned += player.m_150109_().m_8020_(i).m_41613_();
         tag.m_128405_("QuestProgress", Math.min(8, owned));
         List<ItemStack> items = inventory(npc);
         int rewardSlot = findSlot(items, stack -> true);

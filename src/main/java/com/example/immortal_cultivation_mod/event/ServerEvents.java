@@ -24,6 +24,7 @@ import com.example.immortal_cultivation_mod.spell.DariBatiJue;
 import com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu;
 import com.example.immortal_cultivation_mod.spell.HanlanNingyuanJing;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
+import com.example.immortal_cultivation_mod.spell.PlayerShieldManager;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
 import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
 import com.example.immortal_cultivation_mod.spell.XuanyueSuifengJue;
@@ -68,6 +69,8 @@ public final class ServerEvents {
     private static final long QI_USE_WINDOW_TICKS = 40L;
     private static final int REGEN_INTERVAL = 20;
     private static final Map<UUID, Long> LAST_QI_USE = new ConcurrentHashMap<>();
+    private static final Map<UUID, Boolean> LAST_CASTING = new ConcurrentHashMap<>();
+    private static final Map<UUID, Float> LAST_SHIELD = new ConcurrentHashMap<>();
 
     private ServerEvents() {}
 
@@ -76,9 +79,14 @@ public final class ServerEvents {
     /** Sends the player's cultivation data to its own client and its meditating state to watchers. */
     public static void syncPlayerData(ServerPlayer player) {
         ModAttachments.CultivationData data = ModAttachments.getData(player);
-        PacketDistributor.sendToPlayer(player, new ModPayloads.ClientboundSyncPlayerDataPayload(data.save()));
+        float shield = PlayerShieldManager.totalAmount(player);
+        LAST_SHIELD.put(player.m_20148_(), shield);
+        PacketDistributor.sendToPlayer(player, new ModPayloads.ClientboundSyncPlayerDataPayload(data.save(),
+                CultivationAccessoryItem.isLivingCorpse(player), shield));
+        boolean casting = CombatStateManager.isPreparingSpell(player);
+        LAST_CASTING.put(player.m_20148_(), casting);
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new ModPayloads.ClientboundPlayerStatePayload(
-                player.m_20148_(), data.isMeditating(), CombatStateManager.isPreparingSpell(player)));
+                player.m_20148_(), data.isMeditating(), casting));
     }
 
     public static int getMaxQi(ModAttachments.CultivationData data) {
@@ -210,6 +218,10 @@ public final class ServerEvents {
         NoobAchievement.tick(player);
         JindanCreativeFlight.tick(player);
         JindanTribulation.tick(player);
+        if (CombatStateManager.isPreparingSpell(player) != LAST_CASTING.getOrDefault(player.m_20148_(), false)
+                || Math.abs(PlayerShieldManager.totalAmount(player) - LAST_SHIELD.getOrDefault(player.m_20148_(), 0.0F)) > 0.01F) {
+            syncPlayerData(player);
+        }
         if (player.f_19797_ % REGEN_INTERVAL == 0 && player.m_6084_()) {
             regenerate(player);
         }
@@ -340,6 +352,7 @@ public final class ServerEvents {
         DamageSource source = event.getSource();
         float damage = event.getNewDamage();
         if (target instanceof ServerPlayer player) {
+            if (damage > 0F) setMeditating(player, false);
             CombatStateManager.applyPostDamage(player, source, damage, event.getBlockedDamage());
             MysteriousRingItem.onPlayerDamaged(player,
                     source.m_7639_() instanceof LivingEntity attacker ? attacker : null, source, damage);
@@ -414,6 +427,7 @@ public final class ServerEvents {
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             NoobAchievement.ensureReward(player);
+            JindanCreativeFlight.resetControlSync(player);
             syncPlayerData(player);
             ModPayloads.syncDebugEyeState(player);
         }
@@ -423,6 +437,7 @@ public final class ServerEvents {
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             NoobAchievement.ensureReward(player);
+            JindanCreativeFlight.resetControlSync(player);
             syncPlayerData(player);
         }
     }
@@ -431,7 +446,10 @@ public final class ServerEvents {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             CombatStateManager.onLogout(player);
+            ModPayloads.onLogout(player);
             LAST_QI_USE.remove(player.m_20148_());
+            LAST_CASTING.remove(player.m_20148_());
+            LAST_SHIELD.remove(player.m_20148_());
         }
     }
 

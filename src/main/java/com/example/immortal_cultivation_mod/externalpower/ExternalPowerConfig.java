@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.externalpower;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -33,7 +34,7 @@ public final class ExternalPowerConfig {
                 .defineInRange("burstWindow", 20, 1, 1200);
         TIER_MULTIPLIERS = builder
                 .comment("Damage multipliers for tier differences -4 (or less), -3, -2, -1, 0, +1, +2, +3, +4 (or more).")
-                .defineList("tierMultipliers", DEFAULT_MULTIPLIERS, value -> value instanceof Number n && n.doubleValue() >= 0.0D);
+                .defineList("tierMultipliers", DEFAULT_MULTIPLIERS, value -> number(value) >= 0.0D);
         builder.pop();
         SPEC = builder.build();
     }
@@ -49,8 +50,26 @@ public final class ExternalPowerConfig {
 
     private ExternalPowerConfig() {}
 
+    /** The value as a number, or -1 when it is none. */
+    private static double number(Object value) {
+        if (value instanceof Number n) {
+            return n.doubleValue();
+        }
+        try {
+            return value == null ? -1.0D : Double.parseDouble(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return -1.0D;
+        }
+    }
+
     public static Settings read() {
-        List<Double> multipliers = TIER_MULTIPLIERS.get().stream().map(Number::doubleValue).toList();
+        List<Double> multipliers = new ArrayList<>();
+        for (Object value : TIER_MULTIPLIERS.get()) {
+            double number = number(value);
+            if (number >= 0.0D) {
+                multipliers.add(number);
+            }
+        }
         if (multipliers.isEmpty()) {
             multipliers = DEFAULT_MULTIPLIERS;
         }

@@ -71,7 +71,16 @@ public final class RenderColors {
                 red(argb), green(argb), blue(argb), alpha(argb));
     }
 
-    public static <T extends GeoAnimatable> void reRender(GeoRenderer<T> renderer,
+    /** For a renderer known only as GeoRenderer<?>, drawing the animatable it is rendering. */
+    @SuppressWarnings("unchecked")
+    public static void reRender(GeoRenderer<?> renderer, BakedGeoModel model, PoseStack pose,
+                                MultiBufferSource buffers, GeoAnimatable animatable, RenderType type,
+                                VertexConsumer buffer, float partialTick, int light, int overlay, int argb) {
+        reRenderTyped((GeoRenderer<GeoAnimatable>) renderer, model, pose, buffers, animatable, type, buffer,
+                partialTick, light, overlay, argb);
+    }
+
+    public static <T extends GeoAnimatable> void reRenderTyped(GeoRenderer<T> renderer,
                                                           BakedGeoModel model, PoseStack pose,
                                                           MultiBufferSource buffers, T animatable,
                                                           RenderType type, VertexConsumer buffer,

@@ -17,6 +17,10 @@ public final class VertexCompat {
         return consumer.m_252986_(matrix, x, y, z);
     }
 
+    public static VertexConsumer vertex(VertexConsumer consumer, PoseStack.Pose pose, float x, float y, float z) {
+        return consumer.m_252986_(pose.m_252922_(), x, y, z);
+    }
+
     public static VertexConsumer vertex(VertexConsumer consumer, float x, float y, float z) {
         return consumer.m_5483_(x, y, z);
     }

@@ -159,7 +159,11 @@ public final class ForgingSystem {
         @Override
         public Set<Entry<Item, Integer>> entrySet() {
             Map<Item, Integer> resolved = new LinkedHashMap<>();
-            ids.forEach((id, count) -> resolved.merge(item(id), count, Integer::sum));
+            ids.forEach((id, count) -> {
+                Item item = item(id);
+                // Ids that are not registered drop out instead of showing as air.
+                if (item != null && item != Items.f_41852_) resolved.merge(item, count, Integer::sum);
+            });
             return resolved.entrySet();
         }
     }

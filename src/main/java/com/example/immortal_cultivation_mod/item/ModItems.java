@@ -21,6 +21,8 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.DeferredRegister;
@@ -123,9 +125,7 @@ public final class ModItems {
     public static final RegistryObject<Item> LETHAL_POISON = ITEMS.register("lethal_poison", () -> new IdentityItems.LethalPoisonItem(new Item.Properties()));
     public static final RegistryObject<Item> FAMILY_TOKEN = ITEMS.register("family_token", () -> new IdentityItems.IdentityTokenItem(new Item.Properties().m_41487_(1), "family"));
     public static final RegistryObject<Item> ROYAL_TOKEN = ITEMS.register("royal_token", () -> new IdentityItems.IdentityTokenItem(new Item.Properties().m_41487_(1), "royal"));
-    public static final RegistryObject<Item> QI_RECOVERY_PILL = ITEMS.register("qi_recovery_pill", () -> new IdentityItems.QiRecoveryPillItem(new Item.Properties(), 2));
-    public static final RegistryObject<Item> MIDDLE_QI_RECOVERY_PILL = ITEMS.register("middle_qi_recovery_pill", () -> new IdentityItems.QiRecoveryPillItem(new Item.Properties(), 5));
-    public static final RegistryObject<Item> HIGH_QI_RECOVERY_PILL = ITEMS.register("high_qi_recovery_pill", () -> new IdentityItems.QiRecoveryPillItem(new Item.Properties(), 12));
+    public static final RegistryObject<Item> QI_RECOVERY_PILL = ITEMS.register("qi_recovery_pill", () -> new IdentityItems.QiRecoveryPillItem(new Item.Properties(), 5));
     public static final RegistryObject<Item> BIGU_PILL = ITEMS.register("bigu_pill", () -> new IdentityItems.BiguPillItem(new Item.Properties()));
     public static final RegistryObject<Item> BREAKTHROUGH_PILL = ITEMS.register("breakthrough_pill", () -> new LegacyPillItem(new Item.Properties()));
     public static final RegistryObject<Item> ENLIGHTENMENT_PILL = ITEMS.register("enlightenment_pill", () -> new LegacyPillItem(new Item.Properties()));
@@ -192,6 +192,12 @@ public final class ModItems {
     public static final RegistryObject<Item> NUOMI_SEED = ITEMS.register("nuomi_seed", () -> new BlockItem(ModBlocks.NUOMI_PLANT.get(), new Item.Properties()));
     public static final RegistryObject<Item> NUOMI = ITEMS.register("nuomi", () -> new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(2).m_38758_(0.3F).m_38767_())));
     public static final RegistryObject<Item> NUOMI_ZHOU = ITEMS.register("nuomi_zhou", () -> new NuomiSoupItem(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> STEAMED_BUN = ITEMS.register("steamed_bun", () -> new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(5).m_38758_(0.6F).m_38767_())));
+    public static final RegistryObject<Item> BRAISED_PORK = ITEMS.register("braised_pork", () -> new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(8).m_38758_(0.8F).m_38767_())));
+    public static final RegistryObject<Item> ROAST_DUCK = ITEMS.register("roast_duck", () -> new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(8).m_38758_(0.9F).m_38767_())));
+    public static final RegistryObject<Item> WINE = ITEMS.register("wine", () -> new ContainerFoodItem(new Item.Properties().m_41487_(16), new FoodProperties.Builder().m_38760_(2).m_38758_(0.2F).m_38767_(), Items.f_42590_, UseAnim.DRINK));
+    public static final RegistryObject<Item> NOODLE_BOWL = ITEMS.register("noodle_bowl", () -> new ContainerFoodItem(new Item.Properties().m_41487_(16), new FoodProperties.Builder().m_38760_(6).m_38758_(0.6F).m_38767_(), Items.f_42399_, UseAnim.EAT));
+    public static final RegistryObject<Item> CORPSE_REFINING_SECRET = ITEMS.register("corpse_refining_secret", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "corpse_refining"));
     public static final RegistryObject<Item> CHI_LIN = ITEMS.register("chi_lin", () -> new BeastMaterialItem(new Item.Properties(), 2));
     public static final RegistryObject<Item> HUO_XI_BLOOD = ITEMS.register("huo_xi_blood", () -> new BeastMaterialItem(new Item.Properties(), 1));
     public static final RegistryObject<Item> CHIYAN_BONE = ITEMS.register("chiyan_bone", () -> new BeastMaterialItem(new Item.Properties(), 3));
@@ -396,9 +402,15 @@ public final class ModItems {
     public static final RegistryObject<Item> BISUI_STONE = block("bisui_stone", () -> ModBlocks.BISUI_STONE.get());
     public static final RegistryObject<Item> STAR_DUST_STONE = block("star_dust_stone", () -> ModBlocks.STAR_DUST_STONE.get());
     public static final RegistryObject<Item> VOID_STONE = block("void_stone", () -> ModBlocks.VOID_STONE.get());
+    public static final RegistryObject<Item> MEDICINE_CABINET_SMALL = block("medicine_cabinet_small", () -> ModBlocks.MEDICINE_CABINET_SMALL.get());
+    public static final RegistryObject<Item> MEDICINE_CABINET_LARGE = block("medicine_cabinet_large", () -> ModBlocks.MEDICINE_CABINET_LARGE.get());
+    public static final RegistryObject<Item> RESTRICTION_TABLE = block("restriction_table", () -> ModBlocks.RESTRICTION_TABLE.get());
+    public static final RegistryObject<Item> FORTUNE_LAMP = block("fortune_lamp", () -> ModBlocks.FORTUNE_LAMP.get());
 
-    /** The old low tier was merged into the plain qi recovery pill. */
+    /** The three old tiers were merged into the plain qi recovery pill (AlchemyContent aliases their ids). */
     public static final RegistryObject<Item> LOW_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
+    public static final RegistryObject<Item> MIDDLE_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
+    public static final RegistryObject<Item> HIGH_QI_RECOVERY_PILL = QI_RECOVERY_PILL;
 
     public static final RegistryObject<Item> LIANQI_CULTIVATOR_SPAWN_EGG = egg("lianqi_cultivator_spawn_egg", () -> ModEntities.LIANQI_CULTIVATOR.get(), 0x6B8E5A, 0xD9D1B0, false);
     public static final RegistryObject<Item> ZHUJI_CULTIVATOR_SPAWN_EGG = egg("zhuji_cultivator_spawn_egg", () -> ModEntities.ZHUJI_CULTIVATOR.get(), 0x3E6E8E, 0xE0D7A8, false);

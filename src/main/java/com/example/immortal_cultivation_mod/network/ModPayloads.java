@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.network;
 
+import com.example.immortal_cultivation_mod.attachment.BodyTypes;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
@@ -18,8 +19,13 @@ import com.example.immortal_cultivation_mod.forgecompat.PayloadRegistrar;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
+import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.RestrictionInsightItem;
+import com.example.immortal_cultivation_mod.magicritual.item.custom.ZhenpanItem;
+import com.example.immortal_cultivation_mod.particle.MethodQiParticleEffects;
+import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
+import com.example.immortal_cultivation_mod.spell.UndeadControl;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -63,7 +69,7 @@ public final class ModPayloads {
 
     private ModPayloads() {}
 
-    private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> type(String path) {
+    private static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> payloadType(String path) {
         return new CustomPacketPayload.Type<>(new ResourceLocation(NAMESPACE, path));
     }
 
@@ -95,18 +101,16 @@ public final class ModPayloads {
 
     // ---- clientbound ----
 
-    public record ClientboundSyncPlayerDataPayload(CompoundTag data, boolean livingCorpse) implements CustomPacketPayload {
-        public static final Type<ClientboundSyncPlayerDataPayload> TYPE = type("sync_player_data");
+    public record ClientboundSyncPlayerDataPayload(CompoundTag data, boolean livingCorpse, float shieldAmount)
+            implements CustomPacketPayload {
+        public static final Type<ClientboundSyncPlayerDataPayload> TYPE = payloadType("sync_player_data");
         public static final StreamCodec<FriendlyByteBuf, ClientboundSyncPlayerDataPayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.m_130079_(payload.data());
                     buf.writeBoolean(payload.livingCorpse());
+                    buf.writeFloat(payload.shieldAmount());
                 },
-                buf -> new ClientboundSyncPlayerDataPayload(buf.m_130260_(), buf.readBoolean()));
-
-        public ClientboundSyncPlayerDataPayload(CompoundTag data) {
-            this(data, false);
-        }
+                buf -> new ClientboundSyncPlayerDataPayload(buf.m_130260_(), buf.readBoolean(), buf.readFloat()));
 
         @Override
         public Type<? extends CustomPacketPayload> type() {
@@ -116,7 +120,7 @@ public final class ModPayloads {
 
     /** Tells every client whether a player is meditating or preparing a spell, for their poses. */
     public record ClientboundPlayerStatePayload(UUID playerId, boolean meditating, boolean casting) implements CustomPacketPayload {
-        public static final Type<ClientboundPlayerStatePayload> TYPE = type("player_state");
+        public static final Type<ClientboundPlayerStatePayload> TYPE = payloadType("player_state");
         public static final StreamCodec<FriendlyByteBuf, ClientboundPlayerStatePayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.m_130077_(payload.playerId());
@@ -132,7 +136,7 @@ public final class ModPayloads {
     }
 
     public record ClientboundDebugEyeStatePayload(boolean enabled) implements CustomPacketPayload {
-        public static final Type<ClientboundDebugEyeStatePayload> TYPE = type("debug_eye_state");
+        public static final Type<ClientboundDebugEyeStatePayload> TYPE = payloadType("debug_eye_state");
         public static final StreamCodec<FriendlyByteBuf, ClientboundDebugEyeStatePayload> STREAM_CODEC =
                 StreamCodec.composite(ByteBufCodecs.BOOL, ClientboundDebugEyeStatePayload::enabled,
                         ClientboundDebugEyeStatePayload::new);
@@ -144,7 +148,7 @@ public final class ModPayloads {
     }
 
     public record ClientboundInterruptSpellPreparationPayload() implements CustomPacketPayload {
-        public static final Type<ClientboundInterruptSpellPreparationPayload> TYPE = type("interrupt_spell_preparation");
+        public static final Type<ClientboundInterruptSpellPreparationPayload> TYPE = payloadType("interrupt_spell_preparation");
         public static final StreamCodec<FriendlyByteBuf, ClientboundInterruptSpellPreparationPayload> STREAM_CODEC =
                 StreamCodec.unit(new ClientboundInterruptSpellPreparationPayload());
 
@@ -155,7 +159,7 @@ public final class ModPayloads {
     }
 
     public record ClientboundJindanTribulationPayload(int event, int duration, float intensity) implements CustomPacketPayload {
-        public static final Type<ClientboundJindanTribulationPayload> TYPE = type("jindan_tribulation");
+        public static final Type<ClientboundJindanTribulationPayload> TYPE = payloadType("jindan_tribulation");
         public static final StreamCodec<FriendlyByteBuf, ClientboundJindanTribulationPayload> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_INT, ClientboundJindanTribulationPayload::event,
                 ByteBufCodecs.VAR_INT, ClientboundJindanTribulationPayload::duration,
@@ -170,7 +174,7 @@ public final class ModPayloads {
 
     public record ClientboundOpenWantedOrderPayload(String skinId, String wantedName, String realm, String rewardKey,
                                                     int rewardCount) implements CustomPacketPayload {
-        public static final Type<ClientboundOpenWantedOrderPayload> TYPE = type("open_wanted_order");
+        public static final Type<ClientboundOpenWantedOrderPayload> TYPE = payloadType("open_wanted_order");
         public static final StreamCodec<FriendlyByteBuf, ClientboundOpenWantedOrderPayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.m_130072_(payload.skinId(), 128);
@@ -189,7 +193,7 @@ public final class ModPayloads {
     }
 
     public record ClientboundProtectivePendantActivationPayload() implements CustomPacketPayload {
-        public static final Type<ClientboundProtectivePendantActivationPayload> TYPE = type("protective_pendant_activation");
+        public static final Type<ClientboundProtectivePendantActivationPayload> TYPE = payloadType("protective_pendant_activation");
         public static final StreamCodec<FriendlyByteBuf, ClientboundProtectivePendantActivationPayload> STREAM_CODEC =
                 StreamCodec.unit(new ClientboundProtectivePendantActivationPayload());
 
@@ -200,7 +204,7 @@ public final class ModPayloads {
     }
 
     public record ClientboundRingDialoguePayload(Component message, boolean elder, int durationTicks) implements CustomPacketPayload {
-        public static final Type<ClientboundRingDialoguePayload> TYPE = type("ring_dialogue");
+        public static final Type<ClientboundRingDialoguePayload> TYPE = payloadType("ring_dialogue");
         public static final StreamCodec<FriendlyByteBuf, ClientboundRingDialoguePayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     ComponentSerialization.STREAM_CODEC.encode(buf, payload.message());
@@ -217,7 +221,7 @@ public final class ModPayloads {
     }
 
     public record ClientboundSpellCooldownPayload(String spellId, int ticks) implements CustomPacketPayload {
-        public static final Type<ClientboundSpellCooldownPayload> TYPE = type("spell_cooldown");
+        public static final Type<ClientboundSpellCooldownPayload> TYPE = payloadType("spell_cooldown");
         public static final StreamCodec<FriendlyByteBuf, ClientboundSpellCooldownPayload> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.stringUtf8(128), ClientboundSpellCooldownPayload::spellId,
                 ByteBufCodecs.VAR_INT, ClientboundSpellCooldownPayload::ticks,
@@ -232,7 +236,7 @@ public final class ModPayloads {
     /** A size x size grid of yin and qi readings, step blocks apart, centred on (centerX, centerZ). */
     public record ClientboundYinYangCompassPayload(int centerX, int centerZ, int step, int size, List<Integer> yinValues,
                                                    List<Integer> qiValues) implements CustomPacketPayload {
-        public static final Type<ClientboundYinYangCompassPayload> TYPE = type("yin_yang_compass");
+        public static final Type<ClientboundYinYangCompassPayload> TYPE = payloadType("yin_yang_compass");
         public static final StreamCodec<FriendlyByteBuf, ClientboundYinYangCompassPayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.writeInt(payload.centerX());
@@ -258,7 +262,7 @@ public final class ModPayloads {
 
     /** kind: "spell" opens the scroll learning screen, "method" the method screen. */
     public record ClientboundOpenTechniquePayload(String kind, String techniqueId) implements CustomPacketPayload {
-        public static final Type<ClientboundOpenTechniquePayload> TYPE = type("open_technique");
+        public static final Type<ClientboundOpenTechniquePayload> TYPE = payloadType("open_technique");
         public static final StreamCodec<FriendlyByteBuf, ClientboundOpenTechniquePayload> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.stringUtf8(16), ClientboundOpenTechniquePayload::kind,
                 ByteBufCodecs.stringUtf8(128), ClientboundOpenTechniquePayload::techniqueId,
@@ -274,7 +278,7 @@ public final class ModPayloads {
     public record ClientboundOpenLearningGamePayload(String game, String learningType, String targetId, int requiredPoints,
                                                      float difficulty, float talent, boolean assisted, long token)
             implements CustomPacketPayload {
-        public static final Type<ClientboundOpenLearningGamePayload> TYPE = type("open_learning_game");
+        public static final Type<ClientboundOpenLearningGamePayload> TYPE = payloadType("open_learning_game");
         public static final StreamCodec<FriendlyByteBuf, ClientboundOpenLearningGamePayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.m_130072_(payload.game(), 16);
@@ -297,7 +301,7 @@ public final class ModPayloads {
 
     public record ClientboundOpenEnlightenmentPayload(List<String> roots, String grade, String bodyType)
             implements CustomPacketPayload {
-        public static final Type<ClientboundOpenEnlightenmentPayload> TYPE = type("open_enlightenment");
+        public static final Type<ClientboundOpenEnlightenmentPayload> TYPE = payloadType("open_enlightenment");
         public static final StreamCodec<FriendlyByteBuf, ClientboundOpenEnlightenmentPayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     writeStrings(buf, payload.roots());
@@ -317,7 +321,7 @@ public final class ModPayloads {
     }
 
     public record ClientboundOpenJindanBreakthroughPayload(boolean assisted) implements CustomPacketPayload {
-        public static final Type<ClientboundOpenJindanBreakthroughPayload> TYPE = type("open_jindan_breakthrough");
+        public static final Type<ClientboundOpenJindanBreakthroughPayload> TYPE = payloadType("open_jindan_breakthrough");
         public static final StreamCodec<FriendlyByteBuf, ClientboundOpenJindanBreakthroughPayload> STREAM_CODEC =
                 StreamCodec.composite(ByteBufCodecs.BOOL, ClientboundOpenJindanBreakthroughPayload::assisted,
                         ClientboundOpenJindanBreakthroughPayload::new);
@@ -330,7 +334,7 @@ public final class ModPayloads {
 
     /** kind 0: selected speed and layers changed; 1: dive start; 2: dive impact; 3: control state. */
     public record ClientboundJindanFlightPayload(int kind, float value, int layers, boolean flag) implements CustomPacketPayload {
-        public static final Type<ClientboundJindanFlightPayload> TYPE = type("jindan_flight");
+        public static final Type<ClientboundJindanFlightPayload> TYPE = payloadType("jindan_flight");
         public static final StreamCodec<FriendlyByteBuf, ClientboundJindanFlightPayload> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_INT, ClientboundJindanFlightPayload::kind,
                 ByteBufCodecs.FLOAT, ClientboundJindanFlightPayload::value,
@@ -346,7 +350,7 @@ public final class ModPayloads {
 
     /** Which stat page of the debug stat editor to show for which entity. */
     public record ClientboundOpenDebugStatEditorPayload(int entityId, int page, CompoundTag stats) implements CustomPacketPayload {
-        public static final Type<ClientboundOpenDebugStatEditorPayload> TYPE = type("open_debug_stat_editor");
+        public static final Type<ClientboundOpenDebugStatEditorPayload> TYPE = payloadType("open_debug_stat_editor");
         public static final StreamCodec<FriendlyByteBuf, ClientboundOpenDebugStatEditorPayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.m_130130_(payload.entityId());
@@ -364,7 +368,7 @@ public final class ModPayloads {
     // ---- serverbound ----
 
     public record ServerboundActivateMethodPayload(String methodId) implements CustomPacketPayload {
-        public static final Type<ServerboundActivateMethodPayload> TYPE = type("activate_method");
+        public static final Type<ServerboundActivateMethodPayload> TYPE = payloadType("activate_method");
         public static final StreamCodec<FriendlyByteBuf, ServerboundActivateMethodPayload> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.stringUtf8(128), ServerboundActivateMethodPayload::methodId, ServerboundActivateMethodPayload::new);
 
@@ -375,7 +379,7 @@ public final class ModPayloads {
     }
 
     public record ServerboundCancelLearningGamePayload(long token) implements CustomPacketPayload {
-        public static final Type<ServerboundCancelLearningGamePayload> TYPE = type("cancel_learning_game");
+        public static final Type<ServerboundCancelLearningGamePayload> TYPE = payloadType("cancel_learning_game");
         public static final StreamCodec<FriendlyByteBuf, ServerboundCancelLearningGamePayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> buf.writeLong(payload.token()),
                 buf -> new ServerboundCancelLearningGamePayload(buf.readLong()));
@@ -388,7 +392,7 @@ public final class ModPayloads {
 
     public record ServerboundCompleteEnlightenmentPayload(List<String> roots, String grade, String bodyType, String gender)
             implements CustomPacketPayload {
-        public static final Type<ServerboundCompleteEnlightenmentPayload> TYPE = type("complete_enlightenment");
+        public static final Type<ServerboundCompleteEnlightenmentPayload> TYPE = payloadType("complete_enlightenment");
         public static final StreamCodec<FriendlyByteBuf, ServerboundCompleteEnlightenmentPayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     writeStrings(buf, payload.roots());
@@ -412,7 +416,7 @@ public final class ModPayloads {
     /** qualityScale is 1.0 to 1.75 on success and -1 on failure. */
     public record ServerboundCompleteJindanChallengePayload(float qualityScale, int reserved1, int reserved2)
             implements CustomPacketPayload {
-        public static final Type<ServerboundCompleteJindanChallengePayload> TYPE = type("complete_jindan_challenge");
+        public static final Type<ServerboundCompleteJindanChallengePayload> TYPE = payloadType("complete_jindan_challenge");
         public static final StreamCodec<FriendlyByteBuf, ServerboundCompleteJindanChallengePayload> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.FLOAT, ServerboundCompleteJindanChallengePayload::qualityScale,
                 ByteBufCodecs.VAR_INT, ServerboundCompleteJindanChallengePayload::reserved1,
@@ -426,7 +430,7 @@ public final class ModPayloads {
     }
 
     public record ServerboundCompleteLearningGamePayload(long token, int points) implements CustomPacketPayload {
-        public static final Type<ServerboundCompleteLearningGamePayload> TYPE = type("complete_learning_game");
+        public static final Type<ServerboundCompleteLearningGamePayload> TYPE = payloadType("complete_learning_game");
         public static final StreamCodec<FriendlyByteBuf, ServerboundCompleteLearningGamePayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.writeLong(payload.token());
@@ -441,7 +445,7 @@ public final class ModPayloads {
     }
 
     public record ServerboundLearnSpellPayload(String spellId) implements CustomPacketPayload {
-        public static final Type<ServerboundLearnSpellPayload> TYPE = type("learn_spell");
+        public static final Type<ServerboundLearnSpellPayload> TYPE = payloadType("learn_spell");
         public static final StreamCodec<FriendlyByteBuf, ServerboundLearnSpellPayload> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.stringUtf8(128), ServerboundLearnSpellPayload::spellId, ServerboundLearnSpellPayload::new);
 
@@ -452,7 +456,7 @@ public final class ModPayloads {
     }
 
     public record ServerboundNpcActionPayload(int entityId, String action, int index) implements CustomPacketPayload {
-        public static final Type<ServerboundNpcActionPayload> TYPE = type("npc_action");
+        public static final Type<ServerboundNpcActionPayload> TYPE = payloadType("npc_action");
         public static final StreamCodec<FriendlyByteBuf, ServerboundNpcActionPayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.m_130130_(payload.entityId());
@@ -468,7 +472,7 @@ public final class ModPayloads {
     }
 
     public record ServerboundSetSteleSpellPayload(BlockPos stelePos, String spellId) implements CustomPacketPayload {
-        public static final Type<ServerboundSetSteleSpellPayload> TYPE = type("set_stele_spell");
+        public static final Type<ServerboundSetSteleSpellPayload> TYPE = payloadType("set_stele_spell");
         public static final StreamCodec<FriendlyByteBuf, ServerboundSetSteleSpellPayload> STREAM_CODEC = StreamCodec.of(
                 (buf, payload) -> {
                     buf.m_130064_(payload.stelePos());
@@ -483,7 +487,7 @@ public final class ModPayloads {
     }
 
     public record ServerboundToggleDebugEyePayload() implements CustomPacketPayload {
-        public static final Type<ServerboundToggleDebugEyePayload> TYPE = type("toggle_debug_eye");
+        public static final Type<ServerboundToggleDebugEyePayload> TYPE = payloadType("toggle_debug_eye");
         public static final StreamCodec<FriendlyByteBuf, ServerboundToggleDebugEyePayload> STREAM_CODEC =
                 StreamCodec.unit(new ServerboundToggleDebugEyePayload());
 
@@ -494,9 +498,39 @@ public final class ModPayloads {
     }
 
     public record ServerboundToggleMeditationPayload() implements CustomPacketPayload {
-        public static final Type<ServerboundToggleMeditationPayload> TYPE = type("toggle_meditation");
+        public static final Type<ServerboundToggleMeditationPayload> TYPE = payloadType("toggle_meditation");
         public static final StreamCodec<FriendlyByteBuf, ServerboundToggleMeditationPayload> STREAM_CODEC =
                 StreamCodec.unit(new ServerboundToggleMeditationPayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    public record ServerboundInjectQiPayload() implements CustomPacketPayload {
+        public static final Type<ServerboundInjectQiPayload> TYPE = payloadType("inject_qi");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundInjectQiPayload> STREAM_CODEC =
+                StreamCodec.unit(new ServerboundInjectQiPayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** The client settings the server acts on that have no combat payload of their own. */
+    public record ServerboundClientSettingsPayload(boolean autoChannelWeaponQi, boolean jindanCreativeFlight,
+                                                   boolean showQiUseParticles, boolean droughtZombieDomain,
+                                                   boolean formationPlateQiFirst) implements CustomPacketPayload {
+        public static final Type<ServerboundClientSettingsPayload> TYPE = payloadType("client_settings");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundClientSettingsPayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.BOOL, ServerboundClientSettingsPayload::autoChannelWeaponQi,
+                ByteBufCodecs.BOOL, ServerboundClientSettingsPayload::jindanCreativeFlight,
+                ByteBufCodecs.BOOL, ServerboundClientSettingsPayload::showQiUseParticles,
+                ByteBufCodecs.BOOL, ServerboundClientSettingsPayload::droughtZombieDomain,
+                ByteBufCodecs.BOOL, ServerboundClientSettingsPayload::formationPlateQiFirst,
+                ServerboundClientSettingsPayload::new);
 
         @Override
         public Type<? extends CustomPacketPayload> type() {
@@ -507,7 +541,7 @@ public final class ModPayloads {
     /** Begins (begin = true) or releases the preparation of a spell that needs charging. */
     public record ServerboundSpellPreparationPayload(String spellId, boolean begin, float chargeScale)
             implements CustomPacketPayload {
-        public static final Type<ServerboundSpellPreparationPayload> TYPE = type("spell_preparation");
+        public static final Type<ServerboundSpellPreparationPayload> TYPE = payloadType("spell_preparation");
         public static final StreamCodec<FriendlyByteBuf, ServerboundSpellPreparationPayload> STREAM_CODEC = StreamCodec.composite(
                 ByteBufCodecs.stringUtf8(128), ServerboundSpellPreparationPayload::spellId,
                 ByteBufCodecs.BOOL, ServerboundSpellPreparationPayload::begin,
@@ -523,16 +557,20 @@ public final class ModPayloads {
     // ---- server helpers ----
 
     public static boolean isDebugEyeEnabled(ServerPlayer player) {
-        return player.getPersistentData().m_128471_(DEBUG_EYE_TAG) && player.m_20310_(DEBUG_EYE_PERMISSION);
+        return player.getPersistentData().m_128471_(DEBUG_EYE_TAG) && mayUseDebugEye(player);
+    }
+
+    /** Operators and creative-mode players may open the debug eye. */
+    private static boolean mayUseDebugEye(ServerPlayer player) {
+        return player.m_20310_(DEBUG_EYE_PERMISSION) || player.m_7500_();
     }
 
     public static void syncDebugEyeState(ServerPlayer player) {
         PacketDistributor.sendToPlayer(player, new ClientboundDebugEyeStatePayload(isDebugEyeEnabled(player)));
     }
 
-    /** Shows the debug stat editor page (0 to 6) for target, with the target's current values. */
+    /** Shows the debug stat editor page (0 to 6) for target, with the target's current values; the caller checks access. */
     public static void openDebugStatEditor(ServerPlayer viewer, ServerPlayer target, int page) {
-        if (!isDebugEyeEnabled(viewer) && !viewer.m_20310_(DEBUG_EYE_PERMISSION)) return;
         CompoundTag stats = ModAttachments.getData(target).save();
         stats.m_128350_("Health", target.m_21223_());
         stats.m_128350_("MaxHealth", target.m_21233_());
@@ -564,6 +602,15 @@ public final class ModPayloads {
         return true;
     }
 
+    /** Drops the player's open learning game and offers when they leave. */
+    public static void onLogout(ServerPlayer player) {
+        UUID id = player.m_20148_();
+        LEARNING.remove(id);
+        OFFERED_SPELL.remove(id);
+        OFFERED_METHOD.remove(id);
+        OFFERED_ENLIGHTENMENT.remove(id);
+    }
+
     /** Fewer spirit roots learn faster: one root 1.0, each further root 0.2 less, none 0.1. */
     private static float talent(ModAttachments.CultivationData data) {
         int roots = data.spiritRoots().size();
@@ -582,10 +629,10 @@ public final class ModPayloads {
         PacketDistributor.sendToPlayer(player, new ClientboundOpenTechniquePayload("method", methodId));
     }
 
-    /** Offers the rolled spirit roots, grade and body type; the player then picks a gender. */
+    /** Shows the rolled spirit roots, grade and body type; the player accepts them and picks a gender. */
     public static void openEnlightenment(ServerPlayer player, List<String> roots, String grade, String bodyType) {
         ClientboundOpenEnlightenmentPayload payload = new ClientboundOpenEnlightenmentPayload(
-                SpiritRoots.sanitizeRootList(roots), SpiritRoots.sanitizeGrade(grade), bodyType);
+                SpiritRoots.sanitizeRootList(roots), SpiritRoots.sanitizeGrade(grade), BodyTypes.sanitize(bodyType));
         OFFERED_ENLIGHTENMENT.put(player.m_20148_(), payload);
         PacketDistributor.sendToPlayer(player, payload);
     }
@@ -676,6 +723,10 @@ public final class ModPayloads {
             registrar.playToServer(ServerboundToggleMeditationPayload.TYPE, ServerboundToggleMeditationPayload.STREAM_CODEC,
                     (payload, context) -> server(context, player -> ServerEvents.setMeditating(player,
                             !ModAttachments.getData(player).isMeditating())));
+            registrar.playToServer(ServerboundInjectQiPayload.TYPE, ServerboundInjectQiPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, QiInfusedWeapon::inject));
+            registrar.playToServer(ServerboundClientSettingsPayload.TYPE, ServerboundClientSettingsPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> applyClientSettings(player, payload)));
             registrar.playToServer(ServerboundSpellPreparationPayload.TYPE, ServerboundSpellPreparationPayload.STREAM_CODEC,
                     (payload, context) -> server(context, player -> prepareSpell(player, payload)));
         }
@@ -765,7 +816,7 @@ public final class ModPayloads {
             ClientboundOpenEnlightenmentPayload offered = OFFERED_ENLIGHTENMENT.get(player.m_20148_());
             if (offered == null || !offered.roots().equals(SpiritRoots.sanitizeRootList(payload.roots()))
                     || !offered.grade().equals(SpiritRoots.sanitizeGrade(payload.grade()))
-                    || !offered.bodyType().equals(payload.bodyType())) {
+                    || !offered.bodyType().equals(BodyTypes.sanitize(payload.bodyType()))) {
                 return;
             }
             String gender = "female".equals(payload.gender()) ? "female" : "male";
@@ -815,7 +866,7 @@ public final class ModPayloads {
         }
 
         private static void toggleDebugEye(ServerPlayer player) {
-            if (!player.m_20310_(DEBUG_EYE_PERMISSION)) {
+            if (!mayUseDebugEye(player)) {
                 player.getPersistentData().m_128379_(DEBUG_EYE_TAG, false);
                 player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.debug_eye.no_permission"), true);
             } else {
@@ -823,6 +874,14 @@ public final class ModPayloads {
             }
             syncDebugEyeState(player);
             DebugEyeDiagnostics.sync(player);
+        }
+
+        private static void applyClientSettings(ServerPlayer player, ServerboundClientSettingsPayload payload) {
+            QiInfusedWeapon.setAutoChannel(player, payload.autoChannelWeaponQi());
+            JindanCreativeFlight.setEnabled(player, payload.jindanCreativeFlight());
+            MethodQiParticleEffects.setQiUseParticlesEnabled(player, payload.showQiUseParticles());
+            UndeadControl.setDroughtDomainEnabled(player, payload.droughtZombieDomain());
+            ZhenpanItem.setQiFirst(player, payload.formationPlateQiFirst());
         }
 
         private static void prepareSpell(ServerPlayer player, ServerboundSpellPreparationPayload payload) {

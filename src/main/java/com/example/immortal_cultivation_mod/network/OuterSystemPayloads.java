@@ -39,7 +39,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ClientboundSync(String systemType, boolean equipped) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ClientboundSync> TYPE = type("outer_system_sync");
+        public static final CustomPacketPayload.Type<ClientboundSync> TYPE = OuterSystemPayloads.type("outer_system_sync");
         /**
          * Fields are written and read in declaration order, string first and then boolean, so
          * reordering the record components changes the wire format for both sides.
@@ -55,7 +55,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ClientboundBoot(String systemType) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ClientboundBoot> TYPE = type("outer_system_boot");
+        public static final CustomPacketPayload.Type<ClientboundBoot> TYPE = OuterSystemPayloads.type("outer_system_boot");
         public static final StreamCodec<FriendlyByteBuf, ClientboundBoot> STREAM_CODEC =
                 StreamCodec.composite(ByteBufCodecs.STRING_UTF8, ClientboundBoot::systemType, ClientboundBoot::new);
 
@@ -66,7 +66,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ClientboundOpen(CompoundTag state) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ClientboundOpen> TYPE = type("outer_system_open");
+        public static final CustomPacketPayload.Type<ClientboundOpen> TYPE = OuterSystemPayloads.type("outer_system_open");
         /**
          * A null tag read from the buffer becomes an empty CompoundTag, so the client screen
          * always receives a non-null state even when the server sent none.
@@ -82,7 +82,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundOpen() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundOpen> TYPE = type("outer_system_open_request");
+        public static final CustomPacketPayload.Type<ServerboundOpen> TYPE = OuterSystemPayloads.type("outer_system_open_request");
         /**
          * Unit codecs write no bytes and every decode yields the same shared instance, which is
          * fine because the record carries no data.
@@ -96,7 +96,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundClose() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundClose> TYPE = type("outer_system_close");
+        public static final CustomPacketPayload.Type<ServerboundClose> TYPE = OuterSystemPayloads.type("outer_system_close");
         public static final StreamCodec<ByteBuf, ServerboundClose> STREAM_CODEC = StreamCodec.unit(new ServerboundClose());
 
         @Override
@@ -106,7 +106,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundClaimQuest() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundClaimQuest> TYPE = type("outer_system_claim_quest");
+        public static final CustomPacketPayload.Type<ServerboundClaimQuest> TYPE = OuterSystemPayloads.type("outer_system_claim_quest");
         public static final StreamCodec<ByteBuf, ServerboundClaimQuest> STREAM_CODEC = StreamCodec.unit(new ServerboundClaimQuest());
 
         @Override
@@ -120,7 +120,7 @@ public final class OuterSystemPayloads {
      * unchecked and OuterSystemManager has to handle unknown ids.
      */
     public record ServerboundShopBuy(String itemId, boolean buyStack) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundShopBuy> TYPE = type("outer_system_shop_buy");
+        public static final CustomPacketPayload.Type<ServerboundShopBuy> TYPE = OuterSystemPayloads.type("outer_system_shop_buy");
         public static final StreamCodec<FriendlyByteBuf, ServerboundShopBuy> STREAM_CODEC =
                 StreamCodec.composite(ByteBufCodecs.STRING_UTF8, ServerboundShopBuy::itemId,
                         ByteBufCodecs.BOOL, ServerboundShopBuy::buyStack, ServerboundShopBuy::new);
@@ -136,7 +136,7 @@ public final class OuterSystemPayloads {
      * range check on it belongs in recycleShopItem.
      */
     public record ServerboundShopRecycle(int inventorySlot) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundShopRecycle> TYPE = type("outer_system_shop_recycle");
+        public static final CustomPacketPayload.Type<ServerboundShopRecycle> TYPE = OuterSystemPayloads.type("outer_system_shop_recycle");
         public static final StreamCodec<FriendlyByteBuf, ServerboundShopRecycle> STREAM_CODEC =
                 StreamCodec.composite(ByteBufCodecs.VAR_INT, ServerboundShopRecycle::inventorySlot, ServerboundShopRecycle::new);
 
@@ -147,7 +147,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundShopRequest(int requestIndex) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundShopRequest> TYPE = type("outer_system_shop_request");
+        public static final CustomPacketPayload.Type<ServerboundShopRequest> TYPE = OuterSystemPayloads.type("outer_system_shop_request");
         public static final StreamCodec<FriendlyByteBuf, ServerboundShopRequest> STREAM_CODEC =
                 StreamCodec.composite(ByteBufCodecs.VAR_INT, ServerboundShopRequest::requestIndex, ServerboundShopRequest::new);
 
@@ -158,7 +158,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundGachaDraw() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundGachaDraw> TYPE = type("outer_system_gacha_draw");
+        public static final CustomPacketPayload.Type<ServerboundGachaDraw> TYPE = OuterSystemPayloads.type("outer_system_gacha_draw");
         public static final StreamCodec<ByteBuf, ServerboundGachaDraw> STREAM_CODEC = StreamCodec.unit(new ServerboundGachaDraw());
 
         @Override
@@ -168,7 +168,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundGachaClaim() implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundGachaClaim> TYPE = type("outer_system_gacha_claim");
+        public static final CustomPacketPayload.Type<ServerboundGachaClaim> TYPE = OuterSystemPayloads.type("outer_system_gacha_claim");
         public static final StreamCodec<ByteBuf, ServerboundGachaClaim> STREAM_CODEC = StreamCodec.unit(new ServerboundGachaClaim());
 
         @Override
@@ -178,7 +178,7 @@ public final class OuterSystemPayloads {
     }
 
     public record ServerboundLifeAction(String action) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ServerboundLifeAction> TYPE = type("outer_system_life_action");
+        public static final CustomPacketPayload.Type<ServerboundLifeAction> TYPE = OuterSystemPayloads.type("outer_system_life_action");
         public static final StreamCodec<FriendlyByteBuf, ServerboundLifeAction> STREAM_CODEC =
                 StreamCodec.composite(ByteBufCodecs.STRING_UTF8, ServerboundLifeAction::action, ServerboundLifeAction::new);
 

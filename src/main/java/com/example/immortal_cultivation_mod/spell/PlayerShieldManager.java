@@ -59,14 +59,6 @@ public final class PlayerShieldManager {
         return total;
     }
 
-    public static synchronized float totalMax(Player player) {
-        float total = 0.0F;
-        for (Shield shield : shields(player).values()) {
-            total += shield.max();
-        }
-        return total;
-    }
-
     /** A copy of the player's shields by source, in the order they were first set. */
     public static synchronized Map<String, Shield> shields(Player player) {
         Map<String, Shield> shields = player == null ? null : SHIELDS.get(player.m_20148_());

@@ -6,6 +6,7 @@ import java.util.UUID;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.CultivationNpc;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
@@ -135,11 +136,6 @@ public final class UndeadControl {
         return rankIndexForGrudge(grudge(entity));
     }
 
-    public static String rank(LivingEntity entity) {
-        int index = rankIndex(entity);
-        return index < 0 ? "" : RANKS.get(index);
-    }
-
     public static boolean isAtLeastRank(LivingEntity entity, String rank) {
         int wanted = RANKS.indexOf(rank);
         return wanted >= 0 && rankIndex(entity) >= wanted;
@@ -147,17 +143,14 @@ public final class UndeadControl {
 
     // ---- sealing and the drought domain ----
 
+    /** Sealed undead use no abilities: under 灵封 (spirit seal) or a timed seal. */
     public static boolean isSealed(LivingEntity entity) {
-        return entity != null
-                && entity.getPersistentData().m_128454_(TAG_SEALED_UNTIL) > entity.m_9236_().m_46467_();
+        return entity != null && (entity.m_21023_(ModEffects.SPIRIT_SEAL.get())
+                || entity.getPersistentData().m_128454_(TAG_SEALED_UNTIL) > entity.m_9236_().m_46467_());
     }
 
     public static void seal(LivingEntity entity, int ticks) {
         entity.getPersistentData().m_128356_(TAG_SEALED_UNTIL, entity.m_9236_().m_46467_() + Math.max(0, ticks));
-    }
-
-    public static void unseal(LivingEntity entity) {
-        entity.getPersistentData().m_128473_(TAG_SEALED_UNTIL);
     }
 
     /** Only a 旱魃 carries the drought domain, and it may be switched off per entity. */

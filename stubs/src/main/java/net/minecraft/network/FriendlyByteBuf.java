@@ -285,6 +285,16 @@ public class FriendlyByteBuf extends ByteBuf {
         }
     }
 
+    /** readCollection: a size, then that many elements read into a collection made for the size. */
+    public <T, C extends Collection<T>> C m_236838_(java.util.function.IntFunction<C> factory, java.util.function.Function<FriendlyByteBuf, T> reader) {
+        int size = m_130242_();
+        C values = factory.apply(size);
+        for (int i = 0; i < size; i++) {
+            values.add(reader.apply(this));
+        }
+        return values;
+    }
+
     // ---- netty ByteBuf, delegated to the wrapped buffer ----
 
     @Override

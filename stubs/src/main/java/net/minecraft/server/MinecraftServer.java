@@ -65,6 +65,10 @@ public class MinecraftServer implements Executor {
     private final MappedRegistry<Registry<?>> dataRegistries = new MappedRegistry<>(ResourceKey.<Registry<?>>m_135788_(new ResourceLocation("root")));
     private final RegistryAccess.Frozen registryAccess = RegistryAccess.m_206165_(dataRegistries);
     private Path worldDirectory;
+    /** executor: where the levels' background work runs; here the server's own task queue (read by the mod's accessor mixin). */
+    private final Executor f_129738_ = this;
+    /** storageSource: save-folder access for the world directory, set with it (read by the mod's accessor mixin). */
+    private net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess f_129744_;
     private Thread serverThread = Thread.currentThread();
     private boolean running = true;
     private boolean worldsDirty;
@@ -116,6 +120,7 @@ public class MinecraftServer implements Executor {
         if (worldDirectory == null) {
             try {
                 worldDirectory = Files.createTempDirectory("standin-world");
+                f_129744_ = new net.minecraft.world.level.storage.LevelStorageSource().new LevelStorageAccess(worldDirectory);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -125,6 +130,7 @@ public class MinecraftServer implements Executor {
 
     public void setWorldDirectory(Path worldDirectory) {
         this.worldDirectory = worldDirectory;
+        this.f_129744_ = new net.minecraft.world.level.storage.LevelStorageSource().new LevelStorageAccess(worldDirectory);
     }
 
     public WorldData m_129910_() {

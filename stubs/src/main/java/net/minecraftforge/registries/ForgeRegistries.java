@@ -28,6 +28,7 @@ public class ForgeRegistries {
     public static final IForgeRegistry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPES = registry(key("block_entity_type"));
     public static final IForgeRegistry<net.minecraft.world.inventory.MenuType<?>> MENU_TYPES = registry(key("menu"));
     public static final IForgeRegistry<net.minecraft.world.effect.MobEffect> MOB_EFFECTS = registry(key("mob_effect"));
+    public static final IForgeRegistry<net.minecraft.world.entity.ai.village.poi.PoiType> POI_TYPES = registry(key("point_of_interest_type"));
 
     private ForgeRegistries() {
     }

@@ -3,6 +3,8 @@ package net.minecraftforge.registries;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.MappedRegistry;
@@ -14,6 +16,23 @@ import net.minecraft.resources.ResourceLocation;
 public class ForgeRegistry<V> extends MappedRegistry<V> implements IForgeRegistry<V> {
     public ForgeRegistry(ResourceKey<? extends Registry<V>> key) {
         super(key);
+    }
+
+    private final Map<ResourceLocation, ResourceLocation> aliases = new HashMap<>();
+
+    /** An old name that resolves to another entry when nothing is registered under it. */
+    public synchronized void addAlias(ResourceLocation from, ResourceLocation to) {
+        aliases.put(from, to);
+    }
+
+    @Override
+    public V m_7745_(ResourceLocation name) {
+        V value = super.m_7745_(name);
+        ResourceLocation target = name;
+        for (int hops = 0; value == null && hops < 8 && (target = aliases.get(target)) != null; hops++) {
+            value = super.m_7745_(target);
+        }
+        return value;
     }
 
     @Override

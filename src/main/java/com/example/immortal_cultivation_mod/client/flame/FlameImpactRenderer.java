@@ -247,7 +247,7 @@ public final class FlameImpactRenderer {
             Vec3 end = center.m_82549_(direction.m_82490_(radius + 4.0F));
             if (!world.m_46805_(BlockPos.m_274446_(start))
                     || !world.m_46805_(BlockPos.m_274446_(end))) continue;
-            var hit = world.m_45547_(new ClipContext(start, end,
+            HitResult hit = world.m_45547_(new ClipContext(start, end,
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE,
                     Minecraft.m_91087_().f_91074_));
             if (!(hit instanceof BlockHitResult block)

@@ -30,7 +30,7 @@ public class GeoRockBlockRenderer extends GeoBlockAdapter<GeoRockBlockEntity> {
 
     public GeoRockBlockRenderer(BlockEntityRendererProvider.Context context) {
         super(new GeoRockModel());
-        dingItems = new DingItemPileRenderer(context.m_234447_());
+        dingItems = new DingItemPileRenderer(context.m_234448_());
     }
 
     @Override

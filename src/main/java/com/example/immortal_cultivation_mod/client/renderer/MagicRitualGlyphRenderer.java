@@ -79,7 +79,7 @@ public class MagicRitualGlyphRenderer<T extends BlockEntity> implements BlockEnt
     private final ItemRenderer itemRenderer;
 
     public MagicRitualGlyphRenderer(BlockEntityRendererProvider.Context context) {
-        this.itemRenderer = context.m_234447_();
+        this.itemRenderer = context.m_234448_();
     }
 
     @Override

@@ -68,7 +68,7 @@ public final class AcquisitionCatalog {
                         String[] parts = tableFile.split("/loot_tables/", 2);
                         String namespace = parts[0].substring("data/".length());
                         tables.put(new ResourceLocation(namespace, parts[1].substring(0, parts[1].length() - ".json".length())), json);
-                    } else if (MOD + ":backport_add_table".equals(string(json, "type", ""))) {
+                    } else if ((MOD + ":backport_add_table").equals(string(json, "type", ""))) {
                         modifiers.add(json);
                     }
                 }

@@ -128,42 +128,42 @@ public class CenterFuelMenu extends AbstractContainerMenu {
      */
     public CenterFuelMenu(int id, Inventory playerInv, FriendlyByteBuf extraData) {
         this(id, playerInv, new ItemStackHandler(1), new ItemStackHandler(1), new ItemStackHandler(OCTAGON_SLOT_COUNT),
-                ContainerLevelAccess.NULL, extraData.readBlockPos(), extraData.readBoolean(), extraData.readBoolean(),
-                extraData.readCollection(HashSet::new, FriendlyByteBuf::readUtf), 0xFFFFFF);
+                ContainerLevelAccess.NULL, extraData.m_130135_(), extraData.readBoolean(), extraData.readBoolean(),
+                extraData.m_236838_(HashSet::new, FriendlyByteBuf::m_130277_), 0xFFFFFF);
         particlesEnabled = extraData.readBoolean();
         glyphColor = extraData.readInt();
-        centerTypeId = extraData.readResourceLocation();
-        radius = extraData.readVarInt();
+        centerTypeId = extraData.m_130281_();
+        radius = extraData.m_130242_();
         energy = extraData.readLong();
         barrierHealth = extraData.readFloat();
         enabled = extraData.readBoolean();
         active = extraData.readBoolean();
-        fuelCostPerMinute = extraData.readVarInt();
-        attackCircles = extraData.readVarInt();
-        defenseCircles = extraData.readVarInt();
-        regenerationCircles = extraData.readVarInt();
+        fuelCostPerMinute = extraData.m_130242_();
+        attackCircles = extraData.m_130242_();
+        defenseCircles = extraData.m_130242_();
+        regenerationCircles = extraData.m_130242_();
         // Leading flag marks an optional UUID; if it is false, ownerUuid stays null.
         if (extraData.readBoolean()) {
-            ownerUuid = extraData.readUUID();
+            ownerUuid = extraData.m_130259_();
         }
-        ownerLabel = extraData.readUtf();
-        int excludedCount = extraData.readVarInt();
+        ownerLabel = extraData.m_130277_();
+        int excludedCount = extraData.m_130242_();
         for (int i = 0; i < excludedCount; i++) {
-            excludedPlayerUuids.add(extraData.readUUID());
+            excludedPlayerUuids.add(extraData.m_130259_());
         }
-        controllerPlayers.addAll(extraData.readCollection(HashSet::new, FriendlyByteBuf::readUtf));
+        controllerPlayers.addAll(extraData.m_236838_(HashSet::new, FriendlyByteBuf::m_130277_));
         canControlCenter = extraData.readBoolean();
         canManageControllers = extraData.readBoolean();
-        teleportLinkMode = extraData.readVarInt();
-        teleportDestinationLabel = extraData.readUtf();
-        teleportCode = extraData.readUtf();
-        selectedTeleportDestinationCode = extraData.readUtf();
+        teleportLinkMode = extraData.m_130242_();
+        teleportDestinationLabel = extraData.m_130277_();
+        teleportCode = extraData.m_130277_();
+        selectedTeleportDestinationCode = extraData.m_130277_();
         // Reads at most 32 destinations. If the server writes more than that, the remaining bytes
         // are left unread.
-        int teleportCount = Math.min(32, extraData.readVarInt());
+        int teleportCount = Math.min(32, extraData.m_130242_());
         for (int i = 0; i < teleportCount; i++) {
             teleportDestinations.add(new TeleportDestinationInfo(
-                    extraData.readUtf(), extraData.readUtf(), extraData.readVarInt(), extraData.readLong(), extraData.readBoolean()));
+                    extraData.m_130277_(), extraData.m_130277_(), extraData.m_130242_(), extraData.readLong(), extraData.readBoolean()));
         }
         // Data slots are filled again here because the delegated constructor seeded them from its
         // defaults before these fields were read.
@@ -226,43 +226,43 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         // and not zeros.
         this.centerData = new SimpleContainerData(DATA_COUNT);
         seedDataFromFields();
-        this.addDataSlots(centerData);
+        this.m_38884_(centerData);
 
-        this.addSlot(new SlotItemHandler(fuelHandler, FUEL_SLOT, FUEL_SLOT_X, FUEL_SLOT_Y) {
-            @Override public boolean mayPickup(Player player) { return mayWithdrawFuel(player); }
+        this.m_38897_(new SlotItemHandler(fuelHandler, FUEL_SLOT, FUEL_SLOT_X, FUEL_SLOT_Y) {
+            @Override public boolean m_8010_(Player player) { return mayWithdrawFuel(player); }
             // When a center is bound (server side), the slot stays active regardless of tab, so
             // tab state held only by the client cannot block server-side slot handling.
-            @Override public boolean isActive() { return centerRef != null || (!octagonTabActive && !teleportTabActive); }
+            @Override public boolean m_6659_() { return centerRef != null || (!octagonTabActive && !teleportTabActive); }
         });
 
-        this.addSlot(new SlotItemHandler(reforgeWeaponHandler, 0, WEAPON_SLOT_X, WEAPON_SLOT_Y) {
-            @Override public boolean mayPickup(Player player) { return mayWithdrawFuel(player); }
-            @Override public boolean mayPlace(ItemStack stack) { return isReforgeBlade() && stack.isDamageableItem(); }
+        this.m_38897_(new SlotItemHandler(reforgeWeaponHandler, 0, WEAPON_SLOT_X, WEAPON_SLOT_Y) {
+            @Override public boolean m_8010_(Player player) { return mayWithdrawFuel(player); }
+            @Override public boolean m_5857_(ItemStack stack) { return isReforgeBlade() && stack.m_41763_(); }
             // The weapon slot is only shown for the reforge blade type, or while it still holds an
             // item so that item can be taken back out.
-            @Override public boolean isActive() { return (centerRef != null || (!octagonTabActive && !teleportTabActive)) && (isReforgeBlade() || hasItem()); }
+            @Override public boolean m_6659_() { return (centerRef != null || (!octagonTabActive && !teleportTabActive)) && (isReforgeBlade() || m_6657_()); }
         });
 
         for (int i = 0; i < OCTAGON_SLOT_COUNT; i++) {
             int[] position = OCTAGON_SLOT_POSITIONS[i];
-            this.addSlot(new SlotItemHandler(octagonGridHandler, i, position[0], position[1]) {
+            this.m_38897_(new SlotItemHandler(octagonGridHandler, i, position[0], position[1]) {
                 // Records a guidance event only for a real flag insertion on the server: either a
                 // flag replaces a non-flag, or the flag stack grows. Removing flags or shrinking
                 // the stack does not count.
-                @Override public void set(ItemStack stack) {
+                @Override public void m_5852_(ItemStack stack) {
                     // The previous contents are copied before super.set, because afterwards the
                     // slot already holds the new stack.
-                    ItemStack previous = getItem().copy();
-                    super.set(stack);
-                    boolean inserted = ModItems.isFormationFlag(stack.getItem())
-                            && (!ModItems.isFormationFlag(previous.getItem()) || stack.getCount() > previous.getCount());
-                    if (inserted && playerInv.player instanceof ServerPlayer serverPlayer) {
+                    ItemStack previous = m_7993_().m_41777_();
+                    super.m_5852_(stack);
+                    boolean inserted = ModItems.isFormationFlag(stack.m_41720_())
+                            && (!ModItems.isFormationFlag(previous.m_41720_()) || stack.m_41613_() > previous.m_41613_());
+                    if (inserted && playerInv.f_35978_ instanceof ServerPlayer serverPlayer) {
                         com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(serverPlayer, "insert_flag");
                     }
                 }
-                @Override public boolean mayPickup(Player player) { return mayEditOctagonGrid(player); }
-                @Override public boolean mayPlace(ItemStack stack) { return canControlCenter && ModItems.isFormationFlag(stack.getItem()); }
-                @Override public boolean isActive() { return centerRef != null || (octagonTabActive && !teleportTabActive); }
+                @Override public boolean m_8010_(Player player) { return mayEditOctagonGrid(player); }
+                @Override public boolean m_5857_(ItemStack stack) { return canControlCenter && ModItems.isFormationFlag(stack.m_41720_()); }
+                @Override public boolean m_6659_() { return centerRef != null || (octagonTabActive && !teleportTabActive); }
             });
         }
 
@@ -270,11 +270,11 @@ public class CenterFuelMenu extends AbstractContainerMenu {
             for (int col = 0; col < 9; col++) {
                 // Inventory index col + row*9 + 9 skips the hotbar, which uses indices 0 to 8.
                 // Rows are 18 pixels apart, and the hotbar sits 58 pixels below the top row.
-                this.addSlot(new Slot(playerInv, col + row * 9 + 9, PLAYER_INVENTORY_X + col * 18, PLAYER_INVENTORY_Y + row * 18));
+                this.m_38897_(new Slot(playerInv, col + row * 9 + 9, PLAYER_INVENTORY_X + col * 18, PLAYER_INVENTORY_Y + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) {
-            this.addSlot(new Slot(playerInv, col, PLAYER_INVENTORY_X + col * 18, PLAYER_INVENTORY_Y + 58));
+            this.m_38897_(new Slot(playerInv, col, PLAYER_INVENTORY_X + col * 18, PLAYER_INVENTORY_Y + 58));
         }
     }
 
@@ -284,33 +284,33 @@ public class CenterFuelMenu extends AbstractContainerMenu {
      * slot: spirit stones to fuel, damageable items to the weapon slot (reforge blade type only),
      * and flags to the grid. Anything else stays where it is.
      */
-    @Override public ItemStack quickMoveStack(Player player, int index) {
-        ItemStack copy = ItemStack.EMPTY;
-        Slot slot = this.slots.get(index);
-        if (slot == null || !slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        copy = stack.copy();
+    @Override public ItemStack m_7648_(Player player, int index) {
+        ItemStack copy = ItemStack.f_41583_;
+        Slot slot = this.f_38839_.get(index);
+        if (slot == null || !slot.m_6657_()) return ItemStack.f_41583_;
+        ItemStack stack = slot.m_7993_();
+        copy = stack.m_41777_();
         if (index < CONTAINER_END) {
-            if (!slot.mayPickup(player) || !this.moveItemStackTo(stack, PLAYER_INV_START, HOTBAR_END, true)) return ItemStack.EMPTY;
-        } else if (ModItems.isSpiritStone(stack.getItem())) {
-            if (!this.moveItemStackTo(stack, FUEL_SLOT, FUEL_SLOT + 1, false)) return ItemStack.EMPTY;
-        } else if (isReforgeBlade() && stack.isDamageableItem()) {
-            if (!this.moveItemStackTo(stack, WEAPON_SLOT, WEAPON_SLOT + 1, false)) return ItemStack.EMPTY;
-        } else if (ModItems.isFormationFlag(stack.getItem())) {
-            if (!this.moveItemStackTo(stack, OCTAGON_SLOT_START, OCTAGON_SLOT_END, false)) return ItemStack.EMPTY;
+            if (!slot.m_8010_(player) || !this.m_38903_(stack, PLAYER_INV_START, HOTBAR_END, true)) return ItemStack.f_41583_;
+        } else if (ModItems.isSpiritStone(stack.m_41720_())) {
+            if (!this.m_38903_(stack, FUEL_SLOT, FUEL_SLOT + 1, false)) return ItemStack.f_41583_;
+        } else if (isReforgeBlade() && stack.m_41763_()) {
+            if (!this.m_38903_(stack, WEAPON_SLOT, WEAPON_SLOT + 1, false)) return ItemStack.f_41583_;
+        } else if (ModItems.isFormationFlag(stack.m_41720_())) {
+            if (!this.m_38903_(stack, OCTAGON_SLOT_START, OCTAGON_SLOT_END, false)) return ItemStack.f_41583_;
         } else {
-            return ItemStack.EMPTY;
+            return ItemStack.f_41583_;
         }
-        if (stack.isEmpty()) slot.set(ItemStack.EMPTY); else slot.setChanged();
+        if (stack.m_41619_()) slot.m_5852_(ItemStack.f_41583_); else slot.m_6654_();
         // If nothing moved, EMPTY is returned so the vanilla shift-click loop stops and does not
         // repeat.
-        if (stack.getCount() == copy.getCount()) return ItemStack.EMPTY;
-        slot.onTake(player, stack);
+        if (stack.m_41613_() == copy.m_41613_()) return ItemStack.f_41583_;
+        slot.m_142406_(player, stack);
         return copy;
     }
 
-    @Override public boolean stillValid(Player player) {
-        return stillValid(access, player, ModBlocks.MAGIC_CENTER_BLOCK.get());
+    @Override public boolean m_6875_(Player player) {
+        return m_38889_(access, player, ModBlocks.MAGIC_CENTER_BLOCK.get());
     }
     public boolean isReforgeBlade() { return MagicCenterTypeRegistry.REFORGE_BLADE.equals(centerTypeId); }
     public boolean canControlCenter() { return canControlCenter; }
@@ -349,7 +349,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         this.teleportLinkMode = selectedDestinationCode == null || selectedDestinationCode.isBlank()
                 ? -1
                 : 0;
-        centerData.set(DATA_TELEPORT_LINK_MODE, teleportLinkMode);
+        centerData.m_8050_(DATA_TELEPORT_LINK_MODE, teleportLinkMode);
         // The revision counters let client screens spot list replacement by comparing ints instead
         // of diffing collections.
         teleportRevision++;
@@ -379,11 +379,11 @@ public class CenterFuelMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public void broadcastChanges() {
+    public void m_38946_() {
         // Pulls fresh values from the center every tick before vanilla compares and sends the data
         // slots, so changes reach the client without extra packets.
         syncDataFromCenter();
-        super.broadcastChanges();
+        super.m_38946_();
     }
 
     private void syncDataFromCenter() {
@@ -407,45 +407,45 @@ public class CenterFuelMenu extends AbstractContainerMenu {
     }
 
     private void seedDataFromFields() {
-        centerData.set(DATA_RADIUS, radius);
+        centerData.m_8050_(DATA_RADIUS, radius);
         // Energy is split across two int data slots because container data only carries ints; the
         // cast keeps the low 32 bits and the shifted value keeps the high 32 bits.
-        centerData.set(DATA_ENERGY_LOW, (int) energy);
-        centerData.set(DATA_ENERGY_HIGH, (int) (energy >>> 32));
-        centerData.set(DATA_ENABLED, enabled ? 1 : 0);
-        centerData.set(DATA_ACTIVE, active ? 1 : 0);
-        centerData.set(DATA_COST, fuelCostPerMinute);
-        centerData.set(DATA_ATTACK, attackCircles);
-        centerData.set(DATA_DEFENSE, defenseCircles);
-        centerData.set(DATA_REGENERATION, regenerationCircles);
+        centerData.m_8050_(DATA_ENERGY_LOW, (int) energy);
+        centerData.m_8050_(DATA_ENERGY_HIGH, (int) (energy >>> 32));
+        centerData.m_8050_(DATA_ENABLED, enabled ? 1 : 0);
+        centerData.m_8050_(DATA_ACTIVE, active ? 1 : 0);
+        centerData.m_8050_(DATA_COST, fuelCostPerMinute);
+        centerData.m_8050_(DATA_ATTACK, attackCircles);
+        centerData.m_8050_(DATA_DEFENSE, defenseCircles);
+        centerData.m_8050_(DATA_REGENERATION, regenerationCircles);
         // The float is sent as its raw int bits so the client can restore it exactly with
         // Float.intBitsToFloat; a plain cast would drop the fraction.
-        centerData.set(DATA_BARRIER_HEALTH, Float.floatToIntBits(barrierHealth));
-        centerData.set(DATA_TELEPORT_LINK_MODE, teleportLinkMode);
+        centerData.m_8050_(DATA_BARRIER_HEALTH, Float.floatToIntBits(barrierHealth));
+        centerData.m_8050_(DATA_TELEPORT_LINK_MODE, teleportLinkMode);
     }
 
-    public int displayedRadius() { return centerData.get(DATA_RADIUS); }
+    public int displayedRadius() { return centerData.m_6413_(DATA_RADIUS); }
     /**
      * Also updates the data slot so the displayed value changes at once, before the next server
      * sync arrives.
      */
-    public void setDisplayedRadius(int radius) { this.radius = radius; centerData.set(DATA_RADIUS, radius); }
+    public void setDisplayedRadius(int radius) { this.radius = radius; centerData.m_8050_(DATA_RADIUS, radius); }
     /**
      * Rebuilds the 64-bit energy from two 32-bit data slots; the low half is masked so its sign
      * bit does not smear into the high word. Example: energy 5_000_000_000 is stored as low
      * 705032704 and high 1.
      */
-    public long displayedEnergy() { return (long) centerData.get(DATA_ENERGY_LOW) & 0xFFFF_FFFFL | ((long) centerData.get(DATA_ENERGY_HIGH) << 32); }
-    public boolean displayedEnabled() { return centerData.get(DATA_ENABLED) != 0; }
-    public boolean displayedActive() { return centerData.get(DATA_ACTIVE) != 0; }
-    public int displayedFuelCost() { return centerData.get(DATA_COST); }
-    public int displayedAttackCircles() { return centerData.get(DATA_ATTACK); }
-    public int displayedDefenseCircles() { return centerData.get(DATA_DEFENSE); }
-    public int displayedRegenerationCircles() { return centerData.get(DATA_REGENERATION); }
-    public float displayedBarrierHealth() { return Float.intBitsToFloat(centerData.get(DATA_BARRIER_HEALTH)); }
-    public int displayedTeleportLinkMode() { return centerData.get(DATA_TELEPORT_LINK_MODE); }
+    public long displayedEnergy() { return (long) centerData.m_6413_(DATA_ENERGY_LOW) & 0xFFFF_FFFFL | ((long) centerData.m_6413_(DATA_ENERGY_HIGH) << 32); }
+    public boolean displayedEnabled() { return centerData.m_6413_(DATA_ENABLED) != 0; }
+    public boolean displayedActive() { return centerData.m_6413_(DATA_ACTIVE) != 0; }
+    public int displayedFuelCost() { return centerData.m_6413_(DATA_COST); }
+    public int displayedAttackCircles() { return centerData.m_6413_(DATA_ATTACK); }
+    public int displayedDefenseCircles() { return centerData.m_6413_(DATA_DEFENSE); }
+    public int displayedRegenerationCircles() { return centerData.m_6413_(DATA_REGENERATION); }
+    public float displayedBarrierHealth() { return Float.intBitsToFloat(centerData.m_6413_(DATA_BARRIER_HEALTH)); }
+    public int displayedTeleportLinkMode() { return centerData.m_6413_(DATA_TELEPORT_LINK_MODE); }
     public void setDisplayedTeleportLinkMode(int teleportLinkMode) {
         this.teleportLinkMode = teleportLinkMode;
-        centerData.set(DATA_TELEPORT_LINK_MODE, teleportLinkMode);
+        centerData.m_8050_(DATA_TELEPORT_LINK_MODE, teleportLinkMode);
     }
 }

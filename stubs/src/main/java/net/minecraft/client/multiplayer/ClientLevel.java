@@ -28,6 +28,14 @@ public class ClientLevel extends Level {
         this.setDayTimeValue(dayTime);
     }
 
+    /** The players in this level, as the client knows them. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public java.util.List<net.minecraft.client.player.AbstractClientPlayer> m_6907_() {
+        return (java.util.List<net.minecraft.client.player.AbstractClientPlayer>) (java.util.List<?>) super.m_6907_().stream()
+                .filter(p -> p instanceof net.minecraft.client.player.AbstractClientPlayer).toList();
+    }
+
     public Iterable<net.minecraft.world.entity.Entity> m_104735_() {
         return this.entityList();
     }

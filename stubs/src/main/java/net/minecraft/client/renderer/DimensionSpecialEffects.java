@@ -1,10 +1,14 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.client.renderer.DimensionSpecialEffects (not the real class).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
 
 public abstract class DimensionSpecialEffects {
     private static final Map<ResourceLocation, DimensionSpecialEffects> EFFECTS = new HashMap<>();
@@ -42,6 +46,12 @@ public abstract class DimensionSpecialEffects {
     public abstract Vec3 m_5927_(Vec3 fogColor, float brightness);
 
     public abstract boolean m_5781_(int x, int y);
+
+    /** Forge's hook: returning true means the effects drew the sky themselves. */
+    public boolean renderSky(ClientLevel level, int ticks, float partialTick, PoseStack poseStack, Camera camera,
+            Matrix4f projectionMatrix, boolean isFoggy, Runnable setupFog) {
+        return false;
+    }
 
     public float m_108871_() {
         return cloudLevel;

@@ -19,6 +19,7 @@ public class ParticleTypes {
     /** item (item-stack particles) */
     public static final ParticleType<ItemParticleOption> f_123752_ = register("item", new ParticleType<>(false, ItemParticleOption.f_123700_));
     public static final SimpleParticleType f_123744_ = register("f_123744", new SimpleParticleType(false));
+    public static final SimpleParticleType f_123749_ = register("f_123749", new SimpleParticleType(false));
     public static final SimpleParticleType f_123745_ = register("f_123745", new SimpleParticleType(false));
     public static final SimpleParticleType f_123746_ = register("f_123746", new SimpleParticleType(false));
     public static final SimpleParticleType f_123747_ = register("f_123747", new SimpleParticleType(false));

@@ -55,8 +55,14 @@ public class DamageSource {
         return type.m_203334_().msgId();
     }
 
-    public float m_269181_() {
+    /** getFoodExhaustion */
+    public float m_19377_() {
         return type.m_203334_().exhaustion();
+    }
+
+    /** sourcePositionRaw: the position the source was made with, or null. */
+    public Vec3 m_269181_() {
+        return damageSourcePosition;
     }
 
     public Component m_6157_(LivingEntity victim) {

@@ -1031,6 +1031,14 @@ public abstract class Entity {
         return m_20280_(other) < distance * distance;
     }
 
+    /** shouldRender: whether the entity is near enough to a camera at that position to be drawn. */
+    public boolean m_6000_(double x, double y, double z) {
+        double dx = m_20185_() - x;
+        double dy = m_20186_() - y;
+        double dz = m_20189_() - z;
+        return m_6783_(dx * dx + dy * dy + dz * dz);
+    }
+
     public boolean m_6783_(double distanceSqr) {
         double size = m_20191_().m_82309_();
         if (Double.isNaN(size)) size = 1.0D;
@@ -1139,6 +1147,15 @@ public abstract class Entity {
 
     protected void m_5834_() {
         f_19864_ = true;
+    }
+
+    /** The item a creative player picks from this entity; plain entities have none. */
+    public ItemStack m_142340_() {
+        return null;
+    }
+
+    /** Sound is not played by the stand-in. */
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
     }
 
     public boolean m_6087_() {

@@ -897,6 +897,11 @@ public abstract class LivingEntity extends Entity {
         return m_6084_() && !m_5833_();
     }
 
+    /** Pushes an entity this one touches. */
+    protected void m_7324_(Entity entity) {
+        entity.m_7334_(this);
+    }
+
     // ---- saving ----
 
     @Override

@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.blockentity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public interface BlockEntityRenderer<T extends BlockEntity> {
@@ -12,6 +13,11 @@ public interface BlockEntityRenderer<T extends BlockEntity> {
 
     default boolean m_5932_(T blockEntity) {
         return false;
+    }
+
+    /** The box that must be in view for the renderer to run: the block's own cube unless widened. */
+    default AABB getRenderBoundingBox(T blockEntity) {
+        return new AABB(blockEntity.m_58899_());
     }
 
     default int m_142163_() {

@@ -302,7 +302,7 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void m_6475_(DamageSource source, float amount) {
         super.m_6475_(source, amount);
-        if (!m_6673_(source)) m_36399_(source.m_269181_());
+        if (!m_6673_(source)) m_36399_(source.m_19377_());
     }
 
     @Override

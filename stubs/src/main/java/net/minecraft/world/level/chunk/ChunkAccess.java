@@ -11,7 +11,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
-public abstract class ChunkAccess {
+public abstract class ChunkAccess implements net.minecraft.world.level.BlockGetter {
     protected final ChunkPos f_187604_;
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
     private final Map<Structure, java.util.Set<Long>> structureReferences = new HashMap<>();

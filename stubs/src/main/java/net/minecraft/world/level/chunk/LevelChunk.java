@@ -71,6 +71,11 @@ public class LevelChunk extends ChunkAccess {
     }
 
     @Override
+    public int m_141928_() {
+        return this.level.m_141928_();
+    }
+
+    @Override
     public int m_5885_(Heightmap.Types type, int x, int z) {
         return this.level.m_6924_(type, this.f_187604_.m_45604_() + (x & 15), this.f_187604_.m_45605_() + (z & 15)) - 1;
     }
