@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.config.ModServerConfig;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.externalpower.ExternalPowerConfig;
+import com.example.immortal_cultivation_mod.fate.FateLootCondition;
 import com.example.immortal_cultivation_mod.forgecompat.AddLootTableModifier;
 import com.example.immortal_cultivation_mod.forgecompat.BackportedAttributes;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
@@ -62,6 +63,7 @@ public class ImmortalCultivationMod {
         com.example.immortal_cultivation_mod.magicritual.poi.ModPoiTypes.POI_TYPES.register(modBus);
         com.example.immortal_cultivation_mod.magicritual.ui.ModTabs.CREATIVE_TABS.register(modBus);
         ModFeatures.register(modBus);
+        FateLootCondition.TYPES.register(modBus);
         ModParticles.register(modBus);
         ModAttributes.ATTRIBUTES.register(modBus);
         ModSounds.SOUND_EVENTS.register(modBus);

@@ -2,6 +2,8 @@ package com.example.immortal_cultivation_mod.worldgen;
 
 import java.util.function.Supplier;
 
+import com.example.immortal_cultivation_mod.magicritual.worldgen.custom.SpiritOreVeinFeature;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
@@ -31,6 +33,11 @@ public class ModFeatures {
     public static final RegistryObject<VoidRuinFeature> VOID_RUIN = FEATURES.register(
             "void_ruin",
             () -> new VoidRuinFeature(NoneFeatureConfiguration.f_67815_)
+    );
+
+    public static final RegistryObject<SpiritOreVeinFeature> SPIRIT_ORE_VEIN = FEATURES.register(
+            "spirit_ore_vein",
+            SpiritOreVeinFeature::new
     );
 
     /**
