@@ -28,7 +28,7 @@ public final class BeastRealms {
 	/**
 	 * Index equals realm number. Index 0 is the mortal realm.
 	 */
-	private static final List<String> REALMS = List.of("凡人", "炼气", "筑基",
+	private static final List<String> REALMS = List.of("凡人", "练气", "筑基",
 		"金丹", "元婴", "化神", "炼虚", "合体", "大乘", "渡劫");
 
 	private BeastRealms() {

@@ -488,8 +488,9 @@ public final class ModItems {
         @Override
         public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
             ItemStack stack = player.m_21120_(hand);
-            if (level.f_46443_) {
-                ClientScreens.openScrollLearning(spellId);
+            // The server offers the spell; its open-technique payload opens the learn screen.
+            if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+                com.example.immortal_cultivation_mod.network.ModPayloads.openScrollLearning(serverPlayer, spellId);
             }
             return InteractionResultHolder.m_19092_(stack, level.f_46443_);
         }
@@ -511,23 +512,11 @@ public final class ModItems {
         @Override
         public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
             ItemStack stack = player.m_21120_(hand);
-            if (level.f_46443_) {
-                ClientScreens.openMethodLearning(methodId);
+            // The server offers the method; its open-technique payload opens the learn screen.
+            if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
+                com.example.immortal_cultivation_mod.network.ModPayloads.openMethodLearning(serverPlayer, methodId);
             }
             return InteractionResultHolder.m_19092_(stack, level.f_46443_);
-        }
-    }
-
-    /** Kept in its own class so the screen classes load only on the client. */
-    private static final class ClientScreens {
-        private static void openScrollLearning(String spellId) {
-            net.minecraft.client.Minecraft.m_91087_().m_91152_(
-                    new com.example.immortal_cultivation_mod.screen.ScrollLearningScreen(spellId));
-        }
-
-        private static void openMethodLearning(String methodId) {
-            net.minecraft.client.Minecraft.m_91087_().m_91152_(
-                    new com.example.immortal_cultivation_mod.screen.MethodLearningScreen(methodId));
         }
     }
 }

@@ -75,7 +75,8 @@ public class Minecraft {
     private float partialTick;
     private float deltaFrameTime = 1.0F;
     private boolean paused;
-    private boolean windowActive = true;
+    /** The stand-in's window is headless, so it never has the focus (and the mouse is never grabbed). */
+    private boolean windowActive;
 
     public Minecraft(File gameDirectory) {
         instance = this;

@@ -81,8 +81,11 @@ public class MouseHandler {
         return mouseGrabbed;
     }
 
+    /** grabMouse: only a focused window takes the mouse. */
     public void m_91601_() {
-        mouseGrabbed = true;
+        if (minecraft.m_91302_()) {
+            mouseGrabbed = true;
+        }
     }
 
     public void m_91602_() {

@@ -1,0 +1,188 @@
+package com.example.immortal_cultivation_mod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
+import com.example.immortal_cultivation_mod.alchemy.PillData;
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.block.DingBlockEntity;
+import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.screen.DingMenu;
+import com.example.immortal_cultivation_mod.screen.ScrollLearningScreen;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.IntegratedGame;
+
+class ItemJobsTest {
+    /** Hotbar slot 0 in the ding's menu: 32 ding slots, then 27 inventory slots, then the hotbar. */
+    private static final int MENU_HOTBAR = DingMenu.DING_SLOTS + 27;
+
+    private static IntegratedGame game;
+
+    @BeforeAll
+    static void startGame() {
+        game = IntegratedGame.current() != null ? IntegratedGame.current() : IntegratedGame.start();
+    }
+
+    @Test
+    void readingASpellScrollAndPressingLearnAddsTheSpellToTheKnownSpells() {
+        ServerPlayer player = game.player();
+        ModAttachments.CultivationData before = ModAttachments.getData(player);
+        ModAttachments.setData(player, before.withCultivationLevel("练气前期"));
+        ItemStack scroll = new ItemStack(ModItems.FIREBALL_SCROLL.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, scroll);
+        try {
+            // Right click: the client's use, then the server's; the server offers the spell and the screen opens.
+            Minecraft minecraft = Minecraft.m_91087_();
+            scroll.m_41682_(minecraft.f_91073_, minecraft.f_91074_, InteractionHand.MAIN_HAND);
+            scroll.m_41682_(game.overworld(), player, InteractionHand.MAIN_HAND);
+            game.tick();
+            assertInstanceOf(ScrollLearningScreen.class, minecraft.f_91080_);
+
+            // The learn button sends this payload.
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundLearnSpellPayload("fireball"));
+            game.tick(2);
+            assertTrue(ModAttachments.getData(player).knownSpells().contains("fireball"));
+        } finally {
+            // Closing the screen grabs the mouse; release it again, or the thought guard's client tick
+            // reads the physical keys through GLFW, which the stand-in has no native library for.
+            Minecraft.m_91087_().m_91152_(null);
+            Minecraft.m_91087_().f_91067_.m_91602_();
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            ModAttachments.setData(player, before);
+        }
+    }
+
+    @Test
+    void forgingAThrowingKnifeInTheDingPutsTheForgedKnifeInTheDing() {
+        DingBlockEntity ding = placeDingOverFire(new BlockPos(3, 0, 0));
+        ServerPlayer player = game.player();
+        DingMenu menu = openDing(player, ding,
+                new ItemStack(ModItems.THROWING_KNIFE_YUJIAN.get()),
+                new ItemStack(item("jingtie_motherstone"), 2),
+                new ItemStack(item("spirit_stone"), 16));
+
+        assertTrue(menu.m_6366_(player, DingMenu.BUTTON_FORGE));
+        game.tick(400);
+
+        assertFalse(ding.isForging());
+        assertTrue(dingHolds(ding, item("throwing_knife")), "no forged knife in the ding");
+        assertFalse(dingHolds(ding, item("jingtie_motherstone")));
+        removeDing(player, ding);
+    }
+
+    @Test
+    void brewingQinglingPillsInTheDingYieldsThePills() {
+        DingBlockEntity ding = placeDingOverFire(new BlockPos(-3, 0, 0));
+        ServerPlayer player = game.player();
+        DingMenu menu = openDing(player, ding,
+                new ItemStack(AlchemyContent.FORMULAS.get("qingling").get()),
+                new ItemStack(item("qingling_grass"), 3),
+                new ItemStack(item("spirit_stone"), 64));
+
+        assertTrue(menu.m_6366_(player, DingMenu.BUTTON_FORGE));
+        game.tick(450);
+
+        ItemStack pills = ItemStack.f_41583_;
+        for (int slot = 1; slot < DingBlockEntity.SLOT_COUNT; slot++) {
+            if (ding.m_8020_(slot).m_150930_(AlchemyContent.pill("qingling"))) pills = ding.m_8020_(slot);
+        }
+        assertEquals(3, pills.m_41613_(), "qingling yields three pills");
+        assertEquals("qingling", PillData.raw(pills).m_128461_("Formula"));
+        removeDing(player, ding);
+    }
+
+    @Test
+    void usingAMuffleSoundTalismanConsumesOneAndQuietsThePlayerWhenItBurns() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        ItemStack talismans = new ItemStack(ModItems.LIANSHENG_TALISMAN.get(), 2);
+        player.m_21008_(InteractionHand.MAIN_HAND, talismans);
+        String quietUntil = "immortal_cultivation_mod:talisman_quiet_until";
+        try {
+            talismans.m_41682_(level, player, InteractionHand.MAIN_HAND);
+            assertEquals(1, talismans.m_41613_());
+            AABB around = player.m_20191_().m_82400_(4.0D);
+            assertEquals(1, level.m_45976_(TalismanActivationEntity.class, around).size());
+
+            game.tick(TalismanActivationEntity.FLOAT_TICKS + 2);
+            assertTrue(player.getPersistentData().m_128454_(quietUntil) > level.m_46467_());
+            game.tick(TalismanActivationEntity.BURN_TICKS);
+            assertTrue(level.m_45976_(TalismanActivationEntity.class, around).isEmpty());
+        } finally {
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.getPersistentData().m_128473_(quietUntil);
+        }
+    }
+
+    private static Item item(String path) {
+        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("immortal_cultivation_mod", path));
+        assertNotEquals(Items.f_41852_, item, path);
+        return item;
+    }
+
+    /** A lidless ding a few blocks from the player with a lit campfire under it. */
+    private static DingBlockEntity placeDingOverFire(BlockPos offset) {
+        ServerLevel level = game.overworld();
+        BlockPos pos = game.player().m_20183_().m_121955_(offset).m_7494_();
+        level.m_46597_(pos.m_7495_(), Blocks.f_50684_.m_49966_());
+        BlockState state = ModBlocks.CU_TIE_XIAODING.get().m_49966_();
+        level.m_46597_(pos, state);
+        return (DingBlockEntity) level.m_7702_(pos);
+    }
+
+    /** Right-clicks the ding with an empty hand and shift-clicks the stacks (put in the hotbar) into it. */
+    private static DingMenu openDing(ServerPlayer player, DingBlockEntity ding, ItemStack... stacks) {
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        BlockPos pos = ding.m_58899_();
+        player.f_8941_.m_7179_(player, game.overworld(), ItemStack.f_41583_, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        DingMenu menu = assertInstanceOf(DingMenu.class, player.f_36096_);
+        for (int i = 0; i < stacks.length; i++) {
+            player.m_150109_().m_6836_(i, stacks[i]);
+            menu.m_150399_(MENU_HOTBAR + i, 0, ClickType.QUICK_MOVE, player);
+            assertTrue(player.m_150109_().m_8020_(i).m_41619_(), "slot " + i + " not moved into the ding");
+        }
+        return menu;
+    }
+
+    private static void removeDing(ServerPlayer player, DingBlockEntity ding) {
+        player.m_6915_();
+        ding.m_6211_();
+        game.overworld().m_46597_(ding.m_58899_(), Blocks.f_50016_.m_49966_());
+        game.overworld().m_46597_(ding.m_58899_().m_7495_(), Blocks.f_50016_.m_49966_());
+    }
+
+    private static boolean dingHolds(DingBlockEntity ding, Item item) {
+        for (int slot = 1; slot < DingBlockEntity.SLOT_COUNT; slot++) {
+            if (ding.m_8020_(slot).m_150930_(item)) return true;
+        }
+        return false;
+    }
+}
