@@ -96,11 +96,20 @@ public final class ClientSetup {
         minecraft.m_167982_().setRenderers(blockRenderers);
 
         modBus.post(new EntityRenderersEvent.AddLayers(entityRenderers, playerRenderers));
+        // Model loading: extra models the mod asks for are baked (empty, as the stand-in draws nothing) and kept.
+        java.util.Set<ResourceLocation> additionalModels = new java.util.LinkedHashSet<>();
+        modBus.post(new net.minecraftforge.client.event.ModelEvent.RegisterAdditional(additionalModels));
+        for (ResourceLocation model : additionalModels) {
+            minecraft.m_91304_().register(model, net.minecraft.client.resources.model.SimpleBakedModel.empty(
+                    new net.minecraft.client.renderer.texture.TextureAtlasSprite(
+                            net.minecraft.client.renderer.texture.TextureAtlas.f_118259_, model)));
+        }
         modBus.post(new RegisterShadersEvent(minecraft.m_91098_()));
         modBus.post(new RegisterDimensionSpecialEffectsEvent(setup.dimensionEffects));
         setup.dimensionEffects.forEach(DimensionSpecialEffects::register);
         setup.overlays = new RegisterGuiOverlaysEvent();
         modBus.post(setup.overlays);
+        minecraft.f_91065_.setOverlays(setup.overlays.getOverlays());
         modBus.post(new RegisterColorHandlersEvent.Item(setup.itemColors));
         modBus.post(new RegisterClientReloadListenersEvent());
         return setup;

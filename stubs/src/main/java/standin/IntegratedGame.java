@@ -118,6 +118,9 @@ public final class IntegratedGame {
             ServerLevel level = server.createLevel(key);
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
+        // The stand-in's world is always new (a fresh world folder), so the overworld picks its spawn:
+        // Forge asks listeners first; the spawn itself stays the level's own (0, ground, 0).
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(server.m_129783_()));
 
         // Commands: the vanilla ones, then the mod's.
         Commands commands = new Commands();
@@ -279,6 +282,8 @@ public final class IntegratedGame {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.m_91398_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        // One frame per client tick (the stand-in draws nothing, but the frame's events are posted).
+        minecraft.renderFrame();
     }
 
     public void tick(int count) {
@@ -304,6 +309,20 @@ public final class IntegratedGame {
             server.m_6846_().broadcastSystemMessage(event.getMessage(), false);
         }
         server.runAllTasks();
+    }
+
+    /** The player right-clicks an entity with a hand: Forge's EntityInteract, then the entity's and the item's use. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.InteractionResult result = player().m_36157_(target, hand);
+        server.runAllTasks();
+        return result;
+    }
+
+    /** The player left-clicks a block until it breaks: Forge's LeftClickBlock, then BreakEvent; true when it broke. */
+    public boolean breakBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        boolean broken = player().f_8941_.handleBlockBreakAction(pos, face);
+        server.runAllTasks();
+        return broken;
     }
 
     /** Clicks "Respawn": a dead player comes back at the spawn as a new ServerPlayer; returns it. */
@@ -362,7 +381,8 @@ public final class IntegratedGame {
      */
     public static void run(String[] args) {
         Options options = new Options();
-        long limit = -1;
+        // -Dstandin.ticks=N does what --ticks N does (for runs whose arguments are fixed, as under Maven).
+        long limit = Long.getLong("standin.ticks", -1L);
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--ticks" -> limit = Long.parseLong(args[++i]);

@@ -91,6 +91,16 @@ public final class Launcher {
         return List.copyOf(subscribers);
     }
 
+    /** How many of the mod's payload classes registered their payloads (listeners of its payload registration event). */
+    public int payloadRegistrations() {
+        net.minecraftforge.eventbus.EventBus bus = (net.minecraftforge.eventbus.EventBus) FMLJavaModLoadingContext.get().getModEventBus();
+        try {
+            return bus.deliveries(Class.forName(mod.getClass().getPackageName() + ".forgecompat.RegisterPayloadHandlersEvent", false, mod.getClass().getClassLoader()));
+        } catch (ClassNotFoundException e) {
+            return 0;
+        }
+    }
+
     /** For each registry the mod put entries in: how many of its names the mod registered. */
     public Map<ResourceLocation, Integer> registeredCounts() {
         return Map.copyOf(registered);
@@ -357,6 +367,7 @@ public final class Launcher {
                 + ", " + launcher.subscribers.size() + " event subscriber classes registered, "
                 + launcher.appliedMixins() + " mixins applied" + (standin.mixin.MixinAgent.isActive() ? "" : " (mixin agent not running)"));
         launcher.registered.forEach((registry, count) -> System.out.println("[launcher] registry " + registry + ": " + count + " entries"));
+        System.out.println("[launcher] payload registration listeners run: " + launcher.payloadRegistrations());
         // 4 (the game) and 5: server, player, ticks; standard input as the player's commands and chat (--ticks N)
         IntegratedGame.run(args);
     }

@@ -1,11 +1,14 @@
 package com.example.immortal_cultivation_mod.block;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyForgeRecipes;
+import com.example.immortal_cultivation_mod.fate.FateCrafting;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.SpiritFlameBlock;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
+import com.example.immortal_cultivation_mod.item.IdentityItems;
+import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.QiPouchWorld;
 import com.example.immortal_cultivation_mod.network.ForgingVisualPayload;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
@@ -149,6 +152,10 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         ItemStack result = AlchemyForgeRecipes.isPill(recipe.id())
                 ? AlchemyForgeRecipes.output(recipe.id(), used)
                 : ForgingSystem.createForgedResult(recipe, used, reached, forgeFire);
+        if (player != null && !result.m_41619_() && !AlchemyForgeRecipes.isPill(recipe.id())) {
+            FateCrafting.afterForge(player, result, QiInfusedWeapon.isWeapon(result));
+            IdentityItems.recordSuccessfulForging(player);
+        }
         if (!result.m_41619_()) {
             place(result);
         }

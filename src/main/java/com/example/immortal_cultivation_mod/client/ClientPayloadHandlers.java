@@ -77,6 +77,7 @@ public final class ClientPayloadHandlers {
         if (payload instanceof ModPayloads.ClientboundSyncPlayerDataPayload sync) {
             ClientData.updateCultivationData(ModAttachments.CultivationData.load(sync.data()), sync.livingCorpse());
             ClientData.updateShieldAmount(sync.shieldAmount());
+            ThoughtInputGuard.onThoughtSync();
         } else if (payload instanceof ModPayloads.ClientboundPlayerStatePayload state) {
             ClientData.updatePlayerState(state.playerId(), state.meditating(), state.casting());
         } else if (payload instanceof ModPayloads.ClientboundDebugEyeStatePayload debugEye) {

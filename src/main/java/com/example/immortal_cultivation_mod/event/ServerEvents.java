@@ -1,10 +1,12 @@
 package com.example.immortal_cultivation_mod.event;
 
 import com.example.immortal_cultivation_mod.achievement.NoobAchievement;
+import com.example.immortal_cultivation_mod.alchemy.AlchemyEffects;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.entity.CultivationBestiaryBeastEntity;
 import com.example.immortal_cultivation_mod.entity.CultivationNpc;
 import com.example.immortal_cultivation_mod.forgecompat.DamageContainer;
 import com.example.immortal_cultivation_mod.forgecompat.EntityTickEvent;
@@ -12,12 +14,25 @@ import com.example.immortal_cultivation_mod.forgecompat.LivingDamageEvent;
 import com.example.immortal_cultivation_mod.forgecompat.LivingIncomingDamageEvent;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.BlackTortoiseHeartguardMirrorItem;
+import com.example.immortal_cultivation_mod.entity.FireballTalismanProjectileEntity;
 import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
+import com.example.immortal_cultivation_mod.item.FuchenItem;
+import com.example.immortal_cultivation_mod.item.HeavyIronBracerItem;
 import com.example.immortal_cultivation_mod.item.IdentityItems;
+import com.example.immortal_cultivation_mod.item.ManifestedWeaponItem;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
+import com.example.immortal_cultivation_mod.item.QiPouchStorage;
+import com.example.immortal_cultivation_mod.item.RestrictionInsightItem;
 import com.example.immortal_cultivation_mod.item.QiPouchWorld;
+import com.example.immortal_cultivation_mod.item.UtilityTalismanItem;
+import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
+import com.example.immortal_cultivation_mod.item.WhipItem;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.particle.MethodQiParticleEffects;
+import com.example.immortal_cultivation_mod.magicritual.center.CenterEffectSupport;
+import com.example.immortal_cultivation_mod.magicritual.item.custom.ZhenpanItem;
+import com.example.immortal_cultivation_mod.spell.BodyCultivation;
 import com.example.immortal_cultivation_mod.spell.ChangqingJue;
 import com.example.immortal_cultivation_mod.spell.CultivationShieldSpells;
 import com.example.immortal_cultivation_mod.spell.DariBatiJue;
@@ -25,9 +40,12 @@ import com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu;
 import com.example.immortal_cultivation_mod.spell.HanlanNingyuanJing;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.PlayerShieldManager;
+import com.example.immortal_cultivation_mod.spell.ShixuChiliu;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
 import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
 import com.example.immortal_cultivation_mod.spell.XuanyueSuifengJue;
+import com.example.immortal_cultivation_mod.world.JindanPocketWorlds;
+import com.example.immortal_cultivation_mod.worldgen.HotelStructureManager;
 import com.example.immortal_cultivation_mod.world.YinQiField;
 
 import java.util.Map;
@@ -36,23 +54,30 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -122,8 +147,11 @@ public final class ServerEvents {
 
     /** A spell's qi price, with the spirit seal's surcharge. */
     public static boolean spendSpellQiOrBlood(ServerPlayer player, ModAttachments.CultivationData data, int cost) {
-        int adjusted = SpiritSealSystem.adjustSpellQiCost(player, cost);
+        double discount = cost > 0 ? AlchemyEffects.spellDiscount(player) : 0.0D;
+        int discounted = discount > 0.0D ? (int) Math.ceil(cost * (1.0D - discount)) : cost;
+        int adjusted = SpiritSealSystem.adjustSpellQiCost(player, CenterEffectSupport.adjustSpellQiCost(player, discounted));
         if (!spendQiOrBlood(player, data, adjusted)) return false;
+        if (discount > 0.0D) AlchemyEffects.spendSpellDiscount(player);
         SpiritSealSystem.onQiSpent(player, adjusted);
         return true;
     }
@@ -218,6 +246,16 @@ public final class ServerEvents {
         NoobAchievement.tick(player);
         JindanCreativeFlight.tick(player);
         JindanTribulation.tick(player);
+        ShixuChiliu.tick(player);
+        HeavyIronBracerItem.syncOffhandCompanion(player);
+        ManifestedWeaponItem.tickPlayer(player);
+        UtilityTalismanItem.tickPlayer(player);
+        MethodQiParticleEffects.tick(player);
+        CombatStateManager.lockMovement(player);
+        if (player.f_19797_ % 20 == 0) {
+            DeadRuinProtection.ensureNear(player);
+            HotelStructureManager.ensureHotelkeeperNear(player);
+        }
         if (CombatStateManager.isPreparingSpell(player) != LAST_CASTING.getOrDefault(player.m_20148_(), false)
                 || Math.abs(PlayerShieldManager.totalAmount(player) - LAST_SHIELD.getOrDefault(player.m_20148_(), 0.0F)) > 0.01F) {
             syncPlayerData(player);
@@ -241,9 +279,12 @@ public final class ServerEvents {
         if (data.qi() < maxQi) {
             regen = Math.max(1, maxQi / 100) + ambient / 25;
             if (data.isMeditating()) regen *= 5;
+            regen += regen * WeaponRestrictionSystem.heldQiRegenBonusPercent(player) / 100;
             regen = ChangqingJue.adjustQiRegen(player, regen);
             regen = UndeadAbilitySystem.adjustQiRegen(player, regen);
             regen = SpiritSealSystem.adjustNaturalQiRegen(player, regen);
+            regen = CenterEffectSupport.adjustNaturalQiRegen(player, regen);
+            regen = CultivationBestiaryBeastEntity.adjustQiRegeneration(player, regen);
             if (CultivationShieldSpells.blocksNaturalQiRegen(player)) regen = 0;
             regen = Math.max(0, Math.min(regen, maxQi - data.qi()));
             if (regen > 0) next = next.withQi(data.qi() + regen);
@@ -257,7 +298,7 @@ public final class ServerEvents {
             boolean canGain = CultivationLevels.isMortal(data.cultivationLevel())
                     || CultivationMethods.canGainProgress(data.activeCultivationMethod(), data.cultivationLevel());
             if (canGain && needed > 0 && data.cultivationProgress() < needed) {
-                long gain = Math.max(1L, regen) + ambient / 10;
+                long gain = AlchemyEffects.cultivationGain(player, Math.max(1, regen) + ambient / 10);
                 next = next.withCultivationProgress(Math.min(needed, data.cultivationProgress() + gain));
             }
         }
@@ -288,6 +329,9 @@ public final class ServerEvents {
         UndeadAbilitySystem.tickEntityState(entity);
         UndeadAbilitySystem.tickUndead(entity);
         HanlanNingyuanJing.tickDampVfx(entity);
+        FireballTalismanProjectileEntity.tickTalismanEffects(entity);
+        FuchenItem.tick(entity);
+        WhipItem.tickWallImpact(entity);
         if (entity instanceof PathfinderMob mob) {
             XuanyueSuifengJue.tickNpc(mob);
         }
@@ -297,6 +341,24 @@ public final class ServerEvents {
     public static void onEntityTick(EntityTickEvent.Pre event) {
         if (event.getEntity() instanceof Projectile projectile && !projectile.m_9236_().f_46443_) {
             CultivationShieldSpells.interceptProjectile(projectile);
+        }
+        if (event.getEntity() instanceof ItemEntity item) {
+            QiPouchStorage.tickLinkedItemEntity(item);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onEntityJoin(EntityJoinLevelEvent event) {
+        if (event.getEntity() instanceof ItemEntity item && !event.getLevel().f_46443_) {
+            ManifestedWeaponItem.recoverDropped(item);
+            if (item.m_213877_()) event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onUseItemFinish(LivingEntityUseItemEvent.Finish event) {
+        if (!event.getEntity().m_9236_().f_46443_) {
+            IdentityItems.applyPoisonedFoodEffect(event.getEntity(), event.getItem());
         }
     }
 
@@ -387,6 +449,10 @@ public final class ServerEvents {
 
     @SubscribeEvent
     public static void onHeal(LivingHealEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && CultivationAccessoryItem.blocksHealing(player)) {
+            event.setCanceled(true);
+            return;
+        }
         if (!event.getEntity().m_9236_().f_46443_) {
             event.setAmount(event.getAmount() * UndeadAbilitySystem.healingMultiplier(event.getEntity()));
         }
@@ -399,7 +465,59 @@ public final class ServerEvents {
         }
     }
 
-    // ---- death, login, logout, respawn ----
+    // ---- item and block use ----
+
+    @SubscribeEvent
+    public static void onRightClickItem(PlayerInteractEvent.RightClickItem event) {
+        if (event.getEntity() instanceof ServerPlayer player
+                && (CombatStateManager.interceptTeleportUse(player, event.getHand(), event.getItemStack())
+                || IdentityItems.poisonHeldFood(player, event.getHand())
+                || IdentityItems.useWeaponCareStone(player, event.getHand()))) {
+            event.setCancellationResult(net.minecraft.world.InteractionResult.CONSUME);
+            event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (event.getLevel() instanceof ServerLevel level && event.getEntity() instanceof ServerPlayer player
+                && DeadRuinProtection.preventProtectedInteraction(level, event.getPos(), player)) {
+            event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onLeftClickBlock(PlayerInteractEvent.LeftClickBlock event) {
+        if (event.getLevel() instanceof ServerLevel level && event.getEntity() instanceof ServerPlayer player
+                && DeadRuinProtection.preventBreaking(level, event.getPos(), player)) {
+            event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onBlockBroken(BlockEvent.BreakEvent event) {
+        if (event.getLevel() instanceof ServerLevel level && event.getPlayer() instanceof ServerPlayer player
+                && DeadRuinProtection.preventBreaking(level, event.getPos(), player)) {
+            event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onBlockPlaced(BlockEvent.EntityPlaceEvent event) {
+        if (event.isCanceled() || !(event.getLevel() instanceof ServerLevel level)) return;
+        if (event instanceof BlockEvent.EntityMultiPlaceEvent multiPlace) {
+            multiPlace.getReplacedBlockSnapshots().forEach(snapshot -> DeadRuinProtection.recordPlacedBlock(level, snapshot.getPos()));
+        } else {
+            DeadRuinProtection.recordPlacedBlock(level, event.getPos());
+        }
+    }
+
+    // ---- server start, death, login, logout, respawn ----
+
+    @SubscribeEvent
+    public static void onServerStarted(ServerStartedEvent event) {
+        JindanPocketWorlds.loadSavedPockets(event.getServer());
+    }
 
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onDeath(LivingDeathEvent event) {
@@ -461,6 +579,9 @@ public final class ServerEvents {
         NoobAchievement.copyPersistentData(original, copy);
         QiInfusedWeapon.copyPersistentData(original, copy);
         JindanCreativeFlight.copyPersistentData(original, copy);
+        BodyCultivation.copyPersistentData(original, copy);
+        ZhenpanItem.copyPersistentData(original, copy);
+        RestrictionInsightItem.copyHints(original, copy);
         if (original.getPersistentData().m_128441_(JINDAN_QUALITY_TAG)) {
             copy.getPersistentData().m_128359_(JINDAN_QUALITY_TAG,
                     original.getPersistentData().m_128461_(JINDAN_QUALITY_TAG));

@@ -26,6 +26,7 @@ import com.example.immortal_cultivation_mod.particle.MethodQiParticleEffects;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 import com.example.immortal_cultivation_mod.spell.UndeadControl;
+import com.example.immortal_cultivation_mod.system.OuterSystemManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -826,6 +827,7 @@ public final class ModPayloads {
                     .withSpiritRootGrade(offered.grade())
                     .withBodyType(offered.bodyType()));
             player.getPersistentData().m_128359_("Gender", gender);
+            OuterSystemManager.onBodyTypeChanged(player);
             ServerEvents.syncPlayerData(player);
         }
 

@@ -34,6 +34,11 @@ public class Camera {
         forwards.set(0.0F, 0.0F, 1.0F).rotate(rotation);
     }
 
+    /** Forge's addition: sets the angles that ViewportEvent.ComputeCameraAngles listeners chose. */
+    public void setAnglesInternal(float yaw, float pitch) {
+        m_90572_(yaw, pitch);
+    }
+
     public Vec3 m_90583_() {
         return position;
     }

@@ -51,6 +51,7 @@ public class Minecraft {
     public MultiPlayerGameMode f_91072_;
     public HitResult f_91077_;
     public final Gui f_91065_;
+    public final net.minecraft.client.renderer.LevelRenderer f_91060_ = new net.minecraft.client.renderer.LevelRenderer();
     public Entity f_91075_;
 
     private final Window window = new Window(1920, 1080);
@@ -137,11 +138,22 @@ public class Minecraft {
         }
     }
 
-    /** Draws one frame of the open screen (which draws nothing) with Forge's render events around it. */
+    /**
+     * Draws one frame (drawing does nothing) between Forge's RenderTickEvent START and END: the level, the
+     * hands and the HUD through the game renderer, then the open screen with Forge's screen render events.
+     */
     public void renderFrame() {
-        if (f_91080_ == null) {
-            return;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.START, partialTick));
+        f_91063_.m_109093_(partialTick, System.nanoTime(), true);
+        if (f_91080_ != null) {
+            renderScreen();
         }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.TickEvent.RenderTickEvent(net.minecraftforge.event.TickEvent.Phase.END, partialTick));
+    }
+
+    private void renderScreen() {
         GuiGraphics graphics = new GuiGraphics(this, renderBuffers.m_110104_());
         double scale = window.m_85449_();
         int mouseX = (int) (f_91067_.m_91589_() / scale);
@@ -320,6 +332,7 @@ public class Minecraft {
         if (!pausedNow) {
             if (f_91073_ != null) {
                 f_91073_.clientTick();
+                f_91060_.m_109823_();
             }
             f_91061_.m_107388_();
         }

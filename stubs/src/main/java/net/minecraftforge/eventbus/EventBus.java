@@ -26,6 +26,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 public class EventBus implements IEventBus {
     private final String name;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<Class<?>, Integer> deliveries = new ConcurrentHashMap<>();
     private long sequence;
 
     public EventBus(String name) {
@@ -62,6 +63,11 @@ public class EventBus implements IEventBus {
 
     public int listenerCount() {
         return listeners.size();
+    }
+
+    /** How many listeners have run for events of exactly this class so far. */
+    public int deliveries(Class<?> eventClass) {
+        return deliveries.getOrDefault(eventClass, 0);
     }
 
     @Override
@@ -129,15 +135,19 @@ public class EventBus implements IEventBus {
             }
             if (listener.type != null) {
                 listener.action.accept(event);
+                deliveries.merge(event.getClass(), 1, Integer::sum);
                 continue;
             }
             try {
                 listener.action.accept(event);
+                deliveries.merge(event.getClass(), 1, Integer::sum);
             } catch (ClassCastException e) {
                 // A lambda's own parameter cast fails before its body runs; its frame is hidden, so the
                 // top frame is this dispatcher. Anything thrown deeper is the listener's own fault.
                 StackTraceElement[] trace = e.getStackTrace();
-                if (trace.length > 0 && trace[0].getClassName().equals(EventBus.class.getName())
+                // No trace at all: the JIT's preallocated fast-throw exception, from that same hot cast site.
+                if (trace.length == 0
+                        || trace.length > 0 && trace[0].getClassName().equals(EventBus.class.getName())
                         || trace.length > 0 && trace[0].getClassName().contains("$$Lambda")) {
                     listener.rejected.add(event.getClass());
                 } else {

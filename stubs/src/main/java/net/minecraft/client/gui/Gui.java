@@ -32,4 +32,27 @@ public class Gui {
     public int m_93079_() {
         return f_92989_;
     }
+
+    /** The HUD layers registered through Forge's RegisterGuiOverlaysEvent, in their order. */
+    private java.util.List<net.minecraftforge.client.event.RegisterGuiOverlaysEvent.Entry> overlays = java.util.List.of();
+
+    public void setOverlays(java.util.List<net.minecraftforge.client.event.RegisterGuiOverlaysEvent.Entry> overlays) {
+        this.overlays = java.util.List.copyOf(overlays);
+    }
+
+    /** render: the HUD, as Forge's HUD draws it: RenderGuiEvent.Pre, each overlay, RenderGuiEvent.Post. */
+    public void m_280421_(GuiGraphics graphics, float partialTick) {
+        com.mojang.blaze3d.platform.Window window = f_92986_.m_91268_();
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.client.event.RenderGuiEvent.Pre(window, graphics, partialTick))) {
+            return;
+        }
+        int width = window.m_85445_();
+        int height = window.m_85446_();
+        for (net.minecraftforge.client.event.RegisterGuiOverlaysEvent.Entry entry : overlays) {
+            entry.overlay().render(this, graphics, partialTick, width, height);
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.client.event.RenderGuiEvent.Post(window, graphics, partialTick));
+    }
 }

@@ -2,16 +2,19 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 
 // The server's side of a player's interactions with blocks.
 public class ServerPlayerGameMode {
@@ -56,5 +59,50 @@ public class ServerPlayerGameMode {
             return InteractionResult.PASS;
         }
         return stack.m_41720_().m_6225_(new UseOnContext(player, hand, hit));
+    }
+
+    /**
+     * The player starts breaking a block (the stand-in's host call for the break-action packet): Forge's
+     * LeftClickBlock first; unless cancelled the block breaks at once (the stand-in has no mining progress).
+     */
+    public boolean handleBlockBreakAction(BlockPos pos, Direction face) {
+        if (gameType == GameType.SPECTATOR) {
+            return false;
+        }
+        PlayerInteractEvent.LeftClickBlock event =
+                new PlayerInteractEvent.LeftClickBlock(player, pos, face, PlayerInteractEvent.LeftClickBlock.Action.START);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return false;
+        }
+        BlockState state = player.m_9236_().m_8055_(pos);
+        if (!state.m_60795_()) {
+            state.m_60686_(player.m_9236_(), pos, player);
+        }
+        return destroyBlock(pos);
+    }
+
+    /** destroyBlock: Forge's BreakEvent (cancellable), then the block is removed and, outside creative, drops what the tool gets. */
+    public boolean destroyBlock(BlockPos pos) {
+        Level level = player.m_9236_();
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_() || gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE) {
+            return false;
+        }
+        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, state, player);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return false;
+        }
+        BlockEntity blockEntity = level.m_7702_(pos);
+        boolean creative = gameType == GameType.CREATIVE;
+        boolean removed = state.m_60734_().onDestroyedByPlayer(state, level, pos, player, !creative, level.m_6425_(pos));
+        if (removed && !creative) {
+            ItemStack tool = player.m_21205_();
+            ItemStack used = tool.m_41777_();
+            if (!tool.m_41619_()) {
+                tool.m_41720_().m_6813_(tool, level, state, pos, player);
+            }
+            state.m_60734_().m_6240_(level, player, pos, state, blockEntity, used);
+        }
+        return removed;
     }
 }

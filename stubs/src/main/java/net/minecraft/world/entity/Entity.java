@@ -497,8 +497,15 @@ public abstract class Entity {
         EntityDimensions old = dimensions;
         Pose pose = m_20089_();
         EntityDimensions next = m_6972_(pose);
+        float nextEye = m_6380_(pose, next);
+        // Forge lets listeners change the refreshed size and eye height.
+        net.minecraftforge.event.entity.EntityEvent.Size sizeEvent =
+                new net.minecraftforge.event.entity.EntityEvent.Size(this, pose, old, next, this.eyeHeight, nextEye);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(sizeEvent);
+        next = sizeEvent.getNewSize();
+        nextEye = sizeEvent.getNewEyeHeight();
         this.dimensions = next;
-        this.eyeHeight = m_6380_(pose, next);
+        this.eyeHeight = nextEye;
         m_20011_(m_142242_());
         if (next.f_20377_ < old.f_20377_) return;
     }

@@ -309,6 +309,20 @@ public abstract class LivingEntity extends Entity {
         if (m_9236_() != null && m_9236_().f_46443_) return false;
         if (m_21224_()) return false;
         if (source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_) && m_21023_(MobEffects.f_19607_)) return false;
+        // A raised shield facing the source takes the blow first (Forge's ShieldBlockEvent decides how much).
+        if (amount > 0.0F && m_21275_(source)) {
+            net.minecraftforge.event.entity.living.ShieldBlockEvent shield =
+                    new net.minecraftforge.event.entity.living.ShieldBlockEvent(this, source, amount);
+            if (!MinecraftForge.EVENT_BUS.post(shield)) {
+                float blocked = shield.getBlockedDamage();
+                if (shield.shieldTakesDamage() && blocked > 0.0F && !f_20935_.m_41619_()) {
+                    InteractionHand hand = m_7655_();
+                    f_20935_.m_41622_(1 + (int) Math.floor(blocked), this, self -> self.m_21190_(hand));
+                }
+                amount -= blocked;
+                if (amount <= 0.0F) return false;
+            }
+        }
         f_20920_ = 1.5F;
         boolean fullHurt = true;
         if ((float) f_19802_ > 10.0F) {
@@ -734,8 +748,23 @@ public abstract class LivingEntity extends Entity {
         m_5810_();
     }
 
+    /** isBlocking: holding up an item whose use is blocking, for at least 5 ticks. */
     public boolean m_21254_() {
-        return false;
+        if (!m_6117_() || f_20935_.m_41619_() || f_20935_.m_41780_() != net.minecraft.world.item.UseAnim.BLOCK) return false;
+        return f_20935_.m_41779_() - f_20936_ >= 5;
+    }
+
+    /** isDamageSourceBlocked: blocking, the damage can be shielded, and its source lies in front. */
+    public boolean m_21275_(DamageSource source) {
+        if (!m_21254_() || source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268437_)) return false;
+        Vec3 from = source.m_7270_();
+        if (from == null) return false;
+        Vec3 view = m_20252_(1.0F);
+        double dx = from.f_82479_ - m_20185_();
+        double dz = from.f_82481_ - m_20189_();
+        double length = Math.sqrt(dx * dx + dz * dz);
+        if (length < 1.0E-7D) return false;
+        return (dx * view.f_82479_ + dz * view.f_82481_) / length > 0.0D;
     }
 
     public boolean m_21255_() {

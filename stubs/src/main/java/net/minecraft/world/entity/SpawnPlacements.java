@@ -31,7 +31,12 @@ public class SpawnPlacements {
     @SuppressWarnings("unchecked")
     public static <T extends Entity> boolean m_217074_(EntityType<T> type, ServerLevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random) {
         Data data = DATA_BY_TYPE.get(type);
-        return data == null || ((SpawnPredicate<T>) data.predicate).m_217080_(type, level, reason, pos, random);
+        boolean passes = data == null || ((SpawnPredicate<T>) data.predicate).m_217080_(type, level, reason, pos, random);
+        // Forge lets listeners allow or deny the placement over the predicate's answer.
+        net.minecraftforge.event.entity.living.MobSpawnEvent.SpawnPlacementCheck check =
+                new net.minecraftforge.event.entity.living.MobSpawnEvent.SpawnPlacementCheck(type, level, reason, pos, random, passes);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(check);
+        return check.passes();
     }
 
     @FunctionalInterface

@@ -25,6 +25,9 @@ public class ResultSlot extends Slot {
 
     @Override
     public void m_142406_(Player player, ItemStack stack) {
+        // Forge: the crafted event comes as the result is taken, before the grid is used up.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.ItemCraftedEvent(player, stack, craftSlots));
         NonNullList<ItemStack> remaining = remainingItems();
         for (int i = 0; i < remaining.size(); i++) {
             ItemStack inGrid = craftSlots.m_8020_(i);

@@ -45,10 +45,17 @@ public class BlockItem extends Item {
         }
         Level level = context.m_43725_();
         BlockPos pos = context.m_8083_();
+        net.minecraftforge.common.util.BlockSnapshot snapshot =
+                net.minecraftforge.common.util.BlockSnapshot.create(level.m_46472_(), level, pos);
         if (!m_7429_(context, state)) {
             return InteractionResult.FAIL;
         }
         Player player = context.m_43723_();
+        // Forge: a placement on the server posts EntityPlaceEvent; cancelling puts the old block back.
+        if (!level.f_46443_ && net.minecraftforge.event.ForgeEventFactory.onBlockPlace(player, snapshot, context.m_43719_())) {
+            snapshot.restore(true, false);
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = context.m_43722_();
         BlockState placed = level.m_8055_(pos);
         if (placed.m_60713_(state.m_60734_())) {

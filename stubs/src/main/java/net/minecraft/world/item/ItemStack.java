@@ -506,6 +506,9 @@ public final class ItemStack {
             ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(m_41720_());
             lines.add(Component.m_237113_(String.valueOf(id)).m_130940_(ChatFormatting.DARK_GRAY));
         }
+        // Forge: listeners add to or change the finished lines.
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
         return lines;
     }
 

@@ -40,6 +40,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     @Override
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
             int packedLight) {
+        // Forge: listeners may skip drawing the entity; Post follows a drawn entity.
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLivingEvent.Pre<T, M>(
+                entity, this, partialTick, poseStack, buffers, packedLight))) {
+            return;
+        }
         poseStack.m_85836_();
         f_115290_.f_102608_ = m_115342_(entity, partialTick);
         f_115290_.f_102609_ = entity.m_20159_();
@@ -69,6 +74,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         poseStack.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLivingEvent.Post<T, M>(
+                entity, this, partialTick, poseStack, buffers, packedLight));
     }
 
     protected RenderType m_7225_(T entity, boolean bodyVisible, boolean translucent, boolean glowing) {

@@ -122,6 +122,34 @@ public abstract class Player extends LivingEntity {
         return abilities.f_35938_;
     }
 
+    /** interactOn: right-clicking an entity. Forge's EntityInteract first, then the entity's own use, then the held item's. */
+    public net.minecraft.world.InteractionResult m_36157_(Entity target, InteractionHand hand) {
+        if (m_5833_()) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract event =
+                new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        net.minecraft.world.InteractionResult result = target.m_6096_(this, hand);
+        if (result.m_19077_()) {
+            return result;
+        }
+        ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && target instanceof LivingEntity living) {
+            ItemStack used = abilities.f_35937_ ? stack.m_41777_() : stack;
+            net.minecraft.world.InteractionResult itemResult = used.m_41647_(this, living, hand);
+            if (itemResult.m_19077_()) {
+                if (used.m_41619_() && !abilities.f_35937_) {
+                    m_21008_(hand, ItemStack.f_41583_);
+                }
+                return itemResult;
+            }
+        }
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean m_36204_(BlockPos pos, Direction face, ItemStack stack) {
         if (abilities.f_35938_) return true;
         return !stack.m_41619_() && stack.m_41720_() != null;
