@@ -893,8 +893,60 @@ public final class ModPayloads {
                 CombatStateManager.beginSpellPreparation(player, payload.spellId());
             } else if (!CombatStateManager.finishSpellPreparation(player, payload.spellId(), payload.chargeScale())) {
                 PacketDistributor.sendToPlayer(player, new ClientboundInterruptSpellPreparationPayload());
+            } else {
+                castSpell(player, ModSpells.normalizeId(payload.spellId()), payload.chargeScale());
             }
             ServerEvents.syncPlayerData(player);
+        }
+
+        /** Pays the spell's qi, casts it through its technique family and starts its cooldown; a failed cast is refunded. */
+        private static void castSpell(ServerPlayer player, String spellId, float charge) {
+            ModSpells.SpellDef spell = ModSpells.get(spellId);
+            ModAttachments.CultivationData before = ModAttachments.getData(player);
+            if (spell == null || CombatStateManager.isSpellcastingBlocked(player)
+                    || player.getPersistentData().m_128454_(COOLDOWN_PREFIX + spellId) > now(player)
+                    || !ServerEvents.spendSpellQiOrBlood(player, before, spell.qiCost())) return;
+            boolean cast;
+            com.example.immortal_cultivation_mod.magicritual.center.CenterEffectSupport.beginSpellCast(player, spellId);
+            try {
+                cast = castTechnique(player, spellId, charge);
+            } finally {
+                com.example.immortal_cultivation_mod.magicritual.center.CenterEffectSupport.endSpellCast();
+            }
+            if (!cast) {
+                ModAttachments.setData(player, ModAttachments.getData(player).withQi(before.qi()).withBlood(before.blood()));
+                return;
+            }
+            MysteriousRingItem.onSpellCast(player, spellId);
+            com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu.onTechniqueCast(player, spellId);
+            if (!com.example.immortal_cultivation_mod.spell.CultivationShieldSpells.handlesOwnCooldown(spellId)) {
+                startExternalSpellCooldown(player, spellId);
+            }
+        }
+
+        private static boolean castTechnique(ServerPlayer player, String id, float charge) {
+            java.util.function.Consumer<net.minecraft.world.entity.Entity> hook = entity -> {};
+            if (com.example.immortal_cultivation_mod.spell.SolarTechniques.isTechnique(id)) return com.example.immortal_cultivation_mod.spell.SolarTechniques.cast(player, id, charge, hook);
+            if (com.example.immortal_cultivation_mod.spell.GangtingTechniques.isTechnique(id)) return com.example.immortal_cultivation_mod.spell.GangtingTechniques.cast(player, id, charge, hook);
+            if (com.example.immortal_cultivation_mod.spell.XuanyueTechniques.isTechnique(id)) return com.example.immortal_cultivation_mod.spell.XuanyueTechniques.cast(player, id, charge, hook);
+            if (com.example.immortal_cultivation_mod.spell.ChangqingTechniques.isTechnique(id)) return com.example.immortal_cultivation_mod.spell.ChangqingTechniques.cast(player, id, charge, hook);
+            if (com.example.immortal_cultivation_mod.spell.HanlanTechniques.isTechnique(id)) return com.example.immortal_cultivation_mod.spell.HanlanTechniques.cast(player, id, charge, hook);
+            if (com.example.immortal_cultivation_mod.spell.HealingTechniques.isTechnique(id)) return com.example.immortal_cultivation_mod.spell.HealingTechniques.cast(player, null, id, hook);
+            if (com.example.immortal_cultivation_mod.spell.ElementalTechniques.isTechnique(id)) return com.example.immortal_cultivation_mod.spell.ElementalTechniques.cast(player, null, id, charge, hook);
+            return switch (id) {
+                case "suigui_xingyun" -> com.example.immortal_cultivation_mod.spell.SuiguiXingyun.cast(player, charge);
+                case "xuanyan_huti" -> com.example.immortal_cultivation_mod.spell.CultivationShieldSpells.castXuanyanHuti(player);
+                case "liufeng_xiejin" -> com.example.immortal_cultivation_mod.spell.CultivationShieldSpells.castLiufengXiejin(player);
+                case "xuesha_hushen" -> com.example.immortal_cultivation_mod.spell.CultivationShieldSpells.castXueshaHushen(player);
+                case "jingling_fanzhao" -> com.example.immortal_cultivation_mod.spell.CultivationShieldSpells.castJinglingFanzhao(player);
+                case "yuangang_hujie" -> com.example.immortal_cultivation_mod.spell.CultivationShieldSpells.castYuangangHujie(player);
+                case "fireball" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.fireball(player, null, charge);
+                case "ignite_flare" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.igniteFlare(player, null, charge);
+                case "lingzhi_bullet" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.lingzhiBullet(player, null, charge);
+                case "wind_blade" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.windBlade(player, null, charge);
+                case "jinmang_chuansha" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.jinmangChuansha(player, null);
+                default -> false;
+            };
         }
 
         // ---- spell cooldowns ----
