@@ -104,6 +104,11 @@ public class DunwuSteleBlock extends GeoRockBlock {
         if (!(level.m_7702_(pos) instanceof GeoRockBlockEntity stele)) {
             return InteractionResult.CONSUME;
         }
+        // With the debug eye on, the stele opens its spell editor instead of teaching.
+        if (ModPayloads.isDebugEyeEnabled(serverPlayer)) {
+            ModPayloads.openSteleEditor(serverPlayer, pos, stele.steleSpellId());
+            return InteractionResult.CONSUME;
+        }
         // The stored id is normalized before lookup so the known-spell check and the learning
         // request use the same form.
         String spellId = ModSpells.normalizeId(stele.steleSpellId());

@@ -18,6 +18,7 @@ import com.example.immortal_cultivation_mod.screen.MethodLearningScreen;
 import com.example.immortal_cultivation_mod.screen.RestrictionPuzzleScreen;
 import com.example.immortal_cultivation_mod.screen.ScrollLearningScreen;
 import com.example.immortal_cultivation_mod.screen.SpiritRootSelectionScreen;
+import com.example.immortal_cultivation_mod.screen.SteleSpellEditorScreen;
 import com.example.immortal_cultivation_mod.screen.WantedOrderScreen;
 import com.example.immortal_cultivation_mod.screen.XuanjinScreen;
 
@@ -112,6 +113,8 @@ public final class ClientPayloadHandlers {
                             game.difficulty(), game.talent(), game.assisted(), game.token())
                     : new LingqiTrajectoryScreen(game.learningType(), game.targetId(), game.requiredPoints(),
                             game.difficulty(), game.talent(), game.assisted(), game.token()));
+        } else if (payload instanceof ModPayloads.ClientboundOpenSteleEditorPayload stele) {
+            minecraft.m_91152_(new SteleSpellEditorScreen(stele.stelePos(), stele.spellId()));
         } else if (payload instanceof ModPayloads.ClientboundOpenEnlightenmentPayload enlightenment) {
             minecraft.m_91152_(new SpiritRootSelectionScreen(enlightenment.roots(), enlightenment.grade(),
                     enlightenment.bodyType()));

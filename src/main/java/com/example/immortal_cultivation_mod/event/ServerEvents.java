@@ -541,6 +541,40 @@ public final class ServerEvents {
         }
     }
 
+    /** After the other rescues: a soul anchor pearl worn at death turns the player into a living corpse. */
+    @SubscribeEvent(priority = EventPriority.LOW)
+    public static void onDeathSoulAnchor(LivingDeathEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && !CultivationAccessoryItem.isLivingCorpse(player)
+                && CultivationAccessoryItem.hasSoulAnchorPearl(player) && CultivationAccessoryItem.tryBecomeLivingCorpse(player)) {
+            com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "discover_corpse_path");
+            event.setCanceled(true);
+        }
+    }
+
+    /** A player or NPC that really dies leaves its corpse, and its soul unless the soul banner took it. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onDeathRemains(LivingDeathEvent event) {
+        LivingEntity entity = event.getEntity();
+        if (!(entity.m_9236_() instanceof ServerLevel level) || !(entity instanceof ServerPlayer || entity instanceof CultivationNpc)) return;
+        if (!entity.getPersistentData().m_128471_(com.example.immortal_cultivation_mod.item.ShihunfanItem.CAPTURED_SOUL_TAG)) {
+            com.example.immortal_cultivation_mod.entity.SoulEntity soul =
+                    com.example.immortal_cultivation_mod.entity.ModEntities.SOUL.get().m_20615_(level);
+            if (soul != null) {
+                if (entity instanceof ServerPlayer player) {
+                    soul.copyFrom(player);
+                } else {
+                    soul.copyFromNpc(entity, com.example.immortal_cultivation_mod.entity.NpcProfile.skinTexture(entity,
+                            ((CultivationNpc) entity).npcArchetype()));
+                }
+                level.m_7967_(soul);
+            }
+        }
+        com.example.immortal_cultivation_mod.entity.CultivatorCorpseEntity.spawnFrom(level, entity);
+        if (entity instanceof ServerPlayer player && CultivationAccessoryItem.isLivingCorpse(player)) {
+            CultivationAccessoryItem.clearLivingCorpse(player);
+        }
+    }
+
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {

@@ -197,7 +197,7 @@ public final class ModItems {
     public static final RegistryObject<Item> ROAST_DUCK = ITEMS.register("roast_duck", () -> new Item(new Item.Properties().m_41489_(new FoodProperties.Builder().m_38760_(8).m_38758_(0.9F).m_38767_())));
     public static final RegistryObject<Item> WINE = ITEMS.register("wine", () -> new ContainerFoodItem(new Item.Properties().m_41487_(16), new FoodProperties.Builder().m_38760_(2).m_38758_(0.2F).m_38767_(), Items.f_42590_, UseAnim.DRINK));
     public static final RegistryObject<Item> NOODLE_BOWL = ITEMS.register("noodle_bowl", () -> new ContainerFoodItem(new Item.Properties().m_41487_(16), new FoodProperties.Builder().m_38760_(6).m_38758_(0.6F).m_38767_(), Items.f_42399_, UseAnim.EAT));
-    public static final RegistryObject<Item> CORPSE_REFINING_SECRET = ITEMS.register("corpse_refining_secret", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "corpse_refining"));
+    public static final RegistryObject<Item> CORPSE_REFINING_SECRET = ITEMS.register("corpse_refining_secret", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "jiuyou_lianshi_jue"));
     public static final RegistryObject<Item> CHI_LIN = ITEMS.register("chi_lin", () -> new BeastMaterialItem(new Item.Properties(), 2));
     public static final RegistryObject<Item> HUO_XI_BLOOD = ITEMS.register("huo_xi_blood", () -> new BeastMaterialItem(new Item.Properties(), 1));
     public static final RegistryObject<Item> CHIYAN_BONE = ITEMS.register("chiyan_bone", () -> new BeastMaterialItem(new Item.Properties(), 3));
@@ -321,12 +321,12 @@ public final class ModItems {
     public static final RegistryObject<Item> FENTIAN_LIFE_RENEWAL_METHOD = ITEMS.register("fentian_life_renewal_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "fentian_life_renewal"));
     public static final RegistryObject<Item> POKONG_JUE_METHOD = ITEMS.register("pokong_jue_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "pokong_jue"));
     public static final RegistryObject<Item> BLOOD_DEMON_YUANYING_METHOD = ITEMS.register("blood_demon_yuanying_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "blood_demon_yuanying"));
-    public static final RegistryObject<Item> GANGTING_XIAOKONG_METHOD = ITEMS.register("gangting_xiaokong_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "gangting_xiaokong"));
-    public static final RegistryObject<Item> HANLAN_NINGYUAN_METHOD = ITEMS.register("hanlan_ningyuan_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "hanlan_ningyuan"));
-    public static final RegistryObject<Item> CUIGU_LIANSHEN_METHOD = ITEMS.register("cuigu_lianshen_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "cuigu_lianshen"));
-    public static final RegistryObject<Item> XUANYUE_SUIFENG_METHOD = ITEMS.register("xuanyue_suifeng_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "xuanyue_suifeng"));
+    public static final RegistryObject<Item> GANGTING_XIAOKONG_METHOD = ITEMS.register("gangting_xiaokong_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "gangting_xiaokong_lu"));
+    public static final RegistryObject<Item> HANLAN_NINGYUAN_METHOD = ITEMS.register("hanlan_ningyuan_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "hanlan_ningyuan_jing"));
+    public static final RegistryObject<Item> CUIGU_LIANSHEN_METHOD = ITEMS.register("cuigu_lianshen_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "cuigu_lianshen_jue"));
+    public static final RegistryObject<Item> XUANYUE_SUIFENG_METHOD = ITEMS.register("xuanyue_suifeng_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "xuanyue_suifeng_jue"));
     public static final RegistryObject<Item> BLOOD_DEMON_HUASHEN_METHOD = ITEMS.register("blood_demon_huashen_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "blood_demon_huashen"));
-    public static final RegistryObject<Item> DARI_BATI_METHOD = ITEMS.register("dari_bati_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "dari_bati"));
+    public static final RegistryObject<Item> DARI_BATI_METHOD = ITEMS.register("dari_bati_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "dari_bati_jue"));
     public static final RegistryObject<Item> HANTI_BINGQIN_METHOD = ITEMS.register("hanti_bingqin_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "hanti_bingqin"));
     public static final RegistryObject<Item> REINCARNATION_TRUE_ART_METHOD = ITEMS.register("reincarnation_true_art_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "reincarnation_true_art"));
     public static final RegistryObject<Item> TUNTIAN_DEMON_ART_METHOD = ITEMS.register("tuntian_demon_art_method", () -> new CultivationMethodItem(new Item.Properties().m_41487_(1), "tuntian_demon_art"));

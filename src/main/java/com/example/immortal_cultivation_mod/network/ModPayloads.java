@@ -275,6 +275,22 @@ public final class ModPayloads {
         }
     }
 
+    /** Opens the stele spell editor for the stele at stelePos, showing the spell it holds. */
+    public record ClientboundOpenSteleEditorPayload(BlockPos stelePos, String spellId) implements CustomPacketPayload {
+        public static final Type<ClientboundOpenSteleEditorPayload> TYPE = payloadType("open_stele_editor");
+        public static final StreamCodec<FriendlyByteBuf, ClientboundOpenSteleEditorPayload> STREAM_CODEC = StreamCodec.of(
+                (buf, payload) -> {
+                    buf.m_130064_(payload.stelePos());
+                    buf.m_130072_(payload.spellId(), 128);
+                },
+                buf -> new ClientboundOpenSteleEditorPayload(buf.m_130135_(), buf.m_130136_(128)));
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
     /** game: "trajectory" opens the lingqi trajectory puzzle, "match" the matching game. */
     public record ClientboundOpenLearningGamePayload(String game, String learningType, String targetId, int requiredPoints,
                                                      float difficulty, float talent, boolean assisted, long token)
@@ -578,6 +594,11 @@ public final class ModPayloads {
         PacketDistributor.sendToPlayer(viewer, new ClientboundOpenDebugStatEditorPayload(target.m_19879_(), page, stats));
     }
 
+    /** Opens the stele spell editor; its choice is accepted only while the debug eye is on. */
+    public static void openSteleEditor(ServerPlayer player, BlockPos stelePos, String spellId) {
+        PacketDistributor.sendToPlayer(player, new ClientboundOpenSteleEditorPayload(stelePos, spellId));
+    }
+
     /** Starts the qi-trajectory game for the stele's spell; false while another game is open. */
     public static boolean beginDunwuSteleLearning(ServerPlayer player, String spellId) {
         ModSpells.SpellDef spell = ModSpells.get(spellId);
@@ -689,6 +710,8 @@ public final class ModPayloads {
             registrar.playToClient(ClientboundOpenTechniquePayload.TYPE, ClientboundOpenTechniquePayload.STREAM_CODEC,
                     ModPayloadsHandler::client);
             registrar.playToClient(ClientboundOpenLearningGamePayload.TYPE, ClientboundOpenLearningGamePayload.STREAM_CODEC,
+                    ModPayloadsHandler::client);
+            registrar.playToClient(ClientboundOpenSteleEditorPayload.TYPE, ClientboundOpenSteleEditorPayload.STREAM_CODEC,
                     ModPayloadsHandler::client);
             registrar.playToClient(ClientboundOpenEnlightenmentPayload.TYPE, ClientboundOpenEnlightenmentPayload.STREAM_CODEC,
                     ModPayloadsHandler::client);
@@ -858,7 +881,7 @@ public final class ModPayloads {
 
         private static void setSteleSpell(ServerPlayer player, BlockPos pos, String spellId) {
             String normalized = ModSpells.normalizeId(spellId);
-            if (!isDebugEyeEnabled(player) || ModSpells.get(normalized) == null
+            if (!isDebugEyeEnabled(player) || !normalized.isEmpty() && ModSpells.get(normalized) == null
                     || player.m_20275_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D) > 64.0D) {
                 return;
             }

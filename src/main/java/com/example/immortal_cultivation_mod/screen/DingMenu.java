@@ -87,6 +87,7 @@ public class DingMenu extends AbstractContainerMenu {
                 super.m_6654_();
                 if (inventory.f_35978_ instanceof ServerPlayer player && m_6657_()) {
                     DaoGuidanceSystem.record(player, "forge_mold");
+                    DaoGuidanceSystem.record(player, "read_recipe_slip");
                 }
             }
         });

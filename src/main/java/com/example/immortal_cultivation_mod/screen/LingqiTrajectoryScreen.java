@@ -711,6 +711,15 @@ public final class LingqiTrajectoryScreen extends Screen {
     }
 
     @Override
+    public void m_7379_() {
+        // Closing before submission tells the server the game with this token was abandoned.
+        if (!submitted) {
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundCancelLearningGamePayload(token));
+        }
+        super.m_7379_();
+    }
+
+    @Override
     public void m_280273_(GuiGraphics graphics) {
         // 阴暗覆盖层由 render 中的运转画布统一绘制。
     }
