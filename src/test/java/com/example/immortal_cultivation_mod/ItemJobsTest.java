@@ -12,6 +12,7 @@ import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.DingBlockEntity;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
+import com.example.immortal_cultivation_mod.fate.FateCrafting;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
@@ -98,9 +99,11 @@ class ItemJobsTest {
     }
 
     @Test
-    void brewingQinglingPillsInTheDingYieldsThePills() {
+    void brewingQinglingPillsInTheDingYieldsThePillsWithTheBrewersFortune() {
         DingBlockEntity ding = placeDingOverFire(new BlockPos(-3, 0, 0));
         ServerPlayer player = game.player();
+        ModAttachments.CultivationData before = ModAttachments.getData(player);
+        ModAttachments.setData(player, before.withLuck(100));
         DingMenu menu = openDing(player, ding,
                 new ItemStack(AlchemyContent.FORMULAS.get("qingling").get()),
                 new ItemStack(item("qingling_grass"), 3),
@@ -108,13 +111,16 @@ class ItemJobsTest {
 
         assertTrue(menu.m_6366_(player, DingMenu.BUTTON_FORGE));
         game.tick(450);
+        ModAttachments.setData(player, before);
 
         ItemStack pills = ItemStack.f_41583_;
         for (int slot = 1; slot < DingBlockEntity.SLOT_COUNT; slot++) {
             if (ding.m_8020_(slot).m_150930_(AlchemyContent.pill("qingling"))) pills = ding.m_8020_(slot);
         }
-        assertEquals(3, pills.m_41613_(), "qingling yields three pills");
+        // Three pills, and a fourth when the brewer's fortune rolls an extra one.
+        assertTrue(pills.m_41613_() == 3 || pills.m_41613_() == 4, "qingling yields three pills");
         assertEquals("qingling", PillData.raw(pills).m_128461_("Formula"));
+        assertTrue(FateCrafting.tags(pills).m_128471_("icmFortuneAlchemy"), "the pills did not take the brewer's fortune");
         removeDing(player, ding);
     }
 

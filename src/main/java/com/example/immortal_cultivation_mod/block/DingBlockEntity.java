@@ -156,6 +156,10 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
             FateCrafting.afterForge(player, result, QiInfusedWeapon.isWeapon(result));
             IdentityItems.recordSuccessfulForging(player);
         }
+        if (player != null && !result.m_41619_() && AlchemyForgeRecipes.isPill(recipe.id())) {
+            // The brewer's fortune: quality and pattern rolls on the pills, and a lucky extra pill.
+            result.m_41769_(FateCrafting.afterAlchemy(player, result));
+        }
         if (!result.m_41619_()) {
             place(result);
         }

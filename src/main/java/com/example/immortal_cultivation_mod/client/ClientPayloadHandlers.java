@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.network.DisguiseMaskPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.network.RestrictionPayloads;
 import com.example.immortal_cultivation_mod.network.XuanjinPayloads;
+import com.example.immortal_cultivation_mod.screen.DebugStatEditorScreen;
 import com.example.immortal_cultivation_mod.screen.DisguiseMaskSkinScreen;
 import com.example.immortal_cultivation_mod.screen.JindanBreakthroughScreen;
 import com.example.immortal_cultivation_mod.screen.LearningMatchScreen;
@@ -128,6 +129,7 @@ public final class ClientPayloadHandlers {
             }
         } else if (payload instanceof ModPayloads.ClientboundOpenDebugStatEditorPayload editor) {
             debugStatEditor = editor;
+            minecraft.m_91152_(new DebugStatEditorScreen(editor.page()));
         }
     }
 

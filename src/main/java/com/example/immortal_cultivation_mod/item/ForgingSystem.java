@@ -320,6 +320,8 @@ public final class ForgingSystem {
         CompoundTag stats = new CompoundTag();
         for (ItemStack material : materials) {
             if (material.m_41619_() || isRecipeSpiritStone(material)) continue;
+            // A mask forged from phantom veil fur disguises its wearer as the fur's realm.
+            if (material.m_41720_() instanceof PhantomVeilFurItem) DisguiseMaskItem.setDisguiseRealm(result, PhantomVeilFurItem.realm(material));
             int purity = Math.max(1, purity(material));
             int count = canStackInForgingRecipe(material) ? material.m_41613_() : 1;
             puritySum += purity * (double) count;

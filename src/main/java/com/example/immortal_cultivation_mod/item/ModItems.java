@@ -4,10 +4,13 @@ import com.example.immortal_cultivation_mod.alchemy.LegacyPillItem;
 import com.example.immortal_cultivation_mod.block.GeoRockBlock;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.flame.FlameSeedItem;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -129,12 +132,12 @@ public final class ModItems {
     public static final RegistryObject<Item> BIGU_PILL = ITEMS.register("bigu_pill", () -> new IdentityItems.BiguPillItem(new Item.Properties()));
     public static final RegistryObject<Item> BREAKTHROUGH_PILL = ITEMS.register("breakthrough_pill", () -> new LegacyPillItem(new Item.Properties()));
     public static final RegistryObject<Item> ENLIGHTENMENT_PILL = ITEMS.register("enlightenment_pill", () -> new LegacyPillItem(new Item.Properties()));
-    public static final RegistryObject<Item> BODY_TEMPERING_PILL = ITEMS.register("body_tempering_pill", () -> new LegacyPillItem(new Item.Properties()));
+    public static final RegistryObject<Item> BODY_TEMPERING_PILL = ITEMS.register("body_tempering_pill", () -> new BodyTemperingPillItem(new Item.Properties()));
     public static final RegistryObject<Item> BLOOD_QI_PILL = ITEMS.register("blood_qi_pill", () -> new LegacyPillItem(new Item.Properties()));
     public static final RegistryObject<Item> ASHES = ITEMS.register("ashes", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> PROTECTIVE_JADE_PENDANT = ITEMS.register("protective_jade_pendant", () -> new IdentityItems.ProtectivePendantItem(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> BLACK_TORTOISE_HEARTGUARD_MIRROR = ITEMS.register("black_tortoise_heartguard_mirror", () -> new BlackTortoiseHeartguardMirrorItem(new Item.Properties().m_41487_(1)));
-    public static final RegistryObject<Item> WATER_AVOIDING_PEARL = ITEMS.register("water_avoiding_pearl", () -> new CultivationAccessoryItem(new Item.Properties().m_41487_(1), CultivationAccessoryItem.Kind.WATER_AVOIDING_PEARL));
+    public static final RegistryObject<Item> WATER_AVOIDING_PEARL = ITEMS.register("water_avoiding_pearl", () -> new CultivationAccessoryItem(new Item.Properties().m_41487_(1).m_41503_(600), CultivationAccessoryItem.Kind.WATER_AVOIDING_PEARL));
     public static final RegistryObject<Item> SOUL_ANCHOR_PEARL = ITEMS.register("soul_anchor_pearl", () -> new CultivationAccessoryItem(new Item.Properties().m_41487_(1), CultivationAccessoryItem.Kind.SOUL_ANCHOR_PEARL));
     public static final RegistryObject<Item> SHIELD_BREAKER_RING = ITEMS.register("shield_breaker_ring", () -> new CultivationAccessoryItem(new Item.Properties().m_41487_(1), CultivationAccessoryItem.Kind.SHIELD_BREAKER_RING));
     public static final RegistryObject<Item> BLOOD_FANG_PENDANT = ITEMS.register("blood_fang_pendant", () -> new CultivationAccessoryItem(new Item.Properties().m_41487_(1), CultivationAccessoryItem.Kind.BLOOD_FANG_PENDANT));
@@ -177,12 +180,12 @@ public final class ModItems {
     public static final RegistryObject<Item> DOUPENG = ITEMS.register("doupeng", () -> new CultivationGarmentItem("doupeng", "cloak"));
     public static final RegistryObject<Item> HECHANG = ITEMS.register("hechang", () -> new CultivationGarmentItem("hechang", "cloak"));
     public static final RegistryObject<Item> RED_STRING = ITEMS.register("red_string", () -> new Item(new Item.Properties()));
-    public static final RegistryObject<Item> QI_POUCH = ITEMS.register("qi_pouch", () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> QI_POUCH = ITEMS.register("qi_pouch", () -> new QiPouchItem(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> XUANJIN_SEAL = ITEMS.register("xuanjin_seal", () -> new XuanjinSealItem(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> GREAT_CREATION_SHARD = ITEMS.register("great_creation_shard", () -> new GreatCreationShardItem(new Item.Properties()));
     public static final RegistryObject<Item> WEAPON_SHARD = ITEMS.register("weapon_shard", () -> new WeaponShardItem(new Item.Properties()));
-    public static final RegistryObject<Item> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor", () -> new Item(new Item.Properties().m_41487_(1)));
-    public static final RegistryObject<Item> DEBUG_TIME_CONTROLLER = ITEMS.register("debug_time_controller", () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> DEBUG_STAT_EDITOR = ITEMS.register("debug_stat_editor", () -> new DebugToolItem(new Item.Properties().m_41487_(1), DebugToolItem.Kind.STAT_EDITOR));
+    public static final RegistryObject<Item> DEBUG_TIME_CONTROLLER = ITEMS.register("debug_time_controller", () -> new DebugToolItem(new Item.Properties().m_41487_(1), DebugToolItem.Kind.TIME_CONTROLLER));
     public static final RegistryObject<Item> LOTTERY_TICKET = ITEMS.register("lottery_ticket", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> COPPER_COIN = ITEMS.register("copper_coin", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> BLOOD = ITEMS.register("blood", () -> new Item(new Item.Properties()));
@@ -440,6 +443,10 @@ public final class ModItems {
         for (TalismanRecipes.Def recipe : TalismanRecipes.all()) {
             String id = recipe.id();
             TALISMAN_FORMULAS.put(id, ITEMS.register(id + "_formula", () -> new TalismanFormulaItem(new Item.Properties().m_41487_(1), id)));
+        }
+        // One seed per special flame (the mortal flame has no spirit flame to place).
+        for (FlameKind kind : FlameKind.values()) {
+            if (kind.special()) ITEMS.register("flame_seed_" + kind.name().toLowerCase(Locale.ROOT), () -> new FlameSeedItem(new Item.Properties(), kind));
         }
     }
 
