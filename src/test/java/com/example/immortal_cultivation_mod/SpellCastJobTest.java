@@ -1,62 +1,207 @@
 package com.example.immortal_cultivation_mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
+import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.FireballProjectileEntity;
+import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.entity.SlidingWaterProjectileEntity;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.fate.LuckSystem;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
+import com.example.immortal_cultivation_mod.screen.SpellSelectionScreen;
+import com.example.immortal_cultivation_mod.screen.SpellWheelScreen;
+import com.example.immortal_cultivation_mod.spell.CultivationShieldSpells;
+import com.example.immortal_cultivation_mod.spell.PlayerShieldManager;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.IntegratedGame;
 
 class SpellCastJobTest {
+    private static final String COOLDOWN = "ImmortalCultivationSpellCooldown_";
     private static IntegratedGame game;
+    private ModAttachments.CultivationData original;
+    private CompoundTag originalPersistent;
 
     @BeforeAll
     static void startGame() {
-        game = IntegratedGame.start();
+        game = IntegratedGame.current() != null ? IntegratedGame.current() : IntegratedGame.start();
     }
 
-    private static List<Entity> fireballs() {
-        List<Entity> found = new ArrayList<>();
+    @BeforeEach
+    void remember() {
+        original = ModAttachments.getData(game.player());
+        originalPersistent = game.player().getPersistentData().m_6426_();
+    }
+
+    @AfterEach
+    void restore() {
+        ServerPlayer player = game.player();
+        Minecraft.m_91087_().m_91152_(null);
+        CultivationShieldSpells.clear(player);
+        player.m_21219_();
+        for (String key : List.copyOf(player.getPersistentData().m_128431_())) player.getPersistentData().m_128473_(key);
+        player.getPersistentData().m_128391_(originalPersistent);
+        ModAttachments.setData(player, original);
+        ServerEvents.syncPlayerData(player);
+        game.tick();
+    }
+
+    private static <T extends Entity> List<T> entities(Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Entity entity : game.overworld().m_8583_()) {
-            if (entity instanceof FireballProjectileEntity) found.add(entity);
+            if (type.isInstance(entity)) found.add(type.cast(entity));
         }
         return found;
     }
 
-    @Test
-    void holdingAndReleasingTheCastKeyCastsThePreparedSpell() {
+    private static void setData(ModAttachments.CultivationData data) {
+        ModAttachments.setData(game.player(), data);
+        ServerEvents.syncPlayerData(game.player());
+        game.tick();
+    }
+
+    private static void key(Supplier<KeyMapping> mapping, int action) {
+        Minecraft.m_91087_().f_91068_.m_90893_(0L, mapping.get().getKey().m_84873_(), 0, action, 0);
+    }
+
+    /** Holds the cast key for some ticks, then lets go. */
+    private static void castKey(int heldTicks) {
+        key(ModKeyMappings.CAST_PREPARED_SPELL, 1);
+        game.tick(heldTicks);
+        key(ModKeyMappings.CAST_PREPARED_SPELL, 0);
+        game.tick(2);
+    }
+
+    /** Opens the wheel (R), points at a segment (0 at the top, clockwise) and lets go of the key. */
+    private static void pickOnWheel(int segment, int count) {
         Minecraft minecraft = Minecraft.m_91087_();
+        key(ModKeyMappings.OPEN_SPELL_WHEEL, 1);
+        game.tick();
+        Screen wheel = assertInstanceOf(SpellWheelScreen.class, minecraft.f_91080_);
+        double angle = Math.PI * 2.0D * segment / count - Math.PI / 2.0D;
+        double scale = minecraft.m_91268_().m_85449_();
+        minecraft.f_91067_.m_91561_(0L, (wheel.f_96543_ / 2.0D + Math.cos(angle) * 50.0D) * scale,
+                (wheel.f_96544_ / 2.0D + Math.sin(angle) * 50.0D) * scale);
+        key(ModKeyMappings.OPEN_SPELL_WHEEL, 0);
+        assertNull(minecraft.f_91080_);
+    }
+
+    /** Opens the spell selection (J) and clicks the button of the spell at this index. */
+    private static void pickInSelection(int index) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        key(ModKeyMappings.OPEN_SPELL_SELECTION, 1);
+        key(ModKeyMappings.OPEN_SPELL_SELECTION, 0);
+        game.tick();
+        Screen selection = assertInstanceOf(SpellSelectionScreen.class, minecraft.f_91080_);
+        AbstractWidget button = (AbstractWidget) selection.m_6702_().get(index);
+        double scale = minecraft.m_91268_().m_85449_();
+        minecraft.f_91067_.m_91561_(0L, (button.m_252754_() + button.m_5711_() / 2.0D) * scale,
+                (button.m_252907_() + button.m_93694_() / 2.0D) * scale);
+        minecraft.f_91067_.m_91530_(0L, 0, 1, 0);
+        minecraft.f_91067_.m_91530_(0L, 0, 0, 0);
+        assertNull(minecraft.f_91080_);
+        game.tick();
+    }
+
+    @Test
+    void twoSpellsPickedOnTheWheelAreEachCastByTheCastKey() {
         ServerPlayer player = game.player();
-        ModAttachments.CultivationData original = ModAttachments.getData(player);
-        int code = ModKeyMappings.CAST_PREPARED_SPELL.get().getKey().m_84873_();
-        int before = fireballs().size();
+        setData(original.withCultivationLevel("练气前期").withQi(100)
+                .withKnownSpells(List.of("fireball", "sliding_water")));
+        int fireballs = entities(FireballProjectileEntity.class).size();
+        int water = entities(SlidingWaterProjectileEntity.class).size();
+
+        pickOnWheel(1, 2);
+        castKey(5);
+        assertEquals(water + 1, entities(SlidingWaterProjectileEntity.class).size());
+        assertEquals(fireballs, entities(FireballProjectileEntity.class).size());
+
+        pickOnWheel(0, 2);
+        castKey(5);
+        assertEquals(fireballs + 1, entities(FireballProjectileEntity.class).size());
+        assertTrue(ModAttachments.getData(player).qi() <= 100 - 15 - 10 + 2, "both spells were paid");
+        entities(FireballProjectileEntity.class).forEach(Entity::m_146870_);
+        entities(SlidingWaterProjectileEntity.class).forEach(Entity::m_146870_);
+    }
+
+    @Test
+    void aShieldEquippedInTheSelectionIsRaisedByTheKeyPaidOnceAndAbsorbsAHit() {
+        ServerPlayer player = game.player();
+        player.getPersistentData().m_128473_(DaoGuidanceSystem.ROOT_TAG);
+        setData(original.withCultivationLevel("筑基前期").withQi(400).withKnownSpells(List.of()));
+        setData(ModAttachments.getData(player).withKnownSpells(List.of("xuanyan_huti")));
+
+        pickInSelection(0);
+        castKey(1);
+        int spent = 400 - ModAttachments.getData(player).qi();
+        assertTrue(spent > 110 && spent <= 120, "the earth shield's 120 qi, charged once: " + spent);
+        assertEquals(100.0F, PlayerShieldManager.totalAmount(player), 0.01F);
+
+        float health = player.m_21223_();
+        player.m_6469_(player.m_269291_().m_269264_(), 10.0F);
+        assertEquals(health, player.m_21223_(), 0.001F);
+        assertEquals(90.0F, PlayerShieldManager.totalAmount(player), 0.01F);
+
+        // The guidance saw the spell equipped (step 2) and cast once (step 3: 1 of 3).
+        CompoundTag guidance = player.getPersistentData().m_128469_(DaoGuidanceSystem.ROOT_TAG);
+        assertEquals(2, guidance.m_128469_("ObjectiveIndex").m_128451_("first_spells"));
+        assertEquals(1, guidance.m_128469_("Progress").m_128451_("first_spells"));
+    }
+
+    @Test
+    void weiyaPutsALowerRealmCultivatorUnderPressure() {
+        ServerPlayer player = game.player();
+        setData(original.withCultivationLevel("筑基前期").withKnownSpells(List.of()));
+        LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(game.overworld());
+        npc.m_7678_(player.m_20185_() + 3.0D, player.m_20186_(), player.m_20189_(), 0.0F, 0.0F);
+        game.overworld().m_7967_(npc);
         try {
-            ModAttachments.setData(player, original.withCultivationLevel("练气前期").withQi(100)
-                    .withKnownSpells(List.of("fireball")));
-            ServerEvents.syncPlayerData(player);
-            minecraft.f_91068_.m_90893_(0L, code, 0, 1, 0);
-            game.tick(5);
-            minecraft.f_91068_.m_90893_(0L, code, 0, 0, 0);
-            game.tick();
-            assertEquals(before + 1, fireballs().size());
-            assertTrue(ModAttachments.getData(player).qi() <= 91, "fireball costs 10 qi");
+            // At 筑基前期 the wheel holds the innate arts weiya, zibao and suokong_shu.
+            pickOnWheel(0, 3);
+            castKey(1);
+            MobEffectInstance pressure = player.m_21124_(ModEffects.WEIYA.get());
+            assertNotNull(pressure);
+            assertEquals(CultivationLevels.getStageIndex("筑基前期"), pressure.m_19564_());
+            game.tick(20);
+            assertNotNull(npc.m_21124_(ModEffects.WEIYA_SUPPRESSED.get()), npc.npcRealm());
         } finally {
-            minecraft.f_91068_.m_90893_(0L, code, 0, 0, 0);
-            fireballs().forEach(Entity::m_146870_);
-            player.getPersistentData().m_128473_("ImmortalCultivationSpellCooldown_fireball");
-            ModAttachments.setData(player, original);
-            ServerEvents.syncPlayerData(player);
+            npc.m_146870_();
         }
+    }
+
+    @Test
+    void aFateTechniqueCastByTheKeyRaisesLuck() {
+        ServerPlayer player = game.player();
+        setData(original.withCultivationLevel("练气中期").withQi(150).withLuck(50)
+                .withKnownSpells(List.of("yinfu_shu")));
+
+        pickInSelection(0);
+        castKey(1);
+        assertEquals(53, LuckSystem.luck(player));
+        assertEquals(150 - 35, ModAttachments.getData(player).qi(), 2, "the blessing's 35 qi, charged once");
     }
 }

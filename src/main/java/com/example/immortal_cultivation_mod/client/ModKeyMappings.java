@@ -6,6 +6,8 @@ import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.DaoGuidanceScreen;
 import com.example.immortal_cultivation_mod.screen.DebugEyeScreen;
+import com.example.immortal_cultivation_mod.screen.SpellSelectionScreen;
+import com.example.immortal_cultivation_mod.screen.SpellWheelScreen;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 import com.google.common.base.Suppliers;
 
@@ -23,8 +25,8 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * The mod's key mappings. Keys whose action lives in another class (spiritual sense) are read
- * there; the rest are handled by the client tick below. Stat menu, spell selection and spell
- * wheel have no screen yet and are registered only.
+ * there, the spell wheel's in ModClientModBusEvents; the rest are handled by the client tick
+ * below. The stat menu has no screen yet and is registered only.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ModKeyMappings {
@@ -65,8 +67,9 @@ public final class ModKeyMappings {
         preparedTicks = 0;
     }
 
-    /** The first known spell that needs charging is the one the cast key prepares. */
+    /** The spell picked on the wheel or in the selection; with none picked, the first known spell that needs charging. */
     private static String preparedSpell() {
+        if (!SpellWheelScreen.preparedSpell().isEmpty()) return SpellWheelScreen.preparedSpell();
         for (String spellId : ClientData.cultivationData.knownSpells()) {
             if (ModSpells.requiresPreparation(spellId)) return spellId;
         }
@@ -77,7 +80,10 @@ public final class ModKeyMappings {
         boolean held = CAST_PREPARED_SPELL.get().m_90857_() && minecraft.f_91080_ == null;
         if (held && preparingSpell.isEmpty() && CAST_PREPARED_SPELL.get().m_90859_()) {
             String spellId = preparedSpell();
-            if (!spellId.isEmpty()) {
+            if (!spellId.isEmpty() && !ModSpells.requiresPreparation(spellId)) {
+                // A spell cast without charging is released at once.
+                PacketDistributor.sendToServer(new ModPayloads.ServerboundSpellPreparationPayload(spellId, false, 1.0F));
+            } else if (!spellId.isEmpty()) {
                 preparingSpell = spellId;
                 preparedTicks = 0;
                 PacketDistributor.sendToServer(new ModPayloads.ServerboundSpellPreparationPayload(spellId, true, 1.0F));
@@ -119,6 +125,9 @@ public final class ModKeyMappings {
             }
             while (INJECT_QI.get().m_90859_()) {
                 PacketDistributor.sendToServer(new ModPayloads.ServerboundInjectQiPayload());
+            }
+            while (OPEN_SPELL_SELECTION.get().m_90859_()) {
+                if (minecraft.f_91080_ == null) minecraft.m_91152_(new SpellSelectionScreen());
             }
             while (OPEN_DAO_GUIDANCE.get().m_90859_()) {
                 if (minecraft.f_91080_ == null) minecraft.m_91152_(new DaoGuidanceScreen());

@@ -76,7 +76,7 @@ public final class ModEffects {
     public static final RegistryObject<MobEffect> FROZEN_QI = plain("frozen_qi", MobEffectCategory.HARMFUL, 0x7FB8E8);
     public static final RegistryObject<MobEffect> LINGBENG = plain("lingbeng", MobEffectCategory.HARMFUL, 0x9A4FD0);
     public static final RegistryObject<MobEffect> SPIRIT_SEAL = plain("spirit_seal", MobEffectCategory.HARMFUL, 0x6A5ACD);
-    public static final RegistryObject<MobEffect> WEIYA = plain("weiya", MobEffectCategory.HARMFUL, 0x4B3F72);
+    public static final RegistryObject<MobEffect> WEIYA = register("weiya", WeiyaEffect::new);
     public static final RegistryObject<MobEffect> WEIYA_SUPPRESSED = plain("weiya_suppressed", MobEffectCategory.HARMFUL, 0x5C4F80);
     public static final RegistryObject<MobEffect> QI_GATHERING = plain("qi_gathering", MobEffectCategory.NEUTRAL, 0x7FE0D0);
     public static final RegistryObject<MobEffect> STABILIZED = plain("stabilized", MobEffectCategory.BENEFICIAL, 0xA0D8A0);

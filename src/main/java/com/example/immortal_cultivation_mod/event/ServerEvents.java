@@ -341,6 +341,7 @@ public final class ServerEvents {
     public static void onEntityTick(EntityTickEvent.Pre event) {
         if (event.getEntity() instanceof Projectile projectile && !projectile.m_9236_().f_46443_) {
             CultivationShieldSpells.interceptProjectile(projectile);
+            ShixuChiliu.holdIfFrozen(projectile);
         }
         if (event.getEntity() instanceof ItemEntity item) {
             QiPouchStorage.tickLinkedItemEntity(item);

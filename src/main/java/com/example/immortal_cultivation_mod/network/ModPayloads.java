@@ -660,6 +660,10 @@ public final class ModPayloads {
     @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD)
     public static final class ModPayloadsHandler {
         private static final String COOLDOWN_PREFIX = "ImmortalCultivationSpellCooldown_";
+        /** How long the beam spell marks what is around the caster, at a charge of 1. */
+        private static final int BEAM_TICKS = 200;
+        /** The 虚影 decoy's lifetime. */
+        private static final int XUYING_TICKS = 200;
 
         private ModPayloadsHandler() {}
 
@@ -888,7 +892,8 @@ public final class ModPayloads {
 
         private static void prepareSpell(ServerPlayer player, ServerboundSpellPreparationPayload payload) {
             ModAttachments.CultivationData data = ModAttachments.getData(player);
-            if (!data.knownSpells().contains(payload.spellId()) && !ModSpells.isInnateKnown(payload.spellId(), data)) return;
+            if (!data.knownSpells().contains(payload.spellId()) && !ModSpells.isInnateKnown(payload.spellId(), data)
+                    && !com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem.canPlayerUseAbility(player, payload.spellId())) return;
             if (payload.begin()) {
                 CombatStateManager.beginSpellPreparation(player, payload.spellId());
             } else if (!CombatStateManager.finishSpellPreparation(player, payload.spellId(), payload.chargeScale())) {
@@ -899,13 +904,22 @@ public final class ModPayloads {
             ServerEvents.syncPlayerData(player);
         }
 
-        /** Pays the spell's qi, casts it through its technique family and starts its cooldown; a failed cast is refunded. */
+        /**
+         * Pays the spell's qi, casts it through its technique family and starts its cooldown; a failed cast is
+         * refunded. Techniques whose own class pays (shields, 时序迟流, fate arts) are not charged here again; a
+         * corpse art goes to the undead ability system, which keeps its own cooldowns.
+         */
         private static void castSpell(ServerPlayer player, String spellId, float charge) {
             ModSpells.SpellDef spell = ModSpells.get(spellId);
             ModAttachments.CultivationData before = ModAttachments.getData(player);
+            if (spell == null && com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem.isPlayerAbility(spellId)
+                    && !CombatStateManager.isSpellcastingBlocked(player)) {
+                com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem.castPlayerAbility(player, spellId);
+                return;
+            }
             if (spell == null || CombatStateManager.isSpellcastingBlocked(player)
                     || player.getPersistentData().m_128454_(COOLDOWN_PREFIX + spellId) > now(player)
-                    || !ServerEvents.spendSpellQiOrBlood(player, before, spell.qiCost())) return;
+                    || !ServerEvents.spendSpellQiOrBlood(player, before, paysOwnQi(spellId) ? 0 : qiCost(player, spell))) return;
             boolean cast;
             com.example.immortal_cultivation_mod.magicritual.center.CenterEffectSupport.beginSpellCast(player, spellId);
             try {
@@ -919,9 +933,36 @@ public final class ModPayloads {
             }
             MysteriousRingItem.onSpellCast(player, spellId);
             com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu.onTechniqueCast(player, spellId);
-            if (!com.example.immortal_cultivation_mod.spell.CultivationShieldSpells.handlesOwnCooldown(spellId)) {
+            com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "cast_spell");
+            if (spell.charged()) com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "charged_spell");
+            if ("lianshen_shu".equals(spellId)) {
+                startSpellCooldown(player, spellId, com.example.immortal_cultivation_mod.spell.BodyCultivation.cooldownTicks(player));
+            } else if (!com.example.immortal_cultivation_mod.spell.CultivationShieldSpells.handlesOwnCooldown(spellId)
+                    && !com.example.immortal_cultivation_mod.fate.FateTechniques.isTechnique(spellId)
+                    && !"shixu_chiliu".equals(spellId)) {
                 startExternalSpellCooldown(player, spellId);
             }
+        }
+
+        /** The shields, 时序迟流 and the fate arts pay their qi in their own classes. */
+        private static boolean paysOwnQi(String id) {
+            return com.example.immortal_cultivation_mod.fate.FateTechniques.isTechnique(id) || "shixu_chiliu".equals(id)
+                    || List.of("xuanyan_huti", "liufeng_xiejin", "xuesha_hushen", "jingling_fanzhao", "yuangang_hujie").contains(id);
+        }
+
+        /** The table's cost, except the water shield's growing layer price and 炼身术's 75% of the maximum qi. */
+        private static int qiCost(ServerPlayer player, ModSpells.SpellDef spell) {
+            return switch (spell.id()) {
+                case "dielang_shield" -> com.example.immortal_cultivation_mod.spell.DielangShield.nextCost(player);
+                case "lianshen_shu" -> (int) Math.ceil(ServerEvents.getMaxQi(ModAttachments.getData(player)) * 0.75D);
+                default -> spell.qiCost();
+            };
+        }
+
+        /** Fires a projectile along the player's view, as the spell executions launch an untargeted shot. */
+        private static boolean shoot(ServerPlayer player, net.minecraft.world.entity.projectile.Projectile projectile, float speed) {
+            projectile.m_37251_(player, player.m_146909_(), player.m_146908_(), 0.0F, speed, 0.0F);
+            return player.m_9236_().m_7967_(projectile);
         }
 
         private static boolean castTechnique(ServerPlayer player, String id, float charge) {
@@ -945,7 +986,45 @@ public final class ModPayloads {
                 case "lingzhi_bullet" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.lingzhiBullet(player, null, charge);
                 case "wind_blade" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.windBlade(player, null, charge);
                 case "jinmang_chuansha" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.jinmangChuansha(player, null);
-                default -> false;
+                case "beam" -> {
+                    com.example.immortal_cultivation_mod.effect.NativeSpellEffects.beamSpell(player.m_284548_(), player,
+                            Math.round(BEAM_TICKS * charge));
+                    yield true;
+                }
+                case "sliding_water" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.slidingWater(player, null, charge);
+                case "yinlei_jue" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.lightning(player, null, false, charge);
+                case "wulei_zhengfa" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.lightning(player, null, true, charge);
+                case "dingshen" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.dingshen(player, null, charge);
+                case "light_beam_attack" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.lightBeamVolley(player, null);
+                case "liuguang_jianying" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.liuguangJianying(player, charge);
+                case "zhenshan_palm" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.zhenshanPalm(player, charge);
+                case "jinhuo_xinliao" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.jinhuoXinliao(player, null, charge);
+                case "yihen_ci" -> shoot(player, new com.example.immortal_cultivation_mod.entity.YihenCiProjectileEntity(player.m_9236_(), player), 1.9F);
+                case "shuangtian_qi" -> {
+                    com.example.immortal_cultivation_mod.entity.FrostCryProjectileEntity cry =
+                            new com.example.immortal_cultivation_mod.entity.FrostCryProjectileEntity(player.m_9236_(), player);
+                    cry.getPersistentData().m_128350_("ChargeScale", charge);
+                    yield shoot(player, cry, 1.9F);
+                }
+                case "cleanse" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.applyCleanse(player);
+                case "qi_gathering" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.applyQiGathering(player);
+                case "regeneration" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.applyRegeneration(player);
+                case "smoke_art" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.smokeArt(player, null, charge);
+                case "lingbeng" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.applyLingbeng(player,
+                        (45 + Math.max(0, CultivationLevels.getRealmIndex(ModAttachments.getData(player).cultivationLevel())) * 5) * 20);
+                case "wind_step" -> com.example.immortal_cultivation_mod.spell.WindStep.activateNpc(player);
+                case "dielang_shield" -> com.example.immortal_cultivation_mod.spell.DielangShield.activateNext(player);
+                case "kongshi_shu" -> shoot(player, new com.example.immortal_cultivation_mod.entity.KongshiProjectileEntity(player.m_9236_(), player), 1.9F);
+                case "suokong_shu" -> shoot(player, new com.example.immortal_cultivation_mod.entity.SuokongProjectileEntity(player.m_9236_(), player), 1.9F);
+                case "duanliu_kongdun" -> shoot(player,
+                        new com.example.immortal_cultivation_mod.entity.DuanliuKongdunProjectileEntity(player.m_9236_(), player, charge), 1.9F);
+                case "xuying_ta" -> player.m_9236_().m_7967_(
+                        new com.example.immortal_cultivation_mod.entity.XuyingShadowEntity(player.m_9236_(), player, XUYING_TICKS));
+                case "shixu_chiliu" -> com.example.immortal_cultivation_mod.spell.ShixuChiliu.toggle(player);
+                case "weiya" -> com.example.immortal_cultivation_mod.spell.Weiya.project(player);
+                case "lianshen_shu" -> com.example.immortal_cultivation_mod.spell.BodyCultivation.cast(player);
+                default -> com.example.immortal_cultivation_mod.fate.FateTechniques.isTechnique(id)
+                        && com.example.immortal_cultivation_mod.fate.FateTechniques.start(player, id);
             };
         }
 
@@ -957,7 +1036,10 @@ public final class ModPayloads {
 
         /** Starts a spell's cooldown for a spell that was cast outside the usual spell path. */
         public static void startExternalSpellCooldown(ServerPlayer player, String spellId) {
-            int ticks = ModSpells.cooldownTicks(spellId);
+            startSpellCooldown(player, spellId, ModSpells.cooldownTicks(spellId));
+        }
+
+        private static void startSpellCooldown(ServerPlayer player, String spellId, int ticks) {
             if (ticks <= 0) return;
             player.getPersistentData().m_128356_(COOLDOWN_PREFIX + spellId, now(player) + ticks);
             PacketDistributor.sendToPlayer(player, new ClientboundSpellCooldownPayload(spellId, ticks));

@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod.screen;
 import com.example.immortal_cultivation_mod.client.ClientData;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
+import com.example.immortal_cultivation_mod.spell.UndeadAbilitySystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +13,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * A ring of the known spells that are prepared before release. Pointing at one and clicking, or
- * letting go of the wheel key, makes it the spell the cast key prepares.
+ * A ring of the spells the player can cast. Pointing at one and clicking, or letting go of the
+ * wheel key, makes it the spell the cast key prepares (or casts at once, if it needs no charging).
  */
 public class SpellWheelScreen extends Screen {
     private static final int RADIUS = 70;
@@ -30,7 +31,7 @@ public class SpellWheelScreen extends Screen {
         super(Component.m_237115_("screen.immortal_cultivation_mod.spell_wheel"));
     }
 
-    /** The spell picked on the wheel, while it is still known and still needs preparing; otherwise "". */
+    /** The spell picked on the wheel or in the selection, while it is still a choice; otherwise "". */
     public static String preparedSpell() {
         if (!preparedSpell.isEmpty() && choices().contains(preparedSpell)) {
             return preparedSpell;
@@ -38,15 +39,41 @@ public class SpellWheelScreen extends Screen {
         return "";
     }
 
-    /** Known spells, in learned order, that the cast key can prepare. */
+    /**
+     * Known spells in learned order, then the innate arts and method techniques the level allows,
+     * then, for a living corpse, the corpse arts (the server checks their grudge).
+     */
     static List<String> choices() {
         List<String> result = new ArrayList<>();
         for (String spellId : ClientData.cultivationData.knownSpells()) {
-            if (ModSpells.requiresPreparation(spellId) && !result.contains(spellId)) {
+            if ((ModSpells.get(spellId) != null || UndeadAbilitySystem.isPlayerAbility(spellId)) && !result.contains(spellId)) {
                 result.add(spellId);
             }
         }
+        for (ModSpells.SpellDef spell : ModSpells.all()) {
+            if (ModSpells.isInnateKnown(spell.id(), ClientData.cultivationData) && !result.contains(spell.id())) {
+                result.add(spell.id());
+            }
+        }
+        if (ClientData.livingCorpse()) {
+            for (String abilityId : UndeadAbilitySystem.playerAbilityIds()) {
+                if (!result.contains(abilityId)) {
+                    result.add(abilityId);
+                }
+            }
+        }
         return result;
+    }
+
+    /** Makes the spell the one the cast key uses, as picking it on the wheel does. */
+    static void equip(String spellId) {
+        preparedSpell = spellId;
+    }
+
+    /** The spell's name, or its id for one outside the table (a corpse art). */
+    static Component name(String spellId) {
+        ModSpells.SpellDef spell = ModSpells.get(spellId);
+        return spell == null ? Component.m_237113_(spellId) : spell.name();
     }
 
     /** Index of the segment at (dx, dy) from the centre, segment 0 at the top going clockwise; -1 in the dead zone. */
@@ -120,9 +147,7 @@ public class SpellWheelScreen extends Screen {
             boolean selected = spellId.equals(preparedSpell);
             int background = index == hovered ? 0xD0806020 : selected ? 0xB0403018 : 0x90101010;
             graphics.m_280509_(x - LABEL_HALF_WIDTH, y - 7, x + LABEL_HALF_WIDTH, y + 7, background);
-            ModSpells.SpellDef spell = ModSpells.get(spellId);
-            Component name = spell == null ? Component.m_237113_(spellId) : spell.name();
-            graphics.m_280653_(f_96547_, name, x, y - 4, index == hovered ? 0xFFFFF0B0 : 0xFFE0E0E0);
+            graphics.m_280653_(f_96547_, name(spellId), x, y - 4, index == hovered ? 0xFFFFF0B0 : 0xFFE0E0E0);
         }
         graphics.m_280653_(f_96547_, f_96539_, centerX, centerY - RADIUS - 24, 0xFFFFD66B);
     }

@@ -82,12 +82,12 @@ public final class ModSpells {
         scroll("gushi_shield", "土", "筑基前期", 60, "mystic", 600, false);
         scroll("leishan", "雷", "筑基前期", 60, "mystic", 120, true);
         scroll("luohua_chanshen", "木", "筑基前期", 60, "mystic", 160, true);
-        scroll("xuanyan_huti", "土", "筑基前期", 70, "mystic", 600, false);
+        scroll("xuanyan_huti", "土", "筑基前期", 120, "mystic", 600, false);
         scroll("yanbao_dan", "火", "筑基前期", 60, "mystic", 100, true);
         scroll("yingxi", "阴", "筑基前期", 55, "mystic", 120, true);
         // 筑基中期
         scroll("bingzhui_yu", "冰", "筑基中期", 80, "mystic", 160, true);
-        scroll("liufeng_xiejin", "风", "筑基中期", 90, "mystic", 600, false);
+        scroll("liufeng_xiejin", "风", "筑基中期", 180, "mystic", 600, false);
         scroll("muling_shengxi", "木", "筑基中期", 80, "mystic", 400, false);
         scroll("wulei_zhengfa", "雷", "筑基中期", 90, "mystic", 160, true);
         scroll("xuying_ta", "风", "筑基中期", 70, "mystic", 200, false);
@@ -105,7 +105,7 @@ public final class ModSpells {
         scroll("jinmang_chuansha", "金", "金丹前期", 160, "earth", 200, true);
         scroll("liuguang_jianying", "金", "金丹前期", 180, "earth", 300, true);
         scroll("wanteng_jiaosha", "木", "金丹前期", 170, "earth", 300, true);
-        scroll("xuesha_hushen", "火", "金丹前期", 200, "earth", 800, false);
+        scroll("xuesha_hushen", "火", "金丹前期", 550, "earth", 800, false);
         scroll("zhenshan_palm", "土", "金丹前期", 170, "earth", 240, true);
         // 金丹中期
         scroll("baihua_zang", "木", "金丹中期", 220, "earth", 300, true);
@@ -116,14 +116,14 @@ public final class ModSpells {
         scroll("tianfeng_zhui", "风", "金丹中期", 220, "earth", 240, true);
         scroll("wanren_chuanxin", "金", "金丹中期", 230, "earth", 240, true);
         // 金丹后期
-        scroll("jingling_fanzhao", "水", "金丹后期", 300, "earth", 1200, false);
+        scroll("jingling_fanzhao", "水", "金丹后期", 1200, "earth", 1200, false);
         scroll("shanbeng_yin", "土", "金丹后期", 320, "earth", 400, true);
-        scroll("shixu_chiliu", "any", "金丹后期", 350, "earth", 1200, false);
+        scroll("shixu_chiliu", "any", "金丹后期", 500, "earth", 0, false);
         scroll("tianguang_guansha", "阳", "金丹后期", 330, "earth", 400, true);
         scroll("tianyun_fencheng", "火", "金丹后期", 380, "earth", 600, true);
         scroll("wulei_hongding", "雷", "金丹后期", 350, "earth", 500, true);
         // 元婴前期
-        scroll("yuangang_hujie", "风", "元婴前期", 600, "heaven", 2400, false);
+        scroll("yuangang_hujie", "风", "元婴前期", 3000, "heaven", 2400, false);
 
         innate("weiya", "any", "筑基前期", 0, 200);
         innate("zibao", "any", "练气前期", 0, 0);
@@ -153,7 +153,7 @@ public final class ModSpells {
         fate("guanyun_shu", "", 100, 100);
         fate("yinfu_shu", "练气中期", 35, 600);
         fate("bihuo_jue", "练气后期", 60, 900);
-        fate("bijie_shu", "筑基后期", 0, 4800);
+        fate("bijie_shu", "筑基后期", 500, 4800);
         fate("jietian_duoyun_shu", "金丹后期", 1800, 6000);
     }
 

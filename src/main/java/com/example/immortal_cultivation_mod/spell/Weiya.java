@@ -19,6 +19,8 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class Weiya {
     public static final int EFFECT_TICKS = 40;
+    /** How long a cultivator's released pressure lasts. */
+    public static final int PROJECT_TICKS = 200;
 
     private Weiya() {}
 
@@ -60,14 +62,36 @@ public final class Weiya {
 
     /** Pressure from a source with no entity (a dead master's remains): suppresses everyone below its stage. */
     public static void applyAmbientPressure(ServerLevel level, BlockPos pos, String realm) {
-        int stage = CultivationLevels.getStageIndex(realm);
+        press(level, Vec3.m_82512_(pos), CultivationLevels.getStageIndex(realm), null);
+    }
+
+    /**
+     * A cultivator releases its own pressure: it carries WEIYA at its stage for a while (the
+     * effect presses on those around it, and RealmPressureClient draws the dome); false below 练气.
+     */
+    public static boolean project(LivingEntity caster) {
+        int stage = stageOf(caster);
+        if (stage <= 0) {
+            return false;
+        }
+        caster.m_7292_(new MobEffectInstance(ModEffects.WEIYA.get(), PROJECT_TICKS, stage, false, true, true));
+        return true;
+    }
+
+    /** Pressure carried by a living source at this stage: like the ambient one, sparing the source. */
+    public static void applyPressureFrom(LivingEntity source, int stage) {
+        if (source.m_9236_() instanceof ServerLevel level) {
+            press(level, source.m_20182_(), stage, source);
+        }
+    }
+
+    private static void press(ServerLevel level, Vec3 center, int stage, LivingEntity source) {
         if (stage <= 0) {
             return;
         }
-        Vec3 center = Vec3.m_82512_(pos);
         double radius = radiusForStage(stage);
-        for (LivingEntity living : level.m_6443_(LivingEntity.class, new AABB(pos).m_82400_(radius),
-                entity -> entity.m_6084_() && contains(center, radius, entity.m_20182_()))) {
+        for (LivingEntity living : level.m_6443_(LivingEntity.class, new AABB(center, center).m_82400_(radius),
+                entity -> entity.m_6084_() && entity != source && contains(center, radius, entity.m_20182_()))) {
             if (living instanceof Player player && (player.m_7500_() || player.m_5833_())) {
                 continue;
             }
