@@ -210,9 +210,12 @@ public final class IntegratedGame {
         LocalPlayer local = new LocalPlayer(minecraft, clientLevel, joined.m_36316_(), listener);
         local.m_6034_(joined.m_20185_(), joined.m_20186_(), joined.m_20189_());
         minecraft.setConnection(listener);
+        minecraft.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode(minecraft, listener);
         minecraft.f_91073_ = clientLevel;
         minecraft.f_91074_ = local;
         joined.f_8906_.addPacketListener(IntegratedGame::deliverToClient);
+        // The client is shown the player (its id and state) and the level's entities, as on joining.
+        serverSide.sendChanges();
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.f_91072_, local));
     }
 
@@ -235,6 +238,7 @@ public final class IntegratedGame {
         }
         minecraft.f_91074_ = null;
         minecraft.f_91073_ = null;
+        minecraft.f_91072_ = null;
         minecraft.setConnection(null);
     }
 
@@ -334,6 +338,8 @@ public final class IntegratedGame {
         if (minecraft.f_91074_ != null) {
             minecraft.f_91074_.m_6034_(fresh.m_20185_(), fresh.m_20186_(), fresh.m_20189_());
         }
+        // The client gets its new player at once, as on the respawn packet.
+        fresh.f_8906_.sendChanges();
         return fresh;
     }
 

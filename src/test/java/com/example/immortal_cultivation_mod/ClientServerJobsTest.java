@@ -2,27 +2,49 @@ package com.example.immortal_cultivation_mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.client.ClientData;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
+import com.example.immortal_cultivation_mod.client.RealmPressureClient;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
+import com.example.immortal_cultivation_mod.entity.CultivationNpc;
+import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.screen.BlockBreakingSettingsScreen;
+import com.example.immortal_cultivation_mod.screen.NpcInteractionScreen;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.IntegratedGame;
@@ -104,6 +126,65 @@ class ClientServerJobsTest {
             click(minecraft, screen, spells);
             assertTrue(BlockBreakingSettings.enabled(player, BlockBreakingSettings.Category.SPELLS));
         } finally {
+            minecraft.m_91152_(null);
+        }
+    }
+
+    @Test
+    void aRealmPressureSessionTremblesTheClientPlayerAndTheTickLoopOutlivesItsFade() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ServerLevel level = game.overworld();
+        BlockPos skeleton = game.player().m_20183_().m_7918_(2, 0, 0);
+        level.m_46597_(skeleton, ModBlocks.DEAD_SKELETON.get().m_49966_());
+        try {
+            game.tick(40);
+            MobEffectInstance suppressed = game.player().m_21124_(ModEffects.WEIYA_SUPPRESSED.get());
+            assertNotNull(suppressed, "the dead master's pressure did not suppress the player");
+            assertTrue(RealmPressureClient.exposure() > 0.0F);
+            // The client's player has the server player's effect, so its tremble has the strength the amplifier gives.
+            assertEquals((suppressed.m_19564_() + 1) / 3.0F, RealmPressureClient.suppression(minecraft.f_91074_));
+        } finally {
+            level.m_46597_(skeleton, Blocks.f_50016_.m_49966_());
+        }
+        // The pressure fades and the screen effect lets its framebuffer copy go (GL calls without a window).
+        game.tick(150);
+        assertEquals(0.0F, RealmPressureClient.suppression(minecraft.f_91074_));
+    }
+
+    @Test
+    void anNpcsScreenStaysOpenWhileTheClientSeesTheNpcAndClosesWhenItLeaves() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(level);
+        // In front of the player, who faces south.
+        npc.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 3);
+        level.m_7967_(npc);
+        List<LivingEntity> rendered = new ArrayList<>();
+        Consumer<RenderLivingEvent.Pre<?, ?>> listener = event -> rendered.add(event.getEntity());
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RenderLivingEvent.Pre.class, (Consumer) listener);
+        try {
+            game.tick();
+            Entity seen = minecraft.f_91073_.m_6815_(npc.m_19879_());
+            assertNotNull(seen, "the client level does not know the NPC");
+            assertEquals(npc.m_6095_(), seen.m_6095_());
+            assertEquals(npc.m_20182_(), seen.m_20182_());
+            assertFalse(((CultivationNpc) seen).getNpcSkinId().isEmpty());
+            assertEquals(((CultivationNpc) npc).getNpcSkinId(), ((CultivationNpc) seen).getNpcSkinId());
+            assertTrue(rendered.contains(seen));
+
+            game.interact(npc, InteractionHand.MAIN_HAND);
+            assertInstanceOf(NpcInteractionScreen.class, minecraft.f_91080_);
+            game.tick(5);
+            assertInstanceOf(NpcInteractionScreen.class, minecraft.f_91080_);
+
+            npc.m_146870_();
+            game.tick();
+            assertNull(minecraft.f_91073_.m_6815_(npc.m_19879_()));
+            assertNull(minecraft.f_91080_);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(listener);
+            npc.m_146870_();
             minecraft.m_91152_(null);
         }
     }

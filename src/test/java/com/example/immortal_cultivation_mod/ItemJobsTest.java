@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
@@ -16,9 +17,12 @@ import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
+import com.example.immortal_cultivation_mod.screen.DingScreen;
 import com.example.immortal_cultivation_mod.screen.ScrollLearningScreen;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -26,7 +30,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -83,13 +87,20 @@ class ItemJobsTest {
     void forgingAThrowingKnifeInTheDingPutsTheForgedKnifeInTheDing() {
         DingBlockEntity ding = placeDingOverFire(new BlockPos(3, 0, 0));
         ServerPlayer player = game.player();
-        DingMenu menu = openDing(player, ding,
+        DingScreen screen = openDing(player, ding,
                 new ItemStack(ModItems.THROWING_KNIFE_YUJIAN.get()),
                 new ItemStack(item("jingtie_motherstone"), 2),
                 new ItemStack(item("spirit_stone"), 16));
+        // The client's screen shows a menu of its own, built for the server's container id.
+        DingMenu clientMenu = screen.m_6262_();
+        assertNotSame(player.f_36096_, clientMenu);
+        assertEquals(player.f_36096_.f_38840_, clientMenu.f_38840_);
 
-        assertTrue(menu.m_6366_(player, DingMenu.BUTTON_FORGE));
-        game.tick(400);
+        pressForge(screen);
+        assertTrue(ding.isForging());
+        game.tick();
+        assertTrue(clientMenu.forging(), "the forging flag's data slot did not reach the client's menu");
+        game.tick(399);
 
         assertFalse(ding.isForging());
         assertTrue(dingHolds(ding, item("throwing_knife")), "no forged knife in the ding");
@@ -101,12 +112,12 @@ class ItemJobsTest {
     void brewingQinglingPillsInTheDingYieldsThePills() {
         DingBlockEntity ding = placeDingOverFire(new BlockPos(-3, 0, 0));
         ServerPlayer player = game.player();
-        DingMenu menu = openDing(player, ding,
+        DingScreen screen = openDing(player, ding,
                 new ItemStack(AlchemyContent.FORMULAS.get("qingling").get()),
                 new ItemStack(item("qingling_grass"), 3),
                 new ItemStack(item("spirit_stone"), 64));
 
-        assertTrue(menu.m_6366_(player, DingMenu.BUTTON_FORGE));
+        pressForge(screen);
         game.tick(450);
 
         ItemStack pills = ItemStack.f_41583_;
@@ -157,19 +168,37 @@ class ItemJobsTest {
         return (DingBlockEntity) level.m_7702_(pos);
     }
 
-    /** Right-clicks the ding with an empty hand and shift-clicks the stacks (put in the hotbar) into it. */
-    private static DingMenu openDing(ServerPlayer player, DingBlockEntity ding, ItemStack... stacks) {
+    /**
+     * Puts the stacks in the hotbar after the (empty) selected slot, right-clicks the ding and
+     * shift-clicks them into it on the screen the client opens; returns that screen.
+     */
+    private static DingScreen openDing(ServerPlayer player, DingBlockEntity ding, ItemStack... stacks) {
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        for (int i = 0; i < stacks.length; i++) {
+            player.m_150109_().m_6836_(1 + i, stacks[i]);
+        }
         BlockPos pos = ding.m_58899_();
         player.f_8941_.m_7179_(player, game.overworld(), ItemStack.f_41583_, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-        DingMenu menu = assertInstanceOf(DingMenu.class, player.f_36096_);
-        for (int i = 0; i < stacks.length; i++) {
-            player.m_150109_().m_6836_(i, stacks[i]);
-            menu.m_150399_(MENU_HOTBAR + i, 0, ClickType.QUICK_MOVE, player);
-            assertTrue(player.m_150109_().m_8020_(i).m_41619_(), "slot " + i + " not moved into the ding");
+        Minecraft minecraft = Minecraft.m_91087_();
+        DingScreen screen = assertInstanceOf(DingScreen.class, minecraft.f_91080_);
+        minecraft.f_91068_.m_90893_(0L, 340, 0, 1, 0);
+        try {
+            for (int i = 0; i < stacks.length; i++) {
+                Slot slot = screen.m_6262_().m_38853_(MENU_HOTBAR + 1 + i);
+                assertTrue(screen.m_6375_(screen.getGuiLeft() + slot.f_40220_ + 8, screen.getGuiTop() + slot.f_40221_ + 8, 0));
+                assertTrue(player.m_150109_().m_8020_(1 + i).m_41619_(), "slot " + (1 + i) + " not moved into the ding");
+            }
+        } finally {
+            minecraft.f_91068_.m_90893_(0L, 340, 0, 0, 0);
         }
-        return menu;
+        return screen;
+    }
+
+    /** Clicks the screen's forge button. */
+    private static void pressForge(DingScreen screen) {
+        AbstractWidget button = (AbstractWidget) screen.m_6702_().stream().filter(Button.class::isInstance).findFirst().orElseThrow();
+        assertTrue(screen.m_6375_(button.m_252754_() + button.m_5711_() / 2.0, button.m_252907_() + button.m_93694_() / 2.0, 0));
     }
 
     private static void removeDing(ServerPlayer player, DingBlockEntity ding) {

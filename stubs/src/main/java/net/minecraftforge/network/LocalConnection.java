@@ -32,6 +32,11 @@ public final class LocalConnection {
         return player != null && clientConnected.getAsBoolean() && player == clientPlayer();
     }
 
+    /** The local client's end of the connection when what is sent to this server player reaches it, else null. */
+    public static net.minecraft.client.multiplayer.ClientPacketListener client(ServerPlayer player) {
+        return isLocalClient(player) ? net.minecraft.client.Minecraft.m_91087_().m_91403_() : null;
+    }
+
     private static ServerPlayer firstRealPlayer() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null || server.m_6846_() == null) {

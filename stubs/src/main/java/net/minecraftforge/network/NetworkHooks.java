@@ -12,27 +12,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.common.extensions.IForgeMenuType;
 
 public class NetworkHooks {
-    /**
-     * The client half of opening a menu: gets the server's menu, its id, title and the extra bytes
-     * the server wrote (from which IForgeMenuType.createMenu builds a menu of its own). The default
-     * shows the screen registered for the menu's type on the in-process client, over the server's
-     * menu itself, as the launcher's client shares menus with the integrated server.
-     */
-    public interface ClientMenuOpener {
-        void open(AbstractContainerMenu serverMenu, int windowId, Component title, FriendlyByteBuf extraData);
-    }
-
-    public static volatile ClientMenuOpener clientMenuOpener = NetworkHooks::openOnLocalClient;
-
-    private static void openOnLocalClient(AbstractContainerMenu serverMenu, int windowId, Component title, FriendlyByteBuf extraData) {
-        Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft != null && minecraft.f_91074_ != null) {
-            MenuScreens.openFor(serverMenu, minecraft, title);
-        }
-    }
-
     private NetworkHooks() {
     }
 
@@ -46,12 +29,14 @@ public class NetworkHooks {
     }
 
     /**
-     * Opens the provider's menu for the player on the server, then hands the menu, its id, title
-     * and the extra bytes to the player's client (see ClientMenuOpener).
+     * Opens the provider's menu for the player on the server and sends the client the menu's type, id,
+     * title and the extra bytes the writer wrote; the client builds its own menu from those bytes
+     * through the type's factory and opens the screen registered for the type (a factory reading more than
+     * was written throws there). Then the menu's contents follow, as on any opened menu.
      */
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
         if (player.f_36096_ != player.f_36095_) {
-            player.m_6915_();
+            player.doCloseContainer();
         }
         int windowId = player.nextContainerCounter();
         FriendlyByteBuf extraData = new FriendlyByteBuf(Unpooled.buffer());
@@ -60,11 +45,24 @@ public class NetworkHooks {
         if (menu == null) {
             return;
         }
+        // A client that fails to build its menu (or screen) still leaves the menu open here, as over a network.
         player.f_36096_ = menu;
-        ClientMenuOpener opener = clientMenuOpener;
-        if (opener != null && LocalConnection.isLocalClient(player)) {
-            FriendlyByteBuf sent = new FriendlyByteBuf(extraData.copy());
-            opener.open(menu, windowId, containerSupplier.m_5446_(), sent);
+        try {
+            if (LocalConnection.client(player) != null) {
+                openOnClient(menu.m_6772_(), windowId, containerSupplier.m_5446_(), new FriendlyByteBuf(extraData.copy()));
+            }
+        } finally {
+            player.initMenu(menu);
         }
+    }
+
+    /** The client's half: nothing opens for a type with no registered screen. */
+    private static void openOnClient(MenuType<?> type, int windowId, Component title, FriendlyByteBuf extraData) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91074_ == null || !MenuScreens.m_96199_(type)) {
+            return;
+        }
+        AbstractContainerMenu menu = IForgeMenuType.createMenu(type, windowId, minecraft.f_91074_.m_150109_(), extraData);
+        MenuScreens.openFor(menu, minecraft, title);
     }
 }

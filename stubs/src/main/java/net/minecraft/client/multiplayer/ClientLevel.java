@@ -36,6 +36,26 @@ public class ClientLevel extends Level {
                 .filter(p -> p instanceof net.minecraft.client.player.AbstractClientPlayer).toList();
     }
 
+    /** addFreshEntity: a client adds no entity of its own; its entities come from the server. */
+    @Override
+    public boolean m_7967_(net.minecraft.world.entity.Entity entity) {
+        return false;
+    }
+
+    /** An entity the server sent (or the player at login): Forge's join event first, which may refuse it. */
+    public void addEntity(net.minecraft.world.entity.Entity entity) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) {
+            return;
+        }
+        this.addEntityDirect(entity);
+    }
+
+    /** An entity the server no longer shows: removed (discarded) from this level. */
+    public void removeEntity(net.minecraft.world.entity.Entity entity) {
+        entity.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        this.removeEntityDirect(entity);
+    }
+
     public Iterable<net.minecraft.world.entity.Entity> m_104735_() {
         return this.entityList();
     }

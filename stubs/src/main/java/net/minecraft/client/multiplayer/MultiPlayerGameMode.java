@@ -2,51 +2,45 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.network.LocalConnection;
 
 /**
- * The client's game mode: container clicks and buttons are handed to the server side (the launcher
- * sets where they go; by default they run on the player's open menu, which in the single-JVM host
- * is the menu the server opened).
+ * The client's game mode: container clicks and menu buttons go to the server, which runs them on its
+ * menu with the same container id (the client's player on the server, through the in-process connection).
  */
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
     private final ClientPacketListener connection;
     private GameType localPlayerMode = GameType.SURVIVAL;
-    private ServerSide serverSide;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
         this.connection = connection;
     }
 
-    public void setServerSide(ServerSide serverSide) {
-        this.serverSide = serverSide;
-    }
-
+    /** handleInventoryButtonClick: only the server acts on a menu button. */
     public void m_105208_(int containerId, int buttonId) {
-        if (serverSide != null) {
-            serverSide.containerButton(containerId, buttonId);
-            return;
-        }
-        Player player = minecraft.f_91074_;
-        AbstractContainerMenu menu = player == null ? null : player.f_36096_;
-        if (menu != null && menu.f_38840_ == containerId) {
-            menu.m_6366_(player, buttonId);
+        ServerPlayer server = LocalConnection.clientPlayer();
+        if (server != null && server.f_8906_ != null) {
+            server.f_8906_.handleContainerButtonClick(containerId, buttonId);
         }
     }
 
+    /** handleInventoryMouseClick: the click runs on the client's menu at once, then on the server's. */
     public void m_171799_(int containerId, int slotId, int button, ClickType clickType, Player player) {
-        if (serverSide != null) {
-            serverSide.containerClick(containerId, slotId, button, clickType);
+        AbstractContainerMenu menu = player.f_36096_;
+        if (menu.f_38840_ != containerId) {
             return;
         }
-        AbstractContainerMenu menu = player.f_36096_;
-        if (menu != null && menu.f_38840_ == containerId) {
-            menu.m_150399_(slotId, button, clickType, player);
+        menu.m_150399_(slotId, button, clickType, player);
+        ServerPlayer server = LocalConnection.clientPlayer();
+        if (server != null && server.f_8906_ != null) {
+            server.f_8906_.handleContainerClick(containerId, slotId, button, clickType);
         }
     }
 
@@ -60,12 +54,5 @@ public class MultiPlayerGameMode {
 
     public boolean m_105292_() {
         return localPlayerMode == GameType.CREATIVE;
-    }
-
-    /** Where container clicks go on the server. */
-    public interface ServerSide {
-        void containerButton(int containerId, int buttonId);
-
-        void containerClick(int containerId, int slotId, int button, ClickType clickType);
     }
 }

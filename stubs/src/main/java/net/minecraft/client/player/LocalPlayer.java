@@ -22,6 +22,22 @@ public class LocalPlayer extends AbstractClientPlayer {
         return f_108617_;
     }
 
+    /** closeContainer: the server is told (it closes its menu), then the client's menu and screen close. */
+    @Override
+    public void m_6915_() {
+        net.minecraft.server.level.ServerPlayer server = net.minecraftforge.network.LocalConnection.clientPlayer();
+        if (server != null && server.f_8906_ != null) {
+            server.f_8906_.handleContainerClose(f_36096_.f_38840_);
+        }
+        clientSideCloseContainer();
+    }
+
+    /** The menu closes on the client alone (the server closed it): back to the inventory, no screen. */
+    public void clientSideCloseContainer() {
+        super.m_6915_();
+        f_108619_.m_91152_(null);
+    }
+
     public boolean m_108635_() {
         return f_108618_ != null && f_108618_.f_108573_;
     }

@@ -14,6 +14,95 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, net.minecraft.core.BlockPos.f_121853_, 0.0F, profile);
         this.f_8924_ = server;
+        initMenu(f_36095_);
+    }
+
+    // ---- the client's view of the player's menus and effects ----
+
+    // What a menu's synchronizer sends reaches the local client (when this is its player) as the game's
+    // container packets would: contents, single slots, the carried stack and data values.
+    private final net.minecraft.world.inventory.ContainerSynchronizer containerSynchronizer = new net.minecraft.world.inventory.ContainerSynchronizer() {
+        @Override
+        public void m_142589_(net.minecraft.world.inventory.AbstractContainerMenu menu, net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items,
+                net.minecraft.world.item.ItemStack carried, int[] data) {
+            net.minecraft.client.multiplayer.ClientPacketListener client = net.minecraftforge.network.LocalConnection.client(ServerPlayer.this);
+            if (client == null) {
+                return;
+            }
+            java.util.List<net.minecraft.world.item.ItemStack> copies = new java.util.ArrayList<>();
+            for (net.minecraft.world.item.ItemStack stack : items) {
+                copies.add(stack.m_41777_());
+            }
+            client.handleContainerContent(menu.f_38840_, menu.m_182425_(), copies, carried.m_41777_());
+            for (int i = 0; i < data.length; i++) {
+                m_142145_(menu, i, data[i]);
+            }
+        }
+
+        @Override
+        public void m_142074_(net.minecraft.world.inventory.AbstractContainerMenu menu, int slot, net.minecraft.world.item.ItemStack stack) {
+            net.minecraft.client.multiplayer.ClientPacketListener client = net.minecraftforge.network.LocalConnection.client(ServerPlayer.this);
+            if (client != null) {
+                client.handleContainerSetSlot(menu.f_38840_, menu.m_182425_(), slot, stack.m_41777_());
+            }
+        }
+
+        @Override
+        public void m_142529_(net.minecraft.world.inventory.AbstractContainerMenu menu, net.minecraft.world.item.ItemStack carried) {
+            net.minecraft.client.multiplayer.ClientPacketListener client = net.minecraftforge.network.LocalConnection.client(ServerPlayer.this);
+            if (client != null) {
+                client.handleContainerSetSlot(-1, menu.m_182425_(), -1, carried.m_41777_());
+            }
+        }
+
+        /** A data value travels as a short, as in the game's packet. */
+        @Override
+        public void m_142145_(net.minecraft.world.inventory.AbstractContainerMenu menu, int index, int value) {
+            net.minecraft.client.multiplayer.ClientPacketListener client = net.minecraftforge.network.LocalConnection.client(ServerPlayer.this);
+            if (client != null) {
+                client.handleContainerSetData(menu.f_38840_, index, (short) value);
+            }
+        }
+    };
+
+    /** initMenu: the menu's state goes to the client now and its changes whenever they are broadcast. */
+    public void initMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {
+        menu.m_150416_(containerSynchronizer);
+    }
+
+    /** tick: the open menu's changes (slots, carried stack, data values) are broadcast every tick. */
+    @Override
+    public void m_8119_() {
+        f_36096_.m_38946_();
+        super.m_8119_();
+    }
+
+    @Override
+    protected void m_147189_(net.minecraft.world.effect.MobEffectInstance instance, net.minecraft.world.entity.Entity source) {
+        super.m_147189_(instance, source);
+        sendEffect(instance);
+    }
+
+    @Override
+    protected void m_141973_(net.minecraft.world.effect.MobEffectInstance instance, boolean reapply, net.minecraft.world.entity.Entity source) {
+        super.m_141973_(instance, reapply, source);
+        sendEffect(instance);
+    }
+
+    @Override
+    protected void m_7285_(net.minecraft.world.effect.MobEffectInstance instance) {
+        super.m_7285_(instance);
+        net.minecraft.client.multiplayer.ClientPacketListener client = net.minecraftforge.network.LocalConnection.client(this);
+        if (client != null) {
+            client.handleRemoveMobEffect(m_19879_(), instance.m_19544_());
+        }
+    }
+
+    private void sendEffect(net.minecraft.world.effect.MobEffectInstance instance) {
+        net.minecraft.client.multiplayer.ClientPacketListener client = net.minecraftforge.network.LocalConnection.client(this);
+        if (client != null) {
+            client.handleUpdateMobEffect(m_19879_(), new net.minecraft.world.effect.MobEffectInstance(instance));
+        }
     }
 
     public net.minecraft.server.PlayerAdvancements m_8960_() {
@@ -65,12 +154,31 @@ public class ServerPlayer extends Player {
         int id = nextContainerCounter();
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(id, m_150109_(), this);
         if (menu == null) return java.util.OptionalInt.empty();
+        // The client opens its screen, then gets the menu's contents (a client that fails still leaves the menu open here).
         f_36096_ = menu;
+        net.minecraft.client.multiplayer.ClientPacketListener client = net.minecraftforge.network.LocalConnection.client(this);
+        try {
+            if (client != null) {
+                client.handleOpenScreen(menu.m_6772_(), id, provider.m_5446_());
+            }
+        } finally {
+            initMenu(menu);
+        }
         return java.util.OptionalInt.of(id);
     }
 
+    /** closeContainer: the client is told (its screen closes), then the menu closes here. */
     @Override
     public void m_6915_() {
+        net.minecraft.client.multiplayer.ClientPacketListener client = net.minecraftforge.network.LocalConnection.client(this);
+        if (client != null) {
+            client.handleContainerClose(f_36096_.f_38840_);
+        }
+        doCloseContainer();
+    }
+
+    /** doCloseContainer: the open menu is removed and the inventory menu is the player's again. */
+    public void doCloseContainer() {
         if (f_36096_ != null && f_36096_ != f_36095_) f_36096_.m_6877_(this);
         f_36096_ = f_36095_;
     }

@@ -1,14 +1,30 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.network.ServerGamePacketListenerImpl (not the real class).
 package net.minecraft.server.network;
 
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.network.LocalConnection;
 
 // The in-process connection of one player: packets and system messages sent to the player are kept
 // in order and handed to the listeners (the stand-in's game prints messages, the client side reads packets).
@@ -38,6 +54,115 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     // Once per server tick, after the levels.
     public void tick() {
+        sendChanges();
+    }
+
+    // ---- what the client is shown (the game's entity tracking and login packets, for the local client) ----
+
+    private final Map<Integer, Entity> shownEntities = new HashMap<>();
+    private ServerPlayer shownPlayer;
+    private Level shownLevel;
+
+    /**
+     * Brings the local client up to date: after login, respawn or a change of dimension the player (its
+     * id, effects, synced values and inventory); then the entities of the player's level: new ones are
+     * added, gone ones removed, the others moved and their changed synced values sent.
+     */
+    public void sendChanges() {
+        ClientPacketListener client = LocalConnection.client(player);
+        if (client == null) {
+            return;
+        }
+        Level level = player.m_9236_();
+        if (shownPlayer != player || shownLevel != level) {
+            List<MobEffectInstance> effects = new ArrayList<>();
+            for (MobEffectInstance effect : player.m_21220_()) {
+                effects.add(new MobEffectInstance(effect));
+            }
+            if (shownPlayer == null) {
+                client.handleLogin(player.m_19879_(), effects);
+            } else {
+                client.handleRespawn(level.m_46472_(), ((ServerLevel) level).m_7328_(),
+                        player.m_19879_(), player.m_20182_(), effects);
+            }
+            shownPlayer = player;
+            shownLevel = level;
+            sendData(client, player, player.m_20088_().m_252804_());
+            player.f_36095_.m_150429_();
+        }
+        Iterator<Map.Entry<Integer, Entity>> shown = shownEntities.entrySet().iterator();
+        while (shown.hasNext()) {
+            Map.Entry<Integer, Entity> entry = shown.next();
+            if (entry.getValue().m_213877_() || entry.getValue().m_9236_() != level) {
+                client.handleRemoveEntity(entry.getKey());
+                shown.remove();
+            }
+        }
+        for (Entity entity : level.entityList()) {
+            if (entity.m_213877_() || entity instanceof Player && entity != player) {
+                continue;
+            }
+            if (entity != player && !shownEntities.containsKey(entity.m_19879_())) {
+                shownEntities.put(entity.m_19879_(), entity);
+                client.handleAddEntity(entity.m_6095_(), entity.m_19879_(), entity.m_20148_(), entity.m_20182_(),
+                        entity.m_146908_(), entity.m_146909_(), entity.m_6080_(), entity.m_20184_());
+                sendData(client, entity, entity.m_20088_().m_252804_());
+                if (entity instanceof LivingEntity living) {
+                    for (MobEffectInstance effect : living.m_21220_()) {
+                        client.handleUpdateMobEffect(entity.m_19879_(), new MobEffectInstance(effect));
+                    }
+                }
+            } else if (entity != player) {
+                client.handleMoveEntity(entity.m_19879_(), entity.m_20182_(), entity.m_146908_(), entity.m_146909_(),
+                        entity.m_6080_(), entity instanceof LivingEntity living ? living.f_20883_ : entity.m_146908_(),
+                        entity.m_20184_(), entity.m_20096_());
+            }
+            sendData(client, entity, entity.m_20088_().m_135378_());
+        }
+    }
+
+    /** Synced values go to the client written as on the wire. */
+    private static void sendData(ClientPacketListener client, Entity entity, List<SynchedEntityData.DataValue<?>> values) {
+        if (values == null || values.isEmpty()) {
+            return;
+        }
+        FriendlyByteBuf data = new FriendlyByteBuf(Unpooled.buffer());
+        for (SynchedEntityData.DataValue<?> value : values) {
+            value.m_252897_(data);
+        }
+        data.writeByte(255);
+        client.handleSetEntityData(entity.m_19879_(), data);
+    }
+
+    // ---- container packets from the client ----
+
+    /** handleContainerClick: on the open menu with that id, while the player may still use it. */
+    public void handleContainerClick(int containerId, int slotId, int button, ClickType clickType) {
+        AbstractContainerMenu menu = player.f_36096_;
+        if (player.m_5833_() || menu.f_38840_ != containerId || !menu.m_6875_(player)) {
+            return;
+        }
+        if (slotId != -999 && (slotId < -1 || slotId >= menu.f_38839_.size())) {
+            return;
+        }
+        menu.m_150399_(slotId, button, clickType, player);
+        menu.m_38946_();
+    }
+
+    /** handleContainerButtonClick: the menu's button, on the open menu with that id. */
+    public void handleContainerButtonClick(int containerId, int buttonId) {
+        AbstractContainerMenu menu = player.f_36096_;
+        if (player.m_5833_() || menu.f_38840_ != containerId || !menu.m_6875_(player)) {
+            return;
+        }
+        if (menu.m_6366_(player, buttonId)) {
+            menu.m_38946_();
+        }
+    }
+
+    /** handleContainerClose: the client closed its screen, so the server closes the menu (without telling it back). */
+    public void handleContainerClose(int containerId) {
+        player.doCloseContainer();
     }
 
     public void sendSystemMessage(Component message) {

@@ -863,7 +863,11 @@ public abstract class LivingEntity extends Entity {
         }
         f_20900_ *= 0.98F;
         f_20902_ *= 0.98F;
-        m_7023_(new Vec3((double) f_20900_, (double) f_20901_, (double) f_20902_));
+        // The stand-in's client moves no living entity itself (its own player included): each is put
+        // where the server has it.
+        if (m_9236_() == null || !m_9236_().f_46443_) {
+            m_7023_(new Vec3((double) f_20900_, (double) f_20901_, (double) f_20902_));
+        }
     }
 
     protected boolean m_21515_() {

@@ -30,7 +30,7 @@ public class MenuScreens {
         }
     }
 
-    /** Opens the screen for a menu that already exists (the launcher's in-process client shares it). */
+    /** Opens the screen registered for the menu's type over a client menu already made (Forge's open message). */
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> boolean openFor(T menu, Minecraft minecraft, Component title) {
         ScreenConstructor<T, ?> constructor = (ScreenConstructor<T, ?>) SCREENS.get(menu.m_6772_());
