@@ -172,6 +172,8 @@ public final class IntegratedGame {
         if (refused != null) {
             throw new IllegalStateException("Login refused: " + refused.getString());
         }
+        // The single-player owner is an operator at the cheats level (4 with cheats on).
+        server.setOperator(profile, options.permissionLevel);
         ServerLevel overworld = overworld();
         ServerPlayer joined = new ServerPlayer(server, overworld, profile);
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(server, joined);
@@ -316,6 +318,74 @@ public final class IntegratedGame {
         net.minecraft.world.InteractionResult result = player().m_36157_(target, hand);
         server.runAllTasks();
         return result;
+    }
+
+    /**
+     * The player right-clicks the air with a hand (MultiPlayerGameMode.useItem, then the use-item packet):
+     * on the client Forge's RightClickItem and the stack's use with the local player (holding its own copy
+     * of the stack, as the inventory sync would give it), then the server's ServerPlayerGameMode.useItem.
+     */
+    public net.minecraft.world.InteractionResult useItem(net.minecraft.world.InteractionHand hand) {
+        ServerPlayer user = player();
+        net.minecraft.world.item.ItemStack stack = user.m_21120_(hand);
+        if (stack.m_41619_()) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        Minecraft minecraft = Minecraft.m_91087_();
+        LocalPlayer local = minecraft.f_91074_;
+        if (local != null && minecraft.f_91073_ != null) {
+            net.minecraft.world.item.ItemStack held = stack.m_41777_();
+            local.m_21008_(hand, held);
+            if (!local.m_36335_().m_41519_(held.m_41720_())
+                    && !MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(local, hand))) {
+                net.minecraft.world.item.ItemStack result = held.m_41682_(minecraft.f_91073_, local, hand).m_19095_();
+                if (result != held) {
+                    local.m_21008_(hand, result);
+                }
+            }
+        }
+        net.minecraft.world.InteractionResult result = user.f_8941_.m_6261_(user, user.m_9236_(), stack, hand);
+        if (result.m_19080_()) {
+            user.m_21011_(hand, true);
+        }
+        server.runAllTasks();
+        return result;
+    }
+
+    /**
+     * The player right-clicks a block face with a hand (MultiPlayerGameMode.useItemOn, then the use-item-on
+     * packet): on the client Forge's RightClickBlock, the block's use and the stack's useOn with the local
+     * player, then the server's ServerPlayerGameMode.useItemOn.
+     */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.InteractionHand hand) {
+        ServerPlayer user = player();
+        net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos), face, pos, false);
+        Minecraft minecraft = Minecraft.m_91087_();
+        LocalPlayer local = minecraft.f_91074_;
+        if (local != null && minecraft.f_91073_ != null) {
+            net.minecraft.world.item.ItemStack held = user.m_21120_(hand).m_41777_();
+            local.m_21008_(hand, held);
+            if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(local, hand, pos, hit))
+                    && !minecraft.f_91073_.m_8055_(pos).m_60664_(minecraft.f_91073_, local, hand, hit).m_19077_() && !held.m_41619_()) {
+                held.m_41661_(new net.minecraft.world.item.context.UseOnContext(local, hand, hit));
+            }
+        }
+        net.minecraft.world.InteractionResult result = user.f_8941_.m_7179_(user, user.m_9236_(), user.m_21120_(hand), hand, hit);
+        if (result.m_19080_()) {
+            user.m_21011_(hand, true);
+        }
+        server.runAllTasks();
+        return result;
+    }
+
+    /** The player lets go of the use button (a drawn bow, a charged item): the client's release, then the server's. */
+    public void releaseUsingItem() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft.f_91074_ != null) {
+            minecraft.f_91074_.m_21253_();
+        }
+        player().m_21253_();
+        server.runAllTasks();
     }
 
     /** The player left-clicks a block until it breaks: Forge's LeftClickBlock, then BreakEvent; true when it broke. */

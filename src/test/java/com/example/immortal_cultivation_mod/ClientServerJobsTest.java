@@ -17,6 +17,7 @@ import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.BlockBreakingSettingsScreen;
 
 import net.minecraft.client.KeyMapping;
@@ -68,6 +69,19 @@ class ClientServerJobsTest {
         } finally {
             ModAttachments.setData(player, original);
             ServerEvents.syncPlayerData(player);
+        }
+    }
+
+    @Test
+    void theSinglePlayerOperatorTurnsTheDebugEyeOnInSurvival() {
+        ServerPlayer player = game.player();
+        assertFalse(player.m_7500_());
+        try {
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundToggleDebugEyePayload());
+            game.tick();
+            assertTrue(ModPayloads.isDebugEyeEnabled(player));
+        } finally {
+            if (ModPayloads.isDebugEyeEnabled(player)) PacketDistributor.sendToServer(new ModPayloads.ServerboundToggleDebugEyePayload());
         }
     }
 

@@ -11,6 +11,7 @@ import com.example.immortal_cultivation_mod.alchemy.PillData;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.DingBlockEntity;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
@@ -22,6 +23,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -138,6 +140,30 @@ class ItemJobsTest {
         } finally {
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             player.getPersistentData().m_128473_(quietUntil);
+        }
+    }
+
+    @Test
+    void rightClickingFoodWithLethalPoisonInTheOffHandPoisonsItAndItPoisonsWhoeverEatsIt() {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.STEAMED_BUN.get()));
+        player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.LETHAL_POISON.get()));
+        CompoundTag hungry = new CompoundTag();
+        hungry.m_128405_("foodLevel", 10);
+        player.m_36324_().m_38715_(hungry);
+        try {
+            game.useItem(InteractionHand.MAIN_HAND);
+            assertTrue(player.m_21206_().m_41619_(), "the poison is spent on the food");
+            assertFalse(player.m_6117_(), "poisoning is not eating");
+
+            game.useItem(InteractionHand.MAIN_HAND);
+            game.tick(40);
+            assertTrue(player.m_21205_().m_41619_(), "the bun is eaten");
+            assertTrue(player.m_21023_(ModEffects.SHIDU.get()));
+        } finally {
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
+            player.m_21195_(ModEffects.SHIDU.get());
         }
     }
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
@@ -14,6 +13,8 @@ import com.example.immortal_cultivation_mod.entity.CultivationBestiaryBeastEntit
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
+import com.example.immortal_cultivation_mod.item.BeastSpawnEggItem;
+import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.magicritual.block.ModBlocks;
 import com.example.immortal_cultivation_mod.magicritual.block.custom.CircleType;
 import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCenterBlockEntity;
@@ -23,7 +24,6 @@ import com.example.immortal_cultivation_mod.magicritual.center.MagicCenterTypeRe
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -35,15 +35,11 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.storage.loot.LootDataManager;
-import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -169,17 +165,6 @@ class WorldJobsTest {
         rat.m_6034_(player.m_20185_() + 4, player.m_20186_(), player.m_20189_());
         rat.m_6518_(level, null, MobSpawnType.COMMAND, null, null);
         level.m_7967_(rat);
-        // The stand-in's death path does not roll entity loot tables, so the rat's own table is
-        // rolled into the drops here as vanilla's dropFromLootTable would; the mod rewrites them.
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingDropsEvent.class, event -> {
-            if (event.getEntity() == rat) {
-                for (ItemStack stack : LootDataManager.forServer(game.server())
-                        .m_278676_(new ResourceLocation("immortal_cultivation_mod", "entities/green_patterned_spirit_devouring_rat"))
-                        .m_287195_(new LootParams(level, Map.of(), 0.0F))) {
-                    event.getDrops().add(new ItemEntity(level, rat.m_20185_(), rat.m_20186_(), rat.m_20189_(), stack));
-                }
-            }
-        });
 
         // A spawned rat rolls a realm among its variants 0..2; its base realm (1) keeps the
         // registered 85 health.
@@ -213,6 +198,31 @@ class WorldJobsTest {
         }
         assertEquals(1, cores);
         assertTrue(meat >= 1 && meat <= 3, "meat " + meat);
+    }
+
+    @Test
+    void aBeastSpawnEggUsedOnTheGroundSpawnsItsBeastAtTheEggsRealm() {
+        IntegratedGame game = IntegratedGame.start();
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        BlockPos ground = player.m_20183_().m_7918_(3, -1, 0);
+        level.m_46597_(ground, Blocks.f_50069_.m_49966_());
+        level.m_46597_(ground.m_7494_(), Blocks.f_50016_.m_49966_());
+        ItemStack egg = new ItemStack(ModItems.GREEN_PATTERNED_SPIRIT_DEVOURING_RAT_SPAWN_EGG.get(), 2);
+        BeastSpawnEggItem.selectRealm(egg, 2);
+        player.m_21008_(InteractionHand.MAIN_HAND, egg);
+        AABB above = new AABB(ground.m_7494_()).m_82400_(1.0D);
+        try {
+            game.useItemOn(ground, Direction.UP, InteractionHand.MAIN_HAND);
+
+            List<CultivationBestiaryBeastEntity> rats = level.m_45976_(CultivationBestiaryBeastEntity.class, above);
+            assertEquals(1, rats.size());
+            assertEquals(2, rats.get(0).beastRealm());
+            assertEquals(1, player.m_21205_().m_41613_());
+        } finally {
+            level.m_45976_(CultivationBestiaryBeastEntity.class, above).forEach(rat -> rat.m_146870_());
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
     }
 
     private static Item spiritStone() {

@@ -59,6 +59,7 @@ public class MinecraftServer implements Executor {
         }
     };
     private boolean pvp = true;
+    private final Map<java.util.UUID, Integer> operators = new java.util.HashMap<>();
     private PlayerList playerList;
     private Commands commands = new Commands();
     private ResourceManager resourceManager = new ClasspathResourceManager("data");
@@ -92,6 +93,20 @@ public class MinecraftServer implements Executor {
             worldsDirty = true;
         }
         return level;
+    }
+
+    /** getProfilePermissions: an operator's level (the single-player owner with cheats on is one), else 0. */
+    public int m_129944_(com.mojang.authlib.GameProfile profile) {
+        return operators.getOrDefault(profile.getId(), 0);
+    }
+
+    /** Makes the profile an operator at the given level (0 takes it back), as /op and the cheats setting do. */
+    public void setOperator(com.mojang.authlib.GameProfile profile, int level) {
+        if (level > 0) {
+            operators.put(profile.getId(), level);
+        } else {
+            operators.remove(profile.getId());
+        }
     }
 
     public void setPlayerList(PlayerList playerList) {
@@ -202,6 +217,31 @@ public class MinecraftServer implements Executor {
     public void setResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
         advancements.reload(resourceManager);
+        loadDamageTypes(resourceManager);
+    }
+
+    // The damage_type data-pack registry: the vanilla types, then data/<namespace>/damage_type/*.json.
+    private void loadDamageTypes(ResourceManager resources) {
+        ResourceLocation id = net.minecraft.core.registries.Registries.f_268580_.m_135782_();
+        if (dataRegistries.m_7804_(id)) {
+            return;
+        }
+        Map<ResourceLocation, net.minecraft.world.damagesource.DamageType> types = new LinkedHashMap<>();
+        net.minecraft.world.damagesource.DamageTypes.Defaults.vanilla().forEach((key, type) -> types.put(key.m_135782_(), type));
+        resources.m_214159_("damage_type", file -> file.m_135815_().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.m_135815_();
+            ResourceLocation name = new ResourceLocation(file.m_135827_(), path.substring("damage_type/".length(), path.length() - ".json".length()));
+            try (java.io.Reader reader = resource.m_215508_()) {
+                com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                float exhaustion = json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F;
+                types.put(name, new net.minecraft.world.damagesource.DamageType(json.get("message_id").getAsString(), exhaustion));
+            } catch (IOException | RuntimeException e) {
+                throw new IllegalStateException("Bad damage type " + file, e);
+            }
+        });
+        MappedRegistry<net.minecraft.world.damagesource.DamageType> damageTypes = new MappedRegistry<>(net.minecraft.core.registries.Registries.f_268580_);
+        types.forEach(damageTypes::put);
+        dataRegistries.put(id, damageTypes);
     }
 
     public int m_129921_() {

@@ -9,11 +9,14 @@ public class ServerPlayer extends Player {
     public final MinecraftServer f_8924_;
     public net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_;
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(this);
-    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements(this);
+    private final net.minecraft.server.PlayerAdvancements advancements;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, net.minecraft.core.BlockPos.f_121853_, 0.0F, profile);
         this.f_8924_ = server;
+        // The player list keeps each profile's advancements, so a respawned player has the same ones.
+        this.advancements = server != null && server.m_6846_() != null
+                ? server.m_6846_().m_11296_(this) : new net.minecraft.server.PlayerAdvancements(this);
     }
 
     public net.minecraft.server.PlayerAdvancements m_8960_() {
@@ -82,6 +85,12 @@ public class ServerPlayer extends Player {
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                     new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level.m_46472_()));
         }
+    }
+
+    /** getPermissionLevel: what the server grants this player's profile. */
+    @Override
+    protected int m_8088_() {
+        return f_8924_ == null ? 0 : f_8924_.m_129944_(m_36316_());
     }
 
     public boolean m_9232_() {

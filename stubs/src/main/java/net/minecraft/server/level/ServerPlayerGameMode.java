@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -35,6 +36,44 @@ public class ServerPlayerGameMode {
         }
         this.gameType = gameType;
         return true;
+    }
+
+    /**
+     * useItem (a right click in the air): not for spectators or an item on cooldown; Forge's RightClickItem
+     * (a cancelled one answers with its cancellation result), then the stack's use; what it hands back goes
+     * into the hand (creative keeps count and damage).
+     */
+    public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameType == GameType.SPECTATOR || player.m_36335_().m_41519_(stack.m_41720_())) {
+            return InteractionResult.PASS;
+        }
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        int count = stack.m_41613_();
+        int damage = stack.m_41773_();
+        InteractionResultHolder<ItemStack> used = stack.m_41682_(level, player, hand);
+        ItemStack result = used.m_19095_();
+        if (result == stack && result.m_41613_() == count && result.m_41779_() <= 0 && result.m_41773_() == damage) {
+            return used.m_19089_();
+        }
+        if (used.m_19089_() == InteractionResult.FAIL && result.m_41779_() > 0 && !player.m_6117_()) {
+            return used.m_19089_();
+        }
+        if (stack != result) {
+            player.m_21008_(hand, result);
+        }
+        if (gameType == GameType.CREATIVE && !result.m_41619_()) {
+            result.m_41764_(count);
+            if (result.m_41763_() && result.m_41773_() != damage) {
+                result.m_41721_(damage);
+            }
+        }
+        if (result.m_41619_()) {
+            player.m_21008_(hand, ItemStack.f_41583_);
+        }
+        return used.m_19089_();
     }
 
     // Right click on a block: Forge's event, then the block's use, then the item's useOn.

@@ -22,6 +22,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -37,6 +38,13 @@ public class PlayerList {
 
     public ServerPlayer m_11259_(UUID id) {
         return playersByUUID.get(id);
+    }
+
+    /** getPlayerAdvancements: one per profile, handed to each new ServerPlayer of that profile. */
+    public net.minecraft.server.PlayerAdvancements m_11296_(ServerPlayer player) {
+        net.minecraft.server.PlayerAdvancements found = advancements.computeIfAbsent(player.m_20148_(), id -> new net.minecraft.server.PlayerAdvancements(player));
+        found.setPlayer(player);
+        return found;
     }
 
     public ServerPlayer m_11255_(String name) {

@@ -73,6 +73,11 @@ public class DamageSources {
         return m_269079_(DamageTypes.f_268402_);
     }
 
+    /** genericKill */
+    public DamageSource m_287172_() {
+        return m_269079_(DamageTypes.f_286979_);
+    }
+
     public DamageSource m_269063_() {
         return m_269079_(DamageTypes.f_268671_);
     }

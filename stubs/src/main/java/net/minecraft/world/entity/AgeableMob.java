@@ -22,6 +22,7 @@ public abstract class AgeableMob extends PathfinderMob {
         this.f_146733_ = age;
     }
 
+    @Override
     public boolean m_6162_() {
         return f_146733_ < 0;
     }

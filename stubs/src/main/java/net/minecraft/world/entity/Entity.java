@@ -1210,8 +1210,14 @@ public abstract class Entity {
         m_6469_(m_269291_().m_269548_(), 5.0F);
     }
 
+    /** getPermissionLevel */
+    protected int m_8088_() {
+        return 0;
+    }
+
+    /** hasPermissions */
     public boolean m_20310_(int level) {
-        return false;
+        return m_8088_() >= level;
     }
 
     public boolean m_142391_() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.EntityType (not the real class).
 package net.minecraft.world.entity;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
@@ -15,7 +16,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = register("item", new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, EntityDimensions.m_20395_(0.25F, 0.25F)));
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = register("arrow", new EntityType<>(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC, EntityDimensions.m_20395_(0.5F, 0.5F)));
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20501_ = register("zombie", new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, EntityDimensions.m_20395_(0.6F, 1.95F)));
-    public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20452_ = register("cave_spider", new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, EntityDimensions.m_20395_(0.6F, 1.95F)));
+    public static final EntityType<net.minecraft.world.entity.animal.Fox> f_20452_ = register("fox", new EntityType<>(net.minecraft.world.entity.animal.Fox::new, MobCategory.CREATURE, EntityDimensions.m_20395_(0.6F, 0.7F)));
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20494_ = register("pillager", new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, EntityDimensions.m_20395_(0.6F, 1.95F)));
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20524_ = register("skeleton", new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, EntityDimensions.m_20395_(0.6F, 1.99F)));
     public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20530_ = register("husk", new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, EntityDimensions.m_20395_(0.6F, 1.95F)));
@@ -42,6 +43,46 @@ public class EntityType<T extends Entity> {
 
     public T m_20615_(Level level) {
         return factory == null ? null : factory.m_20721_(this, level);
+    }
+
+    /**
+     * spawn (from an item such as a spawn egg): the entity is made at the position (centred on the block),
+     * a mob finalizes its spawn, the stack's custom name and EntityTag are applied, then it joins the level.
+     */
+    public T m_20592_(net.minecraft.server.level.ServerLevel level, net.minecraft.world.item.ItemStack stack,
+            net.minecraft.world.entity.player.Player player, net.minecraft.core.BlockPos pos, MobSpawnType reason,
+            boolean alignPosition, boolean invertY) {
+        T entity = m_20615_(level);
+        if (entity == null) {
+            return null;
+        }
+        entity.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D,
+                net.minecraft.util.Mth.m_14177_(level.f_46441_.m_188501_() * 360.0F), 0.0F);
+        CompoundTag tag = stack == null ? null : stack.m_41783_();
+        if (entity instanceof Mob mob) {
+            mob.f_20885_ = mob.m_146908_();
+            mob.f_20883_ = mob.m_146908_();
+            mob.m_6518_(level, new net.minecraft.world.DifficultyInstance(level.m_46791_(), level.m_46468_(), 0L, 0.0F), reason, null,
+                    tag == null ? null : tag.m_128469_("EntityTag"));
+        }
+        if (stack != null && stack.m_41788_()) {
+            entity.m_6593_(stack.m_41786_());
+        }
+        m_20620_(level, player, entity, tag);
+        level.m_47205_(entity);
+        return entity;
+    }
+
+    /** updateCustomEntityTag: the stack's EntityTag is merged over the entity's saved data (the id and UUID stay). */
+    public static void m_20620_(Level level, net.minecraft.world.entity.player.Player player, Entity entity, CompoundTag tag) {
+        if (tag == null || !tag.m_128425_("EntityTag", 10) || level.m_7654_() == null || entity == null) {
+            return;
+        }
+        CompoundTag data = entity.m_20240_(new CompoundTag());
+        java.util.UUID id = entity.m_20148_();
+        data.m_128391_(tag.m_128469_("EntityTag"));
+        entity.m_20084_(id);
+        entity.m_20258_(data);
     }
 
     public MobCategory m_20674_() {
@@ -75,6 +116,12 @@ public class EntityType<T extends Entity> {
             descriptionId = id == null ? "entity.unregistered" : "entity." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
         }
         return descriptionId;
+    }
+
+    /** getDefaultLootTable: entities/<name> in the type's namespace. */
+    public net.minecraft.resources.ResourceLocation m_20677_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7981_(this);
+        return id == null ? new net.minecraft.resources.ResourceLocation("empty") : new net.minecraft.resources.ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
     }
 
     public net.minecraft.network.chat.Component m_20676_() {

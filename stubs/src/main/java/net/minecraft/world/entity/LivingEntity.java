@@ -387,6 +387,7 @@ public abstract class LivingEntity extends Entity {
 
     protected float m_21161_(DamageSource source, float amount) {
         if (!source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268630_)) {
+            m_6472_(source, amount);
             float armor = (float) m_21230_();
             float toughness = (float) m_21133_(Attributes.f_22285_);
             float f = 2.0F + toughness / 4.0F;
@@ -394,6 +395,10 @@ public abstract class LivingEntity extends Entity {
             amount = amount * (1.0F - f1 / 25.0F);
         }
         return amount;
+    }
+
+    /** hurtArmor: worn armour takes part of the blow (players' armour; others have none to wear out here). */
+    protected void m_6472_(DamageSource source, float amount) {
     }
 
     protected float m_6515_(DamageSource source, float amount) {
@@ -467,7 +472,6 @@ public abstract class LivingEntity extends Entity {
     public void m_6667_(DamageSource source) {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (m_213877_() || f_20890_) return;
-        Entity killer = source.m_7639_();
         f_20890_ = true;
         if (m_9236_() != null && !m_9236_().f_46443_) {
             m_6668_(source);
@@ -475,18 +479,70 @@ public abstract class LivingEntity extends Entity {
         m_20124_(Pose.DYING);
     }
 
+    /** kill: the generic-kill damage at the highest amount, so the death path runs. */
+    @Override
+    public void m_6074_() {
+        m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE);
+    }
+
+    /** dropAllDeathLoot: the loot table, custom loot and equipment are captured; Forge's LivingDropsEvent decides whether they land. */
     protected void m_6668_(DamageSource source) {
         List<ItemEntity> captured = new ArrayList<>();
         captureDrops(captured);
+        boolean hitByPlayer = f_20889_ > 0;
+        if (m_6149_() && m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46135_)) {
+            m_7625_(source, hitByPlayer);
+            m_7472_(source, 0, hitByPlayer);
+        }
         m_5907_();
         captureDrops(null);
-        LivingDropsEvent event = new LivingDropsEvent(this, source, captured, 0, f_20889_ > 0);
+        LivingDropsEvent event = new LivingDropsEvent(this, source, captured, 0, hitByPlayer);
         if (!MinecraftForge.EVENT_BUS.post(event)) {
             for (ItemEntity item : captured) m_9236_().m_7967_(item);
         }
     }
 
+    /** isBaby */
+    public boolean m_6162_() {
+        return false;
+    }
+
+    /** shouldDropLoot */
+    protected boolean m_6149_() {
+        return !m_6162_();
+    }
+
+    /** getLootTable: the entity type's default table (entities/<name>). */
+    public net.minecraft.resources.ResourceLocation m_5743_() {
+        return m_6095_().m_20677_();
+    }
+
+    /** dropFromLootTable: rolls the table with this entity, the damage source, the killer and the player who last hurt it (and its luck). */
+    protected void m_7625_(DamageSource source, boolean hitByPlayer) {
+        net.minecraft.server.level.ServerLevel level = (net.minecraft.server.level.ServerLevel) m_9236_();
+        net.minecraft.world.level.storage.loot.LootTable table = level.m_7654_().m_278653_().m_278676_(m_5743_());
+        net.minecraft.world.level.storage.loot.LootParams.Builder params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81455_, this)
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_, m_20182_())
+                .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81457_, source)
+                .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81458_, source.m_7639_())
+                .m_287289_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81459_, source.m_7640_());
+        if (hitByPlayer && f_20888_ != null) {
+            params = params.m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81456_, f_20888_)
+                    .m_287239_(f_20888_.m_36336_());
+        }
+        table.m_287195_(params.build()).forEach(this::m_19983_);
+    }
+
+    /** dropCustomDeathLoot */
+    protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) {
+    }
+
     private List<ItemEntity> capturedDrops;
+
+    public Collection<ItemEntity> captureDrops() {
+        return capturedDrops;
+    }
 
     public Collection<ItemEntity> captureDrops(Collection<ItemEntity> value) {
         Collection<ItemEntity> old = capturedDrops;
@@ -808,11 +864,30 @@ public abstract class LivingEntity extends Entity {
 
     // ---- ticking ----
 
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    // detectEquipmentUpdates: what is held or worn lends its attribute modifiers (a sword's attack damage,
+    // armour's armour) while it stays in its slot.
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
+            ItemStack current = m_6844_(slot);
+            if (!ItemStack.m_41728_(current, last)) {
+                if (!last.m_41619_()) attributes.m_22161_(last.m_41638_(slot));
+                if (!current.m_41619_()) attributes.m_22178_(current.m_41638_(slot));
+                lastEquipment.put(slot, current.m_41777_());
+            }
+        }
+    }
+
     @Override
     public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         m_21329_();
+        if (m_9236_() != null && !m_9236_().f_46443_) {
+            detectEquipmentUpdates();
+        }
         m_8107_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;

@@ -142,6 +142,11 @@ public final class ItemStack {
         return m_41720_().m_7203_(level, player, hand);
     }
 
+    /** hurtEnemy: the item's own reaction to a hit it dealt. */
+    public void m_41640_(net.minecraft.world.entity.LivingEntity target, Player attacker) {
+        m_41720_().m_7579_(this, target, attacker);
+    }
+
     /** finishUsingItem */
     public ItemStack m_41671_(Level level, LivingEntity entity) {
         return m_41720_().m_5922_(this, level, entity);

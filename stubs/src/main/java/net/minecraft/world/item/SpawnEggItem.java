@@ -3,11 +3,19 @@ package net.minecraft.world.item;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class SpawnEggItem extends Item {
     private final EntityType<?> defaultType;
@@ -38,6 +46,29 @@ public class SpawnEggItem extends Item {
             }
         }
         return getDefaultType();
+    }
+
+    /**
+     * useOn: on the server the egg's entity spawns in the clicked block (a block with a collision shape:
+     * the one beside the clicked face) and one egg is used; the client answers SUCCESS.
+     */
+    @Override
+    public InteractionResult m_6225_(UseOnContext context) {
+        Level level = context.m_43725_();
+        if (!(level instanceof ServerLevel serverLevel)) {
+            return InteractionResult.SUCCESS;
+        }
+        ItemStack stack = context.m_43722_();
+        BlockPos clicked = context.m_8083_();
+        Direction face = context.m_43719_();
+        BlockState state = level.m_8055_(clicked);
+        BlockPos at = state.m_60812_(level, clicked).m_83281_() ? clicked : clicked.m_121945_(face);
+        EntityType<?> type = m_43228_(stack.m_41783_());
+        if (type.m_20592_(serverLevel, stack, context.m_43723_(), at, MobSpawnType.SPAWN_EGG, true,
+                !clicked.equals(at) && face == Direction.UP) != null) {
+            stack.m_41774_(1);
+        }
+        return InteractionResult.CONSUME;
     }
 
     /** Forge: the egg's own entity type. */

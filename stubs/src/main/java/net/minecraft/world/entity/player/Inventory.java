@@ -13,6 +13,8 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
+    /** ALL_ARMOR_SLOTS */
+    public static final int[] f_150068_ = {0, 1, 2, 3};
 
     /** items */
     public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(INVENTORY_SIZE, ItemStack.f_41583_);

@@ -98,6 +98,11 @@ public abstract class Player extends LivingEntity {
         return abilities.f_35934_ || ignoreHunger || f_36097_.m_38721_();
     }
 
+    /** getLuck */
+    public float m_36336_() {
+        return (float) m_21133_(Attributes.f_22286_);
+    }
+
     public boolean m_36325_() {
         return m_21223_() > 0.0F && m_21223_() < m_21233_();
     }
@@ -197,7 +202,11 @@ public abstract class Player extends LivingEntity {
             item.m_20334_((double) (-Mth.m_14031_(yaw) * Mth.m_14089_(pitch) * 0.3F), (double) (-Mth.m_14031_(pitch) * 0.3F + 0.1F),
                     (double) (Mth.m_14089_(yaw) * Mth.m_14089_(pitch) * 0.3F));
         }
-        if (m_9236_() != null && !m_9236_().f_46443_) m_9236_().m_7967_(item);
+        if (captureDrops() != null) {
+            captureDrops().add(item);
+        } else if (m_9236_() != null && !m_9236_().f_46443_) {
+            m_9236_().m_7967_(item);
+        }
         return item;
     }
 
@@ -292,9 +301,6 @@ public abstract class Player extends LivingEntity {
         attackStrengthTicker = 0;
     }
 
-    public void m_5706_(Entity target) {
-    }
-
     public void m_5700_(Entity target) {
     }
 
@@ -309,17 +315,58 @@ public abstract class Player extends LivingEntity {
         if (m_6117_()) m_5810_();
     }
 
-    public void m_36347_(Entity target) {
-        if (!target.m_6097_() || target.m_7313_(this)) return;
+    /**
+     * attack: Forge's AttackEntityEvent, then the attack damage attribute scaled by the attack strength,
+     * a critical hit when falling, a sprint knockback, a sword's sweep on the mobs beside the target,
+     * the held item's hurtEnemy. Enchantments add nothing here.
+     */
+    public void m_5706_(Entity target) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) return;
+        if (!target.m_6097_() || target.m_7313_(this)) return;
         float damage = (float) m_21133_(Attributes.f_22281_);
         float strength = m_36403_(0.5F);
         damage *= 0.2F + strength * strength * 0.8F;
-        if (damage > 0.0F && target.m_6469_(m_269291_().m_269075_(this), damage)) {
-            m_21335_(target);
-            m_36399_(0.1F);
-        }
         m_36334_();
+        if (damage <= 0.0F) return;
+        boolean strong = strength > 0.9F;
+        int knockback = 0;
+        boolean sprintHit = false;
+        if (m_20142_() && strong) {
+            knockback++;
+            sprintHit = true;
+        }
+        boolean critical = strong && f_19789_ > 0.0F && !m_20096_() && !m_20069_() && !m_21023_(net.minecraft.world.effect.MobEffects.f_19610_)
+                && !m_20159_() && target instanceof LivingEntity && !m_20142_();
+        if (critical) damage *= 1.5F;
+        ItemStack weapon = m_21205_();
+        boolean sweep = strong && !critical && !sprintHit && m_20096_() && weapon.m_41720_() instanceof net.minecraft.world.item.SwordItem;
+        float yaw = m_146908_() * ((float) Math.PI / 180F);
+        if (!target.m_6469_(m_269291_().m_269075_(this), damage)) return;
+        if (knockback > 0) {
+            if (target instanceof LivingEntity living) {
+                living.m_147240_((double) ((float) knockback * 0.5F), (double) Mth.m_14031_(yaw), (double) (-Mth.m_14089_(yaw)));
+            } else {
+                target.m_5997_((double) (-Mth.m_14031_(yaw) * (float) knockback * 0.5F), 0.1D, (double) (Mth.m_14089_(yaw) * (float) knockback * 0.5F));
+            }
+            m_20256_(m_20184_().m_82542_(0.6D, 1.0D, 0.6D));
+            m_6858_(false);
+        }
+        if (sweep) {
+            double reach = getEntityReach();
+            for (LivingEntity near : m_9236_().m_45976_(LivingEntity.class, target.m_20191_().m_82377_(1.0D, 0.25D, 1.0D))) {
+                if (near != this && near != target && !m_7307_(near) && m_20280_(near) < reach * reach) {
+                    near.m_147240_(0.4D, (double) Mth.m_14031_(yaw), (double) (-Mth.m_14089_(yaw)));
+                    near.m_6469_(m_269291_().m_269075_(this), 1.0F);
+                }
+            }
+        }
+        m_21335_(target);
+        Entity hurt = target instanceof net.minecraftforge.entity.PartEntity<?> part ? part.getParent() : target;
+        if (!m_9236_().f_46443_ && !weapon.m_41619_() && hurt instanceof LivingEntity living) {
+            weapon.m_41640_(living, this);
+            if (weapon.m_41619_()) m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+        m_36399_(0.1F);
     }
 
     @Override
@@ -416,12 +463,19 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** dropEquipment: the inventory drops with the death loot unless keepInventory is on. */
     @Override
-    public void m_6667_(DamageSource source) {
-        super.m_6667_(source);
-        if (f_20890_ && m_9236_() != null && !m_9236_().f_46443_) {
+    protected void m_5907_() {
+        super.m_5907_();
+        if (!m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) {
             inventory.m_36071_();
         }
+    }
+
+    /** hurtArmor: the worn armour pieces take the blow. */
+    @Override
+    protected void m_6472_(DamageSource source, float amount) {
+        inventory.m_150072_(source, amount, Inventory.f_150068_);
     }
 
     @Override

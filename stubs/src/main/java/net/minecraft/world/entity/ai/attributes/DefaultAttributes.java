@@ -16,7 +16,8 @@ public class DefaultAttributes {
         SUPPLIERS.put(EntityType.f_20532_, Player.m_36340_().m_22265_());
         AttributeSupplier zombie = Zombie.m_34328_().m_22265_();
         SUPPLIERS.put(EntityType.f_20501_, zombie);
-        SUPPLIERS.put(EntityType.f_20452_, zombie);
+        SUPPLIERS.put(EntityType.f_20452_, net.minecraft.world.entity.Mob.m_21552_().m_22268_(Attributes.f_22279_, 0.3D)
+                .m_22268_(Attributes.f_22276_, 10.0D).m_22268_(Attributes.f_22277_, 32.0D).m_22268_(Attributes.f_22281_, 2.0D).m_22265_());
         SUPPLIERS.put(EntityType.f_20494_, zombie);
         SUPPLIERS.put(EntityType.f_20524_, Monster.m_33035_().m_22268_(Attributes.f_22279_, 0.25D).m_22265_());
         SUPPLIERS.put(EntityType.f_20530_, zombie);

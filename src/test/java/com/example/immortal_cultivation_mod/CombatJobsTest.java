@@ -1,0 +1,111 @@
+package com.example.immortal_cultivation_mod;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.client.ModKeyMappings;
+import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.flame.FlameKind;
+import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.network.CombatPayloads;
+
+import net.minecraft.advancements.Advancement;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.CuriosHost;
+import standin.IntegratedGame;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/** Damage, armour and death as the player meets them: shots, blows, attacks and /kill. */
+class CombatJobsTest {
+    private IntegratedGame game;
+
+    @BeforeEach
+    void freshGame() {
+        game = IntegratedGame.start();
+        Minecraft.m_91087_().f_91067_.m_91602_();
+    }
+
+    /** A zombie without AI standing the given number of blocks south of the player, who looks straight at it. */
+    private Zombie zombieInFront(int distance) {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + distance);
+        zombie.m_21557_(true);
+        level.m_7967_(zombie);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        return zombie;
+    }
+
+    @Test
+    void aFlameShotReleasedFromAFilledVesselHurtsTheZombieItHits() {
+        ServerPlayer player = game.player();
+        Zombie zombie = zombieInFront(3);
+        ItemStack vessel = new ItemStack(ModItems.FLAME_VESSEL.get());
+        FlameVesselItem.fill(vessel, FlameKind.CRIMSON, null);
+        player.m_21008_(InteractionHand.MAIN_HAND, vessel);
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基前期").withQi(1000));
+
+        game.useItem(InteractionHand.MAIN_HAND);
+        game.tick(2);
+        game.releaseUsingItem();
+        game.tick(10);
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void aZombiesBlowWearsTheInnerClothesWornWithoutAChestplate() {
+        ServerPlayer player = game.player();
+        assertTrue(CuriosHost.equip(player, "inner_clothes", 0, new ItemStack(ModItems.SHENYI.get())));
+        Zombie zombie = zombieInFront(1);
+
+        assertTrue(zombie.m_7327_(player));
+
+        ItemStack worn = CuriosApi.getCuriosInventory(player).resolve().orElseThrow()
+                .getStacksHandler("inner_clothes").orElseThrow().getStacks().getStackInSlot(0);
+        assertTrue(worn.m_41773_() > 0, "the inner clothes took no wear");
+    }
+
+    @Test
+    void aNormalCombatAttackWithAWeaponHurtsTheZombieInReach() {
+        ServerPlayer player = game.player();
+        Zombie zombie = zombieInFront(2);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.THROWING_KNIFE.get()));
+        ModKeyMappings.TOGGLE_COMBAT_MODE.get().press();
+        game.tick(20);
+        assertTrue(CombatStateManager.isInCombat(player));
+
+        // What the client sends for a left click on the zombie in combat mode.
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundCombatAttackPayload(
+                CombatPayloads.ATTACK_NORMAL, zombie.m_19879_(), 0L));
+        game.tick();
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void tenDeathsByKillEarnTheNoobAdvancementWhichTheRespawnedPlayerKeeps() {
+        Advancement noob = game.server().m_129889_().m_136041_(
+                new ResourceLocation("immortal_cultivation_mod", "you_are_really_bad"));
+        for (int death = 0; death < 10; death++) {
+            game.runCommand("/kill");
+            assertTrue(game.player().m_21224_(), "the player survived /kill");
+            game.respawn();
+        }
+
+        assertTrue(game.player().m_8960_().m_135996_(noob).m_8193_());
+    }
+}
