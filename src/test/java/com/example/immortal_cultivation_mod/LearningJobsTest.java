@@ -167,8 +167,9 @@ class LearningJobsTest {
     void aKilledCultivatorLeavesASoulThatThePlantedBannerGathers() {
         ServerPlayer player = game.player();
         ServerLevel level = game.overworld();
-        // Souls other deaths left here would be gathered too.
+        // Souls and corpses other deaths (earlier tests' players) left here would count too.
         level.m_6443_(SoulEntity.class, player.m_20191_().m_82400_(32.0D), e -> true).forEach(SoulEntity::m_146870_);
+        level.m_6443_(CultivatorCorpseEntity.class, player.m_20191_().m_82400_(32.0D), e -> true).forEach(CultivatorCorpseEntity::m_146870_);
         game.tick();
         // Sneak-use plants the banner in front of the player.
         ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());
