@@ -3,7 +3,9 @@ package com.example.immortal_cultivation_mod.client;
 import com.example.immortal_cultivation_mod.client.hud.JindanTribulationOverlay;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
+import com.example.immortal_cultivation_mod.network.DaoGuidancePayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.screen.CultivationStatScreen;
 import com.example.immortal_cultivation_mod.screen.DaoGuidanceScreen;
 import com.example.immortal_cultivation_mod.screen.DebugEyeScreen;
 import com.example.immortal_cultivation_mod.screen.SpellSelectionScreen;
@@ -26,7 +28,7 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * The mod's key mappings. Keys whose action lives in another class (spiritual sense) are read
  * there, the spell wheel's in ModClientModBusEvents; the rest are handled by the client tick
- * below. The stat menu has no screen yet and is registered only.
+ * below.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ModKeyMappings {
@@ -128,6 +130,12 @@ public final class ModKeyMappings {
             }
             while (OPEN_SPELL_SELECTION.get().m_90859_()) {
                 if (minecraft.f_91080_ == null) minecraft.m_91152_(new SpellSelectionScreen());
+            }
+            while (OPEN_STAT_MENU.get().m_90859_()) {
+                if (minecraft.f_91080_ == null) {
+                    minecraft.m_91152_(new CultivationStatScreen());
+                    PacketDistributor.sendToServer(new DaoGuidancePayloads.ServerboundDaoGuidanceActionPayload("open_stats"));
+                }
             }
             while (OPEN_DAO_GUIDANCE.get().m_90859_()) {
                 if (minecraft.f_91080_ == null) minecraft.m_91152_(new DaoGuidanceScreen());

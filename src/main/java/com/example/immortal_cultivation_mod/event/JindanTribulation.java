@@ -2,9 +2,11 @@ package com.example.immortal_cultivation_mod.event;
 
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.entity.JindanEntity;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.world.JindanPocketWorlds;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -699,6 +701,9 @@ public final class JindanTribulation {
                 CultivationLevels.displayName(level)));
         player.m_213846_(Component.m_237110_("message.immortal_cultivation_mod.jindan_quality",
                 Component.m_237115_("jindan_quality.immortal_cultivation_mod." + quality)));
+        // The formed core opens its owner's pocket world and comes out to circle its owner.
+        JindanPocketWorlds.getOrCreate(player);
+        player.m_9236_().m_7967_(new JindanEntity(player.m_9236_(), player));
         ServerEvents.syncPlayerData(player);
     }
 

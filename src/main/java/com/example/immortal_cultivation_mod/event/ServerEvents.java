@@ -60,6 +60,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -101,9 +103,13 @@ public final class ServerEvents {
 
     // ---- helpers the rest of the mod calls ----
 
-    /** Sends the player's cultivation data to its own client and its meditating state to watchers. */
+    /**
+     * Sends the player's cultivation data to its own client and its meditating state to watchers;
+     * the player's max health follows the level's maxHp plus the body tempering bonus.
+     */
     public static void syncPlayerData(ServerPlayer player) {
         ModAttachments.CultivationData data = ModAttachments.getData(player);
+        applyMaxHealth(player, data);
         float shield = PlayerShieldManager.totalAmount(player);
         LAST_SHIELD.put(player.m_20148_(), shield);
         PacketDistributor.sendToPlayer(player, new ModPayloads.ClientboundSyncPlayerDataPayload(data.save(),
@@ -112,6 +118,14 @@ public final class ServerEvents {
         LAST_CASTING.put(player.m_20148_(), casting);
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new ModPayloads.ClientboundPlayerStatePayload(
                 player.m_20148_(), data.isMeditating(), casting));
+    }
+
+    private static void applyMaxHealth(ServerPlayer player, ModAttachments.CultivationData data) {
+        AttributeInstance maxHealth = player.m_21051_(Attributes.f_22276_);
+        double value = Math.max(1, CultivationLevels.getLevelDef(data.cultivationLevel()).maxHp() + data.maxHpBonus());
+        if (maxHealth == null || maxHealth.m_22115_() == value) return;
+        maxHealth.m_22100_(value);
+        if (player.m_21223_() > player.m_21233_()) player.m_21153_(player.m_21233_());
     }
 
     public static int getMaxQi(ModAttachments.CultivationData data) {

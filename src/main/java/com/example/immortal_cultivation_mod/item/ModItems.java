@@ -131,7 +131,7 @@ public final class ModItems {
     public static final RegistryObject<Item> QI_RECOVERY_PILL = ITEMS.register("qi_recovery_pill", () -> new IdentityItems.QiRecoveryPillItem(new Item.Properties(), 5));
     public static final RegistryObject<Item> BIGU_PILL = ITEMS.register("bigu_pill", () -> new IdentityItems.BiguPillItem(new Item.Properties()));
     public static final RegistryObject<Item> BREAKTHROUGH_PILL = ITEMS.register("breakthrough_pill", () -> new LegacyPillItem(new Item.Properties()));
-    public static final RegistryObject<Item> ENLIGHTENMENT_PILL = ITEMS.register("enlightenment_pill", () -> new LegacyPillItem(new Item.Properties()));
+    public static final RegistryObject<Item> ENLIGHTENMENT_PILL = ITEMS.register("enlightenment_pill", () -> new EnlightenmentPillItem(new Item.Properties()));
     public static final RegistryObject<Item> BODY_TEMPERING_PILL = ITEMS.register("body_tempering_pill", () -> new BodyTemperingPillItem(new Item.Properties()));
     public static final RegistryObject<Item> BLOOD_QI_PILL = ITEMS.register("blood_qi_pill", () -> new LegacyPillItem(new Item.Properties()));
     public static final RegistryObject<Item> ASHES = ITEMS.register("ashes", () -> new Item(new Item.Properties()));

@@ -850,9 +850,12 @@ public final class ModPayloads {
             String gender = "female".equals(payload.gender()) ? "female" : "male";
             OFFERED_ENLIGHTENMENT.remove(player.m_20148_());
             ModAttachments.CultivationData data = ModAttachments.getData(player);
+            // The enlightened mortal enters 练气 (the guidance's initial_path: enter_lianqi comes next).
             ModAttachments.setData(player, data.withSpiritRoots(offered.roots())
                     .withSpiritRootGrade(offered.grade())
-                    .withBodyType(offered.bodyType()));
+                    .withBodyType(offered.bodyType())
+                    .withCultivationLevel(CultivationLevels.isMortal(data.cultivationLevel())
+                            ? CultivationLevels.getNextStage(data.cultivationLevel()) : data.cultivationLevel()));
             player.getPersistentData().m_128359_("Gender", gender);
             OuterSystemManager.onBodyTypeChanged(player);
             ServerEvents.syncPlayerData(player);
@@ -860,7 +863,8 @@ public final class ModPayloads {
 
         /**
          * A formed core raises 半步金丹 to 金丹前期 with a quality from the scale (1.0 to 1.75) and starts
-         * the tribulation; a failed formation leaves the player where they were.
+         * the tribulation; a failed formation leaves the player where they were. The screen builds the
+         * scale as 1.0 plus its pressure and rotation penalties, so 1.0 is a flawless core.
          */
         private static void completeJindanChallenge(ServerPlayer player, float qualityScale) {
             CompoundTag persistent = player.getPersistentData();
@@ -870,7 +874,7 @@ public final class ModPayloads {
                 MysteriousRingItem.onBreakthroughFailure(player);
                 return;
             }
-            float scale = Math.min(1.75F, qualityScale);
+            float scale = 2.75F - Math.min(1.75F, qualityScale);
             String quality = scale >= 1.6F ? "jipin" : scale >= 1.4F ? "shangpin" : scale >= 1.2F ? "zhongpin" : "xiapin";
             if (scale < 1.2F) MysteriousRingItem.onBreakthroughAttemptPoor(player);
             ModAttachments.CultivationData data = ModAttachments.getData(player);

@@ -218,6 +218,23 @@ public class MinecraftServer implements Executor {
         this.resourceManager = resourceManager;
         advancements.reload(resourceManager);
         loadDamageTypes(resourceManager);
+        loadLevelStems(resourceManager);
+    }
+
+    // The dimension (LevelStem) data-pack registry: a stem per data/<namespace>/dimension/*.json; like the
+    // levels createLevel makes, a level built from one has the stand-in's default type and no generator.
+    private void loadLevelStems(ResourceManager resources) {
+        ResourceLocation id = net.minecraft.core.registries.Registries.f_256862_.m_135782_();
+        if (dataRegistries.m_7804_(id)) {
+            return;
+        }
+        MappedRegistry<net.minecraft.world.level.dimension.LevelStem> stems = new MappedRegistry<>(net.minecraft.core.registries.Registries.f_256862_);
+        resources.m_214159_("dimension", file -> file.m_135815_().endsWith(".json")).keySet().forEach(file -> {
+            String path = file.m_135815_();
+            stems.put(new ResourceLocation(file.m_135827_(), path.substring("dimension/".length(), path.length() - ".json".length())),
+                    new net.minecraft.world.level.dimension.LevelStem(null, null));
+        });
+        dataRegistries.put(id, stems);
     }
 
     // The damage_type data-pack registry: the vanilla types, then data/<namespace>/damage_type/*.json.
