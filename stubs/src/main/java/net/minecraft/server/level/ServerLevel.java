@@ -145,7 +145,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return this.stem;
     }
 
-    /** One server tick of this level: the chunks around each player are made (posting ChunkEvent.Load), then the level ticks. */
+    /** One server tick of this level: the chunks around each player are made (posting ChunkEvent.Load), mobs spawn around the players, then the level ticks. */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         for (ServerPlayer player : this.m_6907_()) {
             int cx = (int) Math.floor(player.m_20185_()) >> 4;
@@ -156,6 +156,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 }
             }
         }
+        net.minecraft.world.level.NaturalSpawner.spawnAroundPlayers(this, CHUNK_RADIUS);
         this.tickLevel();
     }
 

@@ -131,13 +131,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.dayTime = time;
     }
 
-    public boolean m_46462_() {
+    /** isDay */
+    public boolean m_46461_() {
         long t = Math.floorMod(this.dayTime, 24000L);
         return !this.dimensionType.f_63857_() && (t < 12300L || t > 23850L);
     }
 
-    public boolean m_46461_() {
-        return !this.m_46462_();
+    /** isNight */
+    public boolean m_46462_() {
+        return !this.dimensionType.f_63857_() && !this.m_46461_();
     }
 
     public GameRules m_46469_() {
@@ -221,8 +223,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return new BlockPos(0, this.m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
     }
 
+    /** The stand-in's one biome: plains, under its key, in the biome tags whose loaded files list it. */
     private static final net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> PLAINS =
-            net.minecraft.core.Holder.m_205709_(new net.minecraft.world.level.biome.Biome(0.8F, true));
+            new net.minecraft.core.Holder.Reference<>(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains")),
+                    new net.minecraft.world.level.biome.Biome(0.8F, true)) {
+                @Override
+                public boolean m_203656_(net.minecraft.tags.TagKey<net.minecraft.world.level.biome.Biome> tag) {
+                    return net.minecraft.tags.TagLoader.idsOf(tag).contains(this.m_205785_().m_135782_());
+                }
+            };
 
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
         return PLAINS;
