@@ -12,6 +12,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
@@ -19,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Data components kept in the stack's tag, each under its key's tag name, so they are copied,
  * saved and loaded with the stack. A component the stack lacks reads as the item's own value
- * (food) or as absent.
+ * (food, attribute modifiers) or as absent.
  */
 public final class StackData {
   private StackData() {}
@@ -45,6 +46,9 @@ public final class StackData {
       return stack.m_41788_() ? (T) stack.m_41786_() : null;
     }
     CompoundTag tag = stack.m_41783_();
+    if (key == DataComponents.ATTRIBUTE_MODIFIERS && (tag == null || !tag.m_128441_(key.tag()))) {
+      return (T) defaultModifiers(stack);
+    }
     if (tag == null || !tag.m_128441_(key.tag())) {
       return null;
     }
@@ -145,6 +149,16 @@ public final class StackData {
       list.add(out);
     }
     return list;
+  }
+
+  /** The item's own modifiers for each slot (a sword's attack damage), or null when it has none. */
+  private static ItemAttributeModifiers defaultModifiers(ItemStack stack) {
+    List<ItemAttributeModifiers.Entry> entries = new ArrayList<>();
+    for (EquipmentSlot slot : EquipmentSlot.values()) {
+      stack.m_41720_().getAttributeModifiers(slot, stack).entries().forEach(entry -> entries.add(
+          new ItemAttributeModifiers.Entry(entry.getKey(), entry.getValue(), EquipmentSlotGroup.valueOf(slot.name()))));
+    }
+    return entries.isEmpty() ? null : new ItemAttributeModifiers(List.copyOf(entries));
   }
 
   private static ItemAttributeModifiers readModifiers(ListTag list) {

@@ -23,6 +23,7 @@ import com.example.immortal_cultivation_mod.magicritual.block.custom.SpiritVeinC
 import com.example.immortal_cultivation_mod.magicritual.poi.ModPoiTypes;
 import com.example.immortal_cultivation_mod.network.SpiritualSensePayloads;
 import com.example.immortal_cultivation_mod.particle.MethodQiParticleEffects;
+import com.example.immortal_cultivation_mod.world.JindanPocketWorlds;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -176,6 +177,7 @@ public final class SpiritualSenseSystem {
 
     @SubscribeEvent
     public static void onChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        if (event.getEntity() instanceof ServerPlayer entered && JindanPocketWorlds.isOwnersPocket(entered, event.getTo())) DaoGuidanceSystem.record(entered, "enter_inner_space");
         if (event.getEntity() instanceof ServerPlayer player && ACTIVE.remove(player.m_20148_()) != null) {
             sendInactive(player, false);
         }
