@@ -167,6 +167,7 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         finishTicks = FINISH_TICKS;
         if (player != null) {
             DaoGuidanceSystem.record(player, "forge_complete");
+            if (FlameKind.fromId(forgeFire).special()) com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations.record(player, "special_forge");
         }
     }
 
