@@ -43,6 +43,7 @@ public final class ModKeyMappings {
     public static final Supplier<KeyMapping> INJECT_QI = key("inject_qi", 88);
     public static final Supplier<KeyMapping> OPEN_DAO_GUIDANCE = key("open_dao_guidance", 72);
     public static final Supplier<KeyMapping> DEBUG_EYE = key("debug_eye", 299);
+    public static final Supplier<KeyMapping> OPEN_COSMIC_VOID = key("open_cosmic_void", 78);
 
     private static String preparingSpell = "";
     private static int preparedTicks;
@@ -56,7 +57,8 @@ public final class ModKeyMappings {
     @SubscribeEvent
     public static void register(RegisterKeyMappingsEvent event) {
         for (Supplier<KeyMapping> mapping : List.of(OPEN_STAT_MENU, MEDITATE, OPEN_SPELL_SELECTION, OPEN_SPELL_WHEEL,
-                CAST_PREPARED_SPELL, SPIRITUAL_SENSE, TOGGLE_COMBAT_MODE, INJECT_QI, OPEN_DAO_GUIDANCE, DEBUG_EYE)) {
+                CAST_PREPARED_SPELL, SPIRITUAL_SENSE, TOGGLE_COMBAT_MODE, INJECT_QI, OPEN_DAO_GUIDANCE, DEBUG_EYE,
+                OPEN_COSMIC_VOID)) {
             event.register(mapping.get());
         }
     }
@@ -125,6 +127,9 @@ public final class ModKeyMappings {
             }
             while (INJECT_QI.get().m_90859_()) {
                 PacketDistributor.sendToServer(new ModPayloads.ServerboundInjectQiPayload());
+            }
+            while (OPEN_COSMIC_VOID.get().m_90859_()) {
+                PacketDistributor.sendToServer(new ModPayloads.ServerboundOpenCosmicVoidPortalPayload());
             }
             while (OPEN_SPELL_SELECTION.get().m_90859_()) {
                 if (minecraft.f_91080_ == null) minecraft.m_91152_(new SpellSelectionScreen());

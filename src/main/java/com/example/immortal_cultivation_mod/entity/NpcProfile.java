@@ -820,9 +820,70 @@ public final class NpcProfile {
                 profile.m_128347_("StayZ", npc.m_20189_());
                 status = "npc.status.staying";
             }
+            case "TALK_GREET", "TALK_REALM", "TALK_WORLD" -> {
+                if (relationValue(profile, id, "Hatred") >= 50) {
+                    status = "npc.status.hatred_refusal";
+                } else {
+                    status = dialogue(npc, player, profile, action, now);
+                    com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "talk_npc");
+                }
+            }
+            case "INTERACT_GIFT" -> {
+                ItemStack held = player.m_21205_();
+                int empty = items.indexOf(ItemStack.f_41583_);
+                if (held.m_41619_()) status = "npc.status.no_held_item";
+                else if (empty < 0) status = "npc.status.inventory_full";
+                else if (relationValue(profile, id, "Hatred") >= 50) status = "npc.status.gift_refused";
+                else {
+                    items.set(empty, held.m_41620_(1));
+                    writeInventory(npc, profile, items);
+                    adjustRelation(profile, id, "Friendship", 5);
+                    adjustRelation(profile, id, "Affection", 2);
+                    adjustRelation(profile, id, "Hatred", -5);
+                    status = "npc.status.gift_accepted";
+                }
+            }
+            case "INTERACT_PRAISE" -> {
+                boolean pleased = npc.m_217043_().m_188503_(100) < 30 + relationValue(profile, id, "Friendship") / 2;
+                adjustRelation(profile, id, "Friendship", pleased ? 3 : -1);
+                if (pleased) adjustRelation(profile, id, "Affection", 1);
+                status = pleased ? "npc.status.praise_accepted" : "npc.status.praise_rejected";
+            }
+            case "INTERACT_JOKE" -> {
+                boolean laughed = npc.m_217043_().m_188503_(100) < 20 + relationValue(profile, id, "Friendship") / 3;
+                adjustRelation(profile, id, "Friendship", laughed ? 4 : -2);
+                status = laughed ? "npc.status.joke_success" : "npc.status.joke_failed";
+            }
+            case "INTERACT_INSULT" -> {
+                adjustRelation(profile, id, "Friendship", -10);
+                adjustRelation(profile, id, "Trust", -5);
+                adjustRelation(profile, id, "Hatred", 15);
+                status = "npc.status.insulted";
+            }
+            case "INTERACT_THREATEN" -> {
+                adjustRelation(profile, id, "Friendship", -5);
+                adjustRelation(profile, id, "Trust", -10);
+                if (stageGap(npc, player) < 0) {
+                    adjustRelation(profile, id, "Hatred", 10);
+                    status = "npc.status.threat_yielded";
+                } else {
+                    // A threat from someone no stronger is answered by force.
+                    adjustRelation(profile, id, "Hatred", 25);
+                    npc.m_6710_(player);
+                    status = "npc.status.threat_resisted";
+                }
+            }
+            case "INTERACT_INVITE_SECT" -> status = bond(profile, id, "Sect", "sect",
+                    relationValue(profile, id, "Trust") >= 50);
+            case "INTERACT_MASTER" -> status = bond(profile, id, "Master", "master",
+                    relationValue(profile, id, "Trust") >= 75 && stageGap(npc, player) > 0);
+            case "INTERACT_DISCIPLE" -> status = bond(profile, id, "Disciple", "disciple",
+                    relationValue(profile, id, "Trust") >= 75 && stageGap(npc, player) < 0);
+            case "INTERACT_DAO_COMPANION" -> status = bond(profile, id, "DaoCompanion", "dao_companion",
+                    relationValue(profile, id, "Affection") >= 50);
             case "INTERACT_SPAR" -> {
                 if ("fanren".equals(archetypeOf(npc)) || npc.m_21223_() < npc.m_21233_() * 0.6F) {
-                    status = "npc.status.refuse";
+                    status = "npc.status.spar_refused";
                 } else {
                     profile.m_128473_("InteractingPlayer");
                     profile.m_128362_("SparPartner", id);
@@ -834,26 +895,31 @@ public final class NpcProfile {
             case "INVENTORY_DEPOSIT" -> {
                 ItemStack held = player.m_21205_();
                 int empty = items.indexOf(ItemStack.f_41583_);
-                if (!canManageInventory(profile, id) || held.m_41619_() || empty < 0) status = "npc.status.refuse";
+                if (relationValue(profile, id, "Hatred") >= 50) status = "npc.status.hatred_refusal";
+                else if (!canManageInventory(profile, id)) status = "npc.status.inventory_not_enough_trust";
+                else if (held.m_41619_()) status = "npc.status.no_held_item";
+                else if (empty < 0) status = "npc.status.inventory_full";
                 else {
                     items.set(empty, held.m_41777_());
                     player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
                     writeInventory(npc, profile, items);
-                    status = "npc.status.deposited";
+                    status = "npc.status.inventory_deposited";
                 }
             }
             case "INVENTORY_WITHDRAW" -> {
-                if (!canManageInventory(profile, id) || index < 0 || index >= items.size() || items.get(index).m_41619_()) {
-                    status = "npc.status.refuse";
-                } else {
+                if (relationValue(profile, id, "Hatred") >= 50) status = "npc.status.hatred_refusal";
+                else if (!canManageInventory(profile, id)) status = "npc.status.inventory_not_enough_trust";
+                else if (index < 0 || index >= items.size() || items.get(index).m_41619_()) status = "npc.status.item_missing";
+                else {
                     ItemStack taken = items.get(index);
                     items.set(index, ItemStack.f_41583_);
                     writeInventory(npc, profile, items);
                     if (!player.m_150109_().m_36054_(taken)) player.m_36176_(taken, false);
-                    status = "npc.status.withdrawn";
+                    status = "npc.status.inventory_withdrawn";
                 }
             }
-            case "TRADE_EXCHANGE" -> status = trade(npc, player, profile, items, index);
+            case "TRADE_EXCHANGE" -> status = relationValue(profile, id, "Hatred") >= 50 ? "npc.status.hatred_refusal"
+                    : trade(npc, player, profile, items, index);
             case "QUEST_ACCEPT", "QUEST_COMPLETE" -> status = quest(npc, player, profile, action);
             case "LEARN_SPELL" -> status = learnFromNpc(npc, player, profile, index);
             case "LEARN_METHOD" -> status = learnMethodFromNpc(npc, player, profile);
@@ -864,6 +930,43 @@ public final class NpcProfile {
         }
         profile.m_128356_("InteractingUntil", now + INTERACTION_TIMEOUT);
         NpcScreenPayloads.send(player, clientData(npc, player, false, status));
+    }
+
+    /** The NPC's answer on the talk page; the first talk of a day raises friendship by one. */
+    private static String dialogue(PathfinderMob npc, ServerPlayer player, CompoundTag profile, String action, long now) {
+        CompoundTag relation = relation(profile, player.m_20148_());
+        if (!relation.m_128441_("LastTalkDay") || relation.m_128454_("LastTalkDay") != now / 24000L) {
+            relation.m_128356_("LastTalkDay", now / 24000L);
+            adjustRelation(profile, player.m_20148_(), "Friendship", 1);
+        }
+        String archetype = archetypeOf(npc);
+        return switch (action) {
+            case "TALK_REALM" -> {
+                int gap = stageGap(npc, player);
+                yield "npc.dialogue.realm." + ("fanren".equals(archetype) ? "mortal" : gap > 0 ? "senior" : gap < 0 ? "junior" : "peer");
+            }
+            case "TALK_WORLD" -> "npc.dialogue.world." + identity(npc, archetype);
+            default -> {
+                int friendship = relationValue(profile, player.m_20148_(), "Friendship");
+                yield "npc.dialogue.greet." + (friendship >= 50 ? "friend" : friendship < 0 ? "cold" : personality(npc, archetype));
+            }
+        };
+    }
+
+    /** The NPC's stage minus the player's: above zero the NPC is the senior. */
+    private static int stageGap(Entity npc, ServerPlayer player) {
+        return CultivationLevels.getStageIndex(realm(npc, archetypeOf(npc)))
+                - CultivationLevels.getStageIndex(ModAttachments.getData(player).cultivationLevel());
+    }
+
+    /** Sect, master, disciple and dao-companion bonds: kept as a flag of the relation once accepted. */
+    private static String bond(CompoundTag profile, UUID player, String flag, String key, boolean accepts) {
+        CompoundTag relation = relation(profile, player);
+        if (relation.m_128471_(flag)) return "npc.status." + key + "_already";
+        if (!accepts) return "npc.status." + key + "_refused";
+        relation.m_128379_(flag, true);
+        adjustRelation(profile, player, "Trust", 5);
+        return "npc.status." + key + "_accepted";
     }
 
     private static boolean canManageInventory(CompoundTag profile, UUID player) {
@@ -878,42 +981,47 @@ public final class NpcProfile {
 
     private static String learnFromNpc(PathfinderMob npc, ServerPlayer player, CompoundTag profile, int index) {
         List<String> spells = readStrings(profile, "Spells");
-        if (index < 0 || index >= spells.size()) return "npc.status.refuse";
+        if (index < 0 || index >= spells.size()) return "npc.status.spell_unavailable";
         String spell = spells.get(index);
-        if (relationValue(profile, player.m_20148_(), "Trust") < spellTrustRequirement(spell)) return "npc.status.not_enough_trust";
+        if (relationValue(profile, player.m_20148_(), "Trust") < spellTrustRequirement(spell)) return "npc.status.spell_not_enough_trust";
         ModAttachments.CultivationData data = ModAttachments.getData(player);
-        if (data.knownSpells().contains(spell)) return "npc.status.already_known";
+        if (data.knownSpells().contains(spell)) return "npc.status.spell_already_known";
+        com.example.immortal_cultivation_mod.spell.ModSpells.SpellDef def = com.example.immortal_cultivation_mod.spell.ModSpells.get(spell);
+        if (def != null && !com.example.immortal_cultivation_mod.spell.ModSpells.meetsRequirement(data.cultivationLevel(), def)) {
+            return "npc.status.realm_too_low";
+        }
         List<String> known = new ArrayList<>(data.knownSpells());
         known.add(spell);
         ModAttachments.setData(player, data.withKnownSpells(known));
-        return "npc.status.learned";
+        return "npc.status.spell_learned";
     }
 
     private static String learnMethodFromNpc(PathfinderMob npc, ServerPlayer player, CompoundTag profile) {
         String method = profile.m_128461_("Method");
-        if (method.isEmpty()) return "npc.status.refuse";
-        if (relationValue(profile, player.m_20148_(), "Trust") < 70) return "npc.status.not_enough_trust";
+        if (method.isEmpty()) return "npc.status.no_method";
+        if (relationValue(profile, player.m_20148_(), "Trust") < 70) return "npc.status.method_not_enough_trust";
         ModAttachments.CultivationData data = ModAttachments.getData(player);
-        if (data.methodProficiencies().containsKey(method)) return "npc.status.already_known";
+        if (data.methodProficiencies().containsKey(method)) return "npc.status.method_already_known";
         ModAttachments.setData(player, data.withAddedMethodProficiency(method, 0));
-        return "npc.status.learned";
+        return "npc.status.method_learned";
     }
 
     private static String teachNpc(PathfinderMob npc, ServerPlayer player, CompoundTag profile, String action, int index) {
         ModAttachments.CultivationData data = ModAttachments.getData(player);
         if (action.equals("TEACH_NPC_SPELL")) {
-            if (index < 0 || index >= data.knownSpells().size()) return "npc.status.refuse";
+            if (index < 0 || index >= data.knownSpells().size()) return "npc.status.player_no_spell";
             String spell = data.knownSpells().get(index);
-            if (knowsSpell(npc, archetypeOf(npc), spell)) return "npc.status.already_known";
+            if (knowsSpell(npc, archetypeOf(npc), spell)) return "npc.status.npc_already_knows";
             learnSpell(npc, spell);
         } else {
             List<String> methods = new ArrayList<>(data.methodProficiencies().keySet());
-            if (index < 0 || index >= methods.size() || "fanren".equals(archetypeOf(npc))) return "npc.status.refuse";
+            if (index < 0 || index >= methods.size()) return "npc.status.player_no_method";
+            if ("fanren".equals(archetypeOf(npc))) return "npc.status.npc_cannot_learn";
             profile.m_128359_("Method", methods.get(index));
         }
         adjustRelation(profile, player.m_20148_(), "Trust", 5);
         adjustRelation(profile, player.m_20148_(), "Friendship", 5);
-        return "npc.status.taught";
+        return "npc.status.teaching_success";
     }
 
     /** Every non-empty inventory slot is offered for spirit stones: 1 per item plus 5 per realm. */
@@ -938,14 +1046,14 @@ public final class NpcProfile {
 
     private static String trade(PathfinderMob npc, ServerPlayer player, CompoundTag profile, List<ItemStack> items, int index) {
         List<CompoundTag> offers = tradeOffers(npc, items);
-        if (index < 0 || index >= offers.size()) return "npc.status.refuse";
+        if (index < 0 || index >= offers.size()) return "npc.status.trade_unavailable";
         CompoundTag offer = offers.get(index);
         int price = offer.m_128451_("Price");
         Item currency = spiritStone();
         var inventory = player.m_150109_();
         int owned = 0;
         for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(currency)) owned += inventory.m_8020_(i).m_41613_();
-        if (owned < price) return "npc.status.not_enough_currency";
+        if (owned < price) return "npc.status.trade_not_enough_currency";
         int remaining = price;
         for (int i = 0; i < inventory.m_6643_() && remaining > 0; i++) {
             ItemStack stack = inventory.m_8020_(i);
@@ -962,18 +1070,21 @@ public final class NpcProfile {
         writeInventory(npc, profile, items);
         if (!inventory.m_36054_(sold)) player.m_36176_(sold, false);
         adjustRelation(profile, player.m_20148_(), "Friendship", 1);
-        return "npc.status.traded";
+        com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "trade_npc");
+        return "npc.status.trade_success";
     }
 
     /** One standing quest: bring eight spirit stones for trust and a reward pill from the stock. */
     private static String quest(PathfinderMob npc, ServerPlayer player, CompoundTag profile, String action) {
         CompoundTag quest = questTag(profile, player.m_20148_());
         if (action.equals("QUEST_ACCEPT")) {
-            if (quest.m_128451_("State") != 0) return "npc.status.refuse";
+            if (quest.m_128451_("State") != 0) return "npc.status.quest_unavailable";
             quest.m_128405_("State", 1);
+            quest.m_128359_("Id", offeredQuest(profile));
+            com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "accept_quest");
             return "npc.status.quest_accepted";
         }
-        if (quest.m_128451_("State") != 1) return "npc.status.refuse";
+        if (quest.m_128451_("State") != 1) return "npc.status.quest_unavailable";
         Item required = spiritStone();
         var inventory = player.m_150109_();
         int owned = 0;
@@ -999,6 +1110,27 @@ public final class NpcProfile {
             if (!inventory.m_36054_(reward)) player.m_36176_(reward, false);
         }
         return "npc.status.quest_complete";
+    }
+
+    /** The offering an NPC asks of its visitors is named after its identity (a hunter's, a sword cultivator's ...). */
+    private static String offeredQuest(CompoundTag profile) {
+        String identity = profile.m_128461_("Identity");
+        return (identity.isEmpty() ? "villager" : identity) + "_offering";
+    }
+
+    /** Parents and siblings, rolled once from the UUID: the father and siblings share the NPC's surname. */
+    private static ListTag family(Entity npc, CompoundTag profile) {
+        if (!profile.m_128441_("Family")) {
+            Random random = new Random(npc.m_20148_().getLeastSignificantBits() * 17L + npc.m_20148_().getMostSignificantBits());
+            String name = profile.m_128461_("Name");
+            String surname = name.isEmpty() ? SURNAMES[random.nextInt(SURNAMES.length)] : name.substring(0, 1);
+            List<String> family = new ArrayList<>();
+            family.add("父亲·" + surname + GIVEN_NAMES[random.nextInt(GIVEN_NAMES.length)]);
+            family.add("母亲·" + SURNAMES[random.nextInt(SURNAMES.length)] + GIVEN_NAMES[random.nextInt(GIVEN_NAMES.length)]);
+            for (int i = random.nextInt(3); i > 0; i--) family.add("同辈·" + surname + GIVEN_NAMES[random.nextInt(GIVEN_NAMES.length)]);
+            profile.m_128365_("Family", strings(family));
+        }
+        return profile.m_128437_("Family", 8);
     }
 
     private static CompoundTag questTag(CompoundTag profile, UUID player) {
@@ -1065,7 +1197,7 @@ public final class NpcProfile {
         tag.m_128405_("MethodLearningTrustRequired", 70);
         tag.m_128359_("CommandMode", follows(npc, player) ? "following" : profile.m_128471_("StayHere") ? "staying" : "free");
         CompoundTag quest = questTag(profile, id);
-        tag.m_128359_("QuestId", "spirit_stone_offering");
+        tag.m_128359_("QuestId", quest.m_128441_("Id") ? quest.m_128461_("Id") : offeredQuest(profile));
         tag.m_128405_("QuestState", quest.m_128451_("State"));
         tag.m_128359_("QuestRequiredItem", itemId(spiritStone()));
         tag.m_128405_("QuestRequired", 8);
@@ -1081,7 +1213,7 @@ public final class NpcProfile {
         ListTag offers = new ListTag();
         offers.addAll(tradeOffers(npc, items));
         tag.m_128365_("TradeOffers", offers);
-        tag.m_128365_("Family", new ListTag());
+        tag.m_128365_("Family", family(npc, profile).m_6426_());
         ListTag inventory = new ListTag();
         for (int slot = 0; slot < items.size(); slot++) {
             if (items.get(slot).m_41619_()) continue;

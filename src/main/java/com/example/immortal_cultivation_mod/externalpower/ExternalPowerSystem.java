@@ -281,15 +281,15 @@ public final class ExternalPowerSystem {
 				String owner = frame.getClassName();
 				String method = frame.getMethodName();
 				if (owner.equals("net.minecraft.world.entity.LivingEntity")
-					&& (method.equals("hurt") || method.equals("actuallyHurt"))
-					|| owner.equals("net.minecraft.world.level.Explosion") && method.equals("explode")) {
+					&& (method.equals("m_6469_") || method.equals("m_6475_"))
+					|| owner.equals("net.minecraft.world.level.Explosion") && method.equals("m_46061_")) {
 					actionVisited = true;
 					continue;
 				}
 				// Frames above the first hurt or explode call are the handler chain itself and are
 				// skipped, as are nested hurt calls and the listed infrastructure packages.
-				if (!actionVisited || method.equals("hurt") || method.equals("actuallyHurt")
-					|| method.equals("isInvulnerableTo") || owner.startsWith("net.minecraft.")
+				if (!actionVisited || method.equals("m_6469_") || method.equals("m_6475_")
+					|| method.equals("m_6673_") || owner.startsWith("net.minecraft.")
 					|| owner.startsWith("net.neoforged.") || owner.startsWith("java.")
 					|| owner.startsWith("jdk.") || owner.startsWith("org.spongepowered.")
 					|| owner.startsWith("com.mojang.") || owner.startsWith("com.example.immortal_cultivation_mod.externalpower.")) continue;

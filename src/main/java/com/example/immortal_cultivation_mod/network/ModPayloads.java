@@ -536,6 +536,18 @@ public final class ModPayloads {
         }
     }
 
+    /** The key that tears a rift into the cosmic void (or back out of it). */
+    public record ServerboundOpenCosmicVoidPortalPayload() implements CustomPacketPayload {
+        public static final Type<ServerboundOpenCosmicVoidPortalPayload> TYPE = payloadType("open_cosmic_void_portal");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundOpenCosmicVoidPortalPayload> STREAM_CODEC =
+                StreamCodec.unit(new ServerboundOpenCosmicVoidPortalPayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
     /** The client settings the server acts on that have no combat payload of their own. */
     public record ServerboundClientSettingsPayload(boolean autoChannelWeaponQi, boolean jindanCreativeFlight,
                                                    boolean showQiUseParticles, boolean droughtZombieDomain,
@@ -753,6 +765,8 @@ public final class ModPayloads {
                             !ModAttachments.getData(player).isMeditating())));
             registrar.playToServer(ServerboundInjectQiPayload.TYPE, ServerboundInjectQiPayload.STREAM_CODEC,
                     (payload, context) -> server(context, QiInfusedWeapon::inject));
+            registrar.playToServer(ServerboundOpenCosmicVoidPortalPayload.TYPE, ServerboundOpenCosmicVoidPortalPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, com.example.immortal_cultivation_mod.entity.CosmicVoidPortalEntity::openFor));
             registrar.playToServer(ServerboundClientSettingsPayload.TYPE, ServerboundClientSettingsPayload.STREAM_CODEC,
                     (payload, context) -> server(context, player -> applyClientSettings(player, payload)));
             registrar.playToServer(ServerboundSpellPreparationPayload.TYPE, ServerboundSpellPreparationPayload.STREAM_CODEC,

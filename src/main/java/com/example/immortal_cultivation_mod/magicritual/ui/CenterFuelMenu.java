@@ -134,7 +134,8 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         glyphColor = extraData.readInt();
         centerTypeId = extraData.m_130281_();
         radius = extraData.m_130242_();
-        energy = extraData.readLong();
+        // Energy and the destinations' energy costs come as var-longs, as the server writes them.
+        energy = extraData.m_130258_();
         barrierHealth = extraData.readFloat();
         enabled = extraData.readBoolean();
         active = extraData.readBoolean();
@@ -163,7 +164,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         int teleportCount = Math.min(32, extraData.m_130242_());
         for (int i = 0; i < teleportCount; i++) {
             teleportDestinations.add(new TeleportDestinationInfo(
-                    extraData.m_130277_(), extraData.m_130277_(), extraData.m_130242_(), extraData.readLong(), extraData.readBoolean()));
+                    extraData.m_130277_(), extraData.m_130277_(), extraData.m_130242_(), extraData.m_130258_(), extraData.readBoolean()));
         }
         // Data slots are filled again here because the delegated constructor seeded them from its
         // defaults before these fields were read.

@@ -5,6 +5,7 @@ import com.example.immortal_cultivation_mod.magicritual.center.MagicCenterType;
 import com.example.immortal_cultivation_mod.magicritual.center.MagicCenterTypeRegistry;
 import com.example.immortal_cultivation_mod.magicritual.center.TeleportDestinationInfo;
 import com.example.immortal_cultivation_mod.magicritual.network.payload.ServerboundCenterSettingsPayload;
+import com.example.immortal_cultivation_mod.network.DaoGuidancePayloads;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
     private EditBox nameInput;
     private int shownAccessRevision = -1;
     private int shownTeleportRevision = -1;
+    private boolean shownEnabled;
 
     public CenterFuelScreen(CenterFuelMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -40,6 +42,7 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
 
     private void rebuild() {
         this.m_169413_();
+        shownEnabled = this.f_97732_.displayedEnabled();
         int x = this.f_97735_ + 14;
         int y = this.f_97736_ + 40;
         button(x, y, 60, Component.m_237115_("gui.immortal_cultivation_mod.center.tab_main"), () -> tab(false, false));
@@ -81,6 +84,8 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
         }
         String previous = nameInput == null ? "" : nameInput.m_94155_();
         nameInput = new EditBox(this.f_96547_, x, controlsY + 104, 110, 16, Component.m_237115_("gui.immortal_cultivation_mod.center.player_name"));
+        // Names and teleport codes (38 characters) up to the 64 that sendInput takes.
+        nameInput.m_94199_(64);
         nameInput.m_94144_(previous);
         this.m_142416_(nameInput);
         int listX = x + 114;
@@ -114,6 +119,9 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
     private void tab(boolean octagon, boolean teleport) {
         this.f_97732_.setOctagonTabActive(octagon);
         this.f_97732_.setTeleportTabActive(teleport);
+        if (octagon) {
+            PacketDistributor.sendToServer(new DaoGuidancePayloads.ServerboundDaoGuidanceActionPayload("open_flag_gui"));
+        }
         rebuild();
     }
 
@@ -138,7 +146,9 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
     protected void m_181908_() {
         super.m_181908_();
         // List payloads replace the menu's lists; the buttons built from them are then rebuilt.
-        if (shownAccessRevision != this.f_97732_.accessRevision() || shownTeleportRevision != this.f_97732_.teleportRevision()) {
+        // A toggle comes back through the data slots; the enable/disable label follows it.
+        if (shownAccessRevision != this.f_97732_.accessRevision() || shownTeleportRevision != this.f_97732_.teleportRevision()
+                || shownEnabled != this.f_97732_.displayedEnabled()) {
             shownAccessRevision = this.f_97732_.accessRevision();
             shownTeleportRevision = this.f_97732_.teleportRevision();
             rebuild();

@@ -102,7 +102,11 @@ public class MagicCenterBlock extends Block implements EntityBlock {
                         return InteractionResult.SUCCESS;
                     }
                 }
-                NetworkHooks.openScreen((ServerPlayer) player, center, pos);
+                // The client's menu is built from the center's full state; the permission flags in
+                // it are this viewer's, taken from a menu made for them.
+                ServerPlayer viewer = (ServerPlayer) player;
+                NetworkHooks.openScreen(viewer, center, buffer -> center.writeClientSideData(
+                        center.m_7208_(0, viewer.m_150109_(), viewer), buffer));
             }
         }
         // Returns SUCCESS on the client and CONSUME on the server.
