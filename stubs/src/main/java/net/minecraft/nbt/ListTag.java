@@ -137,6 +137,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return new CompoundTag();
     }
 
+    /** getInt(index) */
+    public int m_128763_(int index) {
+        return index >= 0 && index < list.size() && list.get(index) instanceof IntTag t ? t.m_7047_() : 0;
+    }
+
     /** getDouble(index) */
     public double m_128772_(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof DoubleTag t ? t.m_7061_() : 0.0;

@@ -88,7 +88,15 @@ public class MinecraftServer implements Executor {
     public ServerLevel createLevel(ResourceKey<Level> key) {
         ServerLevel level = levels.get(key);
         if (level == null) {
-            level = new ServerLevel(this, key, seed);
+            // The level is built from its LevelStem: the data's dimension, else the stand-in's overworld terrain.
+            net.minecraft.core.Registry<net.minecraft.world.level.dimension.LevelStem> stems = dataRegistries.m_7804_(net.minecraft.core.registries.Registries.f_256862_.m_135782_())
+                    ? registryAccess.m_175515_(net.minecraft.core.registries.Registries.f_256862_) : null;
+            net.minecraft.world.level.dimension.LevelStem stem = stems != null ? stems.m_7745_(key.m_135782_()) : null;
+            if (stem == null) {
+                stem = new net.minecraft.world.level.dimension.LevelStem(null, new net.minecraft.world.level.chunk.ChunkGenerator());
+            }
+            level = new ServerLevel(this, f_129738_, f_129744_, worldData.m_5996_(), key, stem, null, false, seed, java.util.List.of(), true,
+                    new net.minecraft.world.RandomSequences(seed));
             levels.put(key, level);
             worldsDirty = true;
         }
@@ -218,6 +226,7 @@ public class MinecraftServer implements Executor {
         this.resourceManager = resourceManager;
         advancements.reload(resourceManager);
         loadDamageTypes(resourceManager);
+        net.minecraft.resources.RegistryDataLoader.load(resourceManager, dataRegistries);
     }
 
     // The damage_type data-pack registry: the vanilla types, then data/<namespace>/damage_type/*.json.

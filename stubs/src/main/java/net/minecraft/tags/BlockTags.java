@@ -14,8 +14,8 @@ public final class BlockTags {
     public static final TagKey<Block> f_13041_ = create("planks");
     /** ice */
     public static final TagKey<Block> f_13047_ = create("ice");
-    /** walls */
-    public static final TagKey<Block> f_13061_ = create("walls");
+    /** base_stone_overworld */
+    public static final TagKey<Block> f_13061_ = create("base_stone_overworld");
     /** wither_immune */
     public static final TagKey<Block> f_13069_ = create("wither_immune");
     /** crops */
@@ -37,7 +37,7 @@ public final class BlockTags {
         add("leaves", "oak_leaves");
         add("planks", "oak_planks");
         add("ice", "ice", "packed_ice", "blue_ice");
-        add("walls");
+        add("base_stone_overworld", "stone", "tuff", "deepslate");
         add("wither_immune", "bedrock", "end_portal", "end_portal_frame", "end_gateway", "moving_piston", "barrier",
                 "structure_block", "jigsaw", "light");
         add("crops", "wheat", "carrots", "potatoes", "beetroots");

@@ -161,8 +161,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private static final int CHUNK_RADIUS = 2;
 
+    /** A new chunk is generated (its features, then the structures starting in it) before it is announced as loaded. */
     @Override
     protected void onChunkCreated(net.minecraft.world.level.chunk.LevelChunk chunk) {
+        ChunkGenerator generator = this.chunkSource.m_8481_();
+        if (generator != null) {
+            generator.m_213609_(this, chunk);
+            if (this.structureManager.m_220467_()) {
+                generator.m_255037_(this, chunk.m_7697_());
+            }
+        }
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ChunkEvent.Load(chunk, this, true));
     }
 
@@ -178,10 +186,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
      */
     public net.minecraft.world.level.levelgen.structure.StructureStart generateStructure(
             net.minecraft.world.level.levelgen.structure.Structure structure, net.minecraft.world.level.ChunkPos chunkPos) {
+        return this.generateStructure(structure, chunkPos, biome -> true);
+    }
+
+    /** As above, the start only counting in a biome the predicate takes (chunk generation asks the structure's biomes). */
+    public net.minecraft.world.level.levelgen.structure.StructureStart generateStructure(
+            net.minecraft.world.level.levelgen.structure.Structure structure, net.minecraft.world.level.ChunkPos chunkPos,
+            Predicate<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> validBiome) {
         ChunkGenerator generator = this.chunkSource.m_8481_() != null ? this.chunkSource.m_8481_() : new ChunkGenerator();
         net.minecraft.world.level.levelgen.structure.StructureStart start = structure.m_226596_(this.m_9598_(), generator,
                 generator.m_62218_(), this.chunkSource.m_214994_(), this.structureTemplateManager, this.seed, chunkPos, 0, this,
-                biome -> true);
+                validBiome);
         if (!start.m_73603_()) {
             return start;
         }

@@ -12,12 +12,16 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 
-/** The flat generator: stone, dirt, grass up to y 63, plains biome everywhere. */
+/**
+ * The overworld's terrain (kept simple: stone, dirt, grass up to y 63, plains everywhere); subclasses give
+ * other terrain. A new chunk gets the placed features its biome's modifiers add, then the structures of
+ * the structure sets whose placement starts one there in a biome the structure allows.
+ */
 public class ChunkGenerator {
     private final BiomeSource biomeSource;
 
     public ChunkGenerator() {
-        this(new BiomeSource(Holder.m_205709_(new Biome(0.8F, true))));
+        this(new BiomeSource(net.minecraft.world.level.biome.Biomes.holder(new net.minecraft.resources.ResourceLocation("plains"))));
     }
 
     public ChunkGenerator(BiomeSource biomeSource) {
@@ -73,5 +77,81 @@ public class ChunkGenerator {
 
     public Holder<Biome> biomeAt(BlockPos pos, RandomState random) {
         return this.biomeSource.m_203407_(pos.m_123341_() >> 2, pos.m_123342_() >> 2, pos.m_123343_() >> 2, random.m_224579_());
+    }
+
+    /** Whether placed features run in this generator's chunks (flat settings may turn them off). */
+    protected boolean featuresEnabled() {
+        return true;
+    }
+
+    /** applyBiomeDecoration: the placed features the biome modifiers add to the chunk's biome, each with its own seeded random. */
+    public void m_213609_(net.minecraft.server.level.ServerLevel level, ChunkAccess chunk) {
+        if (!this.featuresEnabled()) {
+            return;
+        }
+        net.minecraft.world.level.ChunkPos pos = chunk.m_7697_();
+        BlockPos origin = new BlockPos(pos.m_45604_(), level.m_141937_(), pos.m_45605_());
+        Holder<Biome> biome = this.biomeAt(new BlockPos(pos.m_45604_() + 8, level.m_5736_(), pos.m_45605_() + 8), level.m_7726_().m_214994_());
+        net.minecraft.core.RegistryAccess registries = level.m_9598_();
+        net.minecraft.core.Registry<net.minecraft.world.level.levelgen.placement.PlacedFeature> placed =
+                registries.m_175515_(net.minecraft.core.registries.Registries.f_256988_);
+        net.minecraft.core.Registry<net.minecraftforge.common.world.ForgeBiomeModifiers.AddFeaturesBiomeModifier> modifiers =
+                registries.m_175515_(net.minecraftforge.registries.ForgeRegistries.Keys.BIOME_MODIFIERS);
+        int index = 0;
+        for (net.minecraftforge.common.world.ForgeBiomeModifiers.AddFeaturesBiomeModifier modifier : modifiers) {
+            if (!modifier.appliesTo(biome)) {
+                continue;
+            }
+            for (net.minecraft.resources.ResourceLocation id : modifier.features()) {
+                net.minecraft.world.level.levelgen.placement.PlacedFeature feature = placed.m_7745_(id);
+                if (feature == null) {
+                    throw new IllegalStateException("Unknown placed feature " + id);
+                }
+                net.minecraft.world.level.levelgen.WorldgenRandom random = new net.minecraft.world.level.levelgen.WorldgenRandom(0L);
+                random.m_190068_(level.m_7328_() + index++, pos.f_45578_, pos.f_45579_);
+                feature.m_226357_(level, this, random, origin);
+            }
+        }
+    }
+
+    /** createStructures: each structure set whose placement starts a structure in this chunk, in a biome the structure allows. */
+    public void m_255037_(net.minecraft.server.level.ServerLevel level, net.minecraft.world.level.ChunkPos pos) {
+        net.minecraft.core.RegistryAccess registries = level.m_9598_();
+        net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.StructureSet> sets =
+                registries.m_175515_(net.minecraft.core.registries.Registries.f_256998_);
+        net.minecraft.core.Registry<net.minecraft.world.level.levelgen.structure.Structure> structures =
+                registries.m_175515_(net.minecraft.core.registries.Registries.f_256944_);
+        for (net.minecraft.world.level.levelgen.structure.StructureSet set : sets) {
+            if (set.f_210004_() == null || !set.f_210004_().isStructureChunk(level.m_7328_(), pos.f_45578_, pos.f_45579_)) {
+                continue;
+            }
+            net.minecraft.world.level.levelgen.WorldgenRandom random = new net.minecraft.world.level.levelgen.WorldgenRandom(0L);
+            random.m_190068_(level.m_7328_(), pos.f_45578_, pos.f_45579_);
+            int total = set.f_210003_().stream().mapToInt(net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry::f_210012_).sum();
+            int pick = total > 0 ? random.m_188503_(total) : 0;
+            for (net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry entry : set.f_210003_()) {
+                pick -= entry.f_210012_();
+                if (pick < 0) {
+                    net.minecraft.world.level.levelgen.structure.Structure structure = structures.m_7745_(entry.f_210011_());
+                    if (structure != null) {
+                        level.generateStructure(structure, pos, biome -> allows(structure, biome));
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Whether the structure's "biomes" (an id or a "#tag") takes the biome. */
+    public static boolean allows(net.minecraft.world.level.levelgen.structure.Structure structure, Holder<Biome> biome) {
+        String biomes = structure.settings().f_226688_();
+        if (biomes.isEmpty()) {
+            return true;
+        }
+        if (biomes.startsWith("#")) {
+            return biome.m_203656_(net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256952_,
+                    new net.minecraft.resources.ResourceLocation(biomes.substring(1))));
+        }
+        return biome.m_203543_().map(key -> key.m_135782_().equals(new net.minecraft.resources.ResourceLocation(biomes))).orElse(false);
     }
 }

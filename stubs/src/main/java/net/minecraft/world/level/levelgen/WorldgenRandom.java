@@ -23,6 +23,11 @@ public class WorldgenRandom implements RandomSource {
         this.random.setSeed((long) chunkX * a + (long) chunkZ * b ^ levelSeed);
     }
 
+    /** setLargeFeatureWithSalt */
+    public void m_190058_(long levelSeed, int regionX, int regionZ, int salt) {
+        this.random.setSeed((long) regionX * 341873128712L + (long) regionZ * 132897987541L + levelSeed + (long) salt);
+    }
+
     @Override
     public void m_188584_(long seed) {
         this.random.setSeed(seed);

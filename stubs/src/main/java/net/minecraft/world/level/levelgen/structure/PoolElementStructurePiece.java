@@ -59,5 +59,6 @@ public class PoolElementStructurePiece extends StructurePiece {
     @Override
     public void m_213694_(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
             RandomSource random, BoundingBox box, ChunkPos chunkPos, BlockPos origin) {
+        this.f_72598_.m_213695_(this.f_210174_, level, structureManager, generator, this.f_72599_, origin, this.f_72601_, box, random, false);
     }
 }

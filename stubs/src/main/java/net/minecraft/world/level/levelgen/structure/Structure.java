@@ -47,7 +47,10 @@ public abstract class Structure {
 
     /** Runs the structure's stub for a chunk and collects its pieces into a start (INVALID when there is none). */
     public StructureStart m_226596_(Structure.GenerationContext context) {
-        Optional<Structure.GenerationStub> stub = this.m_214086_(context);
+        // A stub counts only where the biome at its position is one the structure may start in.
+        Optional<Structure.GenerationStub> stub = this.m_214086_(context).filter(found -> context.f_226630_().test(
+                context.f_226623_().m_203407_(found.f_226669_().m_123341_() >> 2, found.f_226669_().m_123342_() >> 2,
+                        found.f_226669_().m_123343_() >> 2, context.f_226624_().m_224579_())));
         if (stub.isEmpty()) {
             return StructureStart.f_73561_;
         }

@@ -12,9 +12,27 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 /** One template placed as a whole. */
 public class SinglePoolElement extends StructurePoolElement {
     private final ResourceLocation template;
+    private final java.util.List<net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor> processors;
 
     public SinglePoolElement(ResourceLocation template) {
+        this(template, java.util.List.of());
+    }
+
+    public SinglePoolElement(ResourceLocation template,
+            java.util.List<net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor> processors) {
         this.template = template;
+        this.processors = java.util.List.copyOf(processors);
+    }
+
+    /** The template placed rigidly with its processor list, clipped to box. */
+    @Override
+    public boolean m_213695_(StructureTemplateManager manager, net.minecraft.world.level.WorldGenLevel level,
+            net.minecraft.world.level.StructureManager structureManager, net.minecraft.world.level.chunk.ChunkGenerator generator,
+            BlockPos pos, BlockPos pivot, Rotation rotation, BoundingBox box, net.minecraft.util.RandomSource random, boolean keepJigsaws) {
+        net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings settings =
+                new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings().m_74379_(rotation).m_74381_(box);
+        this.processors.forEach(settings::m_74383_);
+        return manager.m_230359_(this.template).m_230328_(level, pos, pivot, settings, random, 18);
     }
 
     public ResourceLocation template() {

@@ -15,4 +15,11 @@ public abstract class StructurePoolElement {
     }
 
     public abstract BoundingBox m_214015_(StructureTemplateManager manager, BlockPos pos, Rotation rotation);
+
+    /** place: puts the element into the level within box; false when nothing is placed. */
+    public boolean m_213695_(StructureTemplateManager manager, net.minecraft.world.level.WorldGenLevel level,
+            net.minecraft.world.level.StructureManager structureManager, net.minecraft.world.level.chunk.ChunkGenerator generator,
+            BlockPos pos, BlockPos pivot, Rotation rotation, BoundingBox box, net.minecraft.util.RandomSource random, boolean keepJigsaws) {
+        return false;
+    }
 }

@@ -25,6 +25,30 @@ public class StructurePlaceSettings {
         return this.boundingBox;
     }
 
+    /** setMirror */
+    public StructurePlaceSettings m_74377_(Mirror mirror) {
+        this.mirror = mirror;
+        return this;
+    }
+
+    /** setRotation */
+    public StructurePlaceSettings m_74379_(Rotation rotation) {
+        this.rotation = rotation;
+        return this;
+    }
+
+    /** setBoundingBox */
+    public StructurePlaceSettings m_74381_(BoundingBox boundingBox) {
+        this.boundingBox = boundingBox;
+        return this;
+    }
+
+    /** addProcessor */
+    public StructurePlaceSettings m_74383_(StructureProcessor processor) {
+        this.processors.add(processor);
+        return this;
+    }
+
     public List<StructureProcessor> m_74411_() {
         return this.processors;
     }
