@@ -26,6 +26,19 @@ public class ChestBlock extends Block implements EntityBlock {
         return new ChestBlockEntity(pos, state);
     }
 
+    /** use: the server opens the chest's menu for the player (its loot table is rolled as its items are read). */
+    @Override
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.f_46443_) {
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
+        if (level.m_7702_(pos) instanceof net.minecraft.world.MenuProvider provider) {
+            player.m_5893_(provider);
+        }
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
+
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         builder.m_61104_(f_51478_, f_51479_);

@@ -40,8 +40,7 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
 
     @Override
     protected AbstractContainerMenu m_6555_(int id, Inventory inventory) {
-        // The stand-in has no chest screen; nothing in the mod opens one.
-        return null;
+        return net.minecraft.world.inventory.ChestMenu.m_39246_(id, inventory, this);
     }
 
     @Override

@@ -52,6 +52,10 @@ public class StructureTemplate {
     private static BlockState readState(CompoundTag tag) {
         net.minecraft.world.level.block.Block block = net.minecraft.core.registries.BuiltInRegistries.f_256975_
                 .m_7745_(new net.minecraft.resources.ResourceLocation(tag.m_128461_("Name")));
+        // An unknown block reads as air, as Minecraft reads it.
+        if (block == null) {
+            return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+        }
         BlockState state = block.m_49966_();
         CompoundTag properties = tag.m_128469_("Properties");
         for (String name : properties.m_128431_()) {

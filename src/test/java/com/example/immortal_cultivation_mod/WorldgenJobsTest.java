@@ -1,0 +1,165 @@
+package com.example.immortal_cultivation_mod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.event.AsteroidSpawnEvents;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.item.OuterSystemItem;
+import com.example.immortal_cultivation_mod.network.OuterSystemPayloads;
+import com.example.immortal_cultivation_mod.system.OuterSystemData;
+import com.example.immortal_cultivation_mod.system.OuterSystemType;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import org.junit.jupiter.api.Test;
+import standin.IntegratedGame;
+
+class WorldgenJobsTest {
+    private static Structure structure(ServerLevel level, String name) {
+        return level.m_9598_().m_175515_(Registries.f_256944_).m_7745_(new ResourceLocation("immortal_cultivation_mod", name));
+    }
+
+    private static IntegratedGame game() {
+        return IntegratedGame.current() != null ? IntegratedGame.current() : IntegratedGame.start();
+    }
+
+    @Test
+    void theStartingCaveIsPlacedNearSpawnOnANewWorldAndItsChestHoldsTheEnlightenmentPill() {
+        IntegratedGame game = IntegratedGame.start();
+        ServerLevel level = game.overworld();
+        Structure cave = structure(level, "cave");
+        StructureStart start = null;
+        for (LevelChunk chunk : level.loadedChunks().values()) {
+            StructureStart found = chunk.m_213652_(cave);
+            if (found != null && found.m_73603_()) {
+                start = found;
+            }
+        }
+        assertNotNull(start, "no starting cave was placed");
+        BlockPos center = start.m_73601_().m_162394_();
+        BlockPos spawn = level.m_220360_();
+        assertTrue(Math.hypot(center.m_123341_() - spawn.m_123341_(), center.m_123343_() - spawn.m_123343_()) <= 1000);
+
+        BlockPos chestPos = null;
+        BoundingBox box = start.m_73601_();
+        for (BlockPos pos : BlockPos.m_121976_(box.m_162395_(), box.m_162396_(), box.m_162398_(), box.m_162399_(), box.m_162400_(), box.m_162401_())) {
+            if (level.m_7702_(pos) instanceof ChestBlockEntity) {
+                chestPos = pos.m_7949_();
+            }
+        }
+        assertNotNull(chestPos, "the cave has no chest");
+        ServerPlayer player = game.player();
+        player.m_150109_().m_6211_();
+        player.m_6021_(chestPos.m_123341_() + 0.5D, chestPos.m_123342_() + 1.0D, chestPos.m_123343_() + 1.5D);
+        game.useItemOn(chestPos, Direction.UP, InteractionHand.MAIN_HAND);
+        try {
+            assertTrue(player.f_36096_.m_38927_().stream().anyMatch(stack -> stack.m_150930_(ModItems.ENLIGHTENMENT_PILL.get())),
+                    "the cave chest holds no enlightenment pill");
+        } finally {
+            player.m_6915_();
+        }
+    }
+
+    @Test
+    void aDeadRuinPlacedByItsStructureSetProtectsItsSkeleton() {
+        IntegratedGame game = game();
+        ServerLevel level = game.overworld();
+        Structure ruin = structure(level, "dead_ruin1");
+        StructureSet set = level.m_9598_().m_175515_(Registries.f_256998_).m_7745_(new ResourceLocation("immortal_cultivation_mod", "dead_ruin1"));
+        ChunkPos startChunk = set.f_210004_().m_227008_(level.m_7328_(), 0, 0);
+        StructureStart start = level.m_6325_(startChunk.f_45578_, startChunk.f_45579_).m_213652_(ruin);
+        assertNotNull(start, "the structure set placed no dead ruin in its start chunk");
+        BoundingBox box = start.m_73601_();
+        BlockPos skeleton = null;
+        for (BlockPos pos : BlockPos.m_121976_(box.m_162395_(), box.m_162396_(), box.m_162398_(), box.m_162399_(), box.m_162400_(), box.m_162401_())) {
+            if (level.m_8055_(pos).m_60713_(ModBlocks.DEAD_SKELETON.get())) {
+                skeleton = pos.m_7949_();
+            }
+        }
+        assertNotNull(skeleton, "the ruin has no skeleton");
+        ServerPlayer player = game.player();
+        player.m_6021_(skeleton.m_123341_() + 0.5D, skeleton.m_123342_() + 1.0D, skeleton.m_123343_() + 1.5D);
+        game.breakBlock(skeleton, Direction.UP);
+        assertTrue(level.m_8055_(skeleton).m_60713_(ModBlocks.DEAD_SKELETON.get()), "the guarded skeleton was broken");
+        CompoundTag saved = level.m_7702_(skeleton).m_187480_();
+        assertEquals("immortal_cultivation_mod:chests/dead_ruin1", saved.m_128461_("LootTable"));
+    }
+
+    @Test
+    void aSpiritOreVeinIsGeneratedInStone() {
+        IntegratedGame game = game();
+        ServerLevel level = game.overworld();
+        BlockPos ore = null;
+        for (int i = 0; i < 256 && ore == null; i++) {
+            ChunkPos pos = level.m_6325_(4000 + i % 16, 4000 + i / 16).m_7697_();
+            for (BlockPos at : BlockPos.m_121976_(pos.m_45604_(), level.m_141937_(), pos.m_45605_(), pos.m_45608_(), 0, pos.m_45609_())) {
+                if (level.m_8055_(at).m_60713_(com.example.immortal_cultivation_mod.magicritual.block.ModBlocks.SPIRIT_ORE.get())) {
+                    ore = at.m_7949_();
+                    break;
+                }
+            }
+        }
+        assertNotNull(ore, "no spirit ore vein was generated");
+        assertTrue(ore.m_123342_() <= 0);
+        assertTrue(level.m_7726_().m_8481_().stateAt(ore.m_123341_(), ore.m_123342_(), ore.m_123343_()).m_60713_(Blocks.f_50069_),
+                "the ore replaced no stone");
+    }
+
+    @Test
+    void theCosmicVoidIsEmptySpace() {
+        IntegratedGame game = game();
+        ServerLevel voidLevel = game.level(AsteroidSpawnEvents.COSMIC_VOID);
+        for (int x = -32; x < 32; x += 7) {
+            for (int z = -32; z < 32; z += 7) {
+                voidLevel.m_6325_(x >> 4, z >> 4);
+                assertEquals(voidLevel.m_141937_(), voidLevel.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z), "a block stands in the void");
+            }
+        }
+    }
+
+    @Test
+    void theSignInSystemOpensWithAQuest() {
+        IntegratedGame game = game();
+        ServerPlayer player = game.player();
+        CompoundTag before = OuterSystemData.read(player).m_6426_();
+        OuterSystemData.removeEquipped(player);
+        player.m_150109_().m_6211_();
+        player.m_21008_(InteractionHand.MAIN_HAND, OuterSystemItem.create(OuterSystemType.DAILY_SIGN_IN));
+        try {
+            game.useItem(InteractionHand.MAIN_HAND);
+            assertTrue(OuterSystemData.equipped(player).isPresent(), "the system was not bound");
+            // Binding draws the system's kind at random; this player's is the daily sign-in one.
+            OuterSystemItem.setType(OuterSystemData.equipped(player).get(), OuterSystemType.DAILY_SIGN_IN);
+            PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundOpen());
+            game.tick();
+            CompoundTag quest = OuterSystemData.read(player).m_128469_(OuterSystemData.QUEST);
+            assertTrue(quest.m_128471_("Active"), "opening the system made no quest");
+            assertFalse(quest.m_128461_("TargetName").isEmpty());
+        } finally {
+            OuterSystemData.removeEquipped(player);
+            OuterSystemData.save(player, before);
+            player.m_150109_().m_6211_();
+        }
+    }
+}
