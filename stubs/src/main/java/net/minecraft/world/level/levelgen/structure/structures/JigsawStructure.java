@@ -22,7 +22,10 @@ import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
  * piece's centre and sunk by its ground level delta. Jigsaw connections (size above 1) are not followed.
  */
 public final class JigsawStructure extends Structure {
-    public static final StructureType<JigsawStructure> TYPE = () -> null;
+    /** The type; jigsaw structures are read from their JSON by RegistryDataLoader, so it hands out no codec here. */
+    public static final StructureType<JigsawStructure> TYPE = () -> {
+        throw new UnsupportedOperationException("jigsaw structures are read by RegistryDataLoader");
+    };
 
     private final ResourceLocation startPool;
     private final int startHeight;
