@@ -88,7 +88,15 @@ public class MinecraftServer implements Executor {
     public ServerLevel createLevel(ResourceKey<Level> key) {
         ServerLevel level = levels.get(key);
         if (level == null) {
-            level = new ServerLevel(this, key, seed);
+            // The level is built from its LevelStem: the data's dimension, else the stand-in's overworld terrain.
+            net.minecraft.core.Registry<net.minecraft.world.level.dimension.LevelStem> stems = dataRegistries.m_7804_(net.minecraft.core.registries.Registries.f_256862_.m_135782_())
+                    ? registryAccess.m_175515_(net.minecraft.core.registries.Registries.f_256862_) : null;
+            net.minecraft.world.level.dimension.LevelStem stem = stems != null ? stems.m_7745_(key.m_135782_()) : null;
+            if (stem == null) {
+                stem = new net.minecraft.world.level.dimension.LevelStem(null, new net.minecraft.world.level.chunk.ChunkGenerator());
+            }
+            level = new ServerLevel(this, f_129738_, f_129744_, worldData.m_5996_(), key, stem, null, false, seed, java.util.List.of(), true,
+                    new net.minecraft.world.RandomSequences(seed));
             levels.put(key, level);
             worldsDirty = true;
         }
@@ -218,23 +226,7 @@ public class MinecraftServer implements Executor {
         this.resourceManager = resourceManager;
         advancements.reload(resourceManager);
         loadDamageTypes(resourceManager);
-        loadLevelStems(resourceManager);
-    }
-
-    // The dimension (LevelStem) data-pack registry: a stem per data/<namespace>/dimension/*.json; like the
-    // levels createLevel makes, a level built from one has the stand-in's default type and no generator.
-    private void loadLevelStems(ResourceManager resources) {
-        ResourceLocation id = net.minecraft.core.registries.Registries.f_256862_.m_135782_();
-        if (dataRegistries.m_7804_(id)) {
-            return;
-        }
-        MappedRegistry<net.minecraft.world.level.dimension.LevelStem> stems = new MappedRegistry<>(net.minecraft.core.registries.Registries.f_256862_);
-        resources.m_214159_("dimension", file -> file.m_135815_().endsWith(".json")).keySet().forEach(file -> {
-            String path = file.m_135815_();
-            stems.put(new ResourceLocation(file.m_135827_(), path.substring("dimension/".length(), path.length() - ".json".length())),
-                    new net.minecraft.world.level.dimension.LevelStem(null, null));
-        });
-        dataRegistries.put(id, stems);
+        net.minecraft.resources.RegistryDataLoader.load(resourceManager, dataRegistries);
     }
 
     // The damage_type data-pack registry: the vanilla types, then data/<namespace>/damage_type/*.json.
