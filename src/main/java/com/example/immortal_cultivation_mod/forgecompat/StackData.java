@@ -12,6 +12,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
@@ -19,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * Data components kept in the stack's tag, each under its key's tag name, so they are copied,
  * saved and loaded with the stack. A component the stack lacks reads as the item's own value
- * (food) or as absent.
+ * (food, attribute modifiers) or as absent.
  */
 public final class StackData {
   private StackData() {}
@@ -46,7 +47,7 @@ public final class StackData {
     }
     CompoundTag tag = stack.m_41783_();
     if (tag == null || !tag.m_128441_(key.tag())) {
-      return null;
+      return key == DataComponents.ATTRIBUTE_MODIFIERS ? (T) defaultModifiers(stack) : null;
     }
     Tag raw = tag.m_128423_(key.tag());
     if (key == DataComponents.BUNDLE_CONTENTS) {
@@ -145,6 +146,16 @@ public final class StackData {
       list.add(out);
     }
     return list;
+  }
+
+  /** The item's own modifiers, slot by slot, as a stack without the component has them. */
+  private static ItemAttributeModifiers defaultModifiers(ItemStack stack) {
+    ItemAttributeModifiers.Builder builder = ItemAttributeModifiers.builder();
+    for (EquipmentSlot slot : EquipmentSlot.values()) {
+      stack.m_41720_().getAttributeModifiers(slot, stack)
+          .forEach((attribute, modifier) -> builder.add(attribute, modifier, EquipmentSlotGroup.valueOf(slot.name())));
+    }
+    return builder.build();
   }
 
   private static ItemAttributeModifiers readModifiers(ListTag list) {
