@@ -1,0 +1,146 @@
+package com.example.immortal_cultivation_mod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.client.ModKeyMappings;
+import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
+import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
+import com.example.immortal_cultivation_mod.network.CombatPayloads;
+import com.example.immortal_cultivation_mod.network.RestrictionPayloads;
+import com.example.immortal_cultivation_mod.screen.RestrictionTableMenu;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.IntegratedGame;
+
+/** Issue 26's weapons, talismans, shards and accessories, played as a player. */
+class WeaponJobsTest {
+    private static IntegratedGame game;
+
+    @BeforeAll
+    static void startGame() {
+        game = IntegratedGame.current() != null ? IntegratedGame.current() : IntegratedGame.start();
+    }
+
+    @BeforeEach
+    void freshPlayer() {
+        if (!game.player().m_6084_()) {
+            game.respawn();
+        }
+        ServerPlayer player = game.player();
+        player.m_6915_();
+        player.m_150109_().m_6211_();
+        player.m_150109_().f_35977_ = 0;
+        player.m_21219_();
+        player.m_21153_(player.m_21233_());
+        player.m_36335_().m_41524_(ModItems.BLACK_IRON_JIAN.get(), 0);
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基前期").withQi(1000));
+        AABB around = player.m_20191_().m_82400_(40.0D);
+        game.overworld().m_6443_(Entity.class, around, entity -> !(entity instanceof ServerPlayer)).forEach(Entity::m_146870_);
+        player.m_6021_(0.5D, 64.0D, 0.5D);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        game.tick();
+    }
+
+    /** A zombie without AI standing the given number of blocks south of the player, who looks straight at it. */
+    private Zombie zombieInFront(int distance) {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + distance);
+        zombie.m_21557_(true);
+        level.m_7967_(zombie);
+        return zombie;
+    }
+
+    @Test
+    void aFreshDaoInfusedWithQiReleasesAQiSlashThatHurtsAZombie() {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DAO.get()));
+        ModKeyMappings.INJECT_QI.get().press();
+        game.tick();
+        assertTrue(QiInfusedWeapon.hasQi(player.m_21205_()), "X put no qi into the dao");
+        if (!CombatStateManager.isInCombat(player)) {
+            ModKeyMappings.TOGGLE_COMBAT_MODE.get().press();
+        }
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundSetOutwardQiPayload(true, false, true));
+        game.tick(20);
+        Zombie zombie = zombieInFront(8);
+
+        // A left click in combat mode with nothing in reach.
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundCombatAttackPayload(CombatPayloads.ATTACK_NORMAL, -1, 0L));
+        game.tick(20);
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void aBlackIronJianThrustHurtsAZombie() {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BLACK_IRON_JIAN.get()));
+        Zombie zombie = zombieInFront(2);
+
+        game.useItem(InteractionHand.MAIN_HAND);
+        game.tick();
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void aDaoPutIntoTheRestrictionTablePassesItsWeaponTrial() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        BlockPos table = player.m_20183_().m_7918_(2, 0, 0);
+        level.m_46597_(table.m_7495_(), Blocks.f_50069_.m_49966_());
+        level.m_46597_(table, ModBlocks.RESTRICTION_TABLE.get().m_49966_());
+        ItemStack dao = new ItemStack(ModItems.DAO.get());
+        // The tier's 72 layers, carved beforehand.
+        int[] layers = new int[WeaponRestrictionSystem.RestrictionType.values().length];
+        layers[WeaponRestrictionSystem.RestrictionType.STURDY.ordinal()] = 72;
+        assertTrue(WeaponRestrictionSystem.addRestrictions(dao, layers), "the dao takes no restrictions");
+        player.m_150109_().m_6836_(1, dao);
+        try {
+            game.useItemOn(table, Direction.UP, InteractionHand.MAIN_HAND);
+            assertTrue(player.f_36096_ instanceof RestrictionTableMenu, "the table's menu did not open");
+            // Shift-click the dao from hotbar slot 1 into the table.
+            player.f_36096_.m_150399_(1 + 27 + 1, 0, ClickType.QUICK_MOVE, player);
+            PacketDistributor.sendToServer(new RestrictionPayloads.ServerboundEvolve());
+            game.tick();
+            // The trial runs where the dao lies; its lightning is kept off the player.
+            player.m_6915_();
+            player.m_6021_(player.m_20185_() + 16.0D, player.m_20186_(), player.m_20189_());
+            game.tick(2500);
+
+            List<ItemEntity> dropped = level.m_6443_(ItemEntity.class, new AABB(table).m_82400_(6.0D),
+                    item -> item.m_32055_().m_150930_(ModItems.DAO.get()));
+            assertEquals(1, dropped.size(), "the dao is not on the ground");
+            assertEquals(1, WeaponRestrictionSystem.tier(dropped.get(0).m_32055_()));
+        } finally {
+            player.m_6915_();
+            level.m_46597_(table, Blocks.f_50016_.m_49966_());
+        }
+    }
+}
