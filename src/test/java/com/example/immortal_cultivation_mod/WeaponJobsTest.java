@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
+import com.example.immortal_cultivation_mod.item.TalismanItem;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.RestrictionPayloads;
@@ -142,5 +143,21 @@ class WeaponJobsTest {
             player.m_6915_();
             level.m_46597_(table, Blocks.f_50016_.m_49966_());
         }
+    }
+
+    @Test
+    void aDrawnFireballTalismanThrownByThePlayerHurtsAZombie() {
+        ServerPlayer player = game.player();
+        ItemStack talismans = new ItemStack(ModItems.FIREBALL_TALISMAN.get(), 2);
+        TalismanItem.setDrawingData(talismans, "fireball_talisman", 80, 80, 80, 80, 80);
+        TalismanItem.setQuality(talismans, TalismanItem.Quality.HIGH);
+        player.m_21008_(InteractionHand.MAIN_HAND, talismans);
+        Zombie zombie = zombieInFront(5);
+
+        game.useItem(InteractionHand.MAIN_HAND);
+        game.tick(60);
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+        assertEquals(1, player.m_21205_().m_41613_());
     }
 }

@@ -1,19 +1,30 @@
 package com.example.immortal_cultivation_mod.item;
 
+import com.example.immortal_cultivation_mod.entity.FireballTalismanProjectileEntity;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
 import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.RenderText;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
 
+import java.util.Comparator;
 import java.util.List;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A finished talisman whose tier is fixed per item, while quality and drawing scores live in the
@@ -29,6 +40,7 @@ public class TalismanItem extends Item {
     public static final int MID_QUALITY_WEIGHT = 35;
     public static final int HIGH_QUALITY_WEIGHT = 20;
     public static final int SUPREME_QUALITY_WEIGHT = 5;
+    private static final double THROW_RANGE = 32.0D;
     private final Tier tier;
 
     public TalismanItem(Properties properties, Tier tier) {
@@ -115,6 +127,51 @@ public class TalismanItem extends Item {
         drawing.m_128379_("law_seal", true);
         root.m_128365_(DRAWING_DATA_TAG, drawing);
         StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(root));
+    }
+
+    /**
+     * A combat talisman is thrown at what the player looks at with the projectile NPCs throw; the
+     * projectile carries one talisman of the stack, with its quality, and one is used up.
+     */
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        FireballTalismanProjectileEntity.AttackType type = attackType();
+        if (type == null) return super.m_7203_(level, player, hand);
+        if (level instanceof ServerLevel serverLevel) {
+            Vec3 eye = player.m_146892_();
+            Vec3 end = serverLevel.m_45547_(new ClipContext(eye, eye.m_82549_(player.m_20154_().m_82490_(THROW_RANGE)),
+                    ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player)).m_82450_();
+            LivingEntity target = serverLevel.m_6443_(LivingEntity.class, new AABB(eye, end).m_82400_(1.0D),
+                            entity -> entity != player && entity.m_6084_()
+                                    && entity.m_20191_().m_82400_(0.3D).m_82371_(eye, end).isPresent())
+                    .stream().min(Comparator.comparingDouble(player::m_20280_)).orElse(null);
+            FireballTalismanProjectileEntity projectile = new FireballTalismanProjectileEntity(serverLevel, player);
+            projectile.m_37446_(stack.m_255036_(1));
+            projectile.m_6034_(eye.f_82479_, eye.f_82480_ - 0.1D, eye.f_82481_);
+            projectile.configure(target != null ? target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.5D, 0.0D) : end,
+                    Vec3.f_82478_, 1.45D, 0, target, type);
+            serverLevel.m_7967_(projectile);
+            if (!player.m_150110_().f_35937_) stack.m_41774_(1);
+        }
+        return InteractionResultHolder.m_19092_(stack, level.f_46443_);
+    }
+
+    /** The attack a combat talisman throws; null for talismans that are not thrown. */
+    private FireballTalismanProjectileEntity.AttackType attackType() {
+        return switch (BuiltInRegistries.f_257033_.m_7981_(this).m_135815_()) {
+            case "fireball_talisman" -> FireballTalismanProjectileEntity.AttackType.FIREBALL;
+            case "fengren_talisman" -> FireballTalismanProjectileEntity.AttackType.WIND_BLADE;
+            case "xinghuo_talisman" -> FireballTalismanProjectileEntity.AttackType.SPARK;
+            case "chansi_kun_talisman" -> FireballTalismanProjectileEntity.AttackType.BINDING_SILK;
+            case "zhenshi_talisman", "fengling_talisman" -> FireballTalismanProjectileEntity.AttackType.SPIRIT_SEAL;
+            case "wulei_xiaofa_talisman" -> FireballTalismanProjectileEntity.AttackType.FIVE_THUNDER;
+            case "huoyu_fenxie_talisman" -> FireballTalismanProjectileEntity.AttackType.FIRE_PRISON;
+            case "baofeng_talisman" -> FireballTalismanProjectileEntity.AttackType.BLAST_WIND;
+            case "pozhang_kaishan_talisman" -> FireballTalismanProjectileEntity.AttackType.BARRIER_BREAKER;
+            case "xuanyan_fenjie_talisman" -> FireballTalismanProjectileEntity.AttackType.BLACK_FLAME;
+            default -> null;
+        };
     }
 
     private static int clampPercent(int value) {
