@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
@@ -15,6 +16,7 @@ import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.RestrictionPayloads;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableMenu;
+import com.example.immortal_cultivation_mod.spell.DielangShield;
 
 import java.util.List;
 
@@ -34,6 +36,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import standin.CuriosHost;
 import standin.IntegratedGame;
 
 /** Issue 26's weapons, talismans, shards and accessories, played as a player. */
@@ -159,5 +162,21 @@ class WeaponJobsTest {
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
         assertEquals(1, player.m_21205_().m_41613_());
+    }
+
+    @Test
+    void aShieldBreakerRingBreaksTheShieldOfWhatThePlayerHits() {
+        ServerPlayer player = game.player();
+        assertTrue(CuriosHost.equip(player, "ring", 0, new ItemStack(ModItems.SHIELD_BREAKER_RING.get())));
+        Zombie zombie = zombieInFront(2);
+        assertTrue(DielangShield.activateNext(zombie));
+        try {
+            player.m_5706_(zombie);
+
+            assertFalse(DielangShield.hasShield(zombie), "the shield held");
+            assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+        } finally {
+            CuriosHost.equip(player, "ring", 0, ItemStack.f_41583_);
+        }
     }
 }

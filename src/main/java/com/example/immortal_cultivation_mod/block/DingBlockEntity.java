@@ -4,12 +4,15 @@ import com.example.immortal_cultivation_mod.alchemy.AlchemyForgeRecipes;
 import com.example.immortal_cultivation_mod.fate.FateCrafting;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.SpiritFlameBlock;
+import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
 import com.example.immortal_cultivation_mod.item.IdentityItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.QiPouchWorld;
+import com.example.immortal_cultivation_mod.item.WeaponShardItem;
+import com.example.immortal_cultivation_mod.item.WeaponShardSystem;
 import com.example.immortal_cultivation_mod.network.ForgingVisualPayload;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
 
@@ -120,6 +123,9 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
             return false;
         }
         ForgingSystem.ForgingRecipe recipe = ForgingSystem.recipe(items.get(SLIP_SLOT));
+        if (recipe == null && fireType() != null && WeaponShardSystem.canReforge(items.subList(1, SLOT_COUNT))) {
+            return reforge(player);
+        }
         String message = null;
         if (recipe == null) {
             message = "no_recipe";
@@ -148,10 +154,25 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
 
     private void finish(ForgingSystem.ForgingRecipe recipe, ServerPlayer player) {
         List<ItemStack> used = consume(recipe);
+        List<ItemStack> shards = new ArrayList<>();
+        for (int slot = 1; slot < SLOT_COUNT; slot++) {
+            if (items.get(slot).m_41720_() instanceof WeaponShardItem) {
+                shards.add(items.get(slot));
+            }
+        }
         int reached = heatSamples == 0 ? temperature : (int) (heatSum / heatSamples);
         ItemStack result = AlchemyForgeRecipes.isPill(recipe.id())
                 ? AlchemyForgeRecipes.output(recipe.id(), used)
                 : ForgingSystem.createForgedResult(recipe, used, reached, forgeFire);
+        // Shards added to a forged weapon pass their completed layers on, and are used up.
+        if (!shards.isEmpty() && QiInfusedWeapon.isWeapon(result) && WeaponShardSystem.validAdditives(shards)) {
+            WeaponShardSystem.inherit(result, shards);
+            for (int slot = 1; slot < SLOT_COUNT; slot++) {
+                if (items.get(slot).m_41720_() instanceof WeaponShardItem) {
+                    items.set(slot, ItemStack.f_41583_);
+                }
+            }
+        }
         if (player != null && !result.m_41619_() && !AlchemyForgeRecipes.isPill(recipe.id())) {
             FateCrafting.afterForge(player, result, QiInfusedWeapon.isWeapon(result));
             IdentityItems.recordSuccessfulForging(player);
@@ -168,6 +189,33 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         if (player != null) {
             DaoGuidanceSystem.record(player, "forge_complete");
         }
+    }
+
+    /** Rebuilds the weapon from a full set of its shards and 128 spirit stones, which are used up. */
+    private boolean reforge(ServerPlayer player) {
+        ItemStack restored = WeaponShardSystem.reforge(items.subList(1, SLOT_COUNT), GameApi.registryAccess(this));
+        if (restored.m_41619_()) {
+            return false;
+        }
+        int stones = 128;
+        for (int slot = 1; slot < SLOT_COUNT; slot++) {
+            ItemStack stack = items.get(slot);
+            if (stack.m_41720_() instanceof WeaponShardItem) {
+                items.set(slot, ItemStack.f_41583_);
+            } else if (stones > 0 && ForgingSystem.isRecipeSpiritStone(stack)) {
+                int taken = Math.min(stones, stack.m_41613_());
+                stack.m_41774_(taken);
+                stones -= taken;
+                if (stack.m_41619_()) {
+                    items.set(slot, ItemStack.f_41583_);
+                }
+            }
+        }
+        place(restored);
+        finishTicks = FINISH_TICKS;
+        DaoGuidanceSystem.record(player, "forge_complete");
+        m_6596_();
+        return true;
     }
 
     private void stopForging(boolean completed) {

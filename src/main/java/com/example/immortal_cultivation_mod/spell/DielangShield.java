@@ -1,10 +1,13 @@
 package com.example.immortal_cultivation_mod.spell;
 
 import com.example.immortal_cultivation_mod.forgecompat.LivingIncomingDamageEvent;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
+import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -95,12 +98,22 @@ public final class DielangShield {
         tag.m_128473_(TAG_UNTIL);
     }
 
-    /** Soaks what other listeners left; each full layer's worth absorbed breaks a layer. */
+    /**
+     * Soaks what other listeners left; each full layer's worth absorbed breaks a layer. A blow from
+     * a wearer of the shield breaker ring breaks the whole shield and passes in full.
+     */
     @SubscribeEvent(priority = EventPriority.LOW)
     public static void absorb(LivingIncomingDamageEvent event) {
         LivingEntity entity = event.getEntity();
         float shield = remaining(entity);
         if (shield <= 0.0F || event.getAmount() <= 0.0F) {
+            return;
+        }
+        if (event.getSource().m_7639_() instanceof LivingEntity attacker && CultivationAccessoryItem.hasShieldBreaker(attacker)) {
+            clear(entity);
+            if (attacker instanceof ServerPlayer player) {
+                DaoGuidanceObservations.record(player, "ring_triggered");
+            }
             return;
         }
         float used = Math.min(shield, event.getAmount());
