@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.block;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
 import com.example.immortal_cultivation_mod.item.QiPouchWorld;
 import com.example.immortal_cultivation_mod.item.TalismanDrawingPatterns;
@@ -306,7 +307,8 @@ public final class TalismanDrawingTableBlockEntity extends BlockEntity implement
             // gives 16.
             updated = updated.withQi(data.qi() - recipe.qiCost())
                     .withAddedMethodProficiency("craft_talisman",
-                            Math.max(1, recipe.strengthTier() * 4 + accuracy / 20));
+                            Math.max(1, recipe.strengthTier() * 4 + accuracy / 20)
+                                    * CultivationAccessoryItem.proficiencyMultiplier(player));
         }
         // Read from the data as it was before this success, so the mastery message fires only on
         // the success that reaches the threshold.

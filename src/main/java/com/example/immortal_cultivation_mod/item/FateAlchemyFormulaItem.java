@@ -74,7 +74,7 @@ public final class FateAlchemyFormulaItem extends Item {
         if (!player.m_150109_().m_36054_(result)) player.m_36176_(result, false);
         // Proficiency is gained on every completed valid session, success or not, but never on
         // interruption.
-        if (valid) ModAttachments.setData(player, ModAttachments.getData(player).withAddedMethodProficiency(PROFICIENCY, 1));
+        if (valid) ModAttachments.setData(player, ModAttachments.getData(player).withAddedMethodProficiency(PROFICIENCY, CultivationAccessoryItem.proficiencyMultiplier(player)));
         ServerEvents.syncPlayerData(player);
     }
 

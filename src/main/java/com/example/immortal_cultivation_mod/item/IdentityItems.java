@@ -122,7 +122,7 @@ public final class IdentityItems {
      */
     public static void recordSuccessfulForging(ServerPlayer player) {
         ModAttachments.CultivationData data = ModAttachments.getData(player)
-                .withAddedMethodProficiency(FORGING_PROFICIENCY, 1);
+                .withAddedMethodProficiency(FORGING_PROFICIENCY, CultivationAccessoryItem.proficiencyMultiplier(player));
         ModAttachments.setData(player, data);
         tryEarnSkillIdentity(player);
         ServerEvents.syncPlayerData(player);
