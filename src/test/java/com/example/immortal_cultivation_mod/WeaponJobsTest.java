@@ -8,6 +8,7 @@ import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
@@ -20,6 +21,8 @@ import com.example.immortal_cultivation_mod.spell.DielangShield;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -177,6 +180,28 @@ class WeaponJobsTest {
             assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
         } finally {
             CuriosHost.equip(player, "ring", 0, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void theBackWeaponKeyStoresAFlyingSwordInTheSwordCaseAndSneakingReleasesIt() {
+        ServerPlayer player = game.player();
+        assertTrue(CuriosHost.equip(player, "back_accessory", 0, new ItemStack(ModItems.SWORD_CASE.get())));
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.FLYING_SWORD.get()));
+        LocalPlayer client = Minecraft.m_91087_().f_91074_;
+        try {
+            ModKeyMappings.SWAP_BACK_WEAPON.get().press();
+            game.tick();
+            assertTrue(player.m_21205_().m_41619_(), "the flying sword stayed in hand");
+
+            client.m_20260_(true);
+            ModKeyMappings.SWAP_BACK_WEAPON.get().press();
+            game.tick();
+
+            assertEquals(1, game.overworld().m_45976_(FlyingSwordEntity.class, player.m_20191_().m_82400_(8.0D)).size());
+        } finally {
+            client.m_20260_(false);
+            CuriosHost.equip(player, "back_accessory", 0, ItemStack.f_41583_);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod.client;
 
 import com.example.immortal_cultivation_mod.client.hud.JindanTribulationOverlay;
+import com.example.immortal_cultivation_mod.config.ModClientConfig;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
@@ -18,6 +19,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -26,7 +28,8 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * The mod's key mappings. Keys whose action lives in another class (spiritual sense) are read
  * there, the spell wheel's in ModClientModBusEvents; the rest are handled by the client tick
- * below. The stat menu has no screen yet and is registered only.
+ * below. The stat menu has no screen yet and is registered only. The wheel changes the golden core
+ * flight speed while that flight is steered.
  */
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ModKeyMappings {
@@ -43,6 +46,7 @@ public final class ModKeyMappings {
     public static final Supplier<KeyMapping> INJECT_QI = key("inject_qi", 88);
     public static final Supplier<KeyMapping> OPEN_DAO_GUIDANCE = key("open_dao_guidance", 72);
     public static final Supplier<KeyMapping> DEBUG_EYE = key("debug_eye", 299);
+    public static final Supplier<KeyMapping> SWAP_BACK_WEAPON = key("swap_back_weapon", 90);
 
     private static String preparingSpell = "";
     private static int preparedTicks;
@@ -56,7 +60,8 @@ public final class ModKeyMappings {
     @SubscribeEvent
     public static void register(RegisterKeyMappingsEvent event) {
         for (Supplier<KeyMapping> mapping : List.of(OPEN_STAT_MENU, MEDITATE, OPEN_SPELL_SELECTION, OPEN_SPELL_WHEEL,
-                CAST_PREPARED_SPELL, SPIRITUAL_SENSE, TOGGLE_COMBAT_MODE, INJECT_QI, OPEN_DAO_GUIDANCE, DEBUG_EYE)) {
+                CAST_PREPARED_SPELL, SPIRITUAL_SENSE, TOGGLE_COMBAT_MODE, INJECT_QI, OPEN_DAO_GUIDANCE, DEBUG_EYE,
+                SWAP_BACK_WEAPON)) {
             event.register(mapping.get());
         }
     }
@@ -126,6 +131,9 @@ public final class ModKeyMappings {
             while (INJECT_QI.get().m_90859_()) {
                 PacketDistributor.sendToServer(new ModPayloads.ServerboundInjectQiPayload());
             }
+            while (SWAP_BACK_WEAPON.get().m_90859_()) {
+                PacketDistributor.sendToServer(new ModPayloads.ServerboundBackWeaponPayload(minecraft.f_91074_.m_6144_()));
+            }
             while (OPEN_SPELL_SELECTION.get().m_90859_()) {
                 if (minecraft.f_91080_ == null) minecraft.m_91152_(new SpellSelectionScreen());
             }
@@ -140,6 +148,18 @@ public final class ModKeyMappings {
                 }
             }
             tickPreparedSpell(minecraft);
+        }
+
+        /** While flying on the golden core, the wheel changes the flight speed instead of the hotbar slot. */
+        @SubscribeEvent
+        public static void onMouseScroll(InputEvent.MouseScrollingEvent event) {
+            Minecraft minecraft = Minecraft.m_91087_();
+            if (minecraft.f_91074_ == null || minecraft.f_91080_ != null || event.getScrollDelta() == 0.0D
+                    || !ClientData.jindanFlightControlActive() || !ModClientConfig.enableJindanFlightMouseWheel()) {
+                return;
+            }
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundJindanFlightSpeedPayload((int) Math.signum(event.getScrollDelta())));
+            event.setCanceled(true);
         }
 
         @SubscribeEvent

@@ -135,6 +135,15 @@ public class ShihunfanItem extends Item implements GeoItem, SoulStorageWeapon {
         return InteractionResultHolder.m_19092_(stack, true);
     }
 
+    /** A swing of the banner while sneaking sends a soul wind slash; the swing itself goes on. */
+    @Override
+    public boolean onEntitySwing(ItemStack stack, LivingEntity entity) {
+        if (entity instanceof ServerPlayer player) {
+            soulWindSlash(player);
+        }
+        return false;
+    }
+
     public static boolean soulWindSlash(ServerPlayer player) {
         ItemStack stack = player.m_21205_();
         if (!stack.m_150930_(ModItems.SHIHUNFAN.get()) || !player.m_6144_()) {

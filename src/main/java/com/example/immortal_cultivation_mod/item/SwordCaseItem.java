@@ -8,6 +8,7 @@ import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PersistenceCompat;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,7 @@ private static boolean cycleWeapon(ServerPlayer player, ItemStack sword) { ItemS
  * With nothing stored it recalls controlled swords into the case; otherwise it releases from the
  * front and drops exactly the released count from the list.
  */
-private static boolean releaseOrRecallAll(ServerPlayer player, ItemStack sword) { List<ItemStack> stored = getStoredWeapons(sword, GameApi.registryAccess(player)); if (stored.isEmpty()) { List<ItemStack> in = FlyingSwordEntity.collectControlledForCase(player); if (in.isEmpty()) {player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.sword_case_empty"), true); return false;} setStoredWeapons(sword, in, GameApi.registryAccess(player)); player.m_5661_(Component.m_237110_("message.immortal_cultivation_mod.sword_case_recalled", in.size()), true); return true; } int released = FlyingSwordEntity.releaseControlledFromCase(player, stored); if (released <= 0) return false; stored.subList(0, released).clear(); setStoredWeapons(sword, stored, GameApi.registryAccess(player)); player.m_5661_(Component.m_237110_("message.immortal_cultivation_mod.sword_case_released", released), true); return true; }
+private static boolean releaseOrRecallAll(ServerPlayer player, ItemStack sword) { List<ItemStack> stored = getStoredWeapons(sword, GameApi.registryAccess(player)); if (stored.isEmpty()) { List<ItemStack> in = FlyingSwordEntity.collectControlledForCase(player); if (in.isEmpty()) {player.m_5661_(Component.m_237115_("message.immortal_cultivation_mod.sword_case_empty"), true); return false;} setStoredWeapons(sword, in, GameApi.registryAccess(player)); player.m_5661_(Component.m_237110_("message.immortal_cultivation_mod.sword_case_recalled", in.size()), true); DaoGuidanceSystem.record(player, "recall_weapon"); return true; } int released = FlyingSwordEntity.releaseControlledFromCase(player, stored); if (released <= 0) return false; stored.subList(0, released).clear(); setStoredWeapons(sword, stored, GameApi.registryAccess(player)); player.m_5661_(Component.m_237110_("message.immortal_cultivation_mod.sword_case_released", released), true); return true; }
 /**
  * Right-clicking a flying weapon onto the case in an inventory stores one copy and shrinks the
  * cursor by one; the message is shown only on the server side.

@@ -18,9 +18,11 @@ import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.forgecompat.PayloadRegistrar;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
+import com.example.immortal_cultivation_mod.item.ClothSheathItem;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.RestrictionInsightItem;
+import com.example.immortal_cultivation_mod.item.SwordCaseItem;
 import com.example.immortal_cultivation_mod.magicritual.item.custom.ZhenpanItem;
 import com.example.immortal_cultivation_mod.particle.MethodQiParticleEffects;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
@@ -555,6 +557,33 @@ public final class ModPayloads {
         }
     }
 
+    /**
+     * The back weapon key: swaps the main hand with a cloth sheath, or cycles the sword case; while
+     * sneaking it releases or recalls the case's flying swords.
+     */
+    public record ServerboundBackWeaponPayload(boolean releaseAll) implements CustomPacketPayload {
+        public static final Type<ServerboundBackWeaponPayload> TYPE = payloadType("back_weapon");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundBackWeaponPayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.BOOL, ServerboundBackWeaponPayload::releaseAll, ServerboundBackWeaponPayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** Mouse-wheel steps that change the golden core flight speed. */
+    public record ServerboundJindanFlightSpeedPayload(int steps) implements CustomPacketPayload {
+        public static final Type<ServerboundJindanFlightSpeedPayload> TYPE = payloadType("jindan_flight_speed");
+        public static final StreamCodec<FriendlyByteBuf, ServerboundJindanFlightSpeedPayload> STREAM_CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, ServerboundJindanFlightSpeedPayload::steps, ServerboundJindanFlightSpeedPayload::new);
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
     /** Begins (begin = true) or releases the preparation of a spell that needs charging. */
     public record ServerboundSpellPreparationPayload(String spellId, boolean begin, float chargeScale)
             implements CustomPacketPayload {
@@ -757,6 +786,13 @@ public final class ModPayloads {
                     (payload, context) -> server(context, player -> applyClientSettings(player, payload)));
             registrar.playToServer(ServerboundSpellPreparationPayload.TYPE, ServerboundSpellPreparationPayload.STREAM_CODEC,
                     (payload, context) -> server(context, player -> prepareSpell(player, payload)));
+            registrar.playToServer(ServerboundBackWeaponPayload.TYPE, ServerboundBackWeaponPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> {
+                        if (SwordCaseItem.isEquipped(player)) SwordCaseItem.handleAction(player, payload.releaseAll());
+                        else ClothSheathItem.swapWeapon(player);
+                    }));
+            registrar.playToServer(ServerboundJindanFlightSpeedPayload.TYPE, ServerboundJindanFlightSpeedPayload.STREAM_CODEC,
+                    (payload, context) -> server(context, player -> JindanCreativeFlight.adjustSpeed(player, payload.steps())));
         }
 
         private static void client(CustomPacketPayload payload, IPayloadContext context) {

@@ -705,7 +705,10 @@ public abstract class LivingEntity extends Entity {
         m_21011_(hand, false);
     }
 
+    /** swing: Forge lets the held item take the swing first (onEntitySwing). */
     public void m_21011_(InteractionHand hand, boolean sendToSwingingEntity) {
+        ItemStack held = m_21120_(hand);
+        if (!held.m_41619_() && held.m_41720_().onEntitySwing(held, this)) return;
         if (!f_20911_ || f_20913_ >= 3 || f_20913_ < 0) {
             f_20913_ = -1;
             f_20911_ = true;

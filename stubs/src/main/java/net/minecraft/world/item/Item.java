@@ -338,6 +338,11 @@ public class Item implements ItemLike {
     }
 
     /** Forge: called when the player drops the item; false keeps it. */
+    /** Forge: the entity swings this item; true cancels the swing. */
+    public boolean onEntitySwing(ItemStack stack, LivingEntity entity) {
+        return false;
+    }
+
     public boolean onDroppedByPlayer(ItemStack stack, Player player) {
         return true;
     }

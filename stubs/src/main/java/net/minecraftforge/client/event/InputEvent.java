@@ -90,4 +90,18 @@ public class InputEvent extends Event {
             }
         }
     }
+
+    /** Posted when the mouse wheel turns; cancelling keeps the wheel from scrolling the hotbar. */
+    @Cancelable
+    public static class MouseScrollingEvent extends InputEvent {
+        private final double scrollDelta;
+
+        public MouseScrollingEvent(double scrollDelta) {
+            this.scrollDelta = scrollDelta;
+        }
+
+        public double getScrollDelta() {
+            return scrollDelta;
+        }
+    }
 }
