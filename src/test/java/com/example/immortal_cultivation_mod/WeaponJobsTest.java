@@ -5,17 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.block.DingBlockEntity;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
+import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.TalismanItem;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
+import com.example.immortal_cultivation_mod.item.WeaponShardSystem;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.RestrictionPayloads;
+import com.example.immortal_cultivation_mod.screen.DingMenu;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableMenu;
 import com.example.immortal_cultivation_mod.spell.DielangShield;
 
@@ -202,6 +206,45 @@ class WeaponJobsTest {
         } finally {
             client.m_20260_(false);
             CuriosHost.equip(player, "back_accessory", 0, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void theDingReforgesAFullSetOfWeaponShardsWithSpiritStones() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        BlockPos pos = player.m_20183_().m_7918_(-3, 0, 0);
+        level.m_46597_(pos.m_7495_(), Blocks.f_50684_.m_49966_());
+        level.m_46597_(pos, ModBlocks.CU_TIE_XIAODING.get().m_49966_());
+        ItemStack dao = new ItemStack(ModItems.DAO.get());
+        WeaponRestrictionSystem.debugSetTier(dao, 2);
+        List<ItemStack> shards = WeaponShardSystem.split(dao, GameApi.registryAccess(level));
+        assertEquals(2, shards.size());
+        player.m_150109_().m_6836_(1, shards.get(0));
+        player.m_150109_().m_6836_(2, shards.get(1));
+        player.m_150109_().m_6836_(3, new ItemStack(com.example.immortal_cultivation_mod.magicritual.item.ModItems.SPIRIT_STONE.get(), 64));
+        player.m_150109_().m_6836_(4, new ItemStack(com.example.immortal_cultivation_mod.magicritual.item.ModItems.SPIRIT_STONE.get(), 64));
+        DingBlockEntity ding = (DingBlockEntity) level.m_7702_(pos);
+        try {
+            game.useItemOn(pos, Direction.UP, InteractionHand.MAIN_HAND);
+            assertTrue(player.f_36096_ instanceof DingMenu, "the ding's menu did not open");
+            for (int slot = 1; slot <= 4; slot++) {
+                player.f_36096_.m_150399_(DingMenu.DING_SLOTS + 27 + slot, 0, ClickType.QUICK_MOVE, player);
+            }
+            Minecraft.m_91087_().f_91072_.m_105208_(player.f_36096_.f_38840_, DingMenu.BUTTON_FORGE);
+            game.tick();
+
+            ItemStack reforged = ItemStack.f_41583_;
+            for (int slot = 1; slot < DingBlockEntity.SLOT_COUNT; slot++) {
+                assertFalse(ding.m_8020_(slot).m_150930_(ModItems.WEAPON_SHARD.get()), "a shard is left in the ding");
+                if (ding.m_8020_(slot).m_150930_(ModItems.DAO.get())) reforged = ding.m_8020_(slot);
+            }
+            assertEquals(2, WeaponRestrictionSystem.tier(reforged));
+        } finally {
+            player.m_6915_();
+            ding.m_6211_();
+            level.m_46597_(pos, Blocks.f_50016_.m_49966_());
+            level.m_46597_(pos.m_7495_(), Blocks.f_50016_.m_49966_());
         }
     }
 }
