@@ -247,4 +247,22 @@ class WeaponJobsTest {
             level.m_46597_(pos.m_7495_(), Blocks.f_50016_.m_49966_());
         }
     }
+
+    @Test
+    void aChargedWhipHeavyAttackHurtsAZombieWithTheWhipsDamageType() {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WHIP.get()));
+        if (!CombatStateManager.isInCombat(player)) {
+            ModKeyMappings.TOGGLE_COMBAT_MODE.get().press();
+        }
+        game.tick(20);
+        Zombie zombie = zombieInFront(2);
+
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundCombatAttackPayload(CombatPayloads.ATTACK_BEGIN, zombie.m_19879_(), 0L));
+        game.tick(15);
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundCombatAttackPayload(CombatPayloads.ATTACK_HEAVY, zombie.m_19879_(), 0L));
+        game.tick(40);
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
 }
