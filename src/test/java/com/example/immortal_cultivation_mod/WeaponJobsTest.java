@@ -14,6 +14,7 @@ import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
+import com.example.immortal_cultivation_mod.item.ShihunfanItem;
 import com.example.immortal_cultivation_mod.item.TalismanItem;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 import com.example.immortal_cultivation_mod.item.WeaponShardSystem;
@@ -264,5 +265,23 @@ class WeaponJobsTest {
         game.tick(40);
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void swingingASoulBannerWhileSneakingSendsASoulWindThatHurtsAZombie() {
+        ServerPlayer player = game.player();
+        ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());
+        ShihunfanItem.setSoulAmount(banner, 100.0D);
+        player.m_21008_(InteractionHand.MAIN_HAND, banner);
+        Zombie zombie = zombieInFront(3);
+        player.m_20260_(true);
+        try {
+            // What the server does with the client's swing of the banner.
+            player.m_6674_(InteractionHand.MAIN_HAND);
+
+            assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+        } finally {
+            player.m_20260_(false);
+        }
     }
 }
