@@ -19,6 +19,7 @@ import com.example.immortal_cultivation_mod.item.TalismanItem;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 import com.example.immortal_cultivation_mod.item.WeaponShardSystem;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.network.RestrictionPayloads;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableMenu;
@@ -41,6 +42,8 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -282,6 +285,26 @@ class WeaponJobsTest {
             assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
         } finally {
             player.m_20260_(false);
+        }
+    }
+
+    @Test
+    void theMouseWheelRaisesTheGoldenCoreFlightSpeed() {
+        ServerPlayer player = game.player();
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("金丹前期").withQi(1000));
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundClientSettingsPayload(false, true, false, false, false));
+        game.tick(5);
+        player.m_150110_().f_35935_ = true;
+        float before = player.m_150110_().m_35942_();
+        try {
+            MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(1.0D));
+            game.tick();
+
+            assertTrue(player.m_150110_().m_35942_() > before, "flying speed " + player.m_150110_().m_35942_());
+        } finally {
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundClientSettingsPayload(false, false, false, false, false));
+            player.m_150110_().f_35935_ = false;
+            game.tick();
         }
     }
 }
