@@ -46,11 +46,8 @@ public final class StackData {
       return stack.m_41788_() ? (T) stack.m_41786_() : null;
     }
     CompoundTag tag = stack.m_41783_();
-    if (key == DataComponents.ATTRIBUTE_MODIFIERS && (tag == null || !tag.m_128441_(key.tag()))) {
-      return (T) defaultModifiers(stack);
-    }
     if (tag == null || !tag.m_128441_(key.tag())) {
-      return null;
+      return key == DataComponents.ATTRIBUTE_MODIFIERS ? (T) defaultModifiers(stack) : null;
     }
     Tag raw = tag.m_128423_(key.tag());
     if (key == DataComponents.BUNDLE_CONTENTS) {
@@ -151,14 +148,14 @@ public final class StackData {
     return list;
   }
 
-  /** The item's own modifiers for each slot (a sword's attack damage), or null when it has none. */
+  /** The item's own modifiers, slot by slot, as a stack without the component has them. */
   private static ItemAttributeModifiers defaultModifiers(ItemStack stack) {
-    List<ItemAttributeModifiers.Entry> entries = new ArrayList<>();
+    ItemAttributeModifiers.Builder builder = ItemAttributeModifiers.builder();
     for (EquipmentSlot slot : EquipmentSlot.values()) {
-      stack.m_41720_().getAttributeModifiers(slot, stack).entries().forEach(entry -> entries.add(
-          new ItemAttributeModifiers.Entry(entry.getKey(), entry.getValue(), EquipmentSlotGroup.valueOf(slot.name()))));
+      stack.m_41720_().getAttributeModifiers(slot, stack)
+          .forEach((attribute, modifier) -> builder.add(attribute, modifier, EquipmentSlotGroup.valueOf(slot.name())));
     }
-    return entries.isEmpty() ? null : new ItemAttributeModifiers(List.copyOf(entries));
+    return builder.build();
   }
 
   private static ItemAttributeModifiers readModifiers(ListTag list) {

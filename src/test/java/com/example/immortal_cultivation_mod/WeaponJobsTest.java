@@ -1,0 +1,310 @@
+package com.example.immortal_cultivation_mod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.block.DingBlockEntity;
+import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.client.ModKeyMappings;
+import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
+import com.example.immortal_cultivation_mod.forgecompat.GameApi;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
+import com.example.immortal_cultivation_mod.item.ShihunfanItem;
+import com.example.immortal_cultivation_mod.item.TalismanItem;
+import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
+import com.example.immortal_cultivation_mod.item.WeaponShardSystem;
+import com.example.immortal_cultivation_mod.network.CombatPayloads;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
+import com.example.immortal_cultivation_mod.network.RestrictionPayloads;
+import com.example.immortal_cultivation_mod.screen.DingMenu;
+import com.example.immortal_cultivation_mod.screen.RestrictionTableMenu;
+import com.example.immortal_cultivation_mod.spell.DielangShield;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.CuriosHost;
+import standin.IntegratedGame;
+
+/** Issue 26's weapons, talismans, shards and accessories, played as a player. */
+class WeaponJobsTest {
+    private static IntegratedGame game;
+
+    @BeforeAll
+    static void startGame() {
+        game = IntegratedGame.current() != null ? IntegratedGame.current() : IntegratedGame.start();
+    }
+
+    @BeforeEach
+    void freshPlayer() {
+        if (!game.player().m_6084_()) {
+            game.respawn();
+        }
+        ServerPlayer player = game.player();
+        player.m_6915_();
+        player.m_150109_().m_6211_();
+        player.m_150109_().f_35977_ = 0;
+        player.m_21219_();
+        player.m_21153_(player.m_21233_());
+        player.m_36335_().m_41524_(ModItems.BLACK_IRON_JIAN.get(), 0);
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基前期").withQi(1000));
+        AABB around = player.m_20191_().m_82400_(40.0D);
+        game.overworld().m_6443_(Entity.class, around, entity -> !(entity instanceof ServerPlayer)).forEach(Entity::m_146870_);
+        player.m_6021_(0.5D, 64.0D, 0.5D);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        game.tick();
+    }
+
+    /** A zombie without AI standing the given number of blocks south of the player, who looks straight at it. */
+    private Zombie zombieInFront(int distance) {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + distance);
+        zombie.m_21557_(true);
+        level.m_7967_(zombie);
+        return zombie;
+    }
+
+    @Test
+    void aFreshDaoInfusedWithQiReleasesAQiSlashThatHurtsAZombie() {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DAO.get()));
+        ModKeyMappings.INJECT_QI.get().press();
+        game.tick();
+        assertTrue(QiInfusedWeapon.hasQi(player.m_21205_()), "X put no qi into the dao");
+        if (!CombatStateManager.isInCombat(player)) {
+            ModKeyMappings.TOGGLE_COMBAT_MODE.get().press();
+        }
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundSetOutwardQiPayload(true, false, true));
+        game.tick(20);
+        Zombie zombie = zombieInFront(8);
+
+        // A left click in combat mode with nothing in reach.
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundCombatAttackPayload(CombatPayloads.ATTACK_NORMAL, -1, 0L));
+        game.tick(20);
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void aBlackIronJianThrustHurtsAZombie() {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BLACK_IRON_JIAN.get()));
+        Zombie zombie = zombieInFront(2);
+
+        game.useItem(InteractionHand.MAIN_HAND);
+        game.tick();
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void aDaoPutIntoTheRestrictionTablePassesItsWeaponTrial() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        BlockPos table = player.m_20183_().m_7918_(2, 0, 0);
+        level.m_46597_(table.m_7495_(), Blocks.f_50069_.m_49966_());
+        level.m_46597_(table, ModBlocks.RESTRICTION_TABLE.get().m_49966_());
+        ItemStack dao = new ItemStack(ModItems.DAO.get());
+        // The tier's 72 layers, carved beforehand.
+        int[] layers = new int[WeaponRestrictionSystem.RestrictionType.values().length];
+        layers[WeaponRestrictionSystem.RestrictionType.STURDY.ordinal()] = 72;
+        assertTrue(WeaponRestrictionSystem.addRestrictions(dao, layers), "the dao takes no restrictions");
+        player.m_150109_().m_6836_(1, dao);
+        try {
+            game.useItemOn(table, Direction.UP, InteractionHand.MAIN_HAND);
+            assertTrue(player.f_36096_ instanceof RestrictionTableMenu, "the table's menu did not open");
+            // Shift-click the dao from hotbar slot 1 into the table.
+            player.f_36096_.m_150399_(1 + 27 + 1, 0, ClickType.QUICK_MOVE, player);
+            PacketDistributor.sendToServer(new RestrictionPayloads.ServerboundEvolve());
+            game.tick();
+            // The trial runs where the dao lies; its lightning is kept off the player.
+            player.m_6915_();
+            player.m_6021_(player.m_20185_() + 16.0D, player.m_20186_(), player.m_20189_());
+            game.tick(2500);
+
+            List<ItemEntity> dropped = level.m_6443_(ItemEntity.class, new AABB(table).m_82400_(6.0D),
+                    item -> item.m_32055_().m_150930_(ModItems.DAO.get()));
+            assertEquals(1, dropped.size(), "the dao is not on the ground");
+            assertEquals(1, WeaponRestrictionSystem.tier(dropped.get(0).m_32055_()));
+        } finally {
+            player.m_6915_();
+            level.m_46597_(table, Blocks.f_50016_.m_49966_());
+        }
+    }
+
+    @Test
+    void aDrawnFireballTalismanThrownByThePlayerHurtsAZombie() {
+        ServerPlayer player = game.player();
+        ItemStack talismans = new ItemStack(ModItems.FIREBALL_TALISMAN.get(), 2);
+        TalismanItem.setDrawingData(talismans, "fireball_talisman", 80, 80, 80, 80, 80);
+        TalismanItem.setQuality(talismans, TalismanItem.Quality.HIGH);
+        player.m_21008_(InteractionHand.MAIN_HAND, talismans);
+        Zombie zombie = zombieInFront(5);
+
+        game.useItem(InteractionHand.MAIN_HAND);
+        game.tick(60);
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+        assertEquals(1, player.m_21205_().m_41613_());
+    }
+
+    @Test
+    void aShieldBreakerRingBreaksTheShieldOfWhatThePlayerHits() {
+        ServerPlayer player = game.player();
+        assertTrue(CuriosHost.equip(player, "ring", 0, new ItemStack(ModItems.SHIELD_BREAKER_RING.get())));
+        Zombie zombie = zombieInFront(2);
+        assertTrue(DielangShield.activateNext(zombie));
+        try {
+            player.m_5706_(zombie);
+
+            assertFalse(DielangShield.hasShield(zombie), "the shield held");
+            assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+        } finally {
+            CuriosHost.equip(player, "ring", 0, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void theBackWeaponKeyStoresAFlyingSwordInTheSwordCaseAndSneakingReleasesIt() {
+        ServerPlayer player = game.player();
+        assertTrue(CuriosHost.equip(player, "back_accessory", 0, new ItemStack(ModItems.SWORD_CASE.get())));
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.FLYING_SWORD.get()));
+        LocalPlayer client = Minecraft.m_91087_().f_91074_;
+        try {
+            ModKeyMappings.SWAP_BACK_WEAPON.get().press();
+            game.tick();
+            assertTrue(player.m_21205_().m_41619_(), "the flying sword stayed in hand");
+
+            client.m_20260_(true);
+            ModKeyMappings.SWAP_BACK_WEAPON.get().press();
+            game.tick();
+
+            assertEquals(1, game.overworld().m_45976_(FlyingSwordEntity.class, player.m_20191_().m_82400_(8.0D)).size());
+        } finally {
+            client.m_20260_(false);
+            CuriosHost.equip(player, "back_accessory", 0, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void theDingReforgesAFullSetOfWeaponShardsWithSpiritStones() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        BlockPos pos = player.m_20183_().m_7918_(-3, 0, 0);
+        level.m_46597_(pos.m_7495_(), Blocks.f_50684_.m_49966_());
+        level.m_46597_(pos, ModBlocks.CU_TIE_XIAODING.get().m_49966_());
+        ItemStack dao = new ItemStack(ModItems.DAO.get());
+        WeaponRestrictionSystem.debugSetTier(dao, 2);
+        List<ItemStack> shards = WeaponShardSystem.split(dao, GameApi.registryAccess(level));
+        assertEquals(2, shards.size());
+        player.m_150109_().m_6836_(1, shards.get(0));
+        player.m_150109_().m_6836_(2, shards.get(1));
+        player.m_150109_().m_6836_(3, new ItemStack(com.example.immortal_cultivation_mod.magicritual.item.ModItems.SPIRIT_STONE.get(), 64));
+        player.m_150109_().m_6836_(4, new ItemStack(com.example.immortal_cultivation_mod.magicritual.item.ModItems.SPIRIT_STONE.get(), 64));
+        DingBlockEntity ding = (DingBlockEntity) level.m_7702_(pos);
+        try {
+            game.useItemOn(pos, Direction.UP, InteractionHand.MAIN_HAND);
+            assertTrue(player.f_36096_ instanceof DingMenu, "the ding's menu did not open");
+            for (int slot = 1; slot <= 4; slot++) {
+                player.f_36096_.m_150399_(DingMenu.DING_SLOTS + 27 + slot, 0, ClickType.QUICK_MOVE, player);
+            }
+            Minecraft.m_91087_().f_91072_.m_105208_(player.f_36096_.f_38840_, DingMenu.BUTTON_FORGE);
+            game.tick();
+
+            ItemStack reforged = ItemStack.f_41583_;
+            for (int slot = 1; slot < DingBlockEntity.SLOT_COUNT; slot++) {
+                assertFalse(ding.m_8020_(slot).m_150930_(ModItems.WEAPON_SHARD.get()), "a shard is left in the ding");
+                if (ding.m_8020_(slot).m_150930_(ModItems.DAO.get())) reforged = ding.m_8020_(slot);
+            }
+            assertEquals(2, WeaponRestrictionSystem.tier(reforged));
+        } finally {
+            player.m_6915_();
+            ding.m_6211_();
+            level.m_46597_(pos, Blocks.f_50016_.m_49966_());
+            level.m_46597_(pos.m_7495_(), Blocks.f_50016_.m_49966_());
+        }
+    }
+
+    @Test
+    void aChargedWhipHeavyAttackHurtsAZombieWithTheWhipsDamageType() {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WHIP.get()));
+        if (!CombatStateManager.isInCombat(player)) {
+            ModKeyMappings.TOGGLE_COMBAT_MODE.get().press();
+        }
+        game.tick(20);
+        Zombie zombie = zombieInFront(2);
+
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundCombatAttackPayload(CombatPayloads.ATTACK_BEGIN, zombie.m_19879_(), 0L));
+        game.tick(15);
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundCombatAttackPayload(CombatPayloads.ATTACK_HEAVY, zombie.m_19879_(), 0L));
+        game.tick(40);
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void swingingASoulBannerWhileSneakingSendsASoulWindThatHurtsAZombie() {
+        ServerPlayer player = game.player();
+        ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());
+        ShihunfanItem.setSoulAmount(banner, 100.0D);
+        player.m_21008_(InteractionHand.MAIN_HAND, banner);
+        Zombie zombie = zombieInFront(3);
+        player.m_20260_(true);
+        try {
+            // What the server does with the client's swing of the banner.
+            player.m_6674_(InteractionHand.MAIN_HAND);
+
+            assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+        } finally {
+            player.m_20260_(false);
+        }
+    }
+
+    @Test
+    void theMouseWheelRaisesTheGoldenCoreFlightSpeed() {
+        ServerPlayer player = game.player();
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("金丹前期").withQi(1000));
+        PacketDistributor.sendToServer(new ModPayloads.ServerboundClientSettingsPayload(false, true, false, false, false));
+        game.tick(5);
+        player.m_150110_().f_35935_ = true;
+        float before = player.m_150110_().m_35942_();
+        try {
+            MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(1.0D));
+            game.tick();
+
+            assertTrue(player.m_150110_().m_35942_() > before, "flying speed " + player.m_150110_().m_35942_());
+        } finally {
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundClientSettingsPayload(false, false, false, false, false));
+            player.m_150110_().f_35935_ = false;
+            game.tick();
+        }
+    }
+}
