@@ -12,6 +12,9 @@ import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.ShihunfanItem;
@@ -173,6 +176,28 @@ class WeaponJobsTest {
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
         assertEquals(1, player.m_21205_().m_41613_());
+    }
+
+    @Test
+    void anNpcsAttackTalismanFliesAtItsTargetAndHurtsIt() {
+        ServerLevel level = game.overworld();
+        Zombie zombie = zombieInFront(6);
+        LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(level);
+        npc.m_6034_(zombie.m_20185_() + 6, zombie.m_20186_(), zombie.m_20189_());
+        npc.m_21557_(true);
+        level.m_7967_(npc);
+        List<ItemStack> items = NpcProfile.inventory(npc);
+        items.set(0, new ItemStack(ModItems.FIREBALL_TALISMAN.get()));
+        NpcProfile.writeInventory(npc, NpcProfile.cultivationProfile(npc), items);
+        try {
+            assertTrue(NpcProfile.tryUseAttackTalisman(npc, zombie, false));
+            game.tick(80);
+
+            assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+        } finally {
+            npc.m_146870_();
+            zombie.m_146870_();
+        }
     }
 
     @Test

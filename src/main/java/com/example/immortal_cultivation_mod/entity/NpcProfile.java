@@ -728,9 +728,8 @@ public final class NpcProfile {
         FireballTalismanProjectileEntity projectile = new FireballTalismanProjectileEntity(level, npc);
         Vec3 from = npc.m_146892_();
         Vec3 to = target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.5D, 0.0D);
-        Vec3 dir = to.m_82546_(from);
         projectile.m_6034_(from.f_82479_, from.f_82480_ - 0.1D, from.f_82481_);
-        projectile.m_6686_(dir.f_82479_, dir.f_82480_, dir.f_82481_, 1.6F, urgent ? 0.5F : 1.5F);
+        projectile.configure(to, Vec3.f_82478_, 1.45D, 0, target);
         return level.m_7967_(projectile);
     }
 
