@@ -15,6 +15,7 @@ import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
+import com.example.immortal_cultivation_mod.combat.ExternalQiSize;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.ShihunfanItem;
@@ -43,10 +44,9 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -322,7 +322,7 @@ class WeaponJobsTest {
         player.m_150110_().f_35935_ = true;
         float before = player.m_150110_().m_35942_();
         try {
-            MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(1.0D));
+            Minecraft.m_91087_().f_91067_.m_91526_(0L, 0.0D, 1.0D);
             game.tick();
 
             assertTrue(player.m_150110_().m_35942_() > before, "flying speed " + player.m_150110_().m_35942_());
@@ -331,5 +331,18 @@ class WeaponJobsTest {
             player.m_150110_().f_35935_ = false;
             game.tick();
         }
+    }
+
+    @Test
+    void theMouseWheelWidensTheOutwardQiOfTheHeldWeapon() {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42411_));
+        game.tick();
+        double before = ExternalQiSize.scale(player);
+
+        Minecraft.m_91087_().f_91067_.m_91526_(0L, 0.0D, 1.0D);
+        game.tick();
+
+        assertEquals(before + 0.1D, ExternalQiSize.scale(player), 1.0E-6);
     }
 }

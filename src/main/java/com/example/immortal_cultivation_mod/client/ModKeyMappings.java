@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod.client;
 import com.example.immortal_cultivation_mod.client.hud.JindanTribulationOverlay;
 import com.example.immortal_cultivation_mod.config.ModClientConfig;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.DaoGuidancePayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
@@ -161,15 +162,24 @@ public final class ModKeyMappings {
             tickPreparedSpell(minecraft);
         }
 
-        /** While flying on the golden core, the wheel changes the flight speed instead of the hotbar slot. */
+        /**
+         * While flying on the golden core, the wheel changes the flight speed instead of the hotbar slot;
+         * while holding a weapon, the size of its outward qi.
+         */
         @SubscribeEvent
         public static void onMouseScroll(InputEvent.MouseScrollingEvent event) {
             Minecraft minecraft = Minecraft.m_91087_();
-            if (minecraft.f_91074_ == null || minecraft.f_91080_ != null || event.getScrollDelta() == 0.0D
-                    || !ClientData.jindanFlightControlActive() || !ModClientConfig.enableJindanFlightMouseWheel()) {
+            if (minecraft.f_91074_ == null || minecraft.f_91080_ != null || event.getScrollDelta() == 0.0D) {
                 return;
             }
-            PacketDistributor.sendToServer(new ModPayloads.ServerboundJindanFlightSpeedPayload((int) Math.signum(event.getScrollDelta())));
+            int steps = (int) Math.signum(event.getScrollDelta());
+            if (ClientData.jindanFlightControlActive() && ModClientConfig.enableJindanFlightMouseWheel()) {
+                PacketDistributor.sendToServer(new ModPayloads.ServerboundJindanFlightSpeedPayload(steps));
+            } else if (QiInfusedWeapon.isWeapon(minecraft.f_91074_.m_21205_()) && ModClientConfig.enableExternalQiSizeMouseWheel()) {
+                PacketDistributor.sendToServer(new CombatPayloads.ServerboundQiSizePayload(steps));
+            } else {
+                return;
+            }
             event.setCanceled(true);
         }
 
