@@ -16,6 +16,7 @@ import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.combat.ExternalQiSize;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.ShihunfanItem;
@@ -269,6 +270,8 @@ class WeaponJobsTest {
                 if (ding.m_8020_(slot).m_150930_(ModItems.DAO.get())) reforged = ding.m_8020_(slot);
             }
             assertEquals(2, WeaponRestrictionSystem.tier(reforged));
+            assertEquals(1, player.getPersistentData().m_128469_(DaoGuidanceSystem.ROOT_TAG)
+                    .m_128469_("Observed").m_128451_("guide_weapon_reforged"));
         } finally {
             player.m_6915_();
             ding.m_6211_();

@@ -6,6 +6,7 @@ import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.SpiritFlameBlock;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ForgingSystem;
 import com.example.immortal_cultivation_mod.item.IdentityItems;
@@ -147,6 +148,7 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         forgeFire = fireType();
         forger = player.m_20148_();
         DaoGuidanceSystem.record(player, "forge_heat");
+        if (FlameKind.fromId(forgeFire).special()) DaoGuidanceObservations.record(player, "forge_fire");
         sendVisual(player, true);
         m_6596_();
         return true;
@@ -167,6 +169,7 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         // Shards added to a forged weapon pass their completed layers on, and are used up.
         if (!shards.isEmpty() && QiInfusedWeapon.isWeapon(result) && WeaponShardSystem.validAdditives(shards)) {
             WeaponShardSystem.inherit(result, shards);
+            if (player != null) DaoGuidanceObservations.record(player, "shard_forge");
             for (int slot = 1; slot < SLOT_COUNT; slot++) {
                 if (items.get(slot).m_41720_() instanceof WeaponShardItem) {
                     items.set(slot, ItemStack.f_41583_);
@@ -188,7 +191,7 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         finishTicks = FINISH_TICKS;
         if (player != null) {
             DaoGuidanceSystem.record(player, "forge_complete");
-            if (FlameKind.fromId(forgeFire).special()) com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations.record(player, "special_forge");
+            if (FlameKind.fromId(forgeFire).special()) DaoGuidanceObservations.record(player, "special_forge");
         }
     }
 
@@ -215,6 +218,7 @@ public class DingBlockEntity extends GeoRockBlockEntity implements Container, Me
         place(restored);
         finishTicks = FINISH_TICKS;
         DaoGuidanceSystem.record(player, "forge_complete");
+        DaoGuidanceObservations.record(player, "weapon_reforged");
         m_6596_();
         return true;
     }

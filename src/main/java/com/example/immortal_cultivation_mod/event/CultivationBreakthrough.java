@@ -4,6 +4,7 @@ import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.fate.FateCrafting;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
@@ -77,6 +78,7 @@ public final class CultivationBreakthrough {
         DaoGuidanceSystem.record(player, "breakthrough_attempt");
         String current = data.cultivationLevel();
         if (HALF_STEP_JINDAN.equals(current)) {
+            DaoGuidanceObservations.record(player, "core_retry");
             ModPayloads.openJindanBreakthrough(player, false);
             return;
         }
