@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemStack;
 /** The single chest's menu: three rows of the container over the player's inventory. */
 public class ChestMenu extends AbstractContainerMenu {
     public static final int CONTAINER_SIZE = 27;
-    private final Container hopper;
+    private final Container container;
 
     public ChestMenu(int containerId, Inventory inventory) {
         this(containerId, inventory, new SimpleContainer(CONTAINER_SIZE));
@@ -18,7 +18,7 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public ChestMenu(int containerId, Inventory inventory, Container container) {
         super(MenuType.f_39959_, containerId);
-        this.hopper = container;
+        this.container = container;
         m_38869_(container, CONTAINER_SIZE);
         container.m_5856_(inventory.f_35978_);
         for (int row = 0; row < 3; row++) {
@@ -43,7 +43,7 @@ public class ChestMenu extends AbstractContainerMenu {
 
     @Override
     public boolean m_6875_(Player player) {
-        return hopper.m_6542_(player);
+        return container.m_6542_(player);
     }
 
     @Override
@@ -53,11 +53,11 @@ public class ChestMenu extends AbstractContainerMenu {
         if (slot.m_6657_()) {
             ItemStack stack = slot.m_7993_();
             original = stack.m_41777_();
-            if (index < hopper.m_6643_()) {
-                if (!m_38903_(stack, hopper.m_6643_(), f_38839_.size(), true)) {
+            if (index < container.m_6643_()) {
+                if (!m_38903_(stack, container.m_6643_(), f_38839_.size(), true)) {
                     return ItemStack.f_41583_;
                 }
-            } else if (!m_38903_(stack, 0, hopper.m_6643_(), false)) {
+            } else if (!m_38903_(stack, 0, container.m_6643_(), false)) {
                 return ItemStack.f_41583_;
             }
             if (stack.m_41619_()) {
@@ -72,6 +72,6 @@ public class ChestMenu extends AbstractContainerMenu {
     @Override
     public void m_6877_(Player player) {
         super.m_6877_(player);
-        hopper.m_5785_(player);
+        container.m_5785_(player);
     }
 }
