@@ -1,43 +1,14 @@
 package com.example.immortal_cultivation_mod.client.renderer;
 
-import com.example.immortal_cultivation_mod.forgecompat.RenderColors;
 import com.example.immortal_cultivation_mod.item.DaofuArmorRenderer;
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
-import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
-
-import top.theillusivec4.curios.api.SlotContext;
-import top.theillusivec4.curios.api.client.ICurioRenderer;
 
 /**
  * Draws the daoist robe worn in the outer clothes slot as its chest armour model, following the body.
  */
-public final class DaofuCurioRenderer implements ICurioRenderer {
-    private final DaofuArmorRenderer armorRenderer = new DaofuArmorRenderer();
-
-    @Override
-    public <T extends LivingEntity, M extends EntityModel<T>> void render(ItemStack stack, SlotContext slotContext,
-            PoseStack poseStack, RenderLayerParent<T, M> renderLayerParent, MultiBufferSource buffer,
-            int light, float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks,
-            float netHeadYaw, float headPitch) {
-        if (!(renderLayerParent.m_7200_() instanceof HumanoidModel<?> humanoidModel)) {
-            return;
-        }
-        LivingEntity wearer = slotContext.entity();
-        poseStack.m_85836_();
-        ICurioRenderer.translateIfSneaking(poseStack, wearer);
-        ICurioRenderer.followBodyRotations(wearer, this.armorRenderer);
-        this.armorRenderer.prepForRender(wearer, stack, EquipmentSlot.CHEST, humanoidModel);
-        RenderColors.renderModel(this.armorRenderer, poseStack, (VertexConsumer) null, light,
-                OverlayTexture.f_118083_, -1);
-        poseStack.m_85849_();
+public final class DaofuCurioRenderer extends ArmorModelCurioRenderer {
+    public DaofuCurioRenderer() {
+        super(new DaofuArmorRenderer(), EquipmentSlot.CHEST);
     }
 }

@@ -1,46 +1,16 @@
 package com.example.immortal_cultivation_mod.client.renderer;
 
-import com.example.immortal_cultivation_mod.forgecompat.RenderColors;
-import com.example.immortal_cultivation_mod.item.SwordCaseItem;
 import com.example.immortal_cultivation_mod.item.SwordCaseItemModel;
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.model.EntityModel;
-import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
-import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
 
 import software.bernie.geckolib.renderer.GeoArmorRenderer;
-
-import top.theillusivec4.curios.api.SlotContext;
-import top.theillusivec4.curios.api.client.ICurioRenderer;
 
 /**
  * Draws the sword case on the back as a chest armour model built from the case's item model.
  */
-public final class SwordCaseCurioRenderer implements ICurioRenderer {
-    private final GeoArmorRenderer<SwordCaseItem> armorRenderer = new GeoArmorRenderer<>(new SwordCaseItemModel());
-
-    @Override
-    public <T extends LivingEntity, M extends EntityModel<T>> void render(ItemStack stack, SlotContext slotContext,
-            PoseStack poseStack, RenderLayerParent<T, M> renderLayerParent, MultiBufferSource buffer,
-            int light, float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks,
-            float netHeadYaw, float headPitch) {
-        if (!(renderLayerParent.m_7200_() instanceof HumanoidModel<?> humanoidModel)) {
-            return;
-        }
-        LivingEntity wearer = slotContext.entity();
-        poseStack.m_85836_();
-        ICurioRenderer.translateIfSneaking(poseStack, wearer);
-        ICurioRenderer.followBodyRotations(wearer, this.armorRenderer);
-        this.armorRenderer.prepForRender(wearer, stack, EquipmentSlot.CHEST, humanoidModel);
-        RenderColors.renderModel(this.armorRenderer, poseStack, (VertexConsumer) null, light,
-                OverlayTexture.f_118083_, -1);
-        poseStack.m_85849_();
+public final class SwordCaseCurioRenderer extends ArmorModelCurioRenderer {
+    public SwordCaseCurioRenderer() {
+        super(new GeoArmorRenderer<>(new SwordCaseItemModel()), EquipmentSlot.CHEST);
     }
 }

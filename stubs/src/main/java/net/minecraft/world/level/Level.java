@@ -223,18 +223,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return new BlockPos(0, this.m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
     }
 
-    /** The stand-in's one biome: plains, under its key, in the biome tags whose loaded files list it. */
-    private static final net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> PLAINS =
-            new net.minecraft.core.Holder.Reference<>(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains")),
-                    new net.minecraft.world.level.biome.Biome(0.8F, true)) {
-                @Override
-                public boolean m_203656_(net.minecraft.tags.TagKey<net.minecraft.world.level.biome.Biome> tag) {
-                    return net.minecraft.tags.TagLoader.idsOf(tag).contains(this.m_205785_().m_135782_());
-                }
-            };
-
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
-        return PLAINS;
+        return net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_.m_135782_());
     }
 
     private final Map<String, net.minecraft.world.level.saveddata.maps.MapItemSavedData> mapData = new HashMap<>();
