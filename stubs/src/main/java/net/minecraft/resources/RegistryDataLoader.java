@@ -227,13 +227,28 @@ public final class RegistryDataLoader {
         return new PlacedFeature(feature, placement);
     }
 
-    /** forge:add_features modifiers; the other kinds (spawns) are not this registry's. */
-    private static ForgeBiomeModifiers.AddFeaturesBiomeModifier biomeModifier(JsonObject json) {
-        if (!json.get("type").getAsString().equals("forge:add_features")) {
-            return null;
+    /** forge:add_features and forge:add_spawns modifiers; other kinds are not placed by the stand-in. */
+    private static ForgeBiomeModifiers.BiomeModifier biomeModifier(JsonObject json) {
+        switch (json.get("type").getAsString()) {
+            case "forge:add_features":
+                return new ForgeBiomeModifiers.AddFeaturesBiomeModifier(strings(json.get("biomes")),
+                        strings(json.get("features")).stream().map(ResourceLocation::new).toList(), json.get("step").getAsString());
+            case "forge:add_spawns":
+                List<ForgeBiomeModifiers.SpawnerData> spawners = new ArrayList<>();
+                JsonElement entries = json.get("spawners");
+                for (JsonElement entry : entries.isJsonArray() ? entries.getAsJsonArray() : List.of(entries)) {
+                    JsonObject spawner = entry.getAsJsonObject();
+                    ResourceLocation type = new ResourceLocation(spawner.get("type").getAsString());
+                    if (!net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7804_(type)) {
+                        throw new com.google.gson.JsonParseException("Unknown entity type " + type);
+                    }
+                    spawners.add(new ForgeBiomeModifiers.SpawnerData(net.minecraft.core.registries.BuiltInRegistries.f_256780_.m_7745_(type),
+                            spawner.get("weight").getAsInt(), spawner.get("minCount").getAsInt(), spawner.get("maxCount").getAsInt()));
+                }
+                return new ForgeBiomeModifiers.AddSpawnsBiomeModifier(strings(json.get("biomes")), spawners);
+            default:
+                return null;
         }
-        return new ForgeBiomeModifiers.AddFeaturesBiomeModifier(strings(json.get("biomes")),
-                strings(json.get("features")).stream().map(ResourceLocation::new).toList(), json.get("step").getAsString());
     }
 
     /** A dimension's generator: flat (layers, biome, features), or the stand-in's overworld terrain for noise. */

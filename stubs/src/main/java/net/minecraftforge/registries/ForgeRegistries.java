@@ -52,7 +52,7 @@ public class ForgeRegistries {
         public static final ResourceKey<Registry<Codec<? extends IGlobalLootModifier>>> GLOBAL_LOOT_MODIFIER_SERIALIZERS =
                 ResourceKey.m_135788_(new ResourceLocation("forge", "global_loot_modifier_serializers"));
         /** The data-pack registry of biome modifiers (data/<namespace>/forge/biome_modifier). */
-        public static final ResourceKey<Registry<net.minecraftforge.common.world.ForgeBiomeModifiers.AddFeaturesBiomeModifier>> BIOME_MODIFIERS =
+        public static final ResourceKey<Registry<net.minecraftforge.common.world.ForgeBiomeModifiers.BiomeModifier>> BIOME_MODIFIERS =
                 ResourceKey.m_135788_(new ResourceLocation("forge", "biome_modifier"));
 
         private Keys() {

@@ -1,11 +1,7 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.NaturalSpawner (not the real class), with the part of
-// Forge 47's forge:add_spawns biome modifiers that gives biomes their spawners.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.NaturalSpawner (not the real class); biomes get their
+// spawners from Forge 47's forge:add_spawns biome modifiers.
 package net.minecraft.world.level;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.LinkedHashSet;
@@ -13,22 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.FluidTags;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
@@ -42,6 +28,9 @@ import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.common.world.ForgeBiomeModifiers;
+import net.minecraftforge.common.world.ForgeBiomeModifiers.SpawnerData;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Spawns mobs around the players each tick: in every chunk the level keeps around a player, each mob category under
@@ -56,16 +45,6 @@ public final class NaturalSpawner {
     private static final double MIN_DISTANCE_SQR = 24.0D * 24.0D;
     /** Mob's default maximum spawn cluster size (no mob of the mod changes it). */
     private static final int MAX_CLUSTER = 4;
-
-    private record Spawner(EntityType<?> type, int weight, int minCount, int maxCount) {
-    }
-
-    private record AddSpawns(JsonElement biomes, List<Spawner> spawners) {
-    }
-
-    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
-    private static ResourceManager loadedFrom;
-    private static List<AddSpawns> modifiers = List.of();
 
     private NaturalSpawner() {
     }
@@ -138,7 +117,7 @@ public final class NaturalSpawner {
         for (int group = 0; group < 3; group++) {
             int x = pos.m_123341_();
             int z = pos.m_123343_();
-            Spawner spawner = null;
+            SpawnerData spawner = null;
             SpawnGroupData groupData = null;
             int size = (int) Math.ceil(random.m_188501_() * 4.0F);
             for (int i = 0; i < size; i++) {
@@ -184,7 +163,7 @@ public final class NaturalSpawner {
         return spawned;
     }
 
-    private static boolean isValidSpawnPosition(ServerLevel level, MobCategory category, Spawner spawner, BlockPos at,
+    private static boolean isValidSpawnPosition(ServerLevel level, MobCategory category, SpawnerData spawner, BlockPos at,
             double px, double pz, RandomSource random) {
         EntityType<?> type = spawner.type();
         return spawners(level, level.m_204166_(at), category).contains(spawner)
@@ -215,14 +194,14 @@ public final class NaturalSpawner {
         return !state.m_60838_(level, pos) && state.m_60819_().m_76178_();
     }
 
-    private static Spawner randomSpawner(ServerLevel level, MobCategory category, BlockPos pos, RandomSource random) {
-        List<Spawner> list = spawners(level, level.m_204166_(pos), category);
-        int total = list.stream().mapToInt(Spawner::weight).sum();
+    private static SpawnerData randomSpawner(ServerLevel level, MobCategory category, BlockPos pos, RandomSource random) {
+        List<SpawnerData> list = spawners(level, level.m_204166_(pos), category);
+        int total = list.stream().mapToInt(SpawnerData::weight).sum();
         if (total <= 0) {
             return null;
         }
         int roll = random.m_188503_(total);
-        for (Spawner spawner : list) {
+        for (SpawnerData spawner : list) {
             roll -= spawner.weight();
             if (roll < 0) {
                 return spawner;
@@ -232,11 +211,11 @@ public final class NaturalSpawner {
     }
 
     /** The biome's spawners of the category: those of every add_spawns modifier whose biomes include it. */
-    private static List<Spawner> spawners(ServerLevel level, Holder<Biome> biome, MobCategory category) {
-        List<Spawner> out = new ArrayList<>();
-        for (AddSpawns modifier : modifiers(level)) {
-            if (matches(modifier.biomes(), biome)) {
-                for (Spawner spawner : modifier.spawners()) {
+    private static List<SpawnerData> spawners(ServerLevel level, Holder<Biome> biome, MobCategory category) {
+        List<SpawnerData> out = new ArrayList<>();
+        for (ForgeBiomeModifiers.BiomeModifier each : level.m_9598_().m_175515_(ForgeRegistries.Keys.BIOME_MODIFIERS)) {
+            if (each instanceof ForgeBiomeModifiers.AddSpawnsBiomeModifier modifier && modifier.appliesTo(biome)) {
+                for (SpawnerData spawner : modifier.spawners()) {
                     if (spawner.type().m_20674_() == category) {
                         out.add(spawner);
                     }
@@ -244,58 +223,5 @@ public final class NaturalSpawner {
             }
         }
         return out;
-    }
-
-    /** A biome holder set as written in JSON: "#tag", one biome id, or a list of ids. */
-    private static boolean matches(JsonElement biomes, Holder<Biome> biome) {
-        if (biomes.isJsonArray()) {
-            for (JsonElement element : biomes.getAsJsonArray()) {
-                if (matches(element, biome)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        String id = biomes.getAsString();
-        if (id.startsWith("#")) {
-            return biome.m_203656_(TagKey.m_203882_(Registries.f_256952_, new ResourceLocation(id.substring(1))));
-        }
-        return biome.m_203543_().map(key -> key.m_135782_().equals(new ResourceLocation(id))).orElse(false);
-    }
-
-    /** The add_spawns modifiers of the server's data, read again when its resources change. */
-    private static synchronized List<AddSpawns> modifiers(ServerLevel level) {
-        ResourceManager resources = level.m_7654_() == null ? null : level.m_7654_().m_177941_();
-        if (resources == null || resources == loadedFrom) {
-            return modifiers;
-        }
-        List<AddSpawns> read = new ArrayList<>();
-        for (Map.Entry<ResourceLocation, Resource> file
-                : resources.m_214159_("forge/biome_modifier", id -> id.m_135815_().endsWith(".json")).entrySet()) {
-            try (Reader reader = new InputStreamReader(file.getValue().m_215507_(), StandardCharsets.UTF_8)) {
-                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                if (!"forge:add_spawns".equals(json.get("type").getAsString())) {
-                    continue;
-                }
-                List<Spawner> spawners = new ArrayList<>();
-                JsonElement entries = json.get("spawners");
-                for (JsonElement entry : entries.isJsonArray() ? entries.getAsJsonArray() : List.of(entries)) {
-                    JsonObject spawner = entry.getAsJsonObject();
-                    EntityType<?> type = BuiltInRegistries.f_256780_.m_7745_(new ResourceLocation(spawner.get("type").getAsString()));
-                    if (type == null) {
-                        throw new com.google.gson.JsonParseException("Unknown entity type " + spawner.get("type"));
-                    }
-                    spawners.add(new Spawner(type, spawner.get("weight").getAsInt(), spawner.get("minCount").getAsInt(),
-                            spawner.get("maxCount").getAsInt()));
-                }
-                read.add(new AddSpawns(json.get("biomes"), spawners));
-            } catch (IOException | RuntimeException e) {
-                // Forge logs a modifier that does not decode and goes on without it.
-                LOGGER.error("Could not read biome modifier {}", file.getKey(), e);
-            }
-        }
-        loadedFrom = resources;
-        modifiers = List.copyOf(read);
-        return modifiers;
     }
 }

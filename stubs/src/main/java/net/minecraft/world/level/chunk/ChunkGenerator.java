@@ -95,11 +95,12 @@ public class ChunkGenerator {
         net.minecraft.core.RegistryAccess registries = level.m_9598_();
         net.minecraft.core.Registry<net.minecraft.world.level.levelgen.placement.PlacedFeature> placed =
                 registries.m_175515_(net.minecraft.core.registries.Registries.f_256988_);
-        net.minecraft.core.Registry<net.minecraftforge.common.world.ForgeBiomeModifiers.AddFeaturesBiomeModifier> modifiers =
+        net.minecraft.core.Registry<net.minecraftforge.common.world.ForgeBiomeModifiers.BiomeModifier> modifiers =
                 registries.m_175515_(net.minecraftforge.registries.ForgeRegistries.Keys.BIOME_MODIFIERS);
         int index = 0;
-        for (net.minecraftforge.common.world.ForgeBiomeModifiers.AddFeaturesBiomeModifier modifier : modifiers) {
-            if (!modifier.appliesTo(biome)) {
+        for (net.minecraftforge.common.world.ForgeBiomeModifiers.BiomeModifier each : modifiers) {
+            if (!(each instanceof net.minecraftforge.common.world.ForgeBiomeModifiers.AddFeaturesBiomeModifier modifier)
+                    || !modifier.appliesTo(biome)) {
                 continue;
             }
             for (net.minecraft.resources.ResourceLocation id : modifier.features()) {
