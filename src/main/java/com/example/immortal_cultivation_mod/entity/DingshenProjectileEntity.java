@@ -22,18 +22,15 @@ import net.minecraft.world.phys.HitResult;
  * The binding charm of dingshen: a target of no higher realm than the caster is held in place
  * (DINGSHEN effect) for a time that grows with the charge.
  */
-public class DingshenProjectileEntity extends ThrowableItemProjectile {
+public class DingshenProjectileEntity extends SpellProjectileEntity {
     private static final int BASE_TICKS = 40;
 
     public DingshenProjectileEntity(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
-        m_20242_(true);
     }
 
     public DingshenProjectileEntity(Level level, LivingEntity owner) {
-        super(ModEntities.DINGSHEN_PROJECTILE.get(), owner, level);
-        m_20242_(true);
-        NpcProfile.markNpcOwnedEffect(this, owner);
+        super(ModEntities.DINGSHEN_PROJECTILE.get(), level, owner);
     }
 
     /** Binding fails on a missing, already bound, or higher-realm target. */
@@ -55,21 +52,8 @@ public class DingshenProjectileEntity extends ThrowableItemProjectile {
     }
 
     @Override
-    public void m_8119_() {
-        m_20242_(true);
-        if (!this.m_9236_().f_46443_ && NpcProfile.isOrphanedNpcEffect(this, this.m_19749_())) {
-            this.m_146870_();
-            return;
-        }
-        super.m_8119_();
-        if (this.m_9236_().f_46443_) {
-            this.m_9236_().m_7106_(ParticleTypes.f_123808_, this.m_20185_(), this.m_20186_(), this.m_20189_(), 0.0D, 0.0D, 0.0D);
-        }
-    }
-
-    @Override
-    protected boolean m_5603_(Entity entity) {
-        return NpcProfile.canNpcEffectHit(this, this.m_19749_(), entity) && super.m_5603_(entity);
+    protected void trail() {
+        this.m_9236_().m_7106_(ParticleTypes.f_123808_, this.m_20185_(), this.m_20186_(), this.m_20189_(), 0.0D, 0.0D, 0.0D);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.example.immortal_cultivation_mod.entity;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.ThrowableItemProjectile;
@@ -11,39 +10,21 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** The seed of duanliu_kongdun: where it lands it raises a DuanliuKongdunDomeEntity of its caster. */
-public class DuanliuKongdunProjectileEntity extends ThrowableItemProjectile {
+public class DuanliuKongdunProjectileEntity extends SpellProjectileEntity {
     private float chargeScale = 1.0F;
 
     public DuanliuKongdunProjectileEntity(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
-        m_20242_(true);
     }
 
     public DuanliuKongdunProjectileEntity(Level level, LivingEntity owner, float chargeScale) {
-        super(ModEntities.DUANLIU_KONGDUN_PROJECTILE.get(), owner, level);
+        super(ModEntities.DUANLIU_KONGDUN_PROJECTILE.get(), level, owner);
         this.chargeScale = Math.max(1.0F, chargeScale);
-        m_20242_(true);
-        NpcProfile.markNpcOwnedEffect(this, owner);
     }
 
     @Override
     protected Item m_7881_() {
         return Items.f_42452_;
-    }
-
-    @Override
-    public void m_8119_() {
-        m_20242_(true);
-        if (!this.m_9236_().f_46443_ && NpcProfile.isOrphanedNpcEffect(this, this.m_19749_())) {
-            this.m_146870_();
-            return;
-        }
-        super.m_8119_();
-    }
-
-    @Override
-    protected boolean m_5603_(Entity entity) {
-        return NpcProfile.canNpcEffectHit(this, this.m_19749_(), entity) && super.m_5603_(entity);
     }
 
     @Override

@@ -24,20 +24,17 @@ import net.minecraft.world.phys.Vec3;
  * The fireball spell: flies straight, and on any hit bursts in a radius that grows with the
  * charge, burning and damaging every enemy of its caster inside.
  */
-public class FireballProjectileEntity extends ThrowableItemProjectile {
+public class FireballProjectileEntity extends SpellProjectileEntity {
     private static final EntityDataAccessor<Float> CHARGE_SCALE =
             SynchedEntityData.m_135353_(FireballProjectileEntity.class, EntityDataSerializers.f_135029_);
     private static final float BASE_DAMAGE = 10.0F;
 
     public FireballProjectileEntity(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
-        m_20242_(true);
     }
 
     public FireballProjectileEntity(Level level, LivingEntity owner) {
-        super(ModEntities.FIREBALL_PROJECTILE.get(), owner, level);
-        m_20242_(true);
-        NpcProfile.markNpcOwnedEffect(this, owner);
+        super(ModEntities.FIREBALL_PROJECTILE.get(), level, owner);
     }
 
     @Override
@@ -60,23 +57,10 @@ public class FireballProjectileEntity extends ThrowableItemProjectile {
     }
 
     @Override
-    public void m_8119_() {
-        m_20242_(true);
-        if (!this.m_9236_().f_46443_ && NpcProfile.isOrphanedNpcEffect(this, this.m_19749_())) {
-            this.m_146870_();
-            return;
-        }
-        super.m_8119_();
-        if (this.m_9236_().f_46443_) {
-            Vec3 motion = this.m_20184_();
-            this.m_9236_().m_7106_(ParticleTypes.f_123744_, this.m_20185_(), this.m_20186_(), this.m_20189_(),
-                    -motion.f_82479_ * 0.05D, -motion.f_82480_ * 0.05D, -motion.f_82481_ * 0.05D);
-        }
-    }
-
-    @Override
-    protected boolean m_5603_(Entity entity) {
-        return NpcProfile.canNpcEffectHit(this, this.m_19749_(), entity) && super.m_5603_(entity);
+    protected void trail() {
+        Vec3 motion = this.m_20184_();
+        this.m_9236_().m_7106_(ParticleTypes.f_123744_, this.m_20185_(), this.m_20186_(), this.m_20189_(),
+                -motion.f_82479_ * 0.05D, -motion.f_82480_ * 0.05D, -motion.f_82481_ * 0.05D);
     }
 
     @Override

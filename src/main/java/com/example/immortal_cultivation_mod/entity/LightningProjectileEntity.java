@@ -25,21 +25,18 @@ import net.minecraft.world.phys.HitResult;
  * Thunder bolt of yinlei_jue, or of wulei_zhengfa when greater: the greater bolt hits harder and
  * stuns longer. Damage and stun scale with the charge.
  */
-public class LightningProjectileEntity extends ThrowableItemProjectile {
+public class LightningProjectileEntity extends SpellProjectileEntity {
     private static final EntityDataAccessor<Boolean> GREATER =
             SynchedEntityData.m_135353_(LightningProjectileEntity.class, EntityDataSerializers.f_135035_);
     private float chargeScale = 1.0F;
 
     public LightningProjectileEntity(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
-        m_20242_(true);
     }
 
     public LightningProjectileEntity(Level level, LivingEntity owner, boolean greater) {
-        super(ModEntities.LIGHTNING_PROJECTILE.get(), owner, level);
+        super(ModEntities.LIGHTNING_PROJECTILE.get(), level, owner);
         this.f_19804_.m_135381_(GREATER, greater);
-        m_20242_(true);
-        NpcProfile.markNpcOwnedEffect(this, owner);
     }
 
     @Override
@@ -62,21 +59,8 @@ public class LightningProjectileEntity extends ThrowableItemProjectile {
     }
 
     @Override
-    public void m_8119_() {
-        m_20242_(true);
-        if (!this.m_9236_().f_46443_ && NpcProfile.isOrphanedNpcEffect(this, this.m_19749_())) {
-            this.m_146870_();
-            return;
-        }
-        super.m_8119_();
-        if (this.m_9236_().f_46443_) {
-            this.m_9236_().m_7106_(ParticleTypes.f_123810_, this.m_20185_(), this.m_20186_(), this.m_20189_(), 0.0D, 0.0D, 0.0D);
-        }
-    }
-
-    @Override
-    protected boolean m_5603_(Entity entity) {
-        return NpcProfile.canNpcEffectHit(this, this.m_19749_(), entity) && super.m_5603_(entity);
+    protected void trail() {
+        this.m_9236_().m_7106_(ParticleTypes.f_123810_, this.m_20185_(), this.m_20186_(), this.m_20189_(), 0.0D, 0.0D, 0.0D);
     }
 
     @Override

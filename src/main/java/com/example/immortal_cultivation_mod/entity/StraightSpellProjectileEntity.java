@@ -14,8 +14,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 
-/** A spell's straight, gravity-free shot that hits once, dealing that spell's damage. */
-public abstract class StraightSpellProjectileEntity extends ThrowableItemProjectile {
+/** A spell's straight shot that hits once, dealing that spell's damage. */
+public abstract class StraightSpellProjectileEntity extends SpellProjectileEntity {
     private final String spellId;
     private final Item item;
     private float baseDamage;
@@ -26,17 +26,14 @@ public abstract class StraightSpellProjectileEntity extends ThrowableItemProject
         this.spellId = spellId;
         this.item = item;
         this.baseDamage = baseDamage;
-        m_20242_(true);
     }
 
     protected StraightSpellProjectileEntity(EntityType<? extends ThrowableItemProjectile> type, Level level,
             LivingEntity owner, String spellId, Item item, float baseDamage) {
-        super(type, owner, level);
+        super(type, level, owner);
         this.spellId = spellId;
         this.item = item;
         this.baseDamage = baseDamage;
-        m_20242_(true);
-        NpcProfile.markNpcOwnedEffect(this, owner);
     }
 
     public void setBaseDamage(float damage) {
@@ -49,21 +46,8 @@ public abstract class StraightSpellProjectileEntity extends ThrowableItemProject
     }
 
     @Override
-    public void m_8119_() {
-        m_20242_(true);
-        if (!this.m_9236_().f_46443_ && NpcProfile.isOrphanedNpcEffect(this, this.m_19749_())) {
-            this.m_146870_();
-            return;
-        }
-        super.m_8119_();
-        if (this.m_9236_().f_46443_) {
-            this.m_9236_().m_7106_(ParticleTypes.f_123810_, this.m_20185_(), this.m_20186_(), this.m_20189_(), 0.0D, 0.0D, 0.0D);
-        }
-    }
-
-    @Override
-    protected boolean m_5603_(Entity entity) {
-        return NpcProfile.canNpcEffectHit(this, this.m_19749_(), entity) && super.m_5603_(entity);
+    protected void trail() {
+        this.m_9236_().m_7106_(ParticleTypes.f_123810_, this.m_20185_(), this.m_20186_(), this.m_20189_(), 0.0D, 0.0D, 0.0D);
     }
 
     @Override
