@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod.entity;
 
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.ShihunfanItem;
 import com.example.immortal_cultivation_mod.item.TalismanItem;
@@ -824,7 +825,7 @@ public final class NpcProfile {
                     status = "npc.status.hatred_refusal";
                 } else {
                     status = dialogue(npc, player, profile, action, now);
-                    com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "talk_npc");
+                    DaoGuidanceSystem.record(player, "talk_npc");
                 }
             }
             case "INTERACT_GIFT" -> {
@@ -1069,7 +1070,7 @@ public final class NpcProfile {
         writeInventory(npc, profile, items);
         if (!inventory.m_36054_(sold)) player.m_36176_(sold, false);
         adjustRelation(profile, player.m_20148_(), "Friendship", 1);
-        com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "trade_npc");
+        DaoGuidanceSystem.record(player, "trade_npc");
         return "npc.status.trade_success";
     }
 
@@ -1080,7 +1081,7 @@ public final class NpcProfile {
             if (quest.m_128451_("State") != 0) return "npc.status.quest_unavailable";
             quest.m_128405_("State", 1);
             quest.m_128359_("Id", offeredQuest(profile));
-            com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "accept_quest");
+            DaoGuidanceSystem.record(player, "accept_quest");
             return "npc.status.quest_accepted";
         }
         if (quest.m_128451_("State") != 1) return "npc.status.quest_unavailable";

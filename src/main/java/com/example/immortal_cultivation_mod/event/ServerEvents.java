@@ -13,6 +13,7 @@ import com.example.immortal_cultivation_mod.forgecompat.EntityTickEvent;
 import com.example.immortal_cultivation_mod.forgecompat.LivingDamageEvent;
 import com.example.immortal_cultivation_mod.forgecompat.LivingIncomingDamageEvent;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.BlackTortoiseHeartguardMirrorItem;
 import com.example.immortal_cultivation_mod.entity.FireballTalismanProjectileEntity;
 import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
@@ -561,7 +562,7 @@ public final class ServerEvents {
     public static void onDeathSoulAnchor(LivingDeathEvent event) {
         if (event.getEntity() instanceof ServerPlayer player && !CultivationAccessoryItem.isLivingCorpse(player)
                 && CultivationAccessoryItem.hasSoulAnchorPearl(player) && CultivationAccessoryItem.tryBecomeLivingCorpse(player)) {
-            com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "discover_corpse_path");
+            DaoGuidanceSystem.record(player, "discover_corpse_path");
             event.setCanceled(true);
         }
     }

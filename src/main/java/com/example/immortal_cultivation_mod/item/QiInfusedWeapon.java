@@ -9,6 +9,7 @@ import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.EquipmentSlotGroup;
 import com.example.immortal_cultivation_mod.forgecompat.ItemAttributeModifiers;
 import com.example.immortal_cultivation_mod.forgecompat.StackData;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 
 import java.util.List;
 import java.util.Locale;
@@ -85,7 +86,7 @@ public final class QiInfusedWeapon {
         ModAttachments.setData(player, data.withQi(data.qi() - spentQi));
         player.m_5661_(Component.m_237110_("message.immortal_cultivation_mod.qi_injected", format(injected)), true);
         ServerEvents.syncPlayerData(player);
-        com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "manage_qi");
+        DaoGuidanceSystem.record(player, "manage_qi");
     }
 
     public static void setAutoChannel(ServerPlayer player, boolean enabled) {

@@ -18,6 +18,7 @@ import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.forgecompat.PayloadRegistrar;
 import com.example.immortal_cultivation_mod.forgecompat.RegisterPayloadHandlersEvent;
 import com.example.immortal_cultivation_mod.forgecompat.StreamCodec;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ClothSheathItem;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
@@ -1010,8 +1011,8 @@ public final class ModPayloads {
             }
             MysteriousRingItem.onSpellCast(player, spellId);
             com.example.immortal_cultivation_mod.spell.GangtingXiaokongLu.onTechniqueCast(player, spellId);
-            com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "cast_spell");
-            if (spell.charged()) com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(player, "charged_spell");
+            DaoGuidanceSystem.record(player, "cast_spell");
+            if (spell.charged()) DaoGuidanceSystem.record(player, "charged_spell");
             if ("lianshen_shu".equals(spellId)) {
                 startSpellCooldown(player, spellId, com.example.immortal_cultivation_mod.spell.BodyCultivation.cooldownTicks(player));
             } else if (!com.example.immortal_cultivation_mod.spell.CultivationShieldSpells.handlesOwnCooldown(spellId)

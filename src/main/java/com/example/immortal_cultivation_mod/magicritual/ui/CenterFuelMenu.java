@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.magicritual.ui;
 
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.magicritual.block.ModBlocks;
 import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCenterBlockEntity;
 import com.example.immortal_cultivation_mod.magicritual.center.CenterTargetPolicy;
@@ -258,7 +259,7 @@ public class CenterFuelMenu extends AbstractContainerMenu {
                     boolean inserted = ModItems.isFormationFlag(stack.m_41720_())
                             && (!ModItems.isFormationFlag(previous.m_41720_()) || stack.m_41613_() > previous.m_41613_());
                     if (inserted && playerInv.f_35978_ instanceof ServerPlayer serverPlayer) {
-                        com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem.record(serverPlayer, "insert_flag");
+                        DaoGuidanceSystem.record(serverPlayer, "insert_flag");
                     }
                 }
                 @Override public boolean m_8010_(Player player) { return mayEditOctagonGrid(player); }
