@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.client.NpcClientData;
@@ -17,6 +18,7 @@ import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.CosmicVoidPortalEntity;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.entity.NpcCultivation;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.externalpower.ExternalPowerConfig;
 import com.example.immortal_cultivation_mod.magicritual.block.ModBlocks;
@@ -227,6 +229,39 @@ class NpcFormationJobsTest {
             ExternalPowerConfig.VANILLA.set(vanilla);
             player.m_21195_(ModEffects.BLEEDING.get());
             player.m_21153_(player.m_21233_());
+        }
+    }
+
+    @Test
+    void aFireRootNpcCultivatesAndTeachesAMethodFromTheTable() throws Exception {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(level);
+        // This UUID rolls 火 as the first root.
+        npc.m_20084_(UUID.fromString("00000000-0000-0000-0000-00000000b103"));
+        npc.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 3);
+        level.m_7967_(npc);
+        try {
+            game.tick();
+            assertEquals("火", NpcProfile.spiritRootIds(npc, "lianqi").get(0));
+            long before = NpcProfile.cultivationProfile(npc).m_128454_("CultivationProgress");
+            game.tick(300);
+            assertEquals("", NpcCultivation.blocker(npc));
+            assertTrue(NpcProfile.cultivationProfile(npc).m_128454_("CultivationProgress") > before);
+
+            // Trusted enough, the player learns the NPC's method on the teach page.
+            NpcProfile.cultivationProfile(npc).m_128469_("Relations").m_128469_(player.m_20148_().toString()).m_128405_("Trust", 70);
+            game.interact(npc, InteractionHand.MAIN_HAND);
+            click(button("screen.immortal_cultivation_mod.npc.action.teach"));
+            click(button("screen.immortal_cultivation_mod.npc.teach.learn_method"));
+            game.tick();
+            assertEquals("npc.status.method_learned", shownData().statusKey());
+            String method = NpcProfile.methodId(npc, "lianqi");
+            assertTrue(ModAttachments.getData(player).methodProficiencies().containsKey(method));
+            assertTrue(CultivationMethods.get(method) != null, method);
+        } finally {
+            NpcProfile.handleAction(player, npc.m_19879_(), "END", 0);
+            npc.m_146870_();
         }
     }
 

@@ -184,8 +184,8 @@ public final class NpcProfile {
     private static String methodFor(List<String> roots) {
         String first = roots.isEmpty() ? "" : roots.get(0);
         return switch (first) {
-            case "火" -> "bihuo_jue";
-            case "阴" -> "yinhun_gong";
+            case "火" -> "fentian_life_renewal";
+            case "阴" -> "jiuyou_lianshi_jue";
             case "风" -> "xuanyue_suifeng_jue";
             case "水", "冰" -> "hanlan_ningyuan_jing";
             case "金", "土", "阳" -> "dari_bati_jue";
