@@ -21,12 +21,15 @@ import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcCultivation;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.externalpower.ExternalPowerConfig;
+import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.magicritual.block.ModBlocks;
 import com.example.immortal_cultivation_mod.magicritual.block.custom.MagicCenterBlockEntity;
 import com.example.immortal_cultivation_mod.magicritual.center.MagicCenterTypeRegistry;
 import com.example.immortal_cultivation_mod.magicritual.center.TeleportDestinationInfo;
+import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 import com.example.immortal_cultivation_mod.magicritual.ui.CenterFuelMenu;
 import com.example.immortal_cultivation_mod.magicritual.ui.CenterFuelScreen;
+import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.NpcDataScreen;
 import com.example.immortal_cultivation_mod.screen.NpcOptionScreen;
 import com.example.immortal_cultivation_mod.world.CosmicVoidGravity;
@@ -259,6 +262,39 @@ class NpcFormationJobsTest {
             String method = NpcProfile.methodId(npc, "lianqi");
             assertTrue(ModAttachments.getData(player).methodProficiencies().containsKey(method));
             assertTrue(CultivationMethods.get(method) != null, method);
+        } finally {
+            NpcProfile.handleAction(player, npc.m_19879_(), "END", 0);
+            npc.m_146870_();
+        }
+    }
+
+    @Test
+    void aCompletedNpcQuestStaysDoneAndCannotBeHandedInTwice() throws Exception {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(level);
+        npc.m_20084_(UUID.fromString("00000000-0000-0000-0000-00000000b035"));
+        npc.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 3);
+        level.m_7967_(npc);
+        try {
+            game.tick();
+            game.interact(npc, InteractionHand.MAIN_HAND);
+            click(button("screen.immortal_cultivation_mod.npc.action.quest"));
+            click(button("screen.immortal_cultivation_mod.npc.quest.accept"));
+            game.tick();
+            player.m_150109_().m_36054_(new ItemStack(ModItems.SPIRIT_STONE.get(), 16));
+            click(button("screen.immortal_cultivation_mod.npc.quest.complete"));
+            game.tick();
+            NpcClientData done = shownData();
+            assertEquals("npc.status.quest_complete", done.statusKey());
+            assertEquals(2, done.questState());
+            assertFalse(button("screen.immortal_cultivation_mod.npc.quest.complete").f_93623_);
+
+            // A second hand-in, sent as the page sends it, takes nothing.
+            PacketDistributor.sendToServer(new ModPayloads.ServerboundNpcActionPayload(npc.m_19879_(), "QUEST_COMPLETE", -1));
+            game.tick();
+            assertEquals("npc.status.quest_unavailable", shownData().statusKey());
+            assertEquals(8, player.m_150109_().m_18947_(ModItems.SPIRIT_STONE.get()));
         } finally {
             NpcProfile.handleAction(player, npc.m_19879_(), "END", 0);
             npc.m_146870_();

@@ -1098,7 +1098,7 @@ public final class NpcProfile {
             stack.m_41774_(take);
             remaining -= take;
         }
-        quest.m_128405_("State", 0);
+        quest.m_128405_("State", 2);
         adjustRelation(profile, player.m_20148_(), "Trust", 10);
         adjustRelation(profile, player.m_20148_(), "Friendship", 5);
         List<ItemStack> items = inventory(npc);
