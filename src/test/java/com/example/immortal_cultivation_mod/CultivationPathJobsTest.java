@@ -19,6 +19,7 @@ import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.entity.JindanEntity;
 import com.example.immortal_cultivation_mod.event.JindanTribulation;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.screen.CultivationStatScreen;
 import com.example.immortal_cultivation_mod.screen.GenderSelectionScreen;
@@ -30,11 +31,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -239,5 +242,34 @@ class CultivationPathJobsTest {
         List<JindanEntity> cores = player.m_284548_().m_45976_(JindanEntity.class, player.m_20191_().m_82400_(4.0D));
         assertEquals(1, cores.size());
         cores.forEach(JindanEntity::m_146870_);
+    }
+
+    @Test
+    void aGoldenCoreOwnerEntersTheirPocketThroughTheCoreAndComesBackCompletingTheJindanChapter() {
+        ServerPlayer player = game.player();
+        player.getPersistentData().m_128473_(DaoGuidanceSystem.ROOT_TAG);
+        // The end of a survived tribulation: the core realm, and the core come out to circle its owner.
+        setData(original.withCultivationLevel("金丹前期"));
+        ServerLevel home = player.m_284548_();
+        Vec3 start = player.m_20182_();
+        home.m_7967_(new JindanEntity(home, player));
+        game.tick();
+        ModKeyMappings.SPIRITUAL_SENSE.get().press();
+        game.tick();
+
+        JindanEntity core = home.m_45976_(JindanEntity.class, player.m_20191_().m_82400_(4.0D)).get(0);
+        game.interact(core, InteractionHand.MAIN_HAND);
+        game.tick(5);
+        assertEquals(JindanPocketWorlds.keyFor(player), player.m_9236_().m_46472_());
+        assertTrue(player.m_6084_());
+        List<JindanEntity> cores = player.m_284548_().m_45976_(JindanEntity.class, player.m_20191_().m_82400_(4.0D));
+        assertEquals(1, cores.size());
+
+        game.interact(cores.get(0), InteractionHand.MAIN_HAND);
+        game.tick(5);
+        assertEquals(home, player.m_9236_());
+        assertEquals(start, player.m_20182_());
+        assertTrue(player.getPersistentData().m_128469_(DaoGuidanceSystem.ROOT_TAG).m_128469_("Completed").m_128471_("jindan"));
+        home.m_45976_(JindanEntity.class, player.m_20191_().m_82400_(4.0D)).forEach(JindanEntity::m_146870_);
     }
 }

@@ -1,25 +1,37 @@
 package com.example.immortal_cultivation_mod.entity;
 
+import java.util.Set;
 import java.util.UUID;
 
+import com.example.immortal_cultivation_mod.world.JindanPocketWorlds;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * A golden core drawn out of its owner. It circles the owner, and every minute it is out it opens
- * one more chunk of the owner's pocket world, up to a 9 by 9 square.
+ * one more chunk of the owner's pocket world, up to a 9 by 9 square. Its owner's right-click takes
+ * them into that pocket, onto its anchor, and from there back to where they went in; the core goes along.
  */
 public class JindanEntity extends Mob {
     public static final String CHUNKS_TAG = "ImmortalCultivationJindanChunks";
     public static final int MAX_CHUNKS = 81;
+    public static final String RETURN_TAG = "ImmortalCultivationJindanReturn";
     static final int TICKS_PER_CHUNK = 1200;
     private UUID ownerId;
 
@@ -67,6 +79,32 @@ public class JindanEntity extends Mob {
             CompoundTag data = owner.getPersistentData();
             data.m_128405_(CHUNKS_TAG, Math.min(MAX_CHUNKS, Math.max(1, data.m_128451_(CHUNKS_TAG)) + 1));
         }
+    }
+
+    @Override
+    protected InteractionResult m_6071_(Player player, InteractionHand hand) {
+        if (!(player instanceof ServerPlayer owner) || !owner.m_20148_().equals(ownerId)) return InteractionResult.PASS;
+        ServerLevel target;
+        Vec3 spot;
+        if (JindanPocketWorlds.isOwnersPocket(owner, owner.m_9236_().m_46472_())) {
+            CompoundTag back = owner.getPersistentData().m_128469_(RETURN_TAG);
+            target = owner.f_8924_.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
+                    new ResourceLocation(back.m_128461_("Dimension"))));
+            spot = new Vec3(back.m_128459_("X"), back.m_128459_("Y"), back.m_128459_("Z"));
+        } else {
+            CompoundTag back = new CompoundTag();
+            back.m_128359_("Dimension", owner.m_9236_().m_46472_().m_135782_().toString());
+            back.m_128347_("X", owner.m_20185_());
+            back.m_128347_("Y", owner.m_20186_());
+            back.m_128347_("Z", owner.m_20189_());
+            owner.getPersistentData().m_128365_(RETURN_TAG, back);
+            target = JindanPocketWorlds.getOrCreate(owner);
+            // The anchor is the pocket's middle, which its opened chunks spiral out from.
+            spot = Vec3.m_82539_(target.m_5452_(Heightmap.Types.MOTION_BLOCKING, BlockPos.f_121853_));
+        }
+        owner.m_8999_(target, spot.f_82479_, spot.f_82480_, spot.f_82481_, owner.m_146908_(), owner.m_146909_());
+        this.m_264318_(target, spot.f_82479_, spot.f_82480_ + 2.0D, spot.f_82481_, Set.of(), 0.0F, 0.0F);
+        return InteractionResult.SUCCESS;
     }
 
     @Override
