@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,6 +25,7 @@ import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.screen.SpellSelectionScreen;
 import com.example.immortal_cultivation_mod.screen.SpellWheelScreen;
 import com.example.immortal_cultivation_mod.spell.CultivationShieldSpells;
+import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.PlayerShieldManager;
 
 import net.minecraft.client.KeyMapping;
@@ -203,5 +205,23 @@ class SpellCastJobTest {
         castKey(1);
         assertEquals(53, LuckSystem.luck(player));
         assertEquals(150 - 35, ModAttachments.getData(player).qi(), 2, "the blessing's 35 qi, charged once");
+    }
+
+    @Test
+    void yufengJueLiftsThePlayerIntoFlightAndSpiritSightOpensTheirEyes() {
+        ServerPlayer player = game.player();
+        setData(original.withCultivationLevel("练气后期").withQi(200).withKnownSpells(List.of("yufeng_jue", "spirit_sight")));
+
+        pickOnWheel(0, 2);
+        castKey(1);
+        assertTrue(player.m_150110_().f_35936_, "the player may fly");
+        assertTrue(JindanCreativeFlight.isCultivationFlightActive(player));
+        pickOnWheel(1, 2);
+        castKey(1);
+        assertNotNull(player.m_21124_(ModEffects.SPIRIT_SIGHT.get()));
+        assertEquals(200 - 40 - 10, ModAttachments.getData(player).qi(), 2, "both spells were paid");
+
+        player.m_21195_(ModEffects.YUFENG_JUE.get());
+        assertFalse(player.m_150110_().f_35936_, "the flight ends with the effect");
     }
 }

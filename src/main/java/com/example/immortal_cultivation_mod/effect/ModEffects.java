@@ -9,8 +9,11 @@ import java.util.function.Supplier;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -26,6 +29,40 @@ public final class ModEffects {
     private static final class PlainEffect extends MobEffect {
         PlainEffect(MobEffectCategory category, int color) {
             super(category, color);
+        }
+    }
+
+    /**
+     * 御风诀's and 碎霜凌霄's flight: a player may fly while the effect lasts (JindanCreativeFlight leaves such
+     * flight to its source) and comes down when the last flight effect ends, unless something else let them fly.
+     */
+    private static final class FlightEffect extends MobEffect {
+        private static final String GRANTED_TAG = "ImmortalCultivationEffectFlightGranted";
+
+        FlightEffect(int color) {
+            super(MobEffectCategory.BENEFICIAL, color);
+        }
+
+        @Override
+        public void m_6386_(LivingEntity entity, AttributeMap map, int amplifier) {
+            super.m_6386_(entity, map, amplifier);
+            if (entity instanceof Player player && !player.m_150110_().f_35936_) {
+                player.m_150110_().f_35936_ = true;
+                player.getPersistentData().m_128379_(GRANTED_TAG, true);
+                player.m_6885_();
+            }
+        }
+
+        @Override
+        public void m_6385_(LivingEntity entity, AttributeMap map, int amplifier) {
+            super.m_6385_(entity, map, amplifier);
+            if (entity instanceof Player player && player.getPersistentData().m_128471_(GRANTED_TAG)
+                    && !player.m_21023_(YUFENG_JUE.get()) && !player.m_21023_(FROST_FLIGHT.get())) {
+                player.getPersistentData().m_128473_(GRANTED_TAG);
+                player.m_150110_().f_35936_ = false;
+                player.m_150110_().f_35935_ = false;
+                player.m_6885_();
+            }
         }
     }
 
@@ -83,8 +120,8 @@ public final class ModEffects {
     public static final RegistryObject<MobEffect> SPELL_DAMAGE_BOOST = plain("spell_damage_boost", MobEffectCategory.BENEFICIAL, 0xFF7F50);
     public static final RegistryObject<MobEffect> SPIRIT_SIGHT = plain("spirit_sight", MobEffectCategory.BENEFICIAL, 0xB0E0FF);
     public static final RegistryObject<MobEffect> SOLAR_BODY = plain("solar_body", MobEffectCategory.BENEFICIAL, 0xFFD45A);
-    public static final RegistryObject<MobEffect> YUFENG_JUE = plain("yufeng_jue", MobEffectCategory.BENEFICIAL, 0xC0F0E0);
-    public static final RegistryObject<MobEffect> FROST_FLIGHT = plain("frost_flight", MobEffectCategory.BENEFICIAL, 0xCFEFFF);
+    public static final RegistryObject<MobEffect> YUFENG_JUE = register("yufeng_jue", () -> new FlightEffect(0xC0F0E0));
+    public static final RegistryObject<MobEffect> FROST_FLIGHT = register("frost_flight", () -> new FlightEffect(0xCFEFFF));
     public static final RegistryObject<MobEffect> WIND_STEP = plain("wind_step", MobEffectCategory.BENEFICIAL, 0xD8F8D8);
     public static final RegistryObject<MobEffect> NPC_WEAPON_GUARD = plain("npc_weapon_guard", MobEffectCategory.BENEFICIAL, 0xA8A8A8);
     public static final RegistryObject<MobEffect> SHIXU_CHILIU = plain("shixu_chiliu", MobEffectCategory.BENEFICIAL, 0x9080C0);

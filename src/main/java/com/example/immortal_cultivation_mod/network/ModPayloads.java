@@ -7,6 +7,7 @@ import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.attachment.SpiritRoots;
 import com.example.immortal_cultivation_mod.client.ClientPayloadHandlers;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.event.JindanTribulation;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.fate.DebugEyeDiagnostics;
@@ -44,6 +45,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLEnvironment;
@@ -727,6 +729,9 @@ public final class ModPayloads {
         private static final int BEAM_TICKS = 200;
         /** The 虚影 decoy's lifetime. */
         private static final int XUYING_TICKS = 200;
+        /** How long 碎霜凌霄's frost flight and the spirit sight last. */
+        private static final int FROST_FLIGHT_TICKS = 600;
+        private static final int SPIRIT_SIGHT_TICKS = 600;
 
         private ModPayloadsHandler() {}
 
@@ -1091,6 +1096,10 @@ public final class ModPayloads {
                 case "lingbeng" -> com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution.applyLingbeng(player,
                         (45 + Math.max(0, CultivationLevels.getRealmIndex(ModAttachments.getData(player).cultivationLevel())) * 5) * 20);
                 case "wind_step" -> com.example.immortal_cultivation_mod.spell.WindStep.activateNpc(player);
+                case "yufeng_jue" -> player.m_7292_(new MobEffectInstance(ModEffects.YUFENG_JUE.get(),
+                        com.example.immortal_cultivation_mod.spell.YufengJue.DURATION_TICKS, 0, false, true, true));
+                case "suishuang_lingxiao" -> player.m_7292_(new MobEffectInstance(ModEffects.FROST_FLIGHT.get(), FROST_FLIGHT_TICKS, 0, false, true, true));
+                case "spirit_sight" -> player.m_7292_(new MobEffectInstance(ModEffects.SPIRIT_SIGHT.get(), SPIRIT_SIGHT_TICKS, 0, true, false, true));
                 case "dielang_shield" -> com.example.immortal_cultivation_mod.spell.DielangShield.activateNext(player);
                 case "kongshi_shu" -> shoot(player, new com.example.immortal_cultivation_mod.entity.KongshiProjectileEntity(player.m_9236_(), player), 1.9F);
                 case "suokong_shu" -> shoot(player, new com.example.immortal_cultivation_mod.entity.SuokongProjectileEntity(player.m_9236_(), player), 1.9F);
