@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
+import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.FireballProjectileEntity;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
@@ -22,11 +23,13 @@ import com.example.immortal_cultivation_mod.entity.SlidingWaterProjectileEntity;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.fate.LuckSystem;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
+import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.screen.SpellSelectionScreen;
 import com.example.immortal_cultivation_mod.screen.SpellWheelScreen;
 import com.example.immortal_cultivation_mod.spell.CultivationShieldSpells;
 import com.example.immortal_cultivation_mod.spell.JindanCreativeFlight;
 import com.example.immortal_cultivation_mod.spell.PlayerShieldManager;
+import com.example.immortal_cultivation_mod.spell.UndeadControl;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -36,10 +39,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import standin.CuriosHost;
 import standin.IntegratedGame;
 
 class SpellCastJobTest {
@@ -223,5 +228,33 @@ class SpellCastJobTest {
 
         player.m_21195_(ModEffects.YUFENG_JUE.get());
         assertFalse(player.m_150110_().f_35936_, "the flight ends with the effect");
+    }
+
+    @Test
+    void aLivingCorpseChargesItsBreathWhileTheCastKeyIsHeldAndBreathesWhenItIsLetGo() {
+        ServerPlayer player = game.player();
+        setData(original.withCultivationLevel("练气前期").withKnownSpells(List.of()));
+        assertTrue(CuriosHost.equip(player, "charm", 0, new ItemStack(ModItems.SOUL_ANCHOR_PEARL.get())));
+        player.m_6469_(player.m_269291_().m_269264_(), 1000.0F);
+        // 白僵's grudge, which the breath needs.
+        player.getPersistentData().m_128356_(UndeadControl.TAG_GRUDGE, 100L);
+        ServerEvents.syncPlayerData(player);
+        game.tick();
+        String cooldown = "icmUndeadAbility.cooldown.shiqi_tuxi";
+        try {
+            // The wheel holds the innate 自爆, then the 22 corpse arts, the breath first.
+            pickOnWheel(1, 23);
+            key(ModKeyMappings.CAST_PREPARED_SPELL, 1);
+            game.tick(5);
+            assertTrue(CombatStateManager.isPreparingSpell(player));
+            assertFalse(player.getPersistentData().m_128441_(cooldown), "not breathed while charging");
+            key(ModKeyMappings.CAST_PREPARED_SPELL, 0);
+            game.tick(2);
+            assertTrue(player.getPersistentData().m_128454_(cooldown) > game.overworld().m_46467_(), "breathed on release");
+        } finally {
+            key(ModKeyMappings.CAST_PREPARED_SPELL, 0);
+            CuriosHost.unequip(player, "charm", 0);
+            player.m_21153_(player.m_21233_());
+        }
     }
 }

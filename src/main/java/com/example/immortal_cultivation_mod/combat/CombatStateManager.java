@@ -455,7 +455,8 @@ public final class CombatStateManager {
             return "";
         }
         String normalized = ModSpells.normalizeId(spellId);
-        return normalized.isBlank() || ModSpells.get(normalized) == null ? "" : normalized;
+        return normalized.isBlank() || ModSpells.get(normalized) == null && !UndeadAbilitySystem.isPlayerAbility(normalized)
+                ? "" : normalized;
     }
 
     public static boolean isBlocking(ServerPlayer player) {

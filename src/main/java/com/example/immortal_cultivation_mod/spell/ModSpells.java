@@ -250,10 +250,13 @@ public final class ModSpells {
                 && METHOD_OF_SPELL.get(spell.id()).equals(data.activeCultivationMethod());
     }
 
-    /** Charged spells are prepared (held) before they are released at a charge scale of 1 to 2. */
+    /**
+     * Charged spells, and the corpse arts the undead ability system names, are prepared (held) before they
+     * are released at a charge scale of 1 to 2.
+     */
     public static boolean requiresPreparation(String spellId) {
         SpellDef spell = get(spellId);
-        return spell != null && spell.charged();
+        return spell != null ? spell.charged() : UndeadAbilitySystem.requiresPlayerPreparation(spellId);
     }
 
     /** Spells a random reward (ring elder, life simulation, scroll loot) may hand out: the scroll spells. */
