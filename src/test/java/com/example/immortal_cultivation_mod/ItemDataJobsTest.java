@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.flame.SpiritFlameEntity;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.hair.HairContent;
+import com.example.immortal_cultivation_mod.hair.HairData;
+import com.example.immortal_cultivation_mod.hair.client.HairScreen;
 import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiPouchWorld;
@@ -22,6 +25,7 @@ import com.example.immortal_cultivation_mod.screen.QiPouchMenu;
 import com.example.immortal_cultivation_mod.spell.BodyCultivation;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -44,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import standin.CuriosHost;
 import standin.IntegratedGame;
 
-/** Issue 28's items played as a player: the qi pouch, flame seeds, the pearl, debug tools, recipes, pills. */
+/** Issue 28's items played as a player: the qi pouch, flame seeds, the pearl, debug tools, recipes, pills; issue 35's hair table. */
 class ItemDataJobsTest {
     private static IntegratedGame game;
 
@@ -196,11 +200,45 @@ class ItemDataJobsTest {
         }
     }
 
+    @Test
+    void theHairTableAppliesAStyleFromItsSecondPage() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        Minecraft minecraft = Minecraft.m_91087_();
+        BlockPos table = player.m_20183_().m_7918_(2, 0, 0);
+        level.m_46597_(table, HairContent.TABLE.get().m_49966_());
+        try {
+            game.useItemOn(table, Direction.UP, InteractionHand.MAIN_HAND);
+            HairScreen screen = assertInstanceOf(HairScreen.class, minecraft.f_91080_);
+            game.tick();
+            click(screen, "hair.ui.next");
+            game.tick();
+            // The last card of page two (style 19): column 5, row 2 of the 79 by 85 grid.
+            assertTrue(screen.m_6375_(screen.getGuiLeft() + 201 + 4 * 79 + 38, screen.getGuiTop() + 80 + 85 + 40, 0));
+            click(screen, "hair.ui.apply");
+            game.tick();
+            assertEquals(19, HairData.style(HairData.equipped(player, "hair")), "the twentieth style is not worn");
+        } finally {
+            minecraft.m_91152_(null);
+            player.m_6915_();
+            CuriosHost.unequip(player, "hair", 0);
+            player.getPersistentData().m_128469_("PlayerPersisted").m_128473_("HairRecentColors");
+            level.m_46597_(table, Blocks.f_50016_.m_49966_());
+        }
+    }
+
     /** A right click in the air: the client's use, then the server's. */
     private static void use(ServerPlayer player, ItemStack stack) {
         Minecraft minecraft = Minecraft.m_91087_();
         stack.m_41682_(minecraft.f_91073_, minecraft.f_91074_, InteractionHand.MAIN_HAND);
         stack.m_41682_(game.overworld(), player, InteractionHand.MAIN_HAND);
+    }
+
+    /** A left click at the centre of the screen's button with this label. */
+    private static void click(HairScreen screen, String label) {
+        AbstractWidget widget = screen.m_6702_().stream().map(AbstractWidget.class::cast)
+                .filter(w -> w.m_6035_().getString().equals(label)).findFirst().orElseThrow();
+        assertTrue(screen.m_6375_(widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0, 0));
     }
 
     private static QiPouchMenu openPouch(ServerPlayer player, ItemStack pouch) {
