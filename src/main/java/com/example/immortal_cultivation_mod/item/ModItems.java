@@ -431,6 +431,7 @@ public final class ModItems {
     public static final RegistryObject<Item> AZURE_SPIRIT_SILKWORM_SPAWN_EGG = egg("azure_spirit_silkworm_spawn_egg", () -> ModEntities.AZURE_SPIRIT_SILKWORM.get(), 0x7EC8E3, 0xF0F8FF, true);
     public static final RegistryObject<Item> KONGMING_BEETLE_SPAWN_EGG = egg("kongming_beetle_spawn_egg", () -> ModEntities.KONGMING_BEETLE.get(), 0x2B2F4A, 0x9FD8FF, true);
     public static final RegistryObject<Item> FROSTSPINE_CAVE_BEAR_SPAWN_EGG = egg("frostspine_cave_bear_spawn_egg", () -> ModEntities.FROSTSPINE_CAVE_BEAR.get(), 0xDCE8F0, 0x6FA8DC, true);
+    public static final RegistryObject<Item> CRIMSON_SKY_FLAME_FLOOD_DRAGON_SPAWN_EGG = egg("crimson_sky_flame_flood_dragon_spawn_egg", () -> ModEntities.CRIMSON_SKY_FLAME_FLOOD_DRAGON.get(), 0x7A0F0F, 0xFF6A1A, true);
     public static final RegistryObject<Item> BLOOD_APE_DEMON_GENERAL_SPAWN_EGG = egg("blood_ape_demon_general_spawn_egg", () -> ModEntities.BLOOD_APE_DEMON_GENERAL.get(), 0x5A1010, 0xC0392B, true);
 
     private static final Map<DyeColor, RegistryObject<Item>> WOOL_STRIPS = new EnumMap<>(DyeColor.class);
