@@ -9,9 +9,15 @@ import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.common.MinecraftForge;
 
-/** The client's calls into Forge: each posts its event on the game bus. */
+/** The client's calls into Forge: each posts its event on the game bus (the item display transform only applies the model's). */
 public class ForgeHooksClient {
     private ForgeHooksClient() {
+    }
+
+    /** Applies the model's transform for the display context to the pose; returns the model to draw. */
+    public static net.minecraft.client.resources.model.BakedModel handleCameraTransforms(com.mojang.blaze3d.vertex.PoseStack poseStack,
+            net.minecraft.client.resources.model.BakedModel model, net.minecraft.world.item.ItemDisplayContext context, boolean leftHand) {
+        return model.applyTransform(context, poseStack, leftHand);
     }
 
     /** Called after the local player's movement keys were read into the input. */

@@ -10,11 +10,19 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemInHandRenderer {
+    private final ItemRenderer itemRenderer;
+
     public ItemInHandRenderer(Minecraft minecraft, EntityRenderDispatcher dispatcher, ItemRenderer itemRenderer) {
+        this.itemRenderer = itemRenderer;
     }
 
+    /** renderItem: the held stack through the item renderer, seeded by the holder's id and the display. */
     public void m_269530_(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand,
             PoseStack poseStack, MultiBufferSource buffers, int light) {
+        if (!stack.m_41619_()) {
+            itemRenderer.m_269491_(entity, stack, context, leftHand, poseStack, buffers, entity.m_9236_(), light,
+                    net.minecraft.client.renderer.texture.OverlayTexture.f_118083_, entity.m_19879_() + context.ordinal());
+        }
     }
 
     public void m_109315_() {

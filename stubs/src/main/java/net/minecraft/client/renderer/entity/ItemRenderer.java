@@ -36,7 +36,7 @@ public class ItemRenderer {
             MultiBufferSource buffers, int packedLight, int packedOverlay, BakedModel model) {
         if (!stack.m_41619_()) {
             poseStack.m_85836_();
-            model.applyTransform(context, poseStack, leftHand);
+            model = net.minecraftforge.client.ForgeHooksClient.handleCameraTransforms(poseStack, model, context, leftHand);
             poseStack.m_85849_();
         }
     }
