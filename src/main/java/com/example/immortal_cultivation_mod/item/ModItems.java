@@ -433,6 +433,8 @@ public final class ModItems {
     public static final RegistryObject<Item> FROSTSPINE_CAVE_BEAR_SPAWN_EGG = egg("frostspine_cave_bear_spawn_egg", () -> ModEntities.FROSTSPINE_CAVE_BEAR.get(), 0xDCE8F0, 0x6FA8DC, true);
     public static final RegistryObject<Item> CRIMSON_SKY_FLAME_FLOOD_DRAGON_SPAWN_EGG = egg("crimson_sky_flame_flood_dragon_spawn_egg", () -> ModEntities.CRIMSON_SKY_FLAME_FLOOD_DRAGON.get(), 0x7A0F0F, 0xFF6A1A, true);
     public static final RegistryObject<Item> BLOOD_APE_DEMON_GENERAL_SPAWN_EGG = egg("blood_ape_demon_general_spawn_egg", () -> ModEntities.BLOOD_APE_DEMON_GENERAL.get(), 0x5A1010, 0xC0392B, true);
+    public static final RegistryObject<Item> ZHUJI_VAULT_GUARDIAN_SPAWN_EGG = egg("zhuji_vault_guardian_spawn_egg", () -> ModEntities.ZHUJI_VAULT_GUARDIAN.get(), 0x4A4F5A, 0x8FD3C8, false);
+    public static final RegistryObject<Item> JINDAN_VAULT_GUARDIAN_SPAWN_EGG = egg("jindan_vault_guardian_spawn_egg", () -> ModEntities.JINDAN_VAULT_GUARDIAN.get(), 0x5A4A2A, 0xF0C75E, false);
 
     private static final Map<DyeColor, RegistryObject<Item>> WOOL_STRIPS = new EnumMap<>(DyeColor.class);
     private static final Map<String, RegistryObject<Item>> TALISMAN_FORMULAS = new LinkedHashMap<>();
