@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
+import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
+import com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.client.Minecraft;
@@ -94,6 +97,21 @@ class CombatJobsTest {
         game.tick();
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void anNpcsFireballHurtsThePlayerItHits() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(level);
+        npc.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 8);
+        npc.m_21557_(true);
+        level.m_7967_(npc);
+
+        assertTrue(CultivatorSpellExecution.fireball(npc, player, 1.0F));
+        game.tick(40);
+
+        assertTrue(player.m_21223_() < player.m_21233_(), "player health " + player.m_21223_());
     }
 
     @Test

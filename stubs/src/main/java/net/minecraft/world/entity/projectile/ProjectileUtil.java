@@ -31,36 +31,51 @@ public final class ProjectileUtil {
         return m_150175_(level, projectile, from, to, box, filter, 0.3F);
     }
 
+    /** The entity whose box (grown by the margin) the path from-to meets first; the hit is at the entity's own position. */
     public static EntityHitResult m_150175_(Level level, Entity projectile, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter,
             float margin) {
         double best = Double.MAX_VALUE;
         Entity found = null;
-        Vec3 foundAt = null;
         for (Entity candidate : level.m_6249_(projectile, box, filter)) {
             AABB bounds = candidate.m_20191_().m_82400_((double) margin);
             Optional<Vec3> clip = bounds.m_82371_(from, to);
             if (bounds.m_82390_(from)) {
                 if (best > 0.0D || found == null) {
                     found = candidate;
-                    foundAt = from;
                     best = 0.0D;
                 }
             } else if (clip.isPresent()) {
                 double distance = from.m_82557_(clip.get());
                 if (distance < best) {
                     found = candidate;
-                    foundAt = clip.get();
                     best = distance;
                 }
             }
         }
-        return found == null ? null : new EntityHitResult(found, foundAt);
+        return found == null ? null : new EntityHitResult(found);
     }
 
+    /** The entity (box grown by its pick radius) the shooter's look from-to meets first within the distance, hit where the look meets it. */
     public static EntityHitResult m_37287_(Entity shooter, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter, double maxDistanceSqr) {
-        EntityHitResult hit = m_37304_(shooter.m_9236_(), shooter, from, to, box, filter);
-        if (hit == null || from.m_82557_(hit.m_82450_()) > maxDistanceSqr) return null;
-        return hit;
+        double best = maxDistanceSqr;
+        Entity found = null;
+        Vec3 foundAt = null;
+        for (Entity candidate : shooter.m_9236_().m_6249_(shooter, box, filter)) {
+            AABB bounds = candidate.m_20191_().m_82400_((double) candidate.m_6143_());
+            Optional<Vec3> clip = bounds.m_82371_(from, to);
+            if (bounds.m_82390_(from)) {
+                if (best > 0.0D) {
+                    found = candidate;
+                    foundAt = clip.orElse(from);
+                    best = 0.0D;
+                }
+            } else if (clip.isPresent() && from.m_82557_(clip.get()) < best) {
+                found = candidate;
+                foundAt = clip.get();
+                best = from.m_82557_(clip.get());
+            }
+        }
+        return found == null ? null : new EntityHitResult(found, foundAt);
     }
 
     public static void m_37284_(Entity entity, float rate) {
