@@ -279,11 +279,14 @@ public final class IntegratedGame {
     /** One game tick: the server tick (its levels, their entities and players), then the client tick. */
     public void tick() {
         server.tickServer();
-        // The client's player is where the server has it (the stand-in's client does not move on its own).
+        // The client's player is where the server has it and looks where it looks (the stand-in's client
+        // does not move or turn on its own).
         Minecraft minecraft = Minecraft.m_91087_();
         ServerPlayer current = player();
         if (minecraft.f_91074_ != null && current != null) {
             minecraft.f_91074_.m_6034_(current.m_20185_(), current.m_20186_(), current.m_20189_());
+            minecraft.f_91074_.m_146922_(current.m_146908_());
+            minecraft.f_91074_.m_146926_(current.m_146909_());
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         minecraft.m_91398_();

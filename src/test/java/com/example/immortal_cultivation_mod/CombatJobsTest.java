@@ -9,9 +9,7 @@ import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
-import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.item.ModItems;
-import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution;
 
 import net.minecraft.advancements.Advancement;
@@ -23,6 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.CuriosHost;
@@ -91,12 +90,32 @@ class CombatJobsTest {
         game.tick(20);
         assertTrue(CombatStateManager.isInCombat(player));
 
-        // What the client sends for a left click on the zombie in combat mode.
-        PacketDistributor.sendToServer(new CombatPayloads.ServerboundCombatAttackPayload(
-                CombatPayloads.ATTACK_NORMAL, zombie.m_19879_(), 0L));
-        game.tick();
+        leftClick();
+        game.tick(2);
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    /** A left click with the mouse, as the player makes it in the world. */
+    private static void leftClick() {
+        Minecraft.m_91087_().f_91067_.m_91530_(0L, 0, 1, 0);
+        Minecraft.m_91087_().f_91067_.m_91530_(0L, 0, 0, 0);
+    }
+
+    /** What one left click with the weapon takes from a zombie two blocks ahead. */
+    private float leftClickDamage(ItemStack weapon) {
+        game.player().m_21008_(InteractionHand.MAIN_HAND, weapon);
+        Zombie zombie = zombieInFront(2);
+        game.tick(20);
+        leftClick();
+        game.tick();
+        zombie.m_146870_();
+        return zombie.m_21233_() - zombie.m_21223_();
+    }
+
+    @Test
+    void aPlainLeftClickWithASwordHurtsTheZombieInTheCrosshair() {
+        assertTrue(leftClickDamage(new ItemStack(Items.f_42411_)) > 0.0F, "the click hurt nothing");
     }
 
     @Test

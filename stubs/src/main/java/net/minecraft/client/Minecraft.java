@@ -294,8 +294,7 @@ public class Minecraft {
     /** Attack, use and pick clicks post Forge's interaction event, as the game does before acting on them. */
     private void m_91277_() {
         while (f_91066_.f_92096_.m_90859_()) {
-            net.minecraftforge.client.ForgeHooksClient.onClickInput(0, f_91066_.f_92096_,
-                    net.minecraft.world.InteractionHand.MAIN_HAND);
+            startAttack();
         }
         while (f_91066_.f_92095_.m_90859_()) {
             for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
@@ -312,6 +311,29 @@ public class Minecraft {
         }
     }
 
+    /**
+     * startAttack: Forge's click event first; unless a listener cancels it, the entity in the crosshair is
+     * attacked through the game mode (a click at nothing resets the attack strength); then the main hand
+     * swings, unless a listener said not to.
+     */
+    private void startAttack() {
+        if (f_91077_ == null) {
+            return;
+        }
+        net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered event = net.minecraftforge.client.ForgeHooksClient
+                .onClickInput(0, f_91066_.f_92096_, net.minecraft.world.InteractionHand.MAIN_HAND);
+        if (!event.isCanceled()) {
+            if (f_91077_ instanceof net.minecraft.world.phys.EntityHitResult entityHit) {
+                f_91072_.m_105223_(f_91074_, entityHit.m_82443_());
+            } else if (f_91077_.m_6662_() == HitResult.Type.MISS) {
+                f_91074_.m_36334_();
+            }
+        }
+        if (event.shouldSwingHand()) {
+            f_91074_.m_6674_(net.minecraft.world.InteractionHand.MAIN_HAND);
+        }
+    }
+
     /** One client tick: the screen, the level's particles and the key state, as the game loop does after the server tick. */
     public void m_91398_() {
         Runnable task;
@@ -325,6 +347,7 @@ public class Minecraft {
             f_91074_.f_108618_.m_214106_(false, 0.3F);
             net.minecraftforge.client.ForgeHooksClient.onMovementInputUpdate(f_91074_, f_91074_.f_108618_);
         }
+        f_91063_.m_109087_(1.0F);
         if (f_91080_ == null && f_91074_ != null) {
             m_91277_();
         }

@@ -10,8 +10,9 @@ import net.minecraft.world.level.GameType;
 import net.minecraftforge.network.LocalConnection;
 
 /**
- * The client's game mode: container clicks and menu buttons go to the server, which runs them on its
- * menu with the same container id (the client's player on the server, through the in-process connection).
+ * The client's game mode: attacks go to the server, and so do container clicks and menu buttons, which the
+ * server runs on its menu with the same container id (the client's player on the server, through the
+ * in-process connection).
  */
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
@@ -41,6 +42,18 @@ public class MultiPlayerGameMode {
         ServerPlayer server = LocalConnection.clientPlayer();
         if (server != null && server.f_8906_ != null) {
             server.f_8906_.handleContainerClick(containerId, slotId, button, clickType);
+        }
+    }
+
+    /** attack: the server is told (it attacks there), then the client's player attacks too, as the game predicts it. */
+    public void m_105223_(Player player, net.minecraft.world.entity.Entity target) {
+        ServerPlayer server = LocalConnection.clientPlayer();
+        if (server != null && server.f_8906_ != null) {
+            server.f_8906_.handleAttack(target.m_19879_());
+        }
+        if (localPlayerMode != GameType.SPECTATOR) {
+            player.m_5706_(target);
+            player.m_36334_();
         }
     }
 

@@ -22,6 +22,16 @@ public class LocalPlayer extends AbstractClientPlayer {
         return f_108617_;
     }
 
+    /** swing: the hand swings here, and the server is told (the player swings there too). */
+    @Override
+    public void m_6674_(net.minecraft.world.InteractionHand hand) {
+        super.m_6674_(hand);
+        net.minecraft.server.level.ServerPlayer server = net.minecraftforge.network.LocalConnection.clientPlayer();
+        if (server != null && server.f_8906_ != null) {
+            server.f_8906_.handleAnimate(hand);
+        }
+    }
+
     /** closeContainer: the server is told (it closes its menu), then the client's menu and screen close. */
     @Override
     public void m_6915_() {

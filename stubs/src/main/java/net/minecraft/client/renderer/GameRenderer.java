@@ -90,6 +90,36 @@ public class GameRenderer {
         return minecraft;
     }
 
+    /**
+     * pick: what the crosshair is on, seen from the camera entity: the block looked at within the player's
+     * block reach, unless a pickable entity within the entity reach is nearer.
+     */
+    public void m_109087_(float partialTick) {
+        net.minecraft.world.entity.Entity camera = minecraft.m_91288_();
+        if (camera == null || minecraft.f_91073_ == null || minecraft.f_91074_ == null) {
+            return;
+        }
+        double blockReach = minecraft.f_91074_.getBlockReach();
+        double entityReach = minecraft.f_91074_.getEntityReach();
+        net.minecraft.world.phys.HitResult hit = camera.m_19907_(Math.max(blockReach, entityReach), partialTick, false);
+        net.minecraft.world.phys.Vec3 eye = camera.m_20299_(partialTick);
+        net.minecraft.world.phys.Vec3 view = camera.m_20252_(1.0F);
+        double hitDistanceSqr = hit.m_82450_().m_82557_(eye);
+        if (hit.m_6662_() != net.minecraft.world.phys.HitResult.Type.MISS && hitDistanceSqr > blockReach * blockReach) {
+            hit = net.minecraft.world.phys.BlockHitResult.m_82426_(hit.m_82450_(),
+                    net.minecraft.core.Direction.m_122366_(view.f_82479_, view.f_82480_, view.f_82481_),
+                    net.minecraft.core.BlockPos.m_274446_(hit.m_82450_()));
+        }
+        net.minecraft.world.phys.Vec3 reach = view.m_82490_(entityReach);
+        net.minecraft.world.phys.EntityHitResult entityHit = net.minecraft.world.entity.projectile.ProjectileUtil.m_37287_(camera, eye,
+                eye.m_82549_(reach), camera.m_20191_().m_82369_(reach).m_82400_(1.0D),
+                entity -> !entity.m_5833_() && entity.m_6087_(), entityReach * entityReach);
+        if (entityHit != null && eye.m_82557_(entityHit.m_82450_()) < hitDistanceSqr) {
+            hit = entityHit;
+        }
+        minecraft.f_91077_ = hit;
+    }
+
     /** render: one frame, the level (when there is one to see) and then the HUD; drawing itself does nothing. */
     public void m_109093_(float partialTick, long nanoTime, boolean renderLevel) {
         if (renderLevel && minecraft.f_91073_ != null && minecraft.m_91288_() != null) {
@@ -119,10 +149,11 @@ public class GameRenderer {
     }
 
     /**
-     * renderLevel: the camera and its angles (Forge's ComputeCameraAngles), the projection, then the level's
-     * stages with Forge's RenderLevelStageEvent (entities between the block stages), then the hands.
+     * renderLevel: the crosshair's pick, the camera and its angles (Forge's ComputeCameraAngles), the projection,
+     * then the level's stages with Forge's RenderLevelStageEvent (entities between the block stages), then the hands.
      */
     public void m_109089_(float partialTick, long nanoTime, com.mojang.blaze3d.vertex.PoseStack poseStack) {
+        m_109087_(partialTick);
         net.minecraft.world.entity.Entity cameraEntity = minecraft.m_91288_();
         boolean detached = !minecraft.f_91066_.m_92176_().m_90612_();
         mainCamera.m_90575_(cameraEntity, detached, partialTick);

@@ -134,6 +134,28 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         client.handleSetEntityData(entity.m_19879_(), data);
     }
 
+    // ---- interaction packets from the client ----
+
+    /**
+     * handleInteract (an attack): the player attacks the entity with that id in its level while the entity's box is
+     * within reach (the entity reach and three blocks of leeway); items, orbs, arrows and the player itself are not attacked.
+     */
+    public void handleAttack(int entityId) {
+        Entity target = player.m_9236_().m_6815_(entityId);
+        double reach = player.getEntityReach() + 3.0D;
+        if (target == null || target == player || target instanceof net.minecraft.world.entity.item.ItemEntity
+                || target instanceof net.minecraft.world.entity.ExperienceOrb || target instanceof net.minecraft.world.entity.projectile.AbstractArrow
+                || target.m_20191_().m_272282_(player.m_146892_()) >= reach * reach) {
+            return;
+        }
+        player.m_5706_(target);
+    }
+
+    /** handleAnimate: the player swings the hand the client swung. */
+    public void handleAnimate(net.minecraft.world.InteractionHand hand) {
+        player.m_6674_(hand);
+    }
+
     // ---- container packets from the client ----
 
     /** handleContainerClick: on the open menu with that id, while the player may still use it. */
