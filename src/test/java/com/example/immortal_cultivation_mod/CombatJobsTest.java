@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
+import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 import com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution;
 
 import net.minecraft.advancements.Advancement;
@@ -116,6 +117,19 @@ class CombatJobsTest {
     @Test
     void aPlainLeftClickWithASwordHurtsTheZombieInTheCrosshair() {
         assertTrue(leftClickDamage(new ItemStack(Items.f_42411_)) > 0.0F, "the click hurt nothing");
+    }
+
+    @Test
+    void aDaoEvolvedWithSharpnessHitsHarderThanAFreshDao() {
+        ItemStack evolved = new ItemStack(ModItems.DAO.get());
+        int[] layers = new int[WeaponRestrictionSystem.RestrictionType.values().length];
+        layers[WeaponRestrictionSystem.RestrictionType.SHARPNESS.ordinal()] = 72;
+        assertTrue(WeaponRestrictionSystem.addRestrictions(evolved, layers) && WeaponRestrictionSystem.evolve(evolved));
+
+        float fresh = leftClickDamage(new ItemStack(ModItems.DAO.get()));
+        float sharpened = leftClickDamage(evolved);
+
+        assertTrue(sharpened > fresh, "evolved " + sharpened + " against fresh " + fresh);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod.forgecompat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -142,7 +143,10 @@ public final class StackData {
       out.m_128347_("Amount", entry.modifier().m_22218_());
       out.m_128405_("Operation", entry.modifier().m_22217_().ordinal());
       out.m_128362_("UUID", entry.modifier().m_22209_());
-      out.m_128359_("Slot", entry.slot().name());
+      // The tag names the slot as the game does ("mainhand"); a modifier for every slot names none.
+      if (entry.slot() != EquipmentSlotGroup.ANY) {
+        out.m_128359_("Slot", entry.slot().name().toLowerCase(Locale.ROOT));
+      }
       list.add(out);
     }
     return list;
@@ -169,7 +173,8 @@ public final class StackData {
       UUID id = in.m_128342_("UUID");
       AttributeModifier modifier = new AttributeModifier(id, in.m_128461_("Name"), in.m_128459_("Amount"),
           AttributeModifier.Operation.values()[in.m_128451_("Operation")]);
-      entries.add(new ItemAttributeModifiers.Entry(attribute, modifier, EquipmentSlotGroup.valueOf(in.m_128461_("Slot"))));
+      entries.add(new ItemAttributeModifiers.Entry(attribute, modifier, in.m_128441_("Slot")
+          ? EquipmentSlotGroup.valueOf(in.m_128461_("Slot").toUpperCase(Locale.ROOT)) : EquipmentSlotGroup.ANY));
     }
     return new ItemAttributeModifiers(List.copyOf(entries));
   }

@@ -552,9 +552,29 @@ public final class ItemStack {
         m_41784_().m_128365_(key, value);
     }
 
-    /** getAttributeModifiers */
+    /**
+     * getAttributeModifiers: the stack's own AttributeModifiers tag when it has one (its entries for this
+     * slot, or without a slot), otherwise the item's modifiers.
+     */
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
-        return m_41720_().getAttributeModifiers(slot, this);
+        if (tag == null || !tag.m_128425_("AttributeModifiers", 9)) {
+            return m_41720_().getAttributeModifiers(slot, this);
+        }
+        Multimap<Attribute, AttributeModifier> modifiers = com.google.common.collect.HashMultimap.create();
+        ListTag list = tag.m_128437_("AttributeModifiers", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.m_128728_(i);
+            if (entry.m_128425_("Slot", 8) && !entry.m_128461_("Slot").equals(slot.m_20751_())) {
+                continue;
+            }
+            Attribute attribute = BuiltInRegistries.f_256951_.m_7745_(ResourceLocation.m_135820_(entry.m_128461_("AttributeName")));
+            AttributeModifier modifier = AttributeModifier.m_22212_(entry);
+            if (attribute != null && modifier != null && modifier.m_22209_().getLeastSignificantBits() != 0L
+                    && modifier.m_22209_().getMostSignificantBits() != 0L) {
+                modifiers.put(attribute, modifier);
+            }
+        }
+        return modifiers;
     }
 
     /** getCount */
