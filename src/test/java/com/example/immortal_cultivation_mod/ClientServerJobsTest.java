@@ -27,6 +27,8 @@ import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.ClothSheathItem;
+import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.BlockBreakingSettingsScreen;
@@ -35,13 +37,18 @@ import com.example.immortal_cultivation_mod.screen.NpcInteractionScreen;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -200,6 +207,42 @@ class ClientServerJobsTest {
             MinecraftForge.EVENT_BUS.unregister(listener);
             npc.m_146870_();
             minecraft.m_91152_(null);
+        }
+    }
+
+    @Test
+    void fiveWoolStripsLaidOutAtACraftingTableAreCraftedIntoAClothSheath() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        BlockPos table = player.m_20183_().m_7918_(2, 0, 0);
+        level.m_46597_(table, Blocks.f_50091_.m_49966_());
+        player.m_150109_().m_6836_(1, new ItemStack(ModItems.woolStrip(DyeColor.RED), 5));
+        try {
+            game.useItemOn(table, Direction.UP, InteractionHand.MAIN_HAND);
+            CraftingScreen screen = assertInstanceOf(CraftingScreen.class, minecraft.f_91080_);
+            int menu = screen.m_6262_().f_38840_;
+            game.tick();
+            // Pick up the strips (hotbar slot 1 is menu slot 38), drop one on each cell of the pattern
+            // (top centre, middle sides, bottom left pair), then shift-click the result.
+            minecraft.f_91072_.m_171799_(menu, 38, 0, ClickType.PICKUP, minecraft.f_91074_);
+            for (int cell : new int[] {1, 3, 5, 6, 7}) {
+                minecraft.f_91072_.m_171799_(menu, 1 + cell, 1, ClickType.PICKUP, minecraft.f_91074_);
+            }
+            game.tick();
+            minecraft.f_91072_.m_171799_(menu, 0, 0, ClickType.QUICK_MOVE, minecraft.f_91074_);
+
+            ItemStack sheath = ItemStack.f_41583_;
+            for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+                if (player.m_150109_().m_8020_(slot).m_150930_(ModItems.CLOTH_SHEATH.get())) sheath = player.m_150109_().m_8020_(slot);
+            }
+            assertEquals(ModItems.CLOTH_SHEATH.get(), sheath.m_41720_(), "no cloth sheath in the inventory");
+            assertEquals(DyeColor.RED, ClothSheathItem.color(sheath));
+            assertFalse(player.m_150109_().m_36063_(new ItemStack(ModItems.woolStrip(DyeColor.RED))), "strips were left over");
+        } finally {
+            player.m_6915_();
+            player.m_150109_().m_6211_();
+            level.m_46597_(table, Blocks.f_50016_.m_49966_());
         }
     }
 

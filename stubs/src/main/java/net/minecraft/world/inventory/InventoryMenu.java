@@ -71,21 +71,9 @@ public class InventoryMenu extends AbstractContainerMenu {
     @Override
     public void m_6199_(net.minecraft.world.Container container) {
         if (container == craftSlots) {
-            m_150546_(this, owner, craftSlots, resultSlots);
+            CraftingMenu.m_150546_(this, owner.m_9236_(), owner, craftSlots, resultSlots);
         }
         super.m_6199_(container);
-    }
-
-    /** slotChangedCraftingGrid: sets the result to the assembled matching recipe, or empty. */
-    protected static void m_150546_(AbstractContainerMenu menu, Player player, CraftingContainer grid, ResultContainer result) {
-        if (player == null || player.m_9236_() == null || player.m_9236_().f_46443_ || player.m_20194_() == null) {
-            return;
-        }
-        ItemStack output = player.m_20194_().m_129894_()
-                .m_44015_(net.minecraft.world.item.crafting.RecipeType.CRAFTING, (net.minecraft.world.Container) grid, player.m_9236_())
-                .map(recipe -> recipe.m_5874_(grid, player.m_9236_().m_9598_()))
-                .orElse(ItemStack.f_41583_);
-        result.m_6836_(0, output);
     }
 
     @Override

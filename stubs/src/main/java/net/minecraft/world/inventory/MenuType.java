@@ -7,6 +7,8 @@ import net.minecraft.world.flag.FeatureFlagSet;
 public class MenuType<T extends AbstractContainerMenu> {
     /** generic_9x3: the single chest's menu */
     public static final MenuType<ChestMenu> f_39959_ = new MenuType<>(ChestMenu::new, net.minecraft.world.flag.FeatureFlags.f_244332_);
+    /** crafting: the crafting table's 3x3 menu */
+    public static final MenuType<CraftingMenu> f_39968_ = new MenuType<>(CraftingMenu::new, net.minecraft.world.flag.FeatureFlags.f_244332_);
     public static final MenuType<HopperMenu> HOPPER = new MenuType<>(HopperMenu::new, net.minecraft.world.flag.FeatureFlags.f_244332_);
 
     private final MenuSupplier<T> constructor;

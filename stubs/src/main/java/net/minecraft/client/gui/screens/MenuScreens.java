@@ -16,6 +16,7 @@ public class MenuScreens {
     static {
         // The vanilla screens the game registers itself.
         m_96206_(MenuType.f_39959_, net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
+        m_96206_(MenuType.f_39968_, net.minecraft.client.gui.screens.inventory.CraftingScreen::new);
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void m_96206_(
