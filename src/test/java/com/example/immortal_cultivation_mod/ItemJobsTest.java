@@ -16,11 +16,13 @@ import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
 import com.example.immortal_cultivation_mod.fate.FateCrafting;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
 import com.example.immortal_cultivation_mod.screen.DingScreen;
 import com.example.immortal_cultivation_mod.screen.ScrollLearningScreen;
+import com.example.immortal_cultivation_mod.spell.UndeadControl;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -44,6 +46,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import standin.CuriosHost;
 import standin.IntegratedGame;
 
 class ItemJobsTest {
@@ -181,6 +184,34 @@ class ItemJobsTest {
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
             player.m_21195_(ModEffects.SHIDU.get());
+        }
+    }
+
+    @Test
+    void aLivingCorpseUsingBloodGainsGrudgeAndSneakingUsesTheWholeStack() {
+        if (!game.player().m_6084_()) {
+            game.respawn();
+        }
+        ServerPlayer player = game.player();
+        assertTrue(CuriosHost.equip(player, "charm", 0, new ItemStack(ModItems.SOUL_ANCHOR_PEARL.get())));
+        player.m_6469_(player.m_269291_().m_269264_(), 1000.0F);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BLOOD.get(), 20));
+        try {
+            assertTrue(CultivationAccessoryItem.isLivingCorpse(player));
+            game.useItem(InteractionHand.MAIN_HAND);
+            assertEquals(1L, UndeadControl.grudge(player));
+            assertEquals(19, player.m_21205_().m_41613_());
+
+            player.m_20260_(true);
+            game.useItem(InteractionHand.MAIN_HAND);
+            assertEquals(20L, UndeadControl.grudge(player));
+            assertTrue(player.m_21205_().m_41619_(), "blood left " + player.m_21205_().m_41613_());
+        } finally {
+            player.m_20260_(false);
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            CultivationAccessoryItem.clearLivingCorpse(player);
+            CuriosHost.unequip(player, "charm", 0);
+            player.m_21153_(player.m_21233_());
         }
     }
 

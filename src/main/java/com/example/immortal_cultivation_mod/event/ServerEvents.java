@@ -21,6 +21,7 @@ import com.example.immortal_cultivation_mod.item.FuchenItem;
 import com.example.immortal_cultivation_mod.item.HeavyIronBracerItem;
 import com.example.immortal_cultivation_mod.item.IdentityItems;
 import com.example.immortal_cultivation_mod.item.ManifestedWeaponItem;
+import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.MysteriousRingItem;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.QiPouchStorage;
@@ -488,7 +489,11 @@ public final class ServerEvents {
         if (event.getEntity() instanceof ServerPlayer player
                 && (CombatStateManager.interceptTeleportUse(player, event.getHand(), event.getItemStack())
                 || IdentityItems.poisonHeldFood(player, event.getHand())
-                || IdentityItems.useWeaponCareStone(player, event.getHand()))) {
+                || IdentityItems.useWeaponCareStone(player, event.getHand())
+                || event.getItemStack().m_150930_(ModItems.BLOOD.get())
+                && CultivationAccessoryItem.consumeBloodItem(player, event.getItemStack(), 1, player.m_6144_())
+                || event.getItemStack().m_150930_(ModItems.BLOOD_CRYSTAL.get())
+                && CultivationAccessoryItem.consumeBloodItem(player, event.getItemStack(), CultivationAccessoryItem.BLOOD_CRYSTAL_GRUDGE, player.m_6144_()))) {
             event.setCancellationResult(net.minecraft.world.InteractionResult.CONSUME);
             event.setCanceled(true);
         }

@@ -34,7 +34,7 @@ public final class CultivationAccessoryItem extends Item implements ICurioItem {
      */
     private static final int AUTO_FEED_BLOOD_PER_SECOND = 80 * 80;
     private static final int BLOOD_ITEMS_PER_CRYSTAL = 9;
-    private static final int BLOOD_CRYSTAL_GRUDGE = 5;
+    public static final int BLOOD_CRYSTAL_GRUDGE = 5;
     /**
      * Holds the UUIDs of players allowed to heal while they are living corpses; only filled during
      * healLivingCorpseFromUndeadAbility.
