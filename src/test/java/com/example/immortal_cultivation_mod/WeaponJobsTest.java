@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
+import com.example.immortal_cultivation_mod.fate.FateCrafting;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
@@ -36,6 +37,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -215,6 +217,23 @@ class WeaponJobsTest {
         } finally {
             CuriosHost.equip(player, "ring", 0, ItemStack.f_41583_);
         }
+    }
+
+    @Test
+    void aGuanLingWeaponPiercesTheShieldOfWhatThePlayerHits() {
+        ServerPlayer player = game.player();
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        CompoundTag trait = new CompoundTag();
+        trait.m_128359_(FateCrafting.MUTATION, "guan_ling");
+        FateCrafting.save(sword, trait);
+        player.m_21008_(InteractionHand.MAIN_HAND, sword);
+        Zombie zombie = zombieInFront(2);
+        assertTrue(DielangShield.activateNext(zombie));
+
+        player.m_5706_(zombie);
+
+        assertTrue(DielangShield.hasShield(zombie), "the shield broke");
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
     }
 
     @Test

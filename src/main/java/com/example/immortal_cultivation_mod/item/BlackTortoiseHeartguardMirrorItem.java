@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod.item;
 import com.example.immortal_cultivation_mod.attachment.CultivationLevels;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.fate.FateCombat;
 import com.example.immortal_cultivation_mod.forgecompat.AttributeBridge;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.spell.PlayerShieldManager;
@@ -124,7 +125,7 @@ public final class BlackTortoiseHeartguardMirrorItem extends Item implements ICu
             float pressureMultiplier = shieldPressureMultiplier(player, source);
             // The pressure multiplier scales how much shield each point of damage costs. With
             // remaining 6 and multiplier 0.5, up to 12 damage can be absorbed.
-            float absorbed = Math.min(reducedDamage, state.remaining / pressureMultiplier);
+            float absorbed = Math.min(reducedDamage - FateCombat.shieldPiercing(source, reducedDamage), state.remaining / pressureMultiplier);
             if (absorbed > 0.0F) {
                 state.remaining = Math.max(0.0F, state.remaining - absorbed * pressureMultiplier);
                 emitBlockedHit(player, source, state);

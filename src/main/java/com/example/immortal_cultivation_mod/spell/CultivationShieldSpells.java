@@ -19,6 +19,7 @@ import com.example.immortal_cultivation_mod.entity.StarfallProjectileEntity;
 import com.example.immortal_cultivation_mod.entity.ThrowingKnifeEntity;
 import com.example.immortal_cultivation_mod.entity.TianyunFenchengMeteorEntity;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
+import com.example.immortal_cultivation_mod.fate.FateCombat;
 import com.example.immortal_cultivation_mod.forgecompat.AttributeBridge;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
@@ -253,7 +254,7 @@ public final class CultivationShieldSpells {
                 continue;
             }
             float multiplier = shieldBreakingMultiplier(source);
-            float demand = amount * multiplier;
+            float demand = (amount - FateCombat.shieldPiercing(source, amount)) * multiplier;
             float absorbed = Math.min(state.remaining, demand);
             // Absorption is counted in shield points, so dividing by the multiplier turns it back
             // into damage blocked. Example: 40 damage at multiplier 1.5 asks for 60 points; with
@@ -540,7 +541,7 @@ public final class CultivationShieldSpells {
         // attacks and armor-breaking weapons. Wind, blood and mirror use the direct projectile
         // multiplier alone.
         float shieldMultiplier = CultivationShieldSpells.shieldBreakingMultiplier(source);
-        float demand = amount * shieldMultiplier;
+        float demand = (amount - FateCombat.shieldPiercing(source, amount)) * shieldMultiplier;
         float absorbed = Math.min(shield.remaining, demand);
         float previousRemaining = shield.remaining;
         shield.remaining -= absorbed;
@@ -574,7 +575,7 @@ public final class CultivationShieldSpells {
         ShieldState shield = BLOOD.get(player.m_20148_());
         if (shield == null || amount <= 0.0f) return amount;
         float multiplier = CultivationShieldSpells.directShieldMultiplier(source);
-        float absorbed = Math.min(amount * multiplier, shield.remaining);
+        float absorbed = Math.min((amount - FateCombat.shieldPiercing(source, amount)) * multiplier, shield.remaining);
         shield.remaining -= absorbed;
         Vec3 impact = impactPoint(player, source, 1.15);
         shield.recordHit(impact, player.m_284548_().m_46467_());
@@ -594,7 +595,7 @@ public final class CultivationShieldSpells {
         ShieldState shield = WIND.get(player.m_20148_());
         if (shield == null || amount <= 0.0f) return amount;
         float multiplier = CultivationShieldSpells.directShieldMultiplier(source);
-        float absorbed = Math.min(amount * multiplier, shield.remaining);
+        float absorbed = Math.min((amount - FateCombat.shieldPiercing(source, amount)) * multiplier, shield.remaining);
         shield.remaining -= absorbed;
         Vec3 impact = impactPoint(player, source, 1.25);
         shield.recordHit(impact, player.m_284548_().m_46467_());
@@ -611,7 +612,7 @@ public final class CultivationShieldSpells {
         ShieldState shield = MIRROR.get(player.m_20148_());
         if (shield == null || amount <= 0.0f) return amount;
         float multiplier = CultivationShieldSpells.directShieldMultiplier(source);
-        float absorbed = Math.min(amount * multiplier, shield.remaining);
+        float absorbed = Math.min((amount - FateCombat.shieldPiercing(source, amount)) * multiplier, shield.remaining);
         shield.remaining -= absorbed;
         Vec3 impact = impactPoint(player, source, 1.25);
         shield.recordHit(impact, player.m_284548_().m_46467_());

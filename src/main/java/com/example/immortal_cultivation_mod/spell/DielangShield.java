@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod.spell;
 
+import com.example.immortal_cultivation_mod.fate.FateCombat;
 import com.example.immortal_cultivation_mod.forgecompat.LivingIncomingDamageEvent;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceObservations;
 import com.example.immortal_cultivation_mod.item.CultivationAccessoryItem;
@@ -116,7 +117,7 @@ public final class DielangShield {
             }
             return;
         }
-        float used = Math.min(shield, event.getAmount());
+        float used = Math.min(shield, event.getAmount() - FateCombat.shieldPiercing(event.getSource(), event.getAmount()));
         float left = shield - used;
         event.setAmount(event.getAmount() - used);
         if (left <= 0.0F) {

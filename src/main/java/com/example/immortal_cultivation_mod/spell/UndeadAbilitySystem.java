@@ -11,6 +11,7 @@ import com.example.immortal_cultivation_mod.entity.CultivationNpc;
 import com.example.immortal_cultivation_mod.entity.CultivatorCorpseEntity;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.entity.TemporaryTerrainEntity;
+import com.example.immortal_cultivation_mod.fate.FateCombat;
 import com.example.immortal_cultivation_mod.forgecompat.AttributeBridge;
 
 import java.util.ArrayList;
@@ -532,7 +533,7 @@ public final class UndeadAbilitySystem {
             // Bone growth first takes off 15%, and only the rest is absorbed by the shield. For
             // example, 100 damage becomes 85, and a 30-point shield then lets 55 through.
             amount *= 0.85f;
-            amount = absorbBoneGrowthShield(target, amount);
+            amount = absorbBoneGrowthShield(target, source, amount);
             if (target.m_9236_() instanceof ServerLevel level) {
                 UndeadAbilityVfx.boneGrowthImpact(level, target);
             }
@@ -545,7 +546,7 @@ public final class UndeadAbilitySystem {
     }
 
     /** Absorbs damage with the temporary bone-growth shield and returns what passes through. */
-    private static float absorbBoneGrowthShield(LivingEntity target, float damage) {
+    private static float absorbBoneGrowthShield(LivingEntity target, DamageSource source, float damage) {
         if (damage <= 0.0f) {
             return damage;
         }
@@ -554,7 +555,7 @@ public final class UndeadAbilitySystem {
         if (shield <= 0.0f) {
             return damage;
         }
-        float absorbed = Math.min(damage, shield);
+        float absorbed = Math.min(damage - FateCombat.shieldPiercing(source, damage), shield);
         // Absorption never goes above the stored shield. When the shield reaches zero, its key is
         // removed rather than stored as 0.
         float remaining = shield - absorbed;
