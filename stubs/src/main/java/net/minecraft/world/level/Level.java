@@ -713,6 +713,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (!entity.m_213877_()) {
                 this.checkInsideBlocks(entity);
             }
+            this.tickPassengers(entity);
         }
         this.tickingEntities = false;
         for (BlockEntity blockEntity : new ArrayList<>(this.blockEntities.values())) {
@@ -731,6 +732,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         this.blockEntities.values().removeIf(BlockEntity::m_58901_);
+    }
+
+    /** Riders tick after their vehicle, each then put on it (rideTick), and their own riders after them. */
+    private void tickPassengers(Entity vehicle) {
+        for (Entity passenger : vehicle.m_20197_()) {
+            if (!passenger.m_213877_() && passenger.m_20202_() == vehicle) {
+                this.m_46653_(Entity::m_6083_, passenger);
+                this.tickPassengers(passenger);
+            }
+        }
     }
 
     /** Calls entityInside for every block the entity's box is in, as Minecraft does after an entity moves. */
