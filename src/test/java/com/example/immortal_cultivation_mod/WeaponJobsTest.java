@@ -259,6 +259,33 @@ class WeaponJobsTest {
     }
 
     @Test
+    void aFlyingSwordWithSwiftFlightLayersCarriesItsRiderFaster() {
+        ServerPlayer player = game.player();
+        ItemStack stack = new ItemStack(ModItems.FLYING_SWORD.get());
+        int[] layers = new int[WeaponRestrictionSystem.RestrictionType.values().length];
+        layers[WeaponRestrictionSystem.RestrictionType.SWIFT_FLIGHT.ordinal()] = WeaponRestrictionSystem.MAX_LAYERS_PER_TIER;
+        assertTrue(WeaponRestrictionSystem.addRestrictions(stack, layers));
+        FlyingSwordEntity sword = new FlyingSwordEntity(game.overworld(), player, stack, 0);
+        game.overworld().m_7967_(sword);
+        try {
+            game.interact(sword, InteractionHand.MAIN_HAND);
+            assertTrue(player.m_20202_() == sword, "the player is not on the sword");
+            // Forward, as the rider's input packet sets it.
+            player.m_21564_(1.0F);
+            game.tick();
+            double z = player.m_20189_();
+            game.tick();
+
+            // 0.8 a tick, 0.1% more for each of the 72 layers.
+            assertEquals(0.8D * 1.072D, player.m_20189_() - z, 1.0E-6D);
+        } finally {
+            player.m_21564_(0.0F);
+            player.m_8127_();
+            sword.m_146870_();
+        }
+    }
+
+    @Test
     void theDingReforgesAFullSetOfWeaponShardsWithSpiritStones() {
         ServerPlayer player = game.player();
         ServerLevel level = game.overworld();

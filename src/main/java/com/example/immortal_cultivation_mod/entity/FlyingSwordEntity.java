@@ -3,6 +3,7 @@ package com.example.immortal_cultivation_mod.entity;
 import com.example.immortal_cultivation_mod.item.FlyingSwordItem;
 import com.example.immortal_cultivation_mod.item.ManifestedWeaponItem;
 import com.example.immortal_cultivation_mod.item.QiPouchStorage;
+import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,7 +210,7 @@ public class FlyingSwordEntity extends Projectile implements ItemSupplier {
             return;
         }
         stateTicks++;
-        if (this.m_6688_() instanceof Player rider) {
+        if (this.m_146895_() instanceof Player rider) {
             ride(rider);
             return;
         }
@@ -230,7 +231,8 @@ public class FlyingSwordEntity extends Projectile implements ItemSupplier {
 
     private void ride(Player rider) {
         Vec3 look = rider.m_20154_();
-        double speed = rider.f_20902_ > 0.0F ? 0.8D : rider.f_20902_ < 0.0F ? -0.3D : 0.0D;
+        double speed = (rider.f_20902_ > 0.0F ? 0.8D : rider.f_20902_ < 0.0F ? -0.3D : 0.0D)
+                * WeaponRestrictionSystem.flyingSpeedMultiplier(m_7846_());
         Vec3 motion = look.m_82490_(speed);
         this.m_20256_(motion);
         this.m_146922_(rider.m_146908_());
