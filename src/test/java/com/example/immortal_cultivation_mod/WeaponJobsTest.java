@@ -10,6 +10,7 @@ import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
+import com.example.immortal_cultivation_mod.fate.FateCrafting;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
@@ -36,6 +37,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -218,6 +220,23 @@ class WeaponJobsTest {
     }
 
     @Test
+    void aGuanLingWeaponPiercesTheShieldOfWhatThePlayerHits() {
+        ServerPlayer player = game.player();
+        ItemStack sword = new ItemStack(Items.f_42383_);
+        CompoundTag trait = new CompoundTag();
+        trait.m_128359_(FateCrafting.MUTATION, "guan_ling");
+        FateCrafting.save(sword, trait);
+        player.m_21008_(InteractionHand.MAIN_HAND, sword);
+        Zombie zombie = zombieInFront(2);
+        assertTrue(DielangShield.activateNext(zombie));
+
+        player.m_5706_(zombie);
+
+        assertTrue(DielangShield.hasShield(zombie), "the shield broke");
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
     void theBackWeaponKeyStoresAFlyingSwordInTheSwordCaseAndSneakingReleasesIt() {
         ServerPlayer player = game.player();
         assertTrue(CuriosHost.equip(player, "back_accessory", 0, new ItemStack(ModItems.SWORD_CASE.get())));
@@ -236,6 +255,33 @@ class WeaponJobsTest {
         } finally {
             client.m_20260_(false);
             CuriosHost.equip(player, "back_accessory", 0, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void aFlyingSwordWithSwiftFlightLayersCarriesItsRiderFaster() {
+        ServerPlayer player = game.player();
+        ItemStack stack = new ItemStack(ModItems.FLYING_SWORD.get());
+        int[] layers = new int[WeaponRestrictionSystem.RestrictionType.values().length];
+        layers[WeaponRestrictionSystem.RestrictionType.SWIFT_FLIGHT.ordinal()] = WeaponRestrictionSystem.MAX_LAYERS_PER_TIER;
+        assertTrue(WeaponRestrictionSystem.addRestrictions(stack, layers));
+        FlyingSwordEntity sword = new FlyingSwordEntity(game.overworld(), player, stack, 0);
+        game.overworld().m_7967_(sword);
+        try {
+            game.interact(sword, InteractionHand.MAIN_HAND);
+            assertTrue(player.m_20202_() == sword, "the player is not on the sword");
+            // Forward, as the rider's input packet sets it.
+            player.m_21564_(1.0F);
+            game.tick();
+            double z = player.m_20189_();
+            game.tick();
+
+            // 0.8 a tick, 0.1% more for each of the 72 layers.
+            assertEquals(0.8D * 1.072D, player.m_20189_() - z, 1.0E-6D);
+        } finally {
+            player.m_21564_(0.0F);
+            player.m_8127_();
+            sword.m_146870_();
         }
     }
 
