@@ -1,5 +1,6 @@
 package com.example.immortal_cultivation_mod;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
@@ -95,6 +96,35 @@ class CombatJobsTest {
         game.tick(2);
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    /** What one zombie blow takes from the player, after the last blow's invulnerable time. */
+    private float zombieBlow(Zombie zombie) {
+        ServerPlayer player = game.player();
+        player.f_19802_ = 0;
+        float before = player.m_21223_();
+        zombie.m_7327_(player);
+        return before - player.m_21223_();
+    }
+
+    @Test
+    void theBloodQiPillAndTheGoldShieldTalismanShieldTheirTakerFromABlow() {
+        ServerPlayer player = game.player();
+        Zombie zombie = zombieInFront(1);
+        float unshielded = zombieBlow(zombie);
+
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BLOOD_QI_PILL.get()));
+        game.useItem(InteractionHand.MAIN_HAND);
+        float behindBloodQi = zombieBlow(zombie);
+
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BOJIN_HUFU.get()));
+        game.useItem(InteractionHand.MAIN_HAND);
+        game.tick(40);
+        float behindGold = zombieBlow(zombie);
+
+        assertTrue(unshielded > 0.0F && behindBloodQi < unshielded, "blood qi " + behindBloodQi + " of " + unshielded);
+        assertTrue(player.m_21205_().m_41619_(), "the talisman was not used");
+        assertEquals(0.0F, behindGold, "behind the gold shield");
     }
 
     /** A left click with the mouse, as the player makes it in the world. */

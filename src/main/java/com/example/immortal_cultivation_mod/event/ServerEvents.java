@@ -34,6 +34,7 @@ import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.particle.MethodQiParticleEffects;
 import com.example.immortal_cultivation_mod.magicritual.center.CenterEffectSupport;
 import com.example.immortal_cultivation_mod.magicritual.item.custom.ZhenpanItem;
+import com.example.immortal_cultivation_mod.spell.BloodQiShield;
 import com.example.immortal_cultivation_mod.spell.BodyCultivation;
 import com.example.immortal_cultivation_mod.spell.ChangqingJue;
 import com.example.immortal_cultivation_mod.spell.CultivationShieldSpells;
@@ -412,6 +413,8 @@ public final class ServerEvents {
                 return;
             }
             amount = CultivationShieldSpells.absorbPersonal(player, source, amount);
+            amount = UtilityTalismanItem.absorbTalismanShields(player, amount);
+            amount = BloodQiShield.absorb(player, source, amount);
             amount = BlackTortoiseHeartguardMirrorItem.protectFromIncomingDamage(player, source, amount);
             amount = ChangqingJue.absorbWithLifeForce(player, amount);
             if (MysteriousRingItem.tryEmergencyTeleport(player, source, amount)) {

@@ -133,7 +133,7 @@ public final class ModItems {
     public static final RegistryObject<Item> BREAKTHROUGH_PILL = ITEMS.register("breakthrough_pill", () -> new LegacyPillItem(new Item.Properties()));
     public static final RegistryObject<Item> ENLIGHTENMENT_PILL = ITEMS.register("enlightenment_pill", () -> new EnlightenmentPillItem(new Item.Properties()));
     public static final RegistryObject<Item> BODY_TEMPERING_PILL = ITEMS.register("body_tempering_pill", () -> new BodyTemperingPillItem(new Item.Properties()));
-    public static final RegistryObject<Item> BLOOD_QI_PILL = ITEMS.register("blood_qi_pill", () -> new LegacyPillItem(new Item.Properties()));
+    public static final RegistryObject<Item> BLOOD_QI_PILL = ITEMS.register("blood_qi_pill", () -> new BloodQiPillItem(new Item.Properties()));
     public static final RegistryObject<Item> ASHES = ITEMS.register("ashes", () -> new Item(new Item.Properties()));
     public static final RegistryObject<Item> PROTECTIVE_JADE_PENDANT = ITEMS.register("protective_jade_pendant", () -> new IdentityItems.ProtectivePendantItem(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> BLACK_TORTOISE_HEARTGUARD_MIRROR = ITEMS.register("black_tortoise_heartguard_mirror", () -> new BlackTortoiseHeartguardMirrorItem(new Item.Properties().m_41487_(1)));
