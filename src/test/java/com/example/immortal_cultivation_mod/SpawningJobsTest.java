@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
@@ -36,9 +37,14 @@ class SpawningJobsTest {
         ServerPlayer player = game.player();
         EntityType<CultivationBestiaryBeastEntity> rat = ModEntities.GREEN_PATTERNED_SPIRIT_DEVOURING_RAT.get();
         // Far from the world spawn and from what other tests built: a bare stone quarry over the chunks
-        // kept around the player, in the plains (the rat's beast_spawns tag), at midnight.
-        int cx = 3000 >> 4;
-        int cz = 3000 >> 4;
+        // kept around the player, in the plains (the rat's beast_spawns tag) found going east, at midnight.
+        int px = 3072;
+        int pz = 3072;
+        while (!level.m_204166_(new BlockPos(px, 64, pz)).m_203565_(Biomes.f_48202_)) {
+            px += 512;
+        }
+        int cx = px >> 4;
+        int cz = pz >> 4;
         int x0 = (cx - 2) * 16;
         int z0 = (cz - 2) * 16;
         AABB area = new AABB(x0, 0, z0, x0 + 80, 128, z0 + 80);
@@ -66,7 +72,7 @@ class SpawningJobsTest {
                 }
             }
             level.m_6443_(CultivationBestiaryBeastEntity.class, area, e -> true).forEach(e -> e.m_146870_());
-            player.m_8999_(level, 3000.5D, 64.0D, 3000.5D, 0.0F, 0.0F);
+            player.m_8999_(level, px + 0.5D, 64.0D, pz + 0.5D, 0.0F, 0.0F);
             level.m_46469_().setBoolean(GameRules.f_46134_, true);
             level.m_8615_(18000L);
 

@@ -18,12 +18,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -87,9 +89,13 @@ class WorldgenJobsTest {
         ServerLevel level = game.overworld();
         Structure ruin = structure(level, "dead_ruin1");
         StructureSet set = level.m_9598_().m_175515_(Registries.f_256998_).m_7745_(new ResourceLocation("immortal_cultivation_mod", "dead_ruin1"));
-        ChunkPos startChunk = set.f_210004_().m_227008_(level.m_7328_(), 0, 0);
-        StructureStart start = level.m_6325_(startChunk.f_45578_, startChunk.f_45579_).m_213652_(ruin);
-        assertNotNull(start, "the structure set placed no dead ruin in its start chunk");
+        // The set's start chunks going east; the first in one of the ruin's biomes holds one.
+        StructureStart start = null;
+        for (int chunkX = 0; chunkX < 1024 && start == null; chunkX += 32) {
+            ChunkPos startChunk = set.f_210004_().m_227008_(level.m_7328_(), chunkX, 0);
+            start = level.m_6325_(startChunk.f_45578_, startChunk.f_45579_).m_213652_(ruin);
+        }
+        assertNotNull(start, "the structure set placed no dead ruin in its start chunks");
         BoundingBox box = start.m_73601_();
         BlockPos skeleton = null;
         for (BlockPos pos : BlockPos.m_121976_(box.m_162395_(), box.m_162396_(), box.m_162398_(), box.m_162399_(), box.m_162400_(), box.m_162401_())) {
@@ -124,6 +130,30 @@ class WorldgenJobsTest {
         assertTrue(ore.m_123342_() <= 0);
         assertTrue(level.m_7726_().m_8481_().stateAt(ore.m_123341_(), ore.m_123342_(), ore.m_123343_()).m_60713_(Blocks.f_50069_),
                 "the ore replaced no stone");
+    }
+
+    @Test
+    void aDesertNearTheSpawnHasLiujinSandPatchesOnItsSurface() {
+        IntegratedGame game = game();
+        ServerLevel level = game.overworld();
+        ResourceKey<Biome> desert = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("desert"));
+        BlockPos center = null;
+        for (int i = 0; i < 17 * 17 && center == null; i++) {
+            BlockPos at = new BlockPos((i % 17 - 8) * 512, 64, (i / 17 - 8) * 512);
+            center = level.m_204166_(at).m_203565_(desert) ? at : null;
+        }
+        assertNotNull(center, "no desert within 4096 blocks of the spawn");
+        int patches = 0;
+        for (int cx = (center.m_123341_() >> 4) - 3; cx <= (center.m_123341_() >> 4) + 3; cx++) {
+            for (int cz = (center.m_123343_() >> 4) - 3; cz <= (center.m_123343_() >> 4) + 3; cz++) {
+                ChunkPos pos = level.m_6325_(cx, cz).m_7697_();
+                for (BlockPos column : BlockPos.m_121976_(pos.m_45604_(), 0, pos.m_45605_(), pos.m_45608_(), 0, pos.m_45609_())) {
+                    int top = level.m_6924_(Heightmap.Types.WORLD_SURFACE, column.m_123341_(), column.m_123343_()) - 1;
+                    patches += level.m_8055_(column.m_175288_(top)).m_60713_(ModBlocks.LIUJIN_SAND.get()) ? 1 : 0;
+                }
+            }
+        }
+        assertTrue(patches > 0, "no liujin sand patch was generated in the desert");
     }
 
     @Test

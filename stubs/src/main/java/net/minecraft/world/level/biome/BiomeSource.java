@@ -3,7 +3,7 @@ package net.minecraft.world.level.biome;
 
 import net.minecraft.core.Holder;
 
-/** Hands out the biome at a quart position; the plain source has one biome everywhere. */
+/** Hands out the biome at a quart position; the plain source (vanilla's fixed one) has one biome everywhere. */
 public class BiomeSource {
     private final Holder<Biome> biome;
 

@@ -13,7 +13,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 
 /**
- * The overworld's terrain (kept simple: stone, dirt, grass up to y 63, plains everywhere); subclasses give
+ * The overworld's terrain (kept simple: stone, dirt, grass up to y 63) with its biomes; subclasses give
  * other terrain. A new chunk gets the placed features its biome's modifiers add, then the structures of
  * the structure sets whose placement starts one there in a biome the structure allows.
  */
@@ -21,7 +21,7 @@ public class ChunkGenerator {
     private final BiomeSource biomeSource;
 
     public ChunkGenerator() {
-        this(new BiomeSource(net.minecraft.world.level.biome.Biomes.holder(new net.minecraft.resources.ResourceLocation("plains"))));
+        this(new net.minecraft.world.level.biome.MultiNoiseBiomeSource());
     }
 
     public ChunkGenerator(BiomeSource biomeSource) {
