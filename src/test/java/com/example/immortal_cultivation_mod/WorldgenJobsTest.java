@@ -128,7 +128,7 @@ class WorldgenJobsTest {
         }
         assertNotNull(ore, "no spirit ore vein was generated");
         assertTrue(ore.m_123342_() <= 0);
-        assertTrue(level.m_7726_().m_8481_().stateAt(ore.m_123341_(), ore.m_123342_(), ore.m_123343_()).m_60713_(Blocks.f_50069_),
+        assertTrue(level.m_7726_().m_8481_().stateAt(ore.m_123341_(), ore.m_123342_(), ore.m_123343_(), level.m_7726_().m_214994_()).m_60713_(Blocks.f_50069_),
                 "the ore replaced no stone");
     }
 
@@ -157,15 +157,26 @@ class WorldgenJobsTest {
     }
 
     @Test
-    void theCosmicVoidIsEmptySpace() {
+    void aVoidRuinIsGeneratedOnTheCosmicVoidsVoidStone() {
         IntegratedGame game = game();
         ServerLevel voidLevel = game.level(AsteroidSpawnEvents.COSMIC_VOID);
-        for (int x = -32; x < 32; x += 7) {
-            for (int z = -32; z < 32; z += 7) {
-                voidLevel.m_6325_(x >> 4, z >> 4);
-                assertEquals(voidLevel.m_141937_(), voidLevel.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z), "a block stands in the void");
+        // Chunks far from where other tests enter the void are generated; a ruin's altar (its magic
+        // center, over its core) stands on a column aligned to 4 blocks.
+        for (int cx = 100; cx < 107; cx++) {
+            for (int cz = 100; cz < 107; cz++) {
+                voidLevel.m_6325_(cx, cz);
             }
         }
+        BlockPos altar = null;
+        for (BlockPos column : BlockPos.m_121976_(400, 0, 400, 427, 0, 427)) {
+            BlockPos top = new BlockPos(column.m_123341_() * 4, 0, column.m_123343_() * 4);
+            top = top.m_175288_(voidLevel.m_6924_(Heightmap.Types.WORLD_SURFACE, top.m_123341_(), top.m_123343_()) - 1);
+            if (voidLevel.m_8055_(top).m_60713_(com.example.immortal_cultivation_mod.magicritual.block.ModBlocks.MAGIC_CENTER_BLOCK.get())) {
+                altar = top;
+            }
+        }
+        assertNotNull(altar, "no void ruin was generated in 49 void chunks");
+        assertTrue(voidLevel.m_8055_(altar.m_7495_().m_7495_()).m_60713_(ModBlocks.VOID_STONE.get()), "the ruin stands on no void stone");
     }
 
     @Test

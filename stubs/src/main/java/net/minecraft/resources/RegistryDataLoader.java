@@ -21,11 +21,15 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.flat.FlatLevelSource;
@@ -41,6 +45,7 @@ import net.minecraft.world.level.levelgen.structure.structures.JigsawStructure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
+import net.minecraft.world.level.levelgen.synth.NormalNoise;
 import net.minecraftforge.common.world.ForgeBiomeModifiers;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -48,9 +53,13 @@ import net.minecraftforge.registries.ForgeRegistries;
  * Loads the data-pack registries of world generation from data/<namespace>/<registry path>/**.json into the
  * server's root registry, each after those it refers to: processor lists, template pools, structures,
  * structure sets, configured and placed features, Forge's biome modifiers (data/<namespace>/forge/biome_modifier,
- * the add_features ones) and the dimensions (LevelStems).
+ * the add_features ones), noises, noise settings and the dimensions (LevelStems).
  */
 public final class RegistryDataLoader {
+    private static final ResourceKey<Registry<NormalNoise.NoiseParameters>> NOISE =
+            ResourceKey.m_135788_(new ResourceLocation("worldgen/noise"));
+    private static final ResourceKey<Registry<NoiseGeneratorSettings>> NOISE_SETTINGS =
+            ResourceKey.m_135788_(new ResourceLocation("worldgen/noise_settings"));
     private final ResourceManager resources;
     private final MappedRegistry<Registry<?>> root;
 
@@ -71,7 +80,9 @@ public final class RegistryDataLoader {
         loader.fill(Registries.f_256911_, "worldgen/configured_feature", RegistryDataLoader::configuredFeature);
         loader.fill(Registries.f_256988_, "worldgen/placed_feature", loader::placedFeature);
         loader.fill(ForgeRegistries.Keys.BIOME_MODIFIERS, "forge/biome_modifier", RegistryDataLoader::biomeModifier);
-        loader.fill(Registries.f_256862_, "dimension", RegistryDataLoader::levelStem);
+        loader.fill(NOISE, "worldgen/noise", RegistryDataLoader::noise);
+        loader.fill(NOISE_SETTINGS, "worldgen/noise_settings", loader::noiseSettings);
+        loader.fill(Registries.f_256862_, "dimension", loader::levelStem);
     }
 
     /** Reads every file of the directory in id order; a reader's null skips the file (a kind the stand-in does not place). */
@@ -251,8 +262,29 @@ public final class RegistryDataLoader {
         }
     }
 
-    /** A dimension's generator: flat (layers, biome, features), or the stand-in's overworld terrain for noise. */
-    private static LevelStem levelStem(JsonObject json) {
+    private static NormalNoise.NoiseParameters noise(JsonObject json) {
+        List<Double> amplitudes = new ArrayList<>();
+        json.getAsJsonArray("amplitudes").forEach(element -> amplitudes.add(element.getAsDouble()));
+        return new NormalNoise.NoiseParameters(json.get("firstOctave").getAsInt(), amplitudes);
+    }
+
+    private static BlockState blockState(JsonObject json) {
+        return net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(json.get("Name").getAsString())).m_49966_();
+    }
+
+    /** Noise settings: the blocks, the height range and the noise router's final density (its other fields are not used). */
+    private NoiseGeneratorSettings noiseSettings(JsonObject json) {
+        JsonObject noise = json.getAsJsonObject("noise");
+        return new NoiseGeneratorSettings(json.get("sea_level").getAsInt(), blockState(json.getAsJsonObject("default_block")),
+                blockState(json.getAsJsonObject("default_fluid")), noise.get("min_y").getAsInt(), noise.get("height").getAsInt(),
+                DensityFunctions.read(json.getAsJsonObject("noise_router").get("final_density"), this.loaded(NOISE)::m_7745_));
+    }
+
+    /**
+     * A dimension's generator: flat (layers, biome, features), noise with a fixed biome and noise settings of the data,
+     * or else the stand-in's overworld terrain.
+     */
+    private LevelStem levelStem(JsonObject json) {
         JsonObject generator = json.getAsJsonObject("generator");
         String type = new ResourceLocation(generator.get("type").getAsString()).m_135815_();
         if (type.equals("flat")) {
@@ -271,6 +303,16 @@ public final class RegistryDataLoader {
             Holder<net.minecraft.world.level.biome.Biome> biome = Biomes.holder(new ResourceLocation(
                     settings.has("biome") ? settings.get("biome").getAsString() : "plains"));
             return new LevelStem(null, new FlatLevelSource(biome, layers, settings.has("features") && settings.get("features").getAsBoolean()));
+        }
+        NoiseGeneratorSettings settings = type.equals("noise") && generator.get("settings").isJsonPrimitive()
+                ? this.loaded(NOISE_SETTINGS).m_7745_(new ResourceLocation(generator.get("settings").getAsString())) : null;
+        if (settings != null) {
+            JsonObject source = generator.getAsJsonObject("biome_source");
+            if (!new ResourceLocation(source.get("type").getAsString()).m_135815_().equals("fixed")) {
+                throw new IllegalArgumentException("Unsupported biome source " + source.get("type"));
+            }
+            return new LevelStem(null, new NoiseBasedChunkGenerator(
+                    new BiomeSource(Biomes.holder(new ResourceLocation(source.get("biome").getAsString()))), settings));
         }
         return new LevelStem(null, new ChunkGenerator());
     }

@@ -82,7 +82,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     protected net.minecraft.world.level.block.state.BlockState terrainAt(int x, int y, int z) {
         ChunkGenerator generator = this.chunkSource.m_8481_();
-        return generator == null ? super.terrainAt(x, y, z) : generator.stateAt(x, y, z);
+        return generator == null ? super.terrainAt(x, y, z) : generator.stateAt(x, y, z, this.chunkSource.m_214994_());
+    }
+
+    @Override
+    protected int terrainTop() {
+        ChunkGenerator generator = this.chunkSource.m_8481_();
+        return generator == null ? super.terrainTop() : generator.terrainTop();
     }
 
     @Override
@@ -167,7 +173,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     protected void onChunkCreated(net.minecraft.world.level.chunk.LevelChunk chunk) {
         ChunkGenerator generator = this.chunkSource.m_8481_();
         if (generator != null) {
-            generator.m_213609_(this, chunk);
+            generator.m_213609_(new WorldGenRegion(this, chunk.m_7697_()), chunk);
             if (this.structureManager.m_220467_()) {
                 generator.m_255037_(this, chunk.m_7697_());
             }

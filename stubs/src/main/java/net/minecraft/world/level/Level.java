@@ -258,6 +258,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return Blocks.f_50069_.m_49966_();
     }
 
+    /** The highest y the terrain under the placed blocks reaches. */
+    protected int terrainTop() {
+        return SURFACE_Y;
+    }
+
     @Override
     public BlockState m_8055_(BlockPos pos) {
         if (this.m_151570_(pos)) {
@@ -291,36 +296,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old == state) {
             return false;
         }
-        long key = pos.m_121878_();
-        if (state == this.terrainAt(pos.m_123341_(), pos.m_123342_(), pos.m_123343_())) {
-            this.blocks.remove(key);
-        } else {
-            this.blocks.put(key, state);
-            if (!state.m_60795_()) {
-                this.highestPlacedY = Math.max(this.highestPlacedY, pos.m_123342_());
-            }
-        }
-        this.chunkAt(pos.m_123341_() >> 4, pos.m_123343_() >> 4).markUnsaved();
+        this.store(pos, state);
         boolean moving = (flags & 64) != 0;
-        Block newBlock = state.m_60734_();
         if (!this.f_46443_) {
             old.m_60753_(this, pos, state, moving);
         }
-        BlockEntity existing = this.blockEntities.get(key);
-        if (existing != null && (old.m_60734_() != newBlock || !state.m_155947_())) {
-            this.m_46747_(pos);
-            existing = null;
-        }
-        if (state.m_155947_() && newBlock instanceof EntityBlock entityBlock) {
-            if (existing == null) {
-                BlockEntity created = entityBlock.m_142194_(pos, state);
-                if (created != null) {
-                    this.m_151523_(created);
-                }
-            } else {
-                existing.m_155250_(state);
-            }
-        }
+        this.replaceBlockEntity(pos, old, state);
         if (!this.f_46443_) {
             state.m_60696_(this, pos, old, moving);
         }
@@ -337,6 +318,53 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             state.m_60705_(this, pos, next, recursion - 1);
         }
         return true;
+    }
+
+    /** Sets a block as chunk generation writes it: the block and its block entity, without block callbacks or updates. */
+    public boolean setGeneratedBlock(BlockPos pos, BlockState state) {
+        if (!this.m_46739_(pos)) {
+            return false;
+        }
+        pos = pos.m_7949_();
+        BlockState old = this.m_8055_(pos);
+        if (old == state) {
+            return false;
+        }
+        this.store(pos, state);
+        this.replaceBlockEntity(pos, old, state);
+        return true;
+    }
+
+    private void store(BlockPos pos, BlockState state) {
+        long key = pos.m_121878_();
+        if (state == this.terrainAt(pos.m_123341_(), pos.m_123342_(), pos.m_123343_())) {
+            this.blocks.remove(key);
+        } else {
+            this.blocks.put(key, state);
+            if (!state.m_60795_()) {
+                this.highestPlacedY = Math.max(this.highestPlacedY, pos.m_123342_());
+            }
+        }
+        this.chunkAt(pos.m_123341_() >> 4, pos.m_123343_() >> 4).markUnsaved();
+    }
+
+    private void replaceBlockEntity(BlockPos pos, BlockState old, BlockState state) {
+        Block newBlock = state.m_60734_();
+        BlockEntity existing = this.blockEntities.get(pos.m_121878_());
+        if (existing != null && (old.m_60734_() != newBlock || !state.m_155947_())) {
+            this.m_46747_(pos);
+            existing = null;
+        }
+        if (state.m_155947_() && newBlock instanceof EntityBlock entityBlock) {
+            if (existing == null) {
+                BlockEntity created = entityBlock.m_142194_(pos, state);
+                if (created != null) {
+                    this.m_151523_(created);
+                }
+            } else {
+                existing.m_155250_(state);
+            }
+        }
     }
 
     @Override
@@ -382,7 +410,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public int m_6924_(Heightmap.Types type, int x, int z) {
-        int top = Math.max(SURFACE_Y, this.highestPlacedY);
+        int top = Math.max(this.terrainTop(), this.highestPlacedY);
         top = Math.min(top, this.m_151558_() - 1);
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         for (int y = top; y >= this.m_141937_(); y--) {

@@ -40,7 +40,12 @@ public class ChunkGenerator {
         return -64;
     }
 
-    public BlockState stateAt(int x, int y, int z) {
+    /** The highest y its terrain may reach, where height scans start. */
+    public int terrainTop() {
+        return 63;
+    }
+
+    public BlockState stateAt(int x, int y, int z, RandomState random) {
         if (y < -64 || y > 63) {
             return Blocks.f_50016_.m_49966_();
         }
@@ -51,8 +56,8 @@ public class ChunkGenerator {
     }
 
     public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-        for (int y = Math.min(level.m_151558_() - 1, 63); y >= level.m_141937_(); y--) {
-            if (type.m_64299_().test(this.stateAt(x, y, z))) {
+        for (int y = Math.min(level.m_151558_() - 1, this.terrainTop()); y >= level.m_141937_(); y--) {
+            if (type.m_64299_().test(this.stateAt(x, y, z, random))) {
                 return y + 1;
             }
         }
@@ -70,7 +75,7 @@ public class ChunkGenerator {
     public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random) {
         BlockState[] column = new BlockState[level.m_141928_()];
         for (int i = 0; i < column.length; i++) {
-            column[i] = this.stateAt(x, level.m_141937_() + i, z);
+            column[i] = this.stateAt(x, level.m_141937_() + i, z, random);
         }
         return new NoiseColumn(level.m_141937_(), column);
     }
@@ -85,13 +90,13 @@ public class ChunkGenerator {
     }
 
     /** applyBiomeDecoration: the placed features the biome modifiers add to the chunk's biome, each with its own seeded random. */
-    public void m_213609_(net.minecraft.server.level.ServerLevel level, ChunkAccess chunk) {
+    public void m_213609_(net.minecraft.world.level.WorldGenLevel level, ChunkAccess chunk) {
         if (!this.featuresEnabled()) {
             return;
         }
         net.minecraft.world.level.ChunkPos pos = chunk.m_7697_();
         BlockPos origin = new BlockPos(pos.m_45604_(), level.m_141937_(), pos.m_45605_());
-        Holder<Biome> biome = this.biomeAt(new BlockPos(pos.m_45604_() + 8, level.m_5736_(), pos.m_45605_() + 8), level.m_7726_().m_214994_());
+        Holder<Biome> biome = this.biomeAt(new BlockPos(pos.m_45604_() + 8, level.m_5736_(), pos.m_45605_() + 8), level.m_6018_().m_7726_().m_214994_());
         net.minecraft.core.RegistryAccess registries = level.m_9598_();
         net.minecraft.core.Registry<net.minecraft.world.level.levelgen.placement.PlacedFeature> placed =
                 registries.m_175515_(net.minecraft.core.registries.Registries.f_256988_);

@@ -23,7 +23,7 @@ public class FlatLevelSource extends ChunkGenerator {
     }
 
     @Override
-    public BlockState stateAt(int x, int y, int z) {
+    public BlockState stateAt(int x, int y, int z, net.minecraft.world.level.levelgen.RandomState random) {
         int index = y - MIN_Y;
         return index >= 0 && index < this.layers.size() ? this.layers.get(index) : Blocks.f_50016_.m_49966_();
     }
