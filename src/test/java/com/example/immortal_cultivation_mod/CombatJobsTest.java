@@ -24,6 +24,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.CuriosHost;
@@ -38,6 +39,13 @@ class CombatJobsTest {
     void freshGame() {
         game = IntegratedGame.start();
         Minecraft.m_91087_().f_91067_.m_91602_();
+    }
+
+    @AfterEach
+    void leaveThePlayerAlive() {
+        if (!game.player().m_6084_()) {
+            game.respawn();
+        }
     }
 
     /** A zombie without AI standing the given number of blocks south of the player, who looks straight at it. */
@@ -125,6 +133,8 @@ class CombatJobsTest {
         assertTrue(unshielded > 0.0F && behindBloodQi < unshielded, "blood qi " + behindBloodQi + " of " + unshielded);
         assertTrue(player.m_21205_().m_41619_(), "the talisman was not used");
         assertEquals(0.0F, behindGold, "behind the gold shield");
+        zombie.m_146870_();
+        game.tick(500); // the gold shield wears off before the next test's blows
     }
 
     /** A left click with the mouse, as the player makes it in the world. */
@@ -175,6 +185,7 @@ class CombatJobsTest {
         game.tick(40);
 
         assertTrue(player.m_21223_() < player.m_21233_(), "player health " + player.m_21223_());
+        npc.m_146870_();
     }
 
     @Test
