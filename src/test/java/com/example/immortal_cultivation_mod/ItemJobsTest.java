@@ -24,6 +24,7 @@ import com.example.immortal_cultivation_mod.screen.DingScreen;
 import com.example.immortal_cultivation_mod.screen.ScrollLearningScreen;
 import com.example.immortal_cultivation_mod.spell.UndeadControl;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -196,18 +197,21 @@ class ItemJobsTest {
         assertTrue(CuriosHost.equip(player, "charm", 0, new ItemStack(ModItems.SOUL_ANCHOR_PEARL.get())));
         player.m_6469_(player.m_269291_().m_269264_(), 1000.0F);
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BLOOD.get(), 20));
+        KeyMapping shift = Minecraft.m_91087_().f_91066_.f_92090_;
         try {
             assertTrue(CultivationAccessoryItem.isLivingCorpse(player));
             game.useItem(InteractionHand.MAIN_HAND);
             assertEquals(1L, UndeadControl.grudge(player));
             assertEquals(19, player.m_21205_().m_41613_());
 
-            player.m_20260_(true);
+            shift.m_7249_(true);
+            game.tick();
             game.useItem(InteractionHand.MAIN_HAND);
             assertEquals(20L, UndeadControl.grudge(player));
             assertTrue(player.m_21205_().m_41619_(), "blood left " + player.m_21205_().m_41613_());
         } finally {
-            player.m_20260_(false);
+            shift.m_7249_(false);
+            game.tick();
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
             CultivationAccessoryItem.clearLivingCorpse(player);
             CuriosHost.unequip(player, "charm", 0);

@@ -33,8 +33,8 @@ import com.example.immortal_cultivation_mod.spell.DielangShield;
 
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -241,19 +241,20 @@ class WeaponJobsTest {
         ServerPlayer player = game.player();
         assertTrue(CuriosHost.equip(player, "back_accessory", 0, new ItemStack(ModItems.SWORD_CASE.get())));
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.FLYING_SWORD.get()));
-        LocalPlayer client = Minecraft.m_91087_().f_91074_;
+        KeyMapping shift = Minecraft.m_91087_().f_91066_.f_92090_;
         try {
             ModKeyMappings.SWAP_BACK_WEAPON.get().press();
             game.tick();
             assertTrue(player.m_21205_().m_41619_(), "the flying sword stayed in hand");
 
-            client.m_20260_(true);
+            shift.m_7249_(true);
             ModKeyMappings.SWAP_BACK_WEAPON.get().press();
             game.tick();
 
             assertEquals(1, game.overworld().m_45976_(FlyingSwordEntity.class, player.m_20191_().m_82400_(8.0D)).size());
         } finally {
-            client.m_20260_(false);
+            shift.m_7249_(false);
+            game.tick();
             CuriosHost.equip(player, "back_accessory", 0, ItemStack.f_41583_);
         }
     }
@@ -267,11 +268,12 @@ class WeaponJobsTest {
         assertTrue(WeaponRestrictionSystem.addRestrictions(stack, layers));
         FlyingSwordEntity sword = new FlyingSwordEntity(game.overworld(), player, stack, 0);
         game.overworld().m_7967_(sword);
+        KeyMapping forward = Minecraft.m_91087_().f_91066_.f_92085_;
         try {
             game.interact(sword, InteractionHand.MAIN_HAND);
             assertTrue(player.m_20202_() == sword, "the player is not on the sword");
-            // Forward, as the rider's input packet sets it.
-            player.m_21564_(1.0F);
+            // The client, told it rides the sword, sends the held forward key as its input.
+            forward.m_7249_(true);
             game.tick();
             double z = player.m_20189_();
             game.tick();
@@ -279,7 +281,8 @@ class WeaponJobsTest {
             // 0.8 a tick, 0.1% more for each of the 72 layers.
             assertEquals(0.8D * 1.072D, player.m_20189_() - z, 1.0E-6D);
         } finally {
-            player.m_21564_(0.0F);
+            forward.m_7249_(false);
+            game.tick();
             player.m_8127_();
             sword.m_146870_();
         }

@@ -199,6 +199,21 @@ public class ClientPacketListener implements PacketListener {
         }
     }
 
+    /** The vehicle's riders, as the set-passengers packet gives them: its old riders get off, the listed ones on. */
+    public void handleSetPassengers(int vehicleId, List<Integer> passengerIds) {
+        Entity vehicle = level.m_6815_(vehicleId);
+        if (vehicle == null) {
+            return;
+        }
+        vehicle.m_6038_();
+        for (int id : passengerIds) {
+            Entity passenger = level.m_6815_(id);
+            if (passenger != null) {
+                passenger.m_7998_(vehicle, true);
+            }
+        }
+    }
+
     public void handleUpdateMobEffect(int id, MobEffectInstance effect) {
         if (level.m_6815_(id) instanceof LivingEntity living) {
             living.m_147215_(effect, null);

@@ -10,6 +10,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
     public Input f_108618_;
     protected final Minecraft f_108619_;
+    private boolean wasShiftKeyDown;
+    private boolean wasSprinting;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
@@ -20,6 +22,53 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public ClientPacketListener connection() {
         return f_108617_;
+    }
+
+    /** isShiftKeyDown: the local player's shift key is its input's. */
+    @Override
+    public boolean m_6144_() {
+        return f_108618_ != null && f_108618_.f_108573_;
+    }
+
+    /**
+     * aiStep's sprint: the sprint key with forward input starts it while the food level is above 6 (or flight is
+     * allowed); without forward input or that food it stops.
+     */
+    @Override
+    public void m_8107_() {
+        boolean enoughFood = m_36324_().m_38702_() > 6 || m_150110_().f_35936_;
+        if (!m_20142_() && f_108618_.f_108567_ >= 0.8F && enoughFood && f_108619_.f_91066_.f_92091_.m_90857_()) {
+            m_6858_(true);
+        }
+        if (m_20142_() && (!f_108618_.m_108577_() || !enoughFood)) {
+            m_6858_(false);
+        }
+        super.m_8107_();
+    }
+
+    /**
+     * tick: a rider sends its movement input to the server (the player-input packet); otherwise a change of
+     * sprinting or of the shift key is sent (the player-command packet), as sendPosition does.
+     */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        net.minecraft.server.level.ServerPlayer server = net.minecraftforge.network.LocalConnection.clientPlayer();
+        if (server == null || server.f_8906_ == null) {
+            return;
+        }
+        if (m_20159_()) {
+            server.f_8906_.handlePlayerInput(f_108618_.f_108566_, f_108618_.f_108567_, f_108618_.f_108572_, f_108618_.f_108573_);
+            return;
+        }
+        if (m_20142_() != wasSprinting) {
+            wasSprinting = m_20142_();
+            server.f_8906_.handleSprinting(wasSprinting);
+        }
+        if (m_6144_() != wasShiftKeyDown) {
+            wasShiftKeyDown = m_6144_();
+            server.f_8906_.handleShiftKey(wasShiftKeyDown);
+        }
     }
 
     /** swing: the hand swings here, and the server is told (the player swings there too). */

@@ -60,13 +60,14 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     // ---- what the client is shown (the game's entity tracking and login packets, for the local client) ----
 
     private final Map<Integer, Entity> shownEntities = new HashMap<>();
+    private final Map<Integer, List<Integer>> shownPassengers = new HashMap<>();
     private ServerPlayer shownPlayer;
     private Level shownLevel;
 
     /**
      * Brings the local client up to date: after login, respawn or a change of dimension the player (its
      * id, effects, synced values and inventory); then the entities of the player's level: new ones are
-     * added, gone ones removed, the others moved and their changed synced values sent.
+     * added, gone ones removed, the others moved and their changed synced values sent, then changed riders.
      */
     public void sendChanges() {
         ClientPacketListener client = LocalConnection.client(player);
@@ -95,6 +96,7 @@ public class ServerGamePacketListenerImpl implements PacketListener {
             Map.Entry<Integer, Entity> entry = shown.next();
             if (entry.getValue().m_213877_() || entry.getValue().m_9236_() != level) {
                 client.handleRemoveEntity(entry.getKey());
+                shownPassengers.remove(entry.getKey());
                 shown.remove();
             }
         }
@@ -118,6 +120,20 @@ public class ServerGamePacketListenerImpl implements PacketListener {
                         entity.m_20184_(), entity.m_20096_());
             }
             sendData(client, entity, entity.m_20088_().m_135378_());
+        }
+        // Vehicles whose riders changed tell the client their riders (after every entity is shown).
+        for (Entity entity : level.entityList()) {
+            if (entity != player && !shownEntities.containsKey(entity.m_19879_())) {
+                continue;
+            }
+            List<Integer> riders = new ArrayList<>();
+            for (Entity rider : entity.m_20197_()) {
+                riders.add(rider.m_19879_());
+            }
+            if (!riders.equals(shownPassengers.getOrDefault(entity.m_19879_(), List.of()))) {
+                shownPassengers.put(entity.m_19879_(), riders);
+                client.handleSetPassengers(entity.m_19879_(), riders);
+            }
         }
     }
 
@@ -154,6 +170,28 @@ public class ServerGamePacketListenerImpl implements PacketListener {
     /** handleAnimate: the player swings the hand the client swung. */
     public void handleAnimate(net.minecraft.world.InteractionHand hand) {
         player.m_6674_(hand);
+    }
+
+    // ---- movement input from the client ----
+
+    /** handlePlayerInput: a riding player's movement keys (strafe and forward impulse, jump, shift) become its input. */
+    public void handlePlayerInput(float xxa, float zza, boolean jumping, boolean shiftKeyDown) {
+        if (player.m_20159_()) {
+            player.f_20900_ = xxa;
+            player.f_20902_ = zza;
+            player.m_6862_(jumping);
+            player.m_20260_(shiftKeyDown);
+        }
+    }
+
+    /** handlePlayerCommand PRESS_SHIFT_KEY / RELEASE_SHIFT_KEY. */
+    public void handleShiftKey(boolean down) {
+        player.m_20260_(down);
+    }
+
+    /** handlePlayerCommand START_SPRINTING / STOP_SPRINTING. */
+    public void handleSprinting(boolean sprinting) {
+        player.m_6858_(sprinting);
     }
 
     // ---- container packets from the client ----
