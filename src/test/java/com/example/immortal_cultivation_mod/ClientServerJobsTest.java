@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
+import com.example.immortal_cultivation_mod.alchemy.JadeBottleMenu;
 import com.example.immortal_cultivation_mod.attachment.CultivationMethods;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
@@ -243,6 +245,30 @@ class ClientServerJobsTest {
             player.m_6915_();
             player.m_150109_().m_6211_();
             level.m_46597_(table, Blocks.f_50016_.m_49966_());
+        }
+    }
+
+    @Test
+    void numberKeyThreeThenSneakUsingOpensTheJadeBottleInHotbarSlotThree() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ServerPlayer player = game.player();
+        player.m_150109_().m_6836_(2, new ItemStack(AlchemyContent.BOTTLE.get()));
+        KeyMapping shift = minecraft.f_91066_.f_92090_;
+        try {
+            minecraft.f_91068_.m_90893_(0L, 51, 0, 1, 0);
+            minecraft.f_91068_.m_90893_(0L, 51, 0, 0, 0);
+            shift.m_7249_(true);
+            game.tick();
+            game.useItem(InteractionHand.MAIN_HAND);
+
+            assertInstanceOf(JadeBottleMenu.class, player.f_36096_);
+        } finally {
+            shift.m_7249_(false);
+            player.m_6915_();
+            player.m_150109_().m_6211_();
+            minecraft.f_91068_.m_90893_(0L, 49, 0, 1, 0);
+            minecraft.f_91068_.m_90893_(0L, 49, 0, 0, 0);
+            game.tick();
         }
     }
 

@@ -291,8 +291,16 @@ public class Minecraft {
         this.windowActive = active;
     }
 
-    /** Attack, use and pick clicks post Forge's interaction event, as the game does before acting on them. */
+    /**
+     * A number key selects its hotbar slot; attack, use and pick clicks post Forge's interaction event, as the
+     * game does before acting on them.
+     */
     private void m_91277_() {
+        for (int slot = 0; slot < 9; slot++) {
+            if (f_91066_.f_92056_[slot].m_90859_()) {
+                f_91074_.m_150109_().f_35977_ = slot;
+            }
+        }
         while (f_91066_.f_92096_.m_90859_()) {
             startAttack();
         }
@@ -353,6 +361,10 @@ public class Minecraft {
         }
         boolean pausedNow = m_91104_();
         if (!pausedNow) {
+            // After the key binds, so a hotbar slot picked this tick reaches the server before the next use.
+            if (f_91072_ != null && f_91074_ != null) {
+                f_91072_.tick();
+            }
             if (f_91073_ != null) {
                 f_91073_.clientTick();
                 f_91060_.m_109823_();

@@ -62,8 +62,10 @@ public class MouseHandler {
             double scale = minecraft.m_91268_().m_85449_();
             minecraft.f_91080_.m_6050_(xpos / scale, ypos / scale, yOffset);
         } else if (minecraft.f_91074_ != null) {
-            // In the world Forge asks first; the hotbar scroll that would follow is not played here.
-            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.MouseScrollingEvent(yOffset));
+            // In the world Forge asks first; unless a listener cancels, the wheel moves the hotbar selection.
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.MouseScrollingEvent(yOffset))) {
+                minecraft.f_91074_.m_150109_().m_35988_(yOffset);
+            }
         }
     }
 

@@ -21,6 +21,7 @@ public class Options {
     public final KeyMapping f_92097_ = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, 2, "key.categories.gameplay");
     public final KeyMapping f_92098_ = new KeyMapping("key.chat", 84, "key.categories.multiplayer");
     public final KeyMapping f_92094_ = new KeyMapping("key.drop", 81, "key.categories.inventory");
+    public final KeyMapping[] f_92056_ = new KeyMapping[9];
     public KeyMapping[] f_92059_;
     public boolean f_92062_;
     public final File gameDirectory;
@@ -36,8 +37,12 @@ public class Options {
 
     public Options(Minecraft minecraft, File gameDirectory) {
         this.gameDirectory = gameDirectory;
+        for (int slot = 0; slot < 9; slot++) {
+            f_92056_[slot] = new KeyMapping("key.hotbar." + (slot + 1), 49 + slot, "key.categories.inventory");
+        }
         this.f_92059_ = new KeyMapping[] {f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_,
                 f_92090_, f_92091_, f_92094_, f_92092_, f_92098_, f_92097_};
+        addKeyMappings(f_92056_);
     }
 
     /** Adds key mappings to the list, as Forge's key-mapping registration does. */

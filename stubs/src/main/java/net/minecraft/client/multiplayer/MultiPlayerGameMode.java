@@ -10,18 +10,32 @@ import net.minecraft.world.level.GameType;
 import net.minecraftforge.network.LocalConnection;
 
 /**
- * The client's game mode: attacks go to the server, and so do container clicks and menu buttons, which the
- * server runs on its menu with the same container id (the client's player on the server, through the
- * in-process connection).
+ * The client's game mode: attacks and the selected hotbar slot go to the server, and so do container clicks
+ * and menu buttons, which the server runs on its menu with the same container id (the client's player on
+ * the server, through the in-process connection).
  */
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
     private final ClientPacketListener connection;
     private GameType localPlayerMode = GameType.SURVIVAL;
+    private int carriedIndex;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    /** tick: the client's selected hotbar slot goes to the server when it changed (ensureHasSentCarriedItem). */
+    public void tick() {
+        int selected = minecraft.f_91074_.m_150109_().f_35977_;
+        if (selected == carriedIndex) {
+            return;
+        }
+        carriedIndex = selected;
+        ServerPlayer server = LocalConnection.clientPlayer();
+        if (server != null && server.f_8906_ != null) {
+            server.f_8906_.handleSetCarriedItem(selected);
+        }
     }
 
     /** handleInventoryButtonClick: only the server acts on a menu button. */

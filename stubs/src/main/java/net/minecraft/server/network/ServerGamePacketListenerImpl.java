@@ -194,6 +194,13 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         player.m_6858_(sprinting);
     }
 
+    /** handleSetCarriedItem: the hotbar slot the client selected. */
+    public void handleSetCarriedItem(int slot) {
+        if (slot >= 0 && slot < 9) {
+            player.m_150109_().f_35977_ = slot;
+        }
+    }
+
     // ---- container packets from the client ----
 
     /** handleContainerClick: on the open menu with that id, while the player may still use it. */

@@ -43,6 +43,11 @@ public class Inventory implements Container {
         return f_35977_ >= 0 && f_35977_ < 9 ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
     }
 
+    /** swapPaint: the mouse wheel moves the selection one hotbar slot, wrapping around. */
+    public void m_35988_(double direction) {
+        f_35977_ = Math.floorMod(f_35977_ - (int) Math.signum(direction), 9);
+    }
+
     /** getSelectionSize */
     public static int m_36059_() {
         return 9;
