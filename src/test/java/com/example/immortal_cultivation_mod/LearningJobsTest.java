@@ -30,6 +30,7 @@ import com.example.immortal_cultivation_mod.screen.MethodLearningScreen;
 import com.example.immortal_cultivation_mod.screen.SteleSpellEditorScreen;
 import com.example.immortal_cultivation_mod.spell.ModSpells;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.screens.Screen;
@@ -174,9 +175,12 @@ class LearningJobsTest {
         // Sneak-use plants the banner in front of the player.
         ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());
         player.m_21008_(InteractionHand.MAIN_HAND, banner);
-        player.m_20260_(true);
+        KeyMapping shift = Minecraft.m_91087_().f_91066_.f_92090_;
+        shift.m_7249_(true);
+        game.tick();
         use(banner);
-        player.m_20260_(false);
+        shift.m_7249_(false);
+        game.tick();
         ShihunfanEntity planted = level.m_6443_(ShihunfanEntity.class, player.m_20191_().m_82400_(8.0D), e -> true).get(0);
 
         LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(level);

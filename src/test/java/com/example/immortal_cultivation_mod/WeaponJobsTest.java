@@ -269,6 +269,7 @@ class WeaponJobsTest {
         FlyingSwordEntity sword = new FlyingSwordEntity(game.overworld(), player, stack, 0);
         game.overworld().m_7967_(sword);
         KeyMapping forward = Minecraft.m_91087_().f_91066_.f_92085_;
+        KeyMapping shift = Minecraft.m_91087_().f_91066_.f_92090_;
         try {
             game.interact(sword, InteractionHand.MAIN_HAND);
             assertTrue(player.m_20202_() == sword, "the player is not on the sword");
@@ -280,8 +281,13 @@ class WeaponJobsTest {
 
             // 0.8 a tick, 0.1% more for each of the 72 layers.
             assertEquals(0.8D * 1.072D, player.m_20189_() - z, 1.0E-6D);
+
+            shift.m_7249_(true);
+            game.tick(2);
+            assertTrue(player.m_20202_() == null, "the shift key left the player on the sword");
         } finally {
             forward.m_7249_(false);
+            shift.m_7249_(false);
             game.tick();
             player.m_8127_();
             sword.m_146870_();
@@ -353,15 +359,21 @@ class WeaponJobsTest {
         ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());
         ShihunfanItem.setSoulAmount(banner, 100.0D);
         player.m_21008_(InteractionHand.MAIN_HAND, banner);
-        Zombie zombie = zombieInFront(3);
-        player.m_20260_(true);
+        Zombie zombie = zombieInFront(5);
+        KeyMapping shift = Minecraft.m_91087_().f_91066_.f_92090_;
         try {
-            // What the server does with the client's swing of the banner.
-            player.m_6674_(InteractionHand.MAIN_HAND);
+            shift.m_7249_(true);
+            game.tick();
+            // A left click out of reach swings the banner.
+            Minecraft.m_91087_().f_91067_.m_91602_();
+            Minecraft.m_91087_().f_91067_.m_91530_(0L, 0, 1, 0);
+            Minecraft.m_91087_().f_91067_.m_91530_(0L, 0, 0, 0);
+            game.tick();
 
             assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
         } finally {
-            player.m_20260_(false);
+            shift.m_7249_(false);
+            game.tick();
         }
     }
 

@@ -418,6 +418,17 @@ public abstract class Player extends LivingEntity {
 
     // ---- ticking ----
 
+    /** A rider holding the shift key gets off its vehicle on the server, as vanilla's rider tick does. */
+    @Override
+    public void m_6083_() {
+        if (m_9236_() != null && !m_9236_().f_46443_ && m_6144_() && m_20159_()) {
+            m_8127_();
+            m_20260_(false);
+            return;
+        }
+        super.m_6083_();
+    }
+
     @Override
     public void m_8119_() {
         // Forge posts PlayerTickEvent START and END around the player's tick (added by the server stand-in).
