@@ -22,6 +22,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
@@ -110,6 +111,34 @@ class WorldgenJobsTest {
         assertTrue(level.m_8055_(skeleton).m_60713_(ModBlocks.DEAD_SKELETON.get()), "the guarded skeleton was broken");
         CompoundTag saved = level.m_7702_(skeleton).m_187480_();
         assertEquals("immortal_cultivation_mod:chests/dead_ruin1", saved.m_128461_("LootTable"));
+    }
+
+    @Test
+    void aBridgeIsGeneratedAcrossARiver() {
+        IntegratedGame game = game();
+        ServerLevel level = game.overworld();
+        Structure bridge = structure(level, "bridge1");
+        StructureSet set = level.m_9598_().m_175515_(Registries.f_256998_).m_7745_(new ResourceLocation("immortal_cultivation_mod", "bridge1"));
+        ResourceKey<Biome> river = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("river"));
+        // Going east from the spawn to each river and south along it: the set's start chunks that fall on the river.
+        StructureStart start = null;
+        for (int chunkX = 0; chunkX < 512 && start == null; chunkX++) {
+            if (!level.m_204166_(new BlockPos(chunkX * 16 + 8, 64, 8)).m_203565_(river)) {
+                continue;
+            }
+            for (int chunkZ = 0; chunkZ < 512 && start == null; chunkZ += 24) {
+                ChunkPos startChunk = set.f_210004_().m_227008_(level.m_7328_(), chunkX, chunkZ);
+                if (startChunk.f_45578_ == chunkX) {
+                    start = level.m_6325_(startChunk.f_45578_, startChunk.f_45579_).m_213652_(bridge);
+                    assertNotNull(start, "the set's start chunk on a river holds no bridge");
+                }
+            }
+        }
+        assertNotNull(start, "no start chunk of the bridge set fell on a river");
+        BoundingBox box = start.m_73601_();
+        BlockPos middle = new BlockPos(box.m_162394_().m_123341_(), box.m_162396_(), box.m_162394_().m_123343_());
+        assertTrue(level.m_8055_(middle).m_60713_(Blocks.f_50705_), "no deck over the river's middle");
+        assertTrue(level.m_6425_(middle.m_7495_()).m_205070_(FluidTags.f_13131_), "the deck's middle spans no water");
     }
 
     @Test

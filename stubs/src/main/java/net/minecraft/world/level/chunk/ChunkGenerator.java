@@ -13,11 +13,16 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 
 /**
- * The overworld's terrain (kept simple: stone, dirt, grass up to y 63) with its biomes; subclasses give
+ * The overworld's terrain (kept simple: stone, dirt, grass up to y 63; a river's channel is carved 3 blocks deep
+ * and filled with water up to the sea level, y 63, level with the banks' grass) with its biomes; subclasses give
  * other terrain. A new chunk gets the placed features its biome's modifiers add, then the structures of
  * the structure sets whose placement starts one there in a biome the structure allows.
  */
 public class ChunkGenerator {
+    private static final net.minecraft.resources.ResourceKey<Biome> RIVER = net.minecraft.resources.ResourceKey.m_135785_(
+            net.minecraft.core.registries.Registries.f_256952_, new net.minecraft.resources.ResourceLocation("river"));
+    /** The top of a river channel's floor. */
+    private static final int RIVER_FLOOR = 60;
     private final BiomeSource biomeSource;
 
     public ChunkGenerator() {
@@ -49,10 +54,25 @@ public class ChunkGenerator {
         if (y < -64 || y > 63) {
             return Blocks.f_50016_.m_49966_();
         }
+        if (y > RIVER_FLOOR && this.isChannel(x, z, random)) {
+            return Blocks.f_49990_.m_49966_();
+        }
         if (y == 63) {
             return Blocks.f_50440_.m_49966_();
         }
         return y >= 60 ? Blocks.f_50493_.m_49966_() : Blocks.f_50069_.m_49966_();
+    }
+
+    /**
+     * Whether the column is in a river's channel: a river column whose west and north neighbours are river too (a
+     * river's westmost or northmost column stays its bank, so the 8 blocks of river hold a channel 7 wide).
+     */
+    private boolean isChannel(int x, int z, RandomState random) {
+        return this.isRiver(x, z, random) && this.isRiver(x - 1, z, random) && this.isRiver(x, z - 1, random);
+    }
+
+    private boolean isRiver(int x, int z, RandomState random) {
+        return this.biomeSource.m_203407_(x >> 2, 0, z >> 2, random.m_224579_()).m_203565_(RIVER);
     }
 
     public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
