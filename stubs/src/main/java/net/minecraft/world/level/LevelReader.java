@@ -75,10 +75,6 @@ public interface LevelReader extends CollisionGetter {
         return best;
     }
 
-    default int m_46803_(BlockPos pos) {
-        return Math.max(this.m_45517_(LightLayer.SKY, pos), this.m_45517_(LightLayer.BLOCK, pos));
-    }
-
     default boolean m_46855_(AABB box) {
         int x0 = (int) Math.floor(box.f_82288_);
         int x1 = (int) Math.ceil(box.f_82291_);

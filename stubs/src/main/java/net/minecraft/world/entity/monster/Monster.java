@@ -14,12 +14,10 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         this.f_21364_ = 5;
     }
 
-    /** Not on Peaceful, dark enough for the roll (light 0-7 against a random 0-7), and the plain mob rules. */
+    /** checkAnyLightMonsterSpawnRules: not on Peaceful, and the plain mob rules, in any light. */
     public static boolean m_219019_(EntityType<? extends Monster> type, net.minecraft.world.level.ServerLevelAccessor level,
             net.minecraft.world.entity.MobSpawnType reason, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
-        return level.m_46791_() != net.minecraft.world.Difficulty.PEACEFUL
-                && (reason == net.minecraft.world.entity.MobSpawnType.SPAWNER || level.m_46803_(pos) <= random.m_188503_(8))
-                && Mob.m_217057_(type, level, reason, pos, random);
+        return level.m_46791_() != net.minecraft.world.Difficulty.PEACEFUL && Mob.m_217057_(type, level, reason, pos, random);
     }
 
     public static AttributeSupplier.Builder m_33035_() {
