@@ -5,9 +5,12 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
-/** The client's copy of a level; it holds what the server sent. */
+/** The client's copy of a level; it holds what the server sent: the chunks in view, their block changes, entities. */
 public class ClientLevel extends Level {
     private final RegistryAccess registryAccess;
+    /** The blocks of each chunk the server sent, by packed chunk position (see Level.chunkSections); elsewhere air. */
+    private final java.util.Map<Long, net.minecraft.world.level.block.state.BlockState[][]> chunkSections = new java.util.HashMap<>();
+    private int top = this.m_141937_() - 1;
 
     public ClientLevel(ResourceKey<Level> dimension, long seed, RegistryAccess registryAccess) {
         super(dimension, true, seed);
@@ -17,6 +20,39 @@ public class ClientLevel extends Level {
     @Override
     public RegistryAccess m_9598_() {
         return this.registryAccess;
+    }
+
+    /** A chunk as the level-chunk packet gives it: its blocks replace what the client had there. */
+    public void loadChunk(int chunkX, int chunkZ, net.minecraft.world.level.block.state.BlockState[][] sections) {
+        this.clearChunk(chunkX, chunkZ);
+        this.chunkSections.put(net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ), sections);
+        for (int i = sections.length - 1; i >= 0; i--) {
+            if (sections[i] != null) {
+                this.top = Math.max(this.top, this.m_141937_() + (i << 4) + 15);
+                break;
+            }
+        }
+    }
+
+    /** A chunk out of view (the forget-chunk packet): its blocks and block entities are dropped. */
+    public void unloadChunk(int chunkX, int chunkZ) {
+        this.clearChunk(chunkX, chunkZ);
+        this.chunkSections.remove(net.minecraft.world.level.ChunkPos.m_45589_(chunkX, chunkZ));
+    }
+
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState terrainAt(int x, int y, int z) {
+        net.minecraft.world.level.block.state.BlockState[][] sections = this.chunkSections.get(net.minecraft.world.level.ChunkPos.m_45589_(x >> 4, z >> 4));
+        int index = y - this.m_141937_();
+        if (sections == null || index < 0 || index >> 4 >= sections.length || sections[index >> 4] == null) {
+            return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+        }
+        return sections[index >> 4][(index & 15) << 8 | (z & 15) << 4 | x & 15];
+    }
+
+    @Override
+    protected int terrainTop() {
+        return this.top;
     }
 
     /** The sky and light effects registered for this dimension's id. */

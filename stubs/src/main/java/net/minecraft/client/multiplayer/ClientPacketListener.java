@@ -11,6 +11,8 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.PacketListener;
@@ -27,6 +29,9 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -145,6 +150,29 @@ public class ClientPacketListener implements PacketListener {
             player.m_147215_(effect, null);
         }
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(minecraft.f_91072_, old, player));
+    }
+
+    /**
+     * A chunk in view, as the level-chunk packet gives it: its blocks by section, then its block entities,
+     * made from their blocks and given the update tags the server wrote.
+     */
+    public void handleLevelChunk(int chunkX, int chunkZ, BlockState[][] sections, Map<BlockPos, CompoundTag> blockEntities) {
+        level.loadChunk(chunkX, chunkZ, sections);
+        for (Map.Entry<BlockPos, CompoundTag> entry : blockEntities.entrySet()) {
+            BlockEntity blockEntity = level.m_46745_(entry.getKey()).m_5685_(entry.getKey(), LevelChunk.EntityCreationType.IMMEDIATE);
+            if (blockEntity != null) {
+                blockEntity.handleUpdateTag(entry.getValue());
+            }
+        }
+    }
+
+    public void handleForgetLevelChunk(int chunkX, int chunkZ) {
+        level.unloadChunk(chunkX, chunkZ);
+    }
+
+    /** A block changed on the server: the client's level takes its state, as setServerVerifiedBlockState does. */
+    public void handleBlockUpdate(BlockPos pos, BlockState state) {
+        level.m_7731_(pos, state, 19);
     }
 
     /** A new entity in sight: made from its type on the client level with the server's id, uuid and place. */

@@ -223,6 +223,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return start;
     }
 
+    /** sendBlockUpdated: the players in this level who see the block's chunk are sent its state. */
+    @Override
+    public void m_7260_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        for (ServerPlayer player : this.server.m_6846_().m_11314_()) {
+            if (player.m_9236_() == this && player.f_8906_ != null) {
+                player.f_8906_.blockChanged(pos);
+            }
+        }
+    }
+
     public void m_8615_(long time) {
         this.setDayTimeValue(time);
     }

@@ -4,11 +4,16 @@ package net.minecraft.server.network;
 import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
@@ -23,7 +28,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraftforge.network.LocalConnection;
 
 // The in-process connection of one player: packets and system messages sent to the player are kept
@@ -61,13 +69,16 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     private final Map<Integer, Entity> shownEntities = new HashMap<>();
     private final Map<Integer, List<Integer>> shownPassengers = new HashMap<>();
+    private final Set<Long> shownChunks = new HashSet<>();
+    private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
     private ServerPlayer shownPlayer;
     private Level shownLevel;
 
     /**
      * Brings the local client up to date: after login, respawn or a change of dimension the player (its
-     * id, effects, synced values and inventory); then the entities of the player's level: new ones are
-     * added, gone ones removed, the others moved and their changed synced values sent, then changed riders.
+     * id, effects, synced values and inventory); then the chunks in view and the blocks changed in them;
+     * then the entities of the player's level: new ones are added, gone ones removed, the others moved and
+     * their changed synced values sent, then changed riders.
      */
     public void sendChanges() {
         ClientPacketListener client = LocalConnection.client(player);
@@ -86,11 +97,18 @@ public class ServerGamePacketListenerImpl implements PacketListener {
                 client.handleRespawn(level.m_46472_(), ((ServerLevel) level).m_7328_(),
                         player.m_19879_(), player.m_20182_(), effects);
             }
+            if (shownLevel != level) {
+                // The client is in a new level, which has none of the old one's chunks or entities.
+                shownChunks.clear();
+                shownEntities.clear();
+                shownPassengers.clear();
+            }
             shownPlayer = player;
             shownLevel = level;
             sendData(client, player, player.m_20088_().m_252804_());
             player.f_36095_.m_150429_();
         }
+        sendChunks(client, level);
         Iterator<Map.Entry<Integer, Entity>> shown = shownEntities.entrySet().iterator();
         while (shown.hasNext()) {
             Map.Entry<Integer, Entity> entry = shown.next();
@@ -134,6 +152,62 @@ public class ServerGamePacketListenerImpl implements PacketListener {
                 shownPassengers.put(entity.m_19879_(), riders);
                 client.handleSetPassengers(entity.m_19879_(), riders);
             }
+        }
+    }
+
+    /**
+     * The chunks within VIEW_DISTANCE of the player's chunk are sent once they and their neighbours are
+     * generated (so no later decoration reaches into them), those farther away forgotten; then the blocks
+     * changed in shown chunks since the last time, with their state now.
+     */
+    private void sendChunks(ClientPacketListener client, Level level) {
+        int playerX = (int) Math.floor(player.m_20185_()) >> 4;
+        int playerZ = (int) Math.floor(player.m_20189_()) >> 4;
+        Iterator<Long> shown = shownChunks.iterator();
+        while (shown.hasNext()) {
+            ChunkPos pos = new ChunkPos(shown.next());
+            if (Math.abs(pos.f_45578_ - playerX) > VIEW_DISTANCE || Math.abs(pos.f_45579_ - playerZ) > VIEW_DISTANCE) {
+                client.handleForgetLevelChunk(pos.f_45578_, pos.f_45579_);
+                shown.remove();
+            }
+        }
+        for (int x = playerX - VIEW_DISTANCE; x <= playerX + VIEW_DISTANCE; x++) {
+            for (int z = playerZ - VIEW_DISTANCE; z <= playerZ + VIEW_DISTANCE; z++) {
+                if (!shownChunks.contains(ChunkPos.m_45589_(x, z)) && generatedAround(level, x, z)) {
+                    Map<BlockPos, CompoundTag> blockEntities = new HashMap<>();
+                    for (BlockEntity blockEntity : level.m_6325_(x, z).blockEntityMap().values()) {
+                        blockEntities.put(blockEntity.m_58899_(), blockEntity.m_5995_());
+                    }
+                    client.handleLevelChunk(x, z, level.chunkSections(x, z), blockEntities);
+                    shownChunks.add(ChunkPos.m_45589_(x, z));
+                }
+            }
+        }
+        for (BlockPos pos : changedBlocks) {
+            if (shownChunks.contains(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4))) {
+                client.handleBlockUpdate(pos, level.m_8055_(pos));
+            }
+        }
+        changedBlocks.clear();
+    }
+
+    private static final int VIEW_DISTANCE = 2;
+
+    private static boolean generatedAround(Level level, int chunkX, int chunkZ) {
+        for (int x = chunkX - 1; x <= chunkX + 1; x++) {
+            for (int z = chunkZ - 1; z <= chunkZ + 1; z++) {
+                if (level.m_6522_(x, z, ChunkStatus.f_62326_, false) == null) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** blockChanged: the block's state goes to the client with the next changes, while its chunk is shown. */
+    public void blockChanged(BlockPos pos) {
+        if (shownChunks.contains(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4))) {
+            changedBlocks.add(pos.m_7949_());
         }
     }
 

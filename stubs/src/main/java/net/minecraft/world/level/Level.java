@@ -469,6 +469,40 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return this.forcedChunks;
     }
 
+    /**
+     * The chunk's blocks as the chunk packet carries them: by 16-high section from the bottom of the level,
+     * each indexed y, z, x (y slowest); null for a section of air only.
+     */
+    public BlockState[][] chunkSections(int chunkX, int chunkZ) {
+        BlockState[][] sections = new BlockState[this.m_141928_() >> 4][];
+        int top = Math.min(Math.max(this.terrainTop(), this.highestPlacedY), this.m_151558_() - 1);
+        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+        for (int y = this.m_141937_(); y <= top; y++) {
+            int index = y - this.m_141937_();
+            for (int z = 0; z < 16; z++) {
+                for (int x = 0; x < 16; x++) {
+                    BlockState state = this.m_8055_(cursor.m_122178_((chunkX << 4) + x, y, (chunkZ << 4) + z));
+                    if (!state.m_60795_()) {
+                        if (sections[index >> 4] == null) {
+                            sections[index >> 4] = new BlockState[4096];
+                            java.util.Arrays.fill(sections[index >> 4], Blocks.f_50016_.m_49966_());
+                        }
+                        sections[index >> 4][(index & 15) << 8 | z << 4 | x] = state;
+                    }
+                }
+            }
+        }
+        return sections;
+    }
+
+    /** Forgets the blocks placed in the chunk and its block entities (a client that gets the chunk anew or drops it). */
+    protected void clearChunk(int chunkX, int chunkZ) {
+        this.blocks.keySet().removeIf(key -> BlockPos.m_121983_(key) >> 4 == chunkX && BlockPos.m_122015_(key) >> 4 == chunkZ);
+        for (BlockPos pos : new ArrayList<>(this.chunkAt(chunkX, chunkZ).blockEntityMap().keySet())) {
+            this.m_46747_(pos);
+        }
+    }
+
     // ---- block entities ----
 
     @Override
