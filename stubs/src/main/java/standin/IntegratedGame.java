@@ -320,78 +320,55 @@ public final class IntegratedGame {
         server.runAllTasks();
     }
 
-    /** The player right-clicks an entity with a hand: Forge's EntityInteract, then the entity's and the item's use. */
+    /**
+     * The client first gets what the next tick would bring it (the player's inventory, the level's changes), as it
+     * has in play before the player clicks; tests change the server's side and use at once.
+     */
+    private LocalPlayer updatedClient() {
+        ServerPlayer user = player();
+        user.f_36096_.m_38946_();
+        user.f_8906_.sendChanges();
+        return Minecraft.m_91087_().f_91074_;
+    }
+
+    /** The player right-clicks an entity with a hand, through the client's game mode: the server's interaction, then the client's. */
     public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
-        net.minecraft.world.InteractionResult result = player().m_36157_(target, hand);
+        LocalPlayer local = updatedClient();
+        Minecraft minecraft = Minecraft.m_91087_();
+        net.minecraft.world.InteractionResult result = minecraft.f_91072_.m_105226_(local, minecraft.f_91073_.m_6815_(target.m_19879_()), hand);
         server.runAllTasks();
         return result;
     }
 
     /**
-     * The player right-clicks the air with a hand (MultiPlayerGameMode.useItem, then the use-item packet):
-     * on the client Forge's RightClickItem and the stack's use with the local player (holding its own copy
-     * of the stack, as the inventory sync would give it), then the server's ServerPlayerGameMode.useItem.
+     * The player right-clicks the air with a hand holding something, through the client's game mode: the
+     * client's use of its stack, then the server's.
      */
     public net.minecraft.world.InteractionResult useItem(net.minecraft.world.InteractionHand hand) {
-        ServerPlayer user = player();
-        net.minecraft.world.item.ItemStack stack = user.m_21120_(hand);
-        if (stack.m_41619_()) {
+        LocalPlayer local = updatedClient();
+        if (local.m_21120_(hand).m_41619_()) {
             return net.minecraft.world.InteractionResult.PASS;
         }
-        Minecraft minecraft = Minecraft.m_91087_();
-        LocalPlayer local = minecraft.f_91074_;
-        if (local != null && minecraft.f_91073_ != null) {
-            net.minecraft.world.item.ItemStack held = stack.m_41777_();
-            local.m_21008_(hand, held);
-            if (!local.m_36335_().m_41519_(held.m_41720_())
-                    && !MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(local, hand))) {
-                net.minecraft.world.item.ItemStack result = held.m_41682_(minecraft.f_91073_, local, hand).m_19095_();
-                if (result != held) {
-                    local.m_21008_(hand, result);
-                }
-            }
-        }
-        net.minecraft.world.InteractionResult result = user.f_8941_.m_6261_(user, user.m_9236_(), stack, hand);
-        if (result.m_19080_()) {
-            user.m_21011_(hand, true);
-        }
+        net.minecraft.world.InteractionResult result = Minecraft.m_91087_().f_91072_.m_233721_(local, hand);
         server.runAllTasks();
         return result;
     }
 
     /**
-     * The player right-clicks a block face with a hand (MultiPlayerGameMode.useItemOn, then the use-item-on
-     * packet): on the client Forge's RightClickBlock, the block's use and the stack's useOn with the local
-     * player, then the server's ServerPlayerGameMode.useItemOn.
+     * The player right-clicks a block face with a hand, through the client's game mode: the client's use of the
+     * block and stack, then the server's.
      */
     public net.minecraft.world.InteractionResult useItemOn(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.InteractionHand hand) {
-        ServerPlayer user = player();
+        LocalPlayer local = updatedClient();
         net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(pos), face, pos, false);
-        Minecraft minecraft = Minecraft.m_91087_();
-        LocalPlayer local = minecraft.f_91074_;
-        if (local != null && minecraft.f_91073_ != null) {
-            net.minecraft.world.item.ItemStack held = user.m_21120_(hand).m_41777_();
-            local.m_21008_(hand, held);
-            if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(local, hand, pos, hit))
-                    && !minecraft.f_91073_.m_8055_(pos).m_60664_(minecraft.f_91073_, local, hand, hit).m_19077_() && !held.m_41619_()) {
-                held.m_41661_(new net.minecraft.world.item.context.UseOnContext(local, hand, hit));
-            }
-        }
-        net.minecraft.world.InteractionResult result = user.f_8941_.m_7179_(user, user.m_9236_(), user.m_21120_(hand), hand, hit);
-        if (result.m_19080_()) {
-            user.m_21011_(hand, true);
-        }
+        net.minecraft.world.InteractionResult result = Minecraft.m_91087_().f_91072_.m_233732_(local, hand, hit);
         server.runAllTasks();
         return result;
     }
 
-    /** The player lets go of the use button (a drawn bow, a charged item): the client's release, then the server's. */
+    /** The player lets go of the use button (a drawn bow, a charged item): the server's release, then the client's. */
     public void releaseUsingItem() {
-        Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft.f_91074_ != null) {
-            minecraft.f_91074_.m_21253_();
-        }
-        player().m_21253_();
+        Minecraft.m_91087_().f_91072_.m_105277_(Minecraft.m_91087_().f_91074_);
         server.runAllTasks();
     }
 

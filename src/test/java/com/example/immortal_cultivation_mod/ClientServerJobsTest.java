@@ -41,10 +41,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.CraftingScreen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -196,7 +194,8 @@ class ClientServerJobsTest {
             assertEquals(((CultivationNpc) npc).getNpcSkinId(), ((CultivationNpc) seen).getNpcSkinId());
             assertTrue(rendered.contains(seen));
 
-            game.interact(npc, InteractionHand.MAIN_HAND);
+            rightClick();
+            game.tick();
             assertInstanceOf(NpcInteractionScreen.class, minecraft.f_91080_);
             game.tick(5);
             assertInstanceOf(NpcInteractionScreen.class, minecraft.f_91080_);
@@ -217,11 +216,15 @@ class ClientServerJobsTest {
         Minecraft minecraft = Minecraft.m_91087_();
         ServerPlayer player = game.player();
         ServerLevel level = game.overworld();
-        BlockPos table = player.m_20183_().m_7918_(2, 0, 0);
+        // At head height two blocks ahead of the player, who looks straight south at it.
+        BlockPos table = player.m_20183_().m_7918_(0, 1, 2);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
         level.m_46597_(table, Blocks.f_50091_.m_49966_());
         player.m_150109_().m_6836_(1, new ItemStack(ModItems.woolStrip(DyeColor.RED), 5));
         try {
-            game.useItemOn(table, Direction.UP, InteractionHand.MAIN_HAND);
+            rightClick();
+            game.tick();
             CraftingScreen screen = assertInstanceOf(CraftingScreen.class, minecraft.f_91080_);
             int menu = screen.m_6262_().f_38840_;
             game.tick();
@@ -259,7 +262,8 @@ class ClientServerJobsTest {
             minecraft.f_91068_.m_90893_(0L, 51, 0, 0, 0);
             shift.m_7249_(true);
             game.tick();
-            game.useItem(InteractionHand.MAIN_HAND);
+            rightClick();
+            game.tick();
 
             assertInstanceOf(JadeBottleMenu.class, player.f_36096_);
         } finally {
@@ -270,6 +274,12 @@ class ClientServerJobsTest {
             minecraft.f_91068_.m_90893_(0L, 49, 0, 0, 0);
             game.tick();
         }
+    }
+
+    /** A right click (the use key) through the client's mouse. */
+    private static void rightClick() {
+        Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 1, 0);
+        Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 0, 0);
     }
 
     /** A left click at the widget's centre, in the screen's (scaled GUI) coordinates. */

@@ -70,9 +70,10 @@ class CombatJobsTest {
         player.m_21008_(InteractionHand.MAIN_HAND, vessel);
         ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基前期").withQi(1000));
 
-        game.useItem(InteractionHand.MAIN_HAND);
-        game.tick(2);
-        game.releaseUsingItem();
+        // Drawn by holding the right mouse button, fired on its release.
+        Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 1, 0);
+        game.tick(3);
+        Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 0, 0);
         game.tick(10);
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());

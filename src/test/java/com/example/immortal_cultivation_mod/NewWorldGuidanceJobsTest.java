@@ -215,7 +215,7 @@ class NewWorldGuidanceJobsTest {
         return -1;
     }
 
-    /** Picks the hotbar slot holding the item, as a player scrolling to it would. */
+    /** Picks the hotbar slot holding the item by its number key, as a player would. */
     private static void hold(Item item) {
         List<ItemStack> items = game.player().m_150109_().f_35974_;
         for (int slot = 0; slot < items.size(); slot++) {
@@ -226,7 +226,9 @@ class NewWorldGuidanceJobsTest {
                     items.set(0, moved);
                     slot = 0;
                 }
-                game.player().m_150109_().f_35977_ = slot;
+                Minecraft.m_91087_().f_91068_.m_90893_(0L, 49 + slot, 0, 1, 0);
+                Minecraft.m_91087_().f_91068_.m_90893_(0L, 49 + slot, 0, 0, 0);
+                game.tick();
                 return;
             }
         }

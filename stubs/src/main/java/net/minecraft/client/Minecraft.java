@@ -78,6 +78,7 @@ public class Minecraft {
     private boolean paused;
     /** The stand-in's window is headless, so it never has the focus (and the mouse is never grabbed). */
     private boolean windowActive;
+    private int rightClickDelay;
 
     public Minecraft(File gameDirectory) {
         instance = this;
@@ -292,8 +293,9 @@ public class Minecraft {
     }
 
     /**
-     * A number key selects its hotbar slot; attack, use and pick clicks post Forge's interaction event, as the
-     * game does before acting on them.
+     * A number key selects its hotbar slot. While the player uses an item, letting go of the use key releases
+     * it and clicks are dropped; otherwise attack clicks attack, use clicks use, and pick clicks post Forge's
+     * interaction event. A held use key uses again once the right-click delay has run out.
      */
     private void m_91277_() {
         for (int slot = 0; slot < 9; slot++) {
@@ -301,21 +303,72 @@ public class Minecraft {
                 f_91074_.m_150109_().f_35977_ = slot;
             }
         }
-        while (f_91066_.f_92096_.m_90859_()) {
-            startAttack();
-        }
-        while (f_91066_.f_92095_.m_90859_()) {
-            for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
-                net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered event =
-                        net.minecraftforge.client.ForgeHooksClient.onClickInput(1, f_91066_.f_92095_, hand);
-                if (event.isCanceled()) {
-                    break;
-                }
+        if (f_91074_.m_6117_()) {
+            if (!f_91066_.f_92095_.m_90857_()) {
+                f_91072_.m_105277_(f_91074_);
+            }
+            while (f_91066_.f_92096_.m_90859_()) {
+            }
+            while (f_91066_.f_92095_.m_90859_()) {
+            }
+            while (f_91066_.f_92097_.m_90859_()) {
+            }
+        } else {
+            while (f_91066_.f_92096_.m_90859_()) {
+                startAttack();
+            }
+            while (f_91066_.f_92095_.m_90859_()) {
+                startUseItem();
+            }
+            while (f_91066_.f_92097_.m_90859_()) {
+                net.minecraftforge.client.ForgeHooksClient.onClickInput(2, f_91066_.f_92097_,
+                        net.minecraft.world.InteractionHand.MAIN_HAND);
             }
         }
-        while (f_91066_.f_92097_.m_90859_()) {
-            net.minecraftforge.client.ForgeHooksClient.onClickInput(2, f_91066_.f_92097_,
-                    net.minecraft.world.InteractionHand.MAIN_HAND);
+        if (f_91066_.f_92095_.m_90857_() && rightClickDelay == 0 && !f_91074_.m_6117_()) {
+            startUseItem();
+        }
+    }
+
+    /**
+     * startUseItem: each hand in turn gets Forge's click event (a cancelled one may swing the hand and ends the
+     * click); otherwise the entity in the crosshair is interacted with (at the point hit, then as a whole), or
+     * the block in it is used, and failing those a held item is used, all through the game mode. The first use
+     * that consumes the click ends it, swinging the hand when its result says so.
+     */
+    private void startUseItem() {
+        rightClickDelay = 4;
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered event =
+                    net.minecraftforge.client.ForgeHooksClient.onClickInput(1, f_91066_.f_92095_, hand);
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) {
+                    f_91074_.m_6674_(hand);
+                }
+                return;
+            }
+            net.minecraft.world.item.ItemStack stack = f_91074_.m_21120_(hand);
+            net.minecraft.world.InteractionResult result = net.minecraft.world.InteractionResult.PASS;
+            if (f_91077_ instanceof net.minecraft.world.phys.EntityHitResult entityHit) {
+                result = f_91072_.m_105230_(f_91074_, entityHit.m_82443_(), entityHit, hand);
+                if (!result.m_19077_()) {
+                    result = f_91072_.m_105226_(f_91074_, entityHit.m_82443_(), hand);
+                }
+            } else if (f_91077_ instanceof net.minecraft.world.phys.BlockHitResult blockHit && blockHit.m_6662_() == HitResult.Type.BLOCK) {
+                result = f_91072_.m_233732_(f_91074_, hand, blockHit);
+                if (result == net.minecraft.world.InteractionResult.FAIL) {
+                    return;
+                }
+            }
+            if (!result.m_19077_() && !stack.m_41619_()) {
+                result = f_91072_.m_233721_(f_91074_, hand);
+            }
+            if (result.m_19077_()) {
+                if (result.m_19080_() && event.shouldSwingHand()) {
+                    f_91074_.m_6674_(hand);
+                }
+                return;
+            }
         }
     }
 
@@ -344,6 +397,9 @@ public class Minecraft {
 
     /** One client tick: the screen, the level's particles and the key state, as the game loop does after the server tick. */
     public void m_91398_() {
+        if (rightClickDelay > 0) {
+            rightClickDelay--;
+        }
         Runnable task;
         while ((task = pendingTasks.poll()) != null) {
             task.run();

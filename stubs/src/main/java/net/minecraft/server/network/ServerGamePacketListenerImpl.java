@@ -241,6 +241,47 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         player.m_5706_(target);
     }
 
+    /**
+     * handleInteract (a use): the player's interaction with the entity with that id in its level, at the point
+     * hit (relative to the entity) when there is one; the hand swings when the result says so.
+     */
+    public void handleInteract(int entityId, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        Entity target = player.m_9236_().m_6815_(entityId);
+        if (target == null) {
+            return;
+        }
+        net.minecraft.world.InteractionResult result = location == null ? player.m_36157_(target, hand) : target.m_7111_(player, location, hand);
+        if (result.m_19080_()) {
+            player.m_21011_(hand, true);
+        }
+    }
+
+    /** handleUseItem: the server's use of the stack in that hand; the hand swings when the result says so. */
+    public void handleUseItem(net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.InteractionResult result = player.f_8941_.m_6261_(player, player.m_9236_(), player.m_21120_(hand), hand);
+        if (result.m_19080_()) {
+            player.m_21011_(hand, true);
+        }
+    }
+
+    /**
+     * handleUseItemOn: the server's use of the hand on the block hit (the hand swings when the result says so);
+     * the client is then sent the states of that block and of the one on the face hit, whatever it predicted.
+     */
+    public void handleUseItemOn(net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.world.InteractionResult result = player.f_8941_.m_7179_(player, player.m_9236_(), player.m_21120_(hand), hand, hit);
+        if (result.m_19080_()) {
+            player.m_21011_(hand, true);
+        }
+        blockChanged(hit.m_82425_());
+        blockChanged(hit.m_82425_().m_121945_(hit.m_82434_()));
+    }
+
+    /** handlePlayerAction RELEASE_USE_ITEM: the player lets go of the item it is using. */
+    public void handleReleaseUsingItem() {
+        player.m_21253_();
+    }
+
     /** handleAnimate: the player swings the hand the client swung. */
     public void handleAnimate(net.minecraft.world.InteractionHand hand) {
         player.m_6674_(hand);
