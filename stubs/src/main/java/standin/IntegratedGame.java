@@ -366,12 +366,6 @@ public final class IntegratedGame {
         return result;
     }
 
-    /** The player lets go of the use button (a drawn bow, a charged item): the server's release, then the client's. */
-    public void releaseUsingItem() {
-        Minecraft.m_91087_().f_91072_.m_105277_(Minecraft.m_91087_().f_91074_);
-        server.runAllTasks();
-    }
-
     /** The player left-clicks a block until it breaks: Forge's LeftClickBlock, then BreakEvent; true when it broke. */
     public boolean breakBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
         boolean broken = player().f_8941_.handleBlockBreakAction(pos, face);
