@@ -133,6 +133,7 @@ public class Minecraft {
         this.f_91080_ = screen;
         if (screen != null) {
             f_91067_.m_91602_();
+            KeyMapping.m_90847_();
             screen.m_6575_(this, window.m_85445_(), window.m_85446_());
         } else {
             f_91067_.m_91601_();
