@@ -272,4 +272,31 @@ class CultivationPathJobsTest {
         assertTrue(player.getPersistentData().m_128469_(DaoGuidanceSystem.ROOT_TAG).m_128469_("Completed").m_128471_("jindan"));
         home.m_45976_(JindanEntity.class, player.m_20191_().m_82400_(4.0D)).forEach(JindanEntity::m_146870_);
     }
+
+    @Test
+    void aGoldenCoreWaitsForItsOwnerWhoDiedInThePocketAndTakesThemBackInAfterTheRespawn() {
+        ServerPlayer player = game.player();
+        setData(original.withCultivationLevel("金丹前期"));
+        ServerLevel home = player.m_284548_();
+        home.m_7967_(new JindanEntity(home, player));
+        game.tick();
+        game.interact(home.m_45976_(JindanEntity.class, player.m_20191_().m_82400_(4.0D)).get(0), InteractionHand.MAIN_HAND);
+        game.tick(5);
+        ServerLevel pocket = player.m_284548_();
+        assertEquals(JindanPocketWorlds.keyFor(player), pocket.m_46472_());
+
+        game.runCommand("/kill");
+        game.tick(5);
+        ServerPlayer fresh = game.respawn();
+        game.tick(5);
+        List<JindanEntity> cores = fresh.m_284548_().m_45976_(JindanEntity.class, fresh.m_20191_().m_82400_(4.0D));
+        assertEquals(1, cores.size());
+        game.interact(cores.get(0), InteractionHand.MAIN_HAND);
+        game.tick(5);
+        assertEquals(pocket, fresh.m_9236_());
+
+        game.interact(pocket.m_45976_(JindanEntity.class, fresh.m_20191_().m_82400_(4.0D)).get(0), InteractionHand.MAIN_HAND);
+        game.tick(5);
+        fresh.m_284548_().m_45976_(JindanEntity.class, fresh.m_20191_().m_82400_(4.0D)).forEach(JindanEntity::m_146870_);
+    }
 }

@@ -27,6 +27,7 @@ import net.minecraft.world.phys.Vec3;
  * A golden core drawn out of its owner. It circles the owner, and every minute it is out it opens
  * one more chunk of the owner's pocket world, up to a 9 by 9 square. Its owner's right-click takes
  * them into that pocket, onto its anchor, and from there back to where they went in; the core goes along.
+ * While its owner is dead or offline it stays where it is, and it follows a living owner into any other level.
  */
 public class JindanEntity extends Mob {
     public static final String CHUNKS_TAG = "ImmortalCultivationJindanChunks";
@@ -67,9 +68,14 @@ public class JindanEntity extends Mob {
     public void m_8119_() {
         super.m_8119_();
         if (!(this.m_9236_() instanceof ServerLevel level)) return;
-        Player owner = ownerId == null ? null : level.m_46003_(ownerId);
-        if (owner == null || !owner.m_6084_()) {
+        if (ownerId == null) {
             this.m_146870_();
+            return;
+        }
+        ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(ownerId);
+        if (owner == null || !owner.m_6084_()) return;
+        if (owner.m_284548_() != level) {
+            this.m_264318_(owner.m_284548_(), owner.m_20185_(), owner.m_20188_(), owner.m_20189_(), Set.of(), 0.0F, 0.0F);
             return;
         }
         double angle = this.f_19797_ * 0.08D;
