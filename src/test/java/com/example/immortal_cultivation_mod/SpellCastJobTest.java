@@ -230,6 +230,41 @@ class SpellCastJobTest {
         assertFalse(player.m_150110_().f_35936_, "the flight ends with the effect");
     }
 
+    /** Taps the jump key twice, a tick apart. */
+    private static void doubleJump() {
+        KeyMapping jump = Minecraft.m_91087_().f_91066_.f_92089_;
+        for (int i = 0; i < 2; i++) {
+            key(() -> jump, 1);
+            game.tick();
+            key(() -> jump, 0);
+            game.tick();
+        }
+    }
+
+    @Test
+    void underYufengJueTwoTapsOfTheJumpKeyStartFlightThatHolds() {
+        ServerPlayer player = game.player();
+        setData(original.withCultivationLevel("练气后期").withQi(200).withKnownSpells(List.of("yufeng_jue")));
+        double ground = player.m_20186_();
+        doubleJump();
+        assertFalse(player.m_150110_().f_35935_, "no flight without the art");
+
+        pickOnWheel(0, 1);
+        castKey(1);
+        try {
+            player.m_6021_(player.m_20185_(), ground + 3.0D, player.m_20189_());
+            doubleJump();
+            assertTrue(player.m_150110_().f_35935_, "the player flies");
+            game.tick(20);
+            assertTrue(player.m_150110_().f_35935_);
+            assertTrue(player.m_20186_() > ground + 1.0D, "the player stays aloft: " + (player.m_20186_() - ground));
+        } finally {
+            player.m_21195_(ModEffects.YUFENG_JUE.get());
+            player.m_150110_().f_35935_ = false;
+            player.m_6021_(player.m_20185_(), ground, player.m_20189_());
+        }
+    }
+
     @Test
     void aLivingCorpseChargesItsBreathWhileTheCastKeyIsHeldAndBreathesWhenItIsLetGo() {
         ServerPlayer player = game.player();

@@ -25,6 +25,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
@@ -252,6 +253,18 @@ public class ClientPacketListener implements PacketListener {
         if (level.m_6815_(id) instanceof LivingEntity living) {
             living.m_6234_(effect);
         }
+    }
+
+    /** The player's abilities, as the player-abilities packet gives them. */
+    public void handlePlayerAbilities(boolean invulnerable, boolean flying, boolean mayfly, boolean instabuild,
+            float flyingSpeed, float walkingSpeed) {
+        Abilities abilities = minecraft.f_91074_.m_150110_();
+        abilities.f_35934_ = invulnerable;
+        abilities.f_35935_ = flying;
+        abilities.f_35936_ = mayfly;
+        abilities.f_35937_ = instabuild;
+        abilities.m_35943_(flyingSpeed);
+        abilities.m_35948_(walkingSpeed);
     }
 
     /** The server opened a menu: the screen registered for its type opens with a client menu of that type. */

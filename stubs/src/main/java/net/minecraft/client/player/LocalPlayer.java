@@ -12,6 +12,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
     private boolean wasShiftKeyDown;
     private boolean wasSprinting;
+    private int jumpTriggerTime;
+    private boolean wasJumping;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
@@ -32,10 +34,25 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /**
      * aiStep's sprint: the sprint key with forward input starts it while the food level is above 6 (or flight is
-     * allowed); without forward input or that food it stops.
+     * allowed); without forward input or that food it stops. A player that may fly starts or stops flying when
+     * the jump key is pressed twice within 7 ticks (the input was read before this step, so the jump key of the
+     * previous step is kept).
      */
     @Override
     public void m_8107_() {
+        if (jumpTriggerTime > 0) {
+            jumpTriggerTime--;
+        }
+        if (f_108618_.f_108572_ && !wasJumping && m_150110_().f_35936_) {
+            if (jumpTriggerTime == 0) {
+                jumpTriggerTime = 7;
+            } else {
+                m_150110_().f_35935_ = !m_150110_().f_35935_;
+                m_6885_();
+                jumpTriggerTime = 0;
+            }
+        }
+        wasJumping = f_108618_.f_108572_;
         boolean enoughFood = m_36324_().m_38702_() > 6 || m_150110_().f_35936_;
         if (!m_20142_() && f_108618_.f_108567_ >= 0.8F && enoughFood && f_108619_.f_91066_.f_92091_.m_90857_()) {
             m_6858_(true);
@@ -68,6 +85,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (m_6144_() != wasShiftKeyDown) {
             wasShiftKeyDown = m_6144_();
             server.f_8906_.handleShiftKey(wasShiftKeyDown);
+        }
+    }
+
+    /** onUpdateAbilities: the server is told whether the player flies (the player-abilities packet). */
+    @Override
+    public void m_6885_() {
+        net.minecraft.server.level.ServerPlayer server = net.minecraftforge.network.LocalConnection.clientPlayer();
+        if (server != null && server.f_8906_ != null) {
+            server.f_8906_.handlePlayerAbilities(m_150110_().f_35935_);
         }
     }
 

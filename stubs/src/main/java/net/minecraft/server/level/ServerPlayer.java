@@ -108,6 +108,18 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** onUpdateAbilities: the player's abilities go to its client (the player-abilities packet). */
+    @Override
+    public void m_6885_() {
+        super.m_6885_();
+        net.minecraft.client.multiplayer.ClientPacketListener client = net.minecraftforge.network.LocalConnection.client(this);
+        if (client != null) {
+            net.minecraft.world.entity.player.Abilities abilities = m_150110_();
+            client.handlePlayerAbilities(abilities.f_35934_, abilities.f_35935_, abilities.f_35936_, abilities.f_35937_,
+                    abilities.m_35942_(), abilities.m_35947_());
+        }
+    }
+
     public net.minecraft.server.PlayerAdvancements m_8960_() {
         return advancements;
     }

@@ -309,6 +309,11 @@ public class ServerGamePacketListenerImpl implements PacketListener {
         player.m_6858_(sprinting);
     }
 
+    /** handlePlayerAbilities: the client started or stopped flying; the player flies only while it may. */
+    public void handlePlayerAbilities(boolean flying) {
+        player.m_150110_().f_35935_ = flying && player.m_150110_().f_35936_;
+    }
+
     /** handleSetCarriedItem: the hotbar slot the client selected. */
     public void handleSetCarriedItem(int slot) {
         if (slot >= 0 && slot < 9) {
