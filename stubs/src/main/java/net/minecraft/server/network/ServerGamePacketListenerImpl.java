@@ -76,7 +76,7 @@ public class ServerGamePacketListenerImpl implements PacketListener {
 
     /**
      * Brings the local client up to date: after login, respawn or a change of dimension the player (its
-     * id, effects, synced values and inventory); then the chunks in view and the blocks changed in them;
+     * id, effects, synced values, inventory and abilities); then the chunks in view and the blocks changed in them;
      * then the entities of the player's level: new ones are added, gone ones removed, the others moved and
      * their changed synced values sent, then changed riders.
      */
@@ -107,6 +107,7 @@ public class ServerGamePacketListenerImpl implements PacketListener {
             shownLevel = level;
             sendData(client, player, player.m_20088_().m_252804_());
             player.f_36095_.m_150429_();
+            player.m_6885_();
         }
         sendChunks(client, level);
         Iterator<Map.Entry<Integer, Entity>> shown = shownEntities.entrySet().iterator();
