@@ -41,11 +41,10 @@ class CombatJobsTest {
         Minecraft.m_91087_().f_91067_.m_91602_();
     }
 
+    /** The next test class starts its own game, without this one's blows, zombies or invulnerable time. */
     @AfterEach
-    void leaveThePlayerAlive() {
-        if (!game.player().m_6084_()) {
-            game.respawn();
-        }
+    void stopTheGame() {
+        game.stop();
     }
 
     /** A zombie without AI standing the given number of blocks south of the player, who looks straight at it. */

@@ -252,7 +252,10 @@ class NpcFormationJobsTest {
             assertEquals("", NpcCultivation.blocker(npc));
             assertTrue(NpcProfile.cultivationProfile(npc).m_128454_("CultivationProgress") > before);
 
-            // Trusted enough, the player learns the NPC's method on the teach page.
+            // Trusted enough, the player walks up to the NPC, which wandered while it cultivated, and learns its
+            // method on the teach page.
+            npc.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 2);
+            game.tick();
             NpcProfile.cultivationProfile(npc).m_128469_("Relations").m_128469_(player.m_20148_().toString()).m_128405_("Trust", 70);
             game.interact(npc, InteractionHand.MAIN_HAND);
             click(button("screen.immortal_cultivation_mod.npc.action.teach"));

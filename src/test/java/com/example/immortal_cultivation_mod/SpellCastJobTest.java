@@ -150,7 +150,8 @@ class SpellCastJobTest {
         pickOnWheel(0, 2);
         castKey(5);
         assertEquals(fireballs + 1, entities(FireballProjectileEntity.class).size());
-        assertTrue(ModAttachments.getData(player).qi() <= 100 - 15 - 10 + 2, "both spells were paid");
+        // Up to 6 qi flows back while the keys are pressed; an unpaid spell would leave 10 or 15 more.
+        assertTrue(ModAttachments.getData(player).qi() <= 100 - 15 - 10 + 6, "both spells were paid");
         entities(FireballProjectileEntity.class).forEach(Entity::m_146870_);
         entities(SlidingWaterProjectileEntity.class).forEach(Entity::m_146870_);
     }
@@ -224,7 +225,7 @@ class SpellCastJobTest {
         pickOnWheel(1, 2);
         castKey(1);
         assertNotNull(player.m_21124_(ModEffects.SPIRIT_SIGHT.get()));
-        assertEquals(200 - 40 - 10, ModAttachments.getData(player).qi(), 2, "both spells were paid");
+        assertEquals(200 - 40 - 10, ModAttachments.getData(player).qi(), 6, "both spells were paid");
 
         player.m_21195_(ModEffects.YUFENG_JUE.get());
         assertFalse(player.m_150110_().f_35936_, "the flight ends with the effect");
