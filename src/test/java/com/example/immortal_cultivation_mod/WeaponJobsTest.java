@@ -2,10 +2,13 @@ package com.example.immortal_cultivation_mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.DingBlockEntity;
+import com.example.immortal_cultivation_mod.block.RestrictionTableBlockEntity;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
@@ -20,6 +23,7 @@ import com.example.immortal_cultivation_mod.combat.ExternalQiSize;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
+import com.example.immortal_cultivation_mod.item.QiPouchWorld;
 import com.example.immortal_cultivation_mod.item.ShihunfanItem;
 import com.example.immortal_cultivation_mod.item.TalismanItem;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
@@ -28,13 +32,17 @@ import com.example.immortal_cultivation_mod.network.CombatPayloads;
 import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.network.RestrictionPayloads;
 import com.example.immortal_cultivation_mod.screen.DingMenu;
+import com.example.immortal_cultivation_mod.screen.QiPouchMenu;
+import com.example.immortal_cultivation_mod.screen.RestrictionPuzzleScreen;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableMenu;
 import com.example.immortal_cultivation_mod.spell.DielangShield;
 
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -162,6 +170,58 @@ class WeaponJobsTest {
         } finally {
             player.m_6915_();
             level.m_46597_(table, Blocks.f_50016_.m_49966_());
+        }
+    }
+
+    @Test
+    void aRestrictionPuzzleStartedOnATableInTheQiPouchTakesTheNextMove() {
+        assumeTrue(game.level(QiPouchWorld.DIMENSION).m_8055_(new BlockPos(0, 5, 0)).m_60795_(), "the pouch dimension is not a void yet");
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.QI_POUCH.get()));
+        player.m_150109_().m_6836_(1, new ItemStack(ModItems.RESTRICTION_TABLE.get()));
+        player.m_150109_().m_6836_(2, new ItemStack(ModItems.DAO.get()));
+        Minecraft minecraft = Minecraft.m_91087_();
+        RestrictionTableBlockEntity table = null;
+        try {
+            game.useItem(InteractionHand.MAIN_HAND);
+            QiPouchMenu pouchMenu = assertInstanceOf(QiPouchMenu.class, player.f_36096_);
+            // The table goes into the pouch's first cell, and a click on that cell uses it.
+            pouchMenu.m_150399_(QiPouchMenu.PLAYER_SLOT_START + 27 + 1, 0, ClickType.QUICK_MOVE, player);
+            minecraft.f_91072_.m_105208_(pouchMenu.f_38840_, QiPouchMenu.INTERACT_BUTTON_BASE);
+            game.tick();
+            RestrictionTableMenu menu = assertInstanceOf(RestrictionTableMenu.class, player.f_36096_);
+            table = (RestrictionTableBlockEntity) menu.m_38853_(0).f_40218_;
+            menu.m_150399_(1 + 27 + 2, 0, ClickType.QUICK_MOVE, player);
+            Integer[] layers = new Integer[WeaponRestrictionSystem.RestrictionType.values().length];
+            Arrays.fill(layers, 0);
+            layers[WeaponRestrictionSystem.RestrictionType.STURDY.ordinal()] = 1;
+            PacketDistributor.sendToServer(new RestrictionPayloads.ServerboundStartCarving(List.of(layers)));
+            game.tick(25);
+            assertTrue(menu.active(), "the puzzle was ended");
+
+            RestrictionPuzzleScreen screen = assertInstanceOf(RestrictionPuzzleScreen.class, minecraft.f_91080_);
+            int qi = ModAttachments.getData(player).qi();
+            for (String label : List.of(">", "<")) {
+                if (ModAttachments.getData(player).qi() == qi) {
+                    AbstractWidget button = screen.m_6702_().stream().map(AbstractWidget.class::cast)
+                            .filter(w -> w.m_6035_().getString().equals(label)).findFirst().orElseThrow();
+                    screen.m_6375_(button.m_252754_() + 1.0D, button.m_252907_() + 1.0D, 0);
+                    game.tick();
+                }
+            }
+            assertEquals(qi - RestrictionTableBlockEntity.MOVE_QI_COST, ModAttachments.getData(player).qi(), "the move was not made");
+        } finally {
+            if (minecraft.f_91080_ instanceof RestrictionPuzzleScreen screen) {
+                screen.m_7379_();
+                game.tick();
+            }
+            if (table != null) {
+                table.m_6211_();
+                table.m_58904_().m_46597_(table.m_58899_(), Blocks.f_50016_.m_49966_());
+            }
+            player.m_6915_();
+            player.m_150109_().m_6211_();
+            game.tick(2);
         }
     }
 

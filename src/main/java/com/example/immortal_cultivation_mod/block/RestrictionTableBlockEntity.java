@@ -70,13 +70,13 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
 
     public static void serverTick(Level level, BlockPos pos, RestrictionTableBlockEntity blockEntity) {
         // Sessions are checked once per second (every 20 game ticks); a player who logged out,
-        // changed dimension or moved beyond 8 blocks (squared distance 64) loses the session, and
-        // is penalised only if still online.
+        // changed dimension (other than reaching the table through a qi pouch) or can no longer
+        // use the table (see m_6542_) loses the session, and is penalised only if still online.
         if (blockEntity.activePlayer == null || level.m_46467_() % 20L != 0L) return;
         ServerPlayer player = level.m_7654_() == null ? null
             : level.m_7654_().m_6846_().m_11259_(blockEntity.activePlayer);
-        if (player == null || player.m_9236_() != level || player.m_20275_(
-            pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) > 64.0) {
+        if (player == null || player.m_9236_() != level && !QiPouchWorld.isRemoteInteraction(player, level, pos)
+            || !blockEntity.m_6542_(player)) {
             if (player != null) blockEntity.failPuzzle(player);
             blockEntity.clearSession();
         }
@@ -217,9 +217,7 @@ public class RestrictionTableBlockEntity extends BlockEntity implements Containe
     private boolean isActiveFor(ServerPlayer player, long token) {
         return f_58857_ != null && f_58857_.m_7702_(f_58858_) == this
             && activePlayer != null && activePlayer.equals(player.m_20148_())
-            && activeToken == token && player.m_20275_(
-                f_58858_.m_123341_() + 0.5, f_58858_.m_123342_() + 0.5,
-                f_58858_.m_123343_() + 0.5) <= 64.0;
+            && activeToken == token && m_6542_(player);
     }
 
     /**
