@@ -39,8 +39,8 @@ public final class CreativeSubtabs {
     private static final int PANEL_GAP = 2;
 
     /**
-     * Weak keys let a closed creative screen and its subtab state be collected without an explicit
-     * cleanup hook.
+     * Holds the subtab state of the current creative screen only; earlier entries are cleared
+     * when a screen is initialised.
      */
     private static final Map<CreativeModeInventoryScreen, State> STATES = new WeakHashMap<>();
     /**
@@ -133,6 +133,7 @@ public final class CreativeSubtabs {
         if (!(event.getScreen() instanceof CreativeModeInventoryScreen screen)) return;
 
         State state = new State(screen);
+        STATES.clear();
         STATES.put(screen, state);
         event.addListener(state.up);
         for (SubtabButton button : state.buttons) event.addListener(button);
