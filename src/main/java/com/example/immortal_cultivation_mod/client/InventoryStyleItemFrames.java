@@ -15,6 +15,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.MapItem;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderItemInFrameEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -42,7 +43,7 @@ public final class InventoryStyleItemFrames {
     public static void render(RenderItemInFrameEvent event) {
         ItemStack stack = event.getItemStack();
         ItemFrame frame = event.getItemFrameEntity();
-        if (stack.m_41619_()) {
+        if (stack.m_41619_() || stack.m_41720_() instanceof MapItem) {
             return;
         }
         Minecraft minecraft = Minecraft.m_91087_();
