@@ -280,10 +280,9 @@ final class OriginalSpellEmitter {
                         level, List.of());
             }
             Quaternionf inverse = new Quaternionf(orientation).conjugate();
-            // The collided world movement is mapped back to local units; only the X scale is used
-            // for the inverse.
-            this.position = this.position.m_82549_(SpellEmitterPresets.rotate(movement, inverse)
-                    .m_82490_(1.0 / OriginalSpellEmitter.this.definition.scale[0]));
+            // The collided world movement is mapped back to local units, dividing each axis by its
+            // own scale.
+            this.position = this.position.m_82549_(this.unscale(SpellEmitterPresets.rotate(movement, inverse)));
             // The first axis whose movement was shortened by collision
             int hitAxis = Math.abs(worldVelocity.f_82479_) / Math.abs(movement.f_82479_) > 1.001 ? 0
                     : Math.abs(worldVelocity.f_82480_) / Math.abs(movement.f_82480_) > 1.001 ? 1
@@ -311,8 +310,13 @@ final class OriginalSpellEmitter {
             // friction after a non-bouncing hit.
             worldVelocity = worldVelocity.m_82520_(0.0, -0.04 * physics.gravity, 0.0)
                     .m_82490_(physics.friction * (this.collided ? physics.collidedFriction : 1.0f));
-            this.velocity = SpellEmitterPresets.rotate(worldVelocity, inverse)
-                    .m_82490_(1.0 / OriginalSpellEmitter.this.definition.scale[0]);
+            this.velocity = this.unscale(SpellEmitterPresets.rotate(worldVelocity, inverse));
+        }
+
+        private Vec3 unscale(Vec3 value) {
+            return new Vec3(value.f_82479_ / OriginalSpellEmitter.this.definition.scale[0],
+                    value.f_82480_ / OriginalSpellEmitter.this.definition.scale[1],
+                    value.f_82481_ / OriginalSpellEmitter.this.definition.scale[2]);
         }
 
         private double spread(float amount) {
