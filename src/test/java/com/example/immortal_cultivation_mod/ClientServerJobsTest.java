@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.alchemy.JadeBottleMenu;
@@ -21,6 +23,7 @@ import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.client.ClientData;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.client.RealmPressureClient;
+import com.example.immortal_cultivation_mod.client.ThoughtInputGuard;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.config.BlockBreakingSettings;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
@@ -36,6 +39,8 @@ import com.example.immortal_cultivation_mod.network.ModPayloads;
 import com.example.immortal_cultivation_mod.screen.BlockBreakingSettingsScreen;
 import com.example.immortal_cultivation_mod.screen.NpcInteractionScreen;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -50,6 +55,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -273,6 +279,41 @@ class ClientServerJobsTest {
             minecraft.f_91068_.m_90893_(0L, 49, 0, 1, 0);
             minecraft.f_91068_.m_90893_(0L, 49, 0, 0, 0);
             game.tick();
+        }
+    }
+
+    @Test
+    void theLastThoughtSpentOnASuppressedStepKeepsThatStep() throws ReflectiveOperationException {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ServerPlayer player = game.player();
+        ModAttachments.CultivationData original = ModAttachments.getData(player);
+        KeyMapping forward = minecraft.f_91066_.f_92085_;
+        // Another mod's stun: it zeroes the forward step after the keys were read.
+        Consumer<MovementInputUpdateEvent> stun = event -> event.getInput().f_108567_ = 0.0F;
+        // The stand-in has no GLFW window, so the guard's physical key test is swapped out.
+        Field physical = ThoughtInputGuard.class.getDeclaredField("physicalInput");
+        physical.setAccessible(true);
+        Object glfw = physical.get(null);
+        try {
+            physical.set(null, (Predicate<InputConstants.Key>) key -> false);
+            ModAttachments.setData(player, original.withMaxThoughts(Math.max(1, original.maxThoughts())).withThoughts(1));
+            ServerEvents.syncPlayerData(player);
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, MovementInputUpdateEvent.class, stun);
+            minecraft.setWindowActive(true);
+            minecraft.f_91067_.m_91601_();
+            forward.m_7249_(true);
+            game.tick();
+
+            assertEquals(0, ModAttachments.getData(player).thoughts());
+            assertEquals(1.0F, minecraft.f_91074_.f_108618_.f_108567_, "the spent thought did not keep the step");
+        } finally {
+            forward.m_7249_(false);
+            minecraft.f_91067_.m_91602_();
+            minecraft.setWindowActive(false);
+            MinecraftForge.EVENT_BUS.unregister(stun);
+            ModAttachments.setData(player, original);
+            ServerEvents.syncPlayerData(player);
+            physical.set(null, glfw);
         }
     }
 

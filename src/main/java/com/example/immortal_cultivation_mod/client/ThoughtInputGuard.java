@@ -156,6 +156,7 @@ public final class ThoughtInputGuard {
             predicted = Math.max(0, availableThoughts() - 1);
             pendingSequence = ++sequence;
             PacketDistributor.sendToServer(new ThoughtControlPayloads.Attempt(sequence));
+            return true;
         }
         return availableThoughts() > 0;
     }
