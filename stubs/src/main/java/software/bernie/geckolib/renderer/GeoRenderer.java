@@ -11,6 +11,7 @@ import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.cache.object.GeoCube;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.core.object.Color;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.util.RenderUtils;
 
@@ -31,6 +32,11 @@ public interface GeoRenderer<T extends GeoAnimatable> {
         return getGeoModel().getRenderType(animatable, texture);
     }
 
+    /** The tint the model's vertices are drawn with. */
+    default Color getRenderColor(T animatable, float partialTick, int packedLight) {
+        return Color.WHITE;
+    }
+
     default long getInstanceId(T animatable) {
         return animatable.hashCode();
     }
@@ -38,6 +44,11 @@ public interface GeoRenderer<T extends GeoAnimatable> {
     default void defaultRender(PoseStack poseStack, T animatable, MultiBufferSource bufferSource, RenderType renderType,
                                VertexConsumer buffer, float yaw, float partialTick, int packedLight) {
         poseStack.m_85836_();
+        Color color = getRenderColor(animatable, partialTick, packedLight);
+        float red = color.getRedFloat();
+        float green = color.getGreenFloat();
+        float blue = color.getBlueFloat();
+        float alpha = color.getAlphaFloat();
         BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(animatable));
         if (renderType == null) {
             renderType = getRenderType(animatable, getTextureLocation(animatable), bufferSource, partialTick);
@@ -45,11 +56,11 @@ public interface GeoRenderer<T extends GeoAnimatable> {
         if (buffer == null && bufferSource != null && renderType != null) {
             buffer = bufferSource.m_6299_(renderType);
         }
-        preRender(poseStack, animatable, model, bufferSource, buffer, false, partialTick, packedLight, 0, 1, 1, 1, 1);
+        preRender(poseStack, animatable, model, bufferSource, buffer, false, partialTick, packedLight, 0, red, green, blue, alpha);
         if (firePreRenderEvent(poseStack, model, bufferSource, partialTick, packedLight)) {
             actuallyRender(poseStack, animatable, model, renderType, bufferSource, buffer, false, partialTick,
-                    packedLight, 0, 1, 1, 1, 1);
-            postRender(poseStack, animatable, model, bufferSource, buffer, false, partialTick, packedLight, 0, 1, 1, 1, 1);
+                    packedLight, 0, red, green, blue, alpha);
+            postRender(poseStack, animatable, model, bufferSource, buffer, false, partialTick, packedLight, 0, red, green, blue, alpha);
             firePostRenderEvent(poseStack, model, bufferSource, partialTick, packedLight);
         }
         poseStack.m_85849_();
