@@ -59,8 +59,8 @@ public final class ElementalTechniqueProjectileRenderer
                 // The factor 180/PI converts radians to degrees for the axis rotations.
                 float projectileYaw = (float) (Mth.m_14136_(-forward.f_82479_, forward.f_82481_) * (180.0 / Math.PI));
                 float projectilePitch = (float) (Mth.m_14136_(forward.f_82480_, horizontal) * (180.0 / Math.PI));
-                poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - projectileYaw));
-                poseStack.m_252781_(Axis.f_252529_.m_252977_(projectilePitch));
+                poseStack.m_252781_(Axis.f_252436_.m_252977_(-projectileYaw));
+                poseStack.m_252781_(Axis.f_252529_.m_252977_(-projectilePitch));
             }
 
             // Afterimages are drawn after the facing rotations but before the spin and scale, so
@@ -70,7 +70,6 @@ public final class ElementalTechniqueProjectileRenderer
             if (entity.kind() == ElementalTechniqueProjectileEntity.Kind.WANREN_CHUANXIN) {
                 // 18 degrees per tick gives one full turn every 20 ticks, with partialTick
                 // smoothing between ticks.
-                poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F));
                 poseStack.m_252781_(Axis.f_252403_.m_252977_(
                         (entity.f_19797_ + partialTick) * 18.0F));
             }

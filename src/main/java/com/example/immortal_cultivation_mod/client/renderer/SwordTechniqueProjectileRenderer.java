@@ -66,13 +66,13 @@ public final class SwordTechniqueProjectileRenderer extends EntityRenderer<Sword
         if (direction.m_82556_() < 0.000_001) return;
         double horizontal = Math.sqrt(direction.f_82479_ * direction.f_82479_ + direction.f_82481_ * direction.f_82481_);
         // Converts radians to degrees; atan2(-x, z) gives the horizontal heading, so a direction
-        // of (0, 0, 1) yields yaw 0 and a Y rotation of 180.
+        // of (0, 0, 1) yields yaw 0 and no Y rotation.
         float yaw = (float) (Mth.m_14136_(-direction.f_82479_, direction.f_82481_) * 57.2957763671875);
         float pitch = (float) (Mth.m_14136_(direction.f_82480_, horizontal) * 57.2957763671875);
         // Yaw is applied before pitch so the pitch tilts about the already-turned X axis, pointing
         // the model's +Z tip along the direction.
-        poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - yaw));
-        poseStack.m_252781_(Axis.f_252529_.m_252977_(pitch));
+        poseStack.m_252781_(Axis.f_252436_.m_252977_(-yaw));
+        poseStack.m_252781_(Axis.f_252529_.m_252977_(-pitch));
     }
 
     private static void renderSpaceScar(SwordTechniqueProjectileEntity entity, float age, PoseStack poseStack,
