@@ -41,7 +41,9 @@ public final class VaultGuardianRenderer extends GeoEntityRenderer<VaultGuardian
         // The Jindan variant is drawn 3.5% larger. Scale is applied before the parent so it
         // affects the whole model.
         final float scale = MODEL_SCALE * (animatable.isJindanVariant() ? 1.035F : 1.0F);
-        poseStack.m_85841_(scale, scale, scale);
+        if (!isReRender) {
+            poseStack.m_85841_(scale, scale, scale);
+        }
         super.preRender(poseStack, animatable, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, forgeRed, forgeGreen, forgeBlue, forgeAlpha);
     }
 }

@@ -48,7 +48,9 @@ public final class XuanjinZhengRenderer extends GeoEntityRenderer<XuanjinZhengEn
         this.f_114477_ = 1.2F * scale;
         // Scaling before the super call makes every bone and layer rendered afterwards inherit the
         // stage size.
-        poses.m_85841_(scale, scale, scale);
+        if (!reRender) {
+            poses.m_85841_(scale, scale, scale);
+        }
         super.preRender(poses, e, model, source, buffer, reRender, partial, light, overlay,
                 forgeRed, forgeGreen, forgeBlue, forgeAlpha);
     }
