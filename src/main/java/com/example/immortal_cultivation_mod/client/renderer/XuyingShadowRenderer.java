@@ -37,10 +37,13 @@ public class XuyingShadowRenderer extends HumanoidMobRenderer<XuyingShadowEntity
         this.f_115290_.f_102608_ = 0.0F;
         this.f_115290_.f_102609_ = false;
         this.f_115290_.f_102817_ = entity.m_6047_();
-        // Shader colour is global state; the low alpha must be set before super and restored
-        // straight after, or every later draw would also turn translucent.
+        // Shader colour is global state; the low alpha must be set before super, this figure's
+        // batch drawn while it holds, and then restored, or every later draw would also turn translucent.
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, ALPHA);
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffer, packedLight);
+        if (buffer instanceof MultiBufferSource.BufferSource bufferSource) {
+            bufferSource.m_109912_(this.m_7225_(entity, true, true, false));
+        }
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
