@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
+import com.example.immortal_cultivation_mod.entity.BlackFlameDomainEntity;
+import com.example.immortal_cultivation_mod.entity.BloodApeDemonGeneralEntity;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
@@ -199,5 +202,25 @@ class CombatJobsTest {
         }
 
         assertTrue(game.player().m_8960_().m_135996_(noob).m_8193_());
+    }
+
+    @Test
+    void aPossessingPlayersTailsStrikeEveryEnemyNearby() {
+        ServerPlayer player = game.player();
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("金丹前期"));
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.XUANJIN_SEAL.get()));
+        game.useItem(InteractionHand.MAIN_HAND);
+        // A companion whose sixth seal is open, with energy for possession.
+        CompoundTag state = XuanjinCompanion.state(player);
+        state.m_128405_("Seal", 6);
+        state.m_128405_("Energy", 5000);
+        Zombie near = zombieInFront(2);
+        Zombie far = zombieInFront(4);
+        assertEquals(1, game.runCommand("/xuanjin possess"));
+
+        assertEquals(1, game.runCommand("/xuanjin tails"));
+
+        assertTrue(near.m_21223_() < near.m_21233_(), "near zombie health " + near.m_21223_());
+        assertTrue(far.m_21223_() < far.m_21233_(), "far zombie health " + far.m_21223_());
     }
 }

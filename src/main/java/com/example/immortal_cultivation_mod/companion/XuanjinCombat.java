@@ -481,7 +481,7 @@ public final class XuanjinCombat {
             // through Math.max.
             if (data.m_128454_("XuanjinDreadUntil") > now) amount *= 1 - data.m_128457_("XuanjinDread");
             if (attacker instanceof ServerPlayer possessed && XuanjinCompanion.possessing(possessed)
-                    && source.m_276093_(DamageTypes.f_268464_) && PIERCE.get() == 0) {
+                    && source.m_276093_(DamageTypes.f_268464_) && PIERCE.get() == 0 && STRIKER.get() != possessed) {
                 CompoundTag state = state(possessed);
                 // Only one possessed melee hit is allowed per 36 ticks. Hits inside that window
                 // are cancelled outright, not reduced.
