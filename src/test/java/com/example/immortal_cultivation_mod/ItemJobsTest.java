@@ -12,6 +12,7 @@ import com.example.immortal_cultivation_mod.alchemy.PillData;
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.block.DingBlockEntity;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
+import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
 import com.example.immortal_cultivation_mod.fate.FateCrafting;
@@ -280,5 +281,36 @@ class ItemJobsTest {
             if (ding.m_8020_(slot).m_150930_(item)) return true;
         }
         return false;
+    }
+
+    @Test
+    void theCompanionsReachAtOpenAirPlacesNoBlock() {
+        ServerPlayer player = game.player();
+        ModAttachments.CultivationData before = ModAttachments.getData(player);
+        ModAttachments.setData(player, before.withCultivationLevel("金丹前期"));
+        player.m_6021_(0.5D, 64.0D, 0.5D);
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.XUANJIN_SEAL.get()));
+        try {
+            game.useItem(InteractionHand.MAIN_HAND);
+            // The bound seal goes to the next slot; the hand takes a block. The second seal is open.
+            player.m_150109_().m_6836_(1, player.m_21205_());
+            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.LINGMU_LOG.get()));
+            XuanjinCompanion.state(player).m_128405_("Seal", 2);
+
+            game.runCommand("/xuanjin reach");
+
+            assertEquals(1, player.m_21205_().m_41613_(), "the log was placed");
+            for (BlockPos pos : BlockPos.m_121940_(player.m_20183_().m_7918_(-7, -7, -7), player.m_20183_().m_7918_(7, 7, 7))) {
+                assertFalse(game.overworld().m_8055_(pos).m_60713_(ModBlocks.LINGMU_LOG.get()), "a log stands at " + pos);
+            }
+        } finally {
+            Minecraft.m_91087_().m_91152_(null);
+            Minecraft.m_91087_().f_91067_.m_91602_();
+            player.m_150109_().m_6211_();
+            player.getPersistentData().m_128473_(XuanjinCompanion.KEY);
+            ModAttachments.setData(player, before);
+        }
     }
 }

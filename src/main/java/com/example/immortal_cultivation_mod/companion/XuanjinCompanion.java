@@ -44,6 +44,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -189,7 +190,7 @@ public final class XuanjinCompanion {
         if (!ready(state, command, now)) { tell(player, "cooldown", Math.max(1L, (state.m_128454_("Cooldown." + command) - now + 19) / 20)); return 0; }
         if (!obeys(player)) return 0;
         if (command.equals("eyes")) { eyes(player); XuanjinVisuals.emit(player, XuanjinPayloads.EffectKind.SIGHT, 24); cooldown(state, command, now); release(state, 1); return 1; }
-        if (command.equals("reach")) { if (player.m_19907_(6, 0, false) instanceof BlockHitResult hit && player.m_9236_().m_7966_(player, hit.m_82425_())) { InteractionResult result = player.f_8941_.m_7179_(player, player.m_284548_(), player.m_21205_(), InteractionHand.MAIN_HAND, hit); if (result.m_19077_()) { XuanjinVisuals.emit(player, XuanjinPayloads.EffectKind.DASH, hit.m_82450_(), 12); cooldown(state, command, now); release(state, 1); return 1; } } tell(player, "reach_failed"); return 0; }
+        if (command.equals("reach")) { if (player.m_19907_(6, 0, false) instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK && player.m_9236_().m_7966_(player, hit.m_82425_())) { InteractionResult result = player.f_8941_.m_7179_(player, player.m_284548_(), player.m_21205_(), InteractionHand.MAIN_HAND, hit); if (result.m_19077_()) { XuanjinVisuals.emit(player, XuanjinPayloads.EffectKind.DASH, hit.m_82450_(), 12); cooldown(state, command, now); release(state, 1); return 1; } } tell(player, "reach_failed"); return 0; }
         // Claw and voice fall back to the player when there is neither possession nor a manifested
         // body; other combat skills need one of those.
         LivingEntity actor = actor(player); if (actor == null && (command.equals("claw") || command.equals("voice"))) actor = player; if (actor == null) { tell(player, "manifest_first"); return 0; }

@@ -215,7 +215,8 @@ public final class UtilityTalismanItem extends TalismanItem {
         int heldTicks = Math.max(0, LIGHT_USE_DURATION - timeLeft);
         BlockPos anchor = null;
         if (heldTicks >= LIGHT_ANCHOR_HOLD_TICKS
-                && player.m_19907_(6.0D, 0.0F, false) instanceof BlockHitResult blockHit) {
+                && player.m_19907_(6.0D, 0.0F, false) instanceof BlockHitResult blockHit
+                && blockHit.m_6662_() == HitResult.Type.BLOCK) {
             // Offsets one block out along the hit face, so the light sits in the open space in
             // front of the block rather than inside it.
             anchor = blockHit.m_82425_().m_121945_(blockHit.m_82434_());
