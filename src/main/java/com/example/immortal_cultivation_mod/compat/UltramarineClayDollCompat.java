@@ -246,6 +246,7 @@ public final class UltramarineClayDollCompat {
         if (player.m_217043_().m_188501_() < SCROLL_CHANCE) {
             ItemStack reward = randomSpellScroll(player);
             if (!reward.m_41619_()) {
+                Component rewardName = reward.m_41786_();
                 // If the inventory cannot take the whole stack, the scroll is dropped at the
                 // player instead.
                 if (!player.m_150109_().m_36054_(reward)) {
@@ -254,7 +255,7 @@ public final class UltramarineClayDollCompat {
                 level.m_5594_(null, pos, SoundEvents.f_12275_, SoundSource.PLAYERS, 0.7F, 1.35F);
                 player.m_5661_(Component.m_237110_(
                     "message.immortal_cultivation_mod.clay_doll.scroll_found",
-                    reward.m_41786_()
+                    rewardName
                 ), true);
             } else {
                 showFailedAttempt(player, level, pos);
