@@ -1,6 +1,7 @@
 package com.example.immortal_cultivation_mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
@@ -19,14 +20,17 @@ import com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,6 +111,35 @@ class CombatJobsTest {
         game.tick(2);
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void aZombieHeldByABlackFlameDomainWhenTheWorldIsSavedStillBurnsAwayAfterLoading() {
+        ServerLevel level = game.overworld();
+        Vec3 centre = game.player().m_20182_().m_82520_(40.0D, 0.0D, 0.0D);
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_6034_(centre.f_82479_, centre.f_82480_, centre.f_82481_);
+        level.m_7967_(zombie);
+        BlackFlameDomainEntity.spawn(level, null, centre);
+        BlackFlameDomainEntity domain = level.m_6443_(BlackFlameDomainEntity.class, zombie.m_20191_().m_82400_(1.0D), e -> true).get(0);
+        for (int i = 0; i < 100 && !zombie.m_20147_(); i++) game.tick();
+        assertTrue(zombie.m_20147_(), "the domain never took hold of the zombie");
+
+        // Saved with the world, then unloaded and loaded again.
+        CompoundTag savedZombie = zombie.m_20240_(new CompoundTag());
+        CompoundTag savedDomain = domain.m_20240_(new CompoundTag());
+        zombie.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        domain.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        game.tick();
+        Zombie loadedZombie = EntityType.f_20501_.m_20615_(level);
+        loadedZombie.m_20258_(savedZombie);
+        level.m_7967_(loadedZombie);
+        BlackFlameDomainEntity loadedDomain = ModEntities.BLACK_FLAME_DOMAIN.get().m_20615_(level);
+        loadedDomain.m_20258_(savedDomain);
+        level.m_7967_(loadedDomain);
+        game.tick(20);
+
+        assertFalse(loadedZombie.m_6084_(), "the loaded zombie is still held, invulnerable " + loadedZombie.m_20147_());
     }
 
     /** What one zombie blow takes from the player, after the last blow's invulnerable time. */

@@ -25,6 +25,8 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -978,6 +980,15 @@ public final class BlackFlameDomainEntity extends Entity {
         f_19797_ = Math.max(0, tag.m_128451_("Age"));
         // The last fuel tick may not lie after the restored age.
         lastFuelTick = Mth.m_14045_(tag.m_128451_("LastFuelTick"), 0, f_19797_);
+        // Held targets resume their sequence, so their saved flags are restored when it ends.
+        for (Tag entry : tag.m_128437_("PendingDeaths", 10)) {
+            CompoundTag held = (CompoundTag) entry;
+            PendingDeath death = new PendingDeath(held.m_128471_("WasInvulnerable"), held.m_128471_("WasNoGravity"),
+                held.m_128471_("WasNoAi"), held.m_128459_("Fuel"),
+                new Vec3(held.m_128459_("CenterX"), held.m_128459_("CenterY"), held.m_128459_("CenterZ")));
+            death.ticks = held.m_128451_("Ticks");
+            pendingDeaths.put(held.m_128342_("Target"), death);
+        }
         // The synced radius is written so clients start from the loaded size.
         f_19804_.m_135381_(DATA_RADIUS, (float) radius);
     }
@@ -990,6 +1001,38 @@ public final class BlackFlameDomainEntity extends Entity {
         tag.m_128356_("ScanCursor", scanCursor);
         tag.m_128405_("Age", f_19797_);
         tag.m_128405_("LastFuelTick", lastFuelTick);
+        ListTag held = new ListTag();
+        pendingDeaths.forEach((target, death) -> {
+            CompoundTag entry = new CompoundTag();
+            entry.m_128362_("Target", target);
+            entry.m_128379_("WasInvulnerable", death.wasInvulnerable);
+            entry.m_128379_("WasNoGravity", death.wasNoGravity);
+            entry.m_128379_("WasNoAi", death.wasNoAi);
+            entry.m_128347_("Fuel", death.fuel);
+            entry.m_128347_("CenterX", death.center.f_82479_);
+            entry.m_128347_("CenterY", death.center.f_82480_);
+            entry.m_128347_("CenterZ", death.center.f_82481_);
+            entry.m_128405_("Ticks", death.ticks);
+            held.add(entry);
+        });
+        tag.m_128365_("PendingDeaths", held);
+    }
+
+    @Override
+    public void onRemovedFromWorld() {
+        // Targets still held when the domain leaves the world get their original flags back.
+        if (m_9236_() instanceof ServerLevel level) {
+            for (Map.Entry<UUID, PendingDeath> entry : pendingDeaths.entrySet()) {
+                if (level.m_8791_(entry.getKey()) instanceof LivingEntity target) {
+                    PendingDeath death = entry.getValue();
+                    target.m_20331_(death.wasInvulnerable);
+                    target.m_20242_(death.wasNoGravity);
+                    if (target instanceof Mob mob) { mob.m_21557_(death.wasNoAi); }
+                }
+            }
+            pendingDeaths.clear();
+        }
+        super.onRemovedFromWorld();
     }
 
     @Override public boolean m_6087_() { return false; }
