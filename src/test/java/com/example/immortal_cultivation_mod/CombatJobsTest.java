@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
@@ -20,6 +22,7 @@ import com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -27,9 +30,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -140,6 +146,38 @@ class CombatJobsTest {
         game.tick(20);
 
         assertFalse(loadedZombie.m_6084_(), "the loaded zombie is still held, invulnerable " + loadedZombie.m_20147_());
+    }
+
+    @Test
+    void aZombieTheBloodApeGrabsAndThrowsIntoAWallDiesOfTheFullImpact() throws Exception {
+        ServerLevel level = game.overworld();
+        // Far beyond the ape's follow range of the player; a floor, air above it and a wall ahead.
+        BlockPos base = game.player().m_20183_().m_7918_(120, 0, 0);
+        for (int x = -2; x <= 6; x++) {
+            for (int z = -2; z <= 2; z++) {
+                for (int y = -1; y <= 7; y++) {
+                    level.m_46597_(base.m_7918_(x, y, z), y == -1 || x == 6 ? Blocks.f_50069_.m_49966_() : Blocks.f_50016_.m_49966_());
+                }
+            }
+        }
+        BloodApeDemonGeneralEntity ape = ModEntities.BLOOD_APE_DEMON_GENERAL.get().m_20615_(level);
+        ape.m_6034_(base.m_123341_() + 0.5, base.m_123342_(), base.m_123343_() + 0.5);
+        ape.m_146922_(-90.0F);
+        ape.m_21557_(true);
+        level.m_7967_(ape);
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_21051_(Attributes.f_22276_).m_22100_(1024.0D);
+        zombie.m_21153_(1024.0F);
+        zombie.m_6034_(ape.m_20185_() + 2, ape.m_20186_(), ape.m_20189_());
+        level.m_7967_(zombie);
+
+        Method grab = BloodApeDemonGeneralEntity.class.getDeclaredMethod("startAction", byte.class, int.class, LivingEntity.class);
+        grab.setAccessible(true);
+        grab.invoke(ape, BloodApeDemonGeneralEntity.ACTION_GRAB, 44, zombie);
+        game.tick(40);
+
+        // 300 for the grab, 450 for the throw and 700 for the wall are more than its 1024 health.
+        assertFalse(zombie.m_6084_(), "the zombie survived with " + zombie.m_21223_());
     }
 
     /** What one zombie blow takes from the player, after the last blow's invulnerable time. */

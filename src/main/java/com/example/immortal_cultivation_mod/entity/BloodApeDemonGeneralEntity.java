@@ -657,6 +657,7 @@ public final class BloodApeDemonGeneralEntity extends RealmBeastMonster implemen
 
         // The impact fires once per throw, because the UUID is cleared at the end. The target's
         // remaining speed is cut to 18%.
+        target.f_19802_ = 0;
         target.m_6469_(this.m_269291_().m_269333_(this), WALL_IMPACT_DAMAGE);
         target.m_20256_(target.m_20184_().m_82490_(0.18D));
         if (this.m_9236_() instanceof ServerLevel serverLevel) {
