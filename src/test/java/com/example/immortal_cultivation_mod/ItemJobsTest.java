@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import com.example.immortal_cultivation_mod.alchemy.AlchemyContent;
 import com.example.immortal_cultivation_mod.alchemy.PillData;
@@ -14,6 +17,7 @@ import com.example.immortal_cultivation_mod.block.DingBlockEntity;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.companion.XuanjinCompanion;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
+import com.example.immortal_cultivation_mod.entity.BloodDropEntity;
 import com.example.immortal_cultivation_mod.entity.TalismanActivationEntity;
 import com.example.immortal_cultivation_mod.fate.FateCrafting;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
@@ -217,6 +221,27 @@ class ItemJobsTest {
             CultivationAccessoryItem.clearLivingCorpse(player);
             CuriosHost.unequip(player, "charm", 0);
             player.m_21153_(player.m_21233_());
+        }
+    }
+
+    @Test
+    void aCreativePlayerWithAFullInventoryTakesAHugeBloodDropWithinATick() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        for (int i = 0; i < player.m_150109_().f_35974_.size(); i++) {
+            player.m_150109_().f_35974_.set(i, new ItemStack(Items.f_42406_, 64));
+        }
+        player.m_150110_().f_35937_ = true;
+        BloodDropEntity drop = new BloodDropEntity(level, player.m_20185_(), player.m_20186_(), player.m_20189_(), Long.MAX_VALUE);
+        drop.m_32061_();
+        level.m_7967_(drop);
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> game.tick());
+            assertFalse(drop.m_6084_(), "the drop was not taken");
+        } finally {
+            drop.m_146870_();
+            player.m_150110_().f_35937_ = false;
+            player.m_150109_().m_6211_();
         }
     }
 

@@ -94,6 +94,13 @@ public final class BloodDropEntity extends ItemEntity {
             ForgeEventFactory.firePlayerItemPickupEvent(player, this, original);
             remaining -= transferred;
             pickedUp += transferred;
+            // A creative inventory voids what it cannot hold, so once it is full the rest is taken
+            // at once.
+            if (player.m_150110_().f_35937_ && player.m_150109_().m_36062_() < 0
+                    && player.m_150109_().m_36050_(original) < 0) {
+                pickedUp += remaining;
+                remaining = 0L;
+            }
             // A stack that was only partly taken means the inventory is full, so stop offering
             // more.
             if (!offered.m_41619_()) {

@@ -109,6 +109,11 @@ public class Inventory implements Container {
                 slot = m_36062_();
             }
             if (slot < 0) {
+                // Creative mode voids what does not fit.
+                if (f_35978_.m_150110_().f_35937_) {
+                    stack.m_41764_(0);
+                    return true;
+                }
                 return false;
             }
             f_35974_.set(slot, stack.m_41777_());
@@ -125,6 +130,11 @@ public class Inventory implements Container {
                 stack.m_41764_(addResource(slot, stack));
             }
         } while (!stack.m_41619_() && stack.m_41613_() < before);
+        // Creative mode voids what does not fit.
+        if (stack.m_41613_() == before && f_35978_.m_150110_().f_35937_) {
+            stack.m_41764_(0);
+            return true;
+        }
         return stack.m_41613_() < before || stack.m_41619_();
     }
 
