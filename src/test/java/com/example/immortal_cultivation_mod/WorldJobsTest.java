@@ -29,9 +29,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -222,6 +225,99 @@ class WorldJobsTest {
         } finally {
             level.m_45976_(CultivationBestiaryBeastEntity.class, above).forEach(rat -> rat.m_146870_());
             player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void aHardBlowFromStraightAheadShedsTheScorpionsFrontPlate() {
+        IntegratedGame game = IntegratedGame.start();
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        CultivationBestiaryBeastEntity scorpion = ModEntities.RED_BACKED_IRON_SCALE_SCORPION.get().m_20615_(level);
+        // Two blocks north of the player, facing south towards it.
+        scorpion.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() - 2);
+        scorpion.m_146922_(0.0F);
+        scorpion.m_21557_(true);
+        level.m_7967_(scorpion);
+        float playerHealth = player.m_21223_();
+        try {
+            scorpion.m_6469_(player.m_269291_().m_269075_(player), 40.0F);
+            assertFalse(scorpion.hasArmorSection(0), "the front plate is still on");
+            assertTrue(scorpion.hasArmorSection(1) && scorpion.hasArmorSection(2), "a flank plate was shed");
+        } finally {
+            scorpion.m_146870_();
+            player.m_21153_(playerHealth);
+        }
+    }
+
+    @Test
+    void aTortoiseSavedInTheShellItDrewAtAnArrowBitesAgainOnceLoaded() {
+        IntegratedGame game = IntegratedGame.start();
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        CultivationBestiaryBeastEntity tortoise = ModEntities.INK_ARMORED_STONE_DEVOURING_TORTOISE.get().m_20615_(level);
+        tortoise.m_6034_(player.m_20185_() + 6, player.m_20186_(), player.m_20189_());
+        level.m_7967_(tortoise);
+        tortoise.m_6710_(player);
+        Arrow arrow = new Arrow(level, player);
+        arrow.m_6034_(player.m_20185_() + 1.5, tortoise.m_20186_() + 0.5, player.m_20189_());
+        arrow.m_20256_(new Vec3(1.0, 0, 0));
+        level.m_7967_(arrow);
+        CultivationBestiaryBeastEntity loaded = ModEntities.INK_ARMORED_STONE_DEVOURING_TORTOISE.get().m_20615_(level);
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        try {
+            // The shell stance's flag is 2.
+            for (int i = 0; i < 10 && !tortoise.hasVisualFlag(2); i++) game.tick();
+            assertTrue(tortoise.hasVisualFlag(2), "the tortoise did not draw into its shell");
+
+            CompoundTag saved = tortoise.m_20240_(new CompoundTag());
+            tortoise.m_146870_();
+            game.tick();
+            loaded.m_20258_(saved);
+            level.m_7967_(loaded);
+            zombie.m_6034_(loaded.m_20185_() + 1, loaded.m_20186_(), loaded.m_20189_());
+            zombie.m_21557_(true);
+            level.m_7967_(zombie);
+            assertTrue(loaded.m_7327_(zombie), "the loaded tortoise stays in its shell");
+        } finally {
+            tortoise.m_146870_();
+            loaded.m_146870_();
+            arrow.m_146870_();
+            zombie.m_146870_();
+        }
+    }
+
+    @Test
+    void aRatsBiteStackRunsOutAfterTheRatIsSavedAndLoaded() {
+        IntegratedGame game = IntegratedGame.start();
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        CultivationBestiaryBeastEntity rat = ModEntities.GREEN_PATTERNED_SPIRIT_DEVOURING_RAT.get().m_20615_(level);
+        rat.m_6034_(player.m_20185_() + 40, player.m_20186_(), player.m_20189_());
+        level.m_7967_(rat);
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_6034_(rat.m_20185_() + 1, rat.m_20186_(), rat.m_20189_());
+        zombie.m_21557_(true);
+        level.m_7967_(zombie);
+        rat.m_6710_(zombie);
+        CultivationBestiaryBeastEntity loaded = ModEntities.GREEN_PATTERNED_SPIRIT_DEVOURING_RAT.get().m_20615_(level);
+        try {
+            for (int i = 0; i < 20 && rat.resource() == 0; i++) game.tick();
+            assertEquals(1, rat.resource(), "the rat did not bite");
+            zombie.m_146870_();
+
+            CompoundTag saved = rat.m_20240_(new CompoundTag());
+            rat.m_146870_();
+            game.tick();
+            loaded.m_20258_(saved);
+            level.m_7967_(loaded);
+            // The stack lasts 12 seconds after a bite.
+            game.tick(20 * 12 + 1);
+            assertEquals(0, loaded.resource(), "the loaded rat keeps its bite stack");
+        } finally {
+            rat.m_146870_();
+            loaded.m_146870_();
+            zombie.m_146870_();
         }
     }
 

@@ -1310,7 +1310,7 @@ public final class CultivationBestiaryBeastEntity extends RealmBeastMonster impl
         // This angle is relative to the body yaw and is wrapped into -180 to 180. In three-section
         // mode, hits within 60 degrees of straight ahead count as front; the rest are split by
         // sign into sections 1 and 2.
-        double relative = Mth.m_14136_(local.f_82481_, local.f_82479_) * 180.0D / 3.1415927F - m_146908_();
+        double relative = Mth.m_14136_(local.f_82481_, local.f_82479_) * 180.0D / 3.1415927F - 90.0D - m_146908_();
         float wrapped = Mth.m_14177_((float) relative);
         if (sectionCount == 3) {
             if (Math.abs(wrapped) <= 60.0F) return 0;
@@ -1489,6 +1489,8 @@ public final class CultivationBestiaryBeastEntity extends RealmBeastMonster impl
         incandescentTicks = Math.max(0, tag.m_128451_("IncandescentTicks"));
         coldTicks = Math.max(0, tag.m_128451_("ColdTicks"));
         dodgeInvulnerableTicks = Math.max(0, tag.m_128451_("DodgeInvulnerableTicks"));
+        // The stack timeout is not saved, so a rat that holds stacks starts a fresh one.
+        if (kind == BestiaryBeastKind.SPIRIT_DEVOURING_RAT && resource() > 0) resourceTimeout = 20 * 12;
         // Burrow, charge and action state are not saved. A reloaded beast always comes back
         // visible, surfaced and idle.
         burrowTicks = 0;
@@ -1507,6 +1509,7 @@ public final class CultivationBestiaryBeastEntity extends RealmBeastMonster impl
         this.f_19804_.m_135381_(ACTION_TICKS, 0);
         m_6842_(false);
         f_19794_ = false;
+        if (kind == BestiaryBeastKind.STONE_DEVOURING_TORTOISE) setFlag(FLAG_FORTIFIED, false);
         if (kind == BestiaryBeastKind.EMBER_FEATHER_FIRE_OWL) m_20242_(true);
         updateDynamicAttributes();
     }
