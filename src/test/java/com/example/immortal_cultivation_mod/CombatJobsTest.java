@@ -2,6 +2,7 @@ package com.example.immortal_cultivation_mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
@@ -14,6 +15,7 @@ import com.example.immortal_cultivation_mod.entity.BlackFlameDomainEntity;
 import com.example.immortal_cultivation_mod.entity.BloodApeDemonGeneralEntity;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
+import com.example.immortal_cultivation_mod.entity.NpcCombatReactions;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
@@ -33,6 +35,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -260,6 +263,27 @@ class CombatJobsTest {
 
         assertTrue(player.m_21223_() < player.m_21233_(), "player health " + player.m_21223_());
         npc.m_146870_();
+    }
+
+    @Test
+    void anNpcSeesTheArrowAboutToHitItAsTheThreat() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(level);
+        npc.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 8);
+        npc.m_21557_(true);
+        level.m_7967_(npc);
+        // A player's arrow a fifth of a block short of the NPC's side, flying at it.
+        Arrow arrow = new Arrow(level, player);
+        arrow.m_6034_(npc.m_20191_().f_82288_ - 0.2D, npc.m_20186_() + 1.0D, npc.m_20189_());
+        arrow.m_20256_(new Vec3(1.0D, 0.0D, 0.0D));
+        level.m_7967_(arrow);
+        try {
+            assertSame(arrow, NpcCombatReactions.projectile(npc));
+        } finally {
+            arrow.m_146870_();
+            npc.m_146870_();
+        }
     }
 
     @Test

@@ -92,7 +92,7 @@ public final class NpcCombatReactions {
                     .m_82371_(position, position.m_82549_(relativeMotion.m_82490_(5.0D)));
             // Estimated time to impact is the distance to the entry point over the relative speed;
             // a candidate already inside the box scores 0 and wins at once.
-            double time = collisionBox.m_82390_(position)
+            double time = collisionBox.m_82400_(0.35D).m_82390_(position)
                     ? 0.0D
                     : hit.map(vector -> vector.m_82554_(position) / relativeMotion.m_82553_())
                     .orElse(Double.MAX_VALUE);
