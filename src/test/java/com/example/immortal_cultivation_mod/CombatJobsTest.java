@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.UUID;
 
 import com.example.immortal_cultivation_mod.attachment.ModAttachments;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
@@ -16,6 +17,8 @@ import com.example.immortal_cultivation_mod.entity.BloodApeDemonGeneralEntity;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcCombatReactions;
+import com.example.immortal_cultivation_mod.entity.NpcProfile;
+import com.example.immortal_cultivation_mod.entity.NpcSpellcasting;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
@@ -262,6 +265,27 @@ class CombatJobsTest {
         game.tick(40);
 
         assertTrue(player.m_21223_() < player.m_21233_(), "player health " + player.m_21223_());
+        npc.m_146870_();
+    }
+
+    @Test
+    void anNpcCannotCastAnAttackSpellAtAPlayerBeyondTheSpellsRange() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(level);
+        npc.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 8);
+        npc.m_21557_(true);
+        // A fixed identity, so its rolled spells are always the same.
+        npc.m_20084_(new UUID(1L, 1L));
+        level.m_7967_(npc);
+        game.tick();
+        String spell = NpcProfile.learnedSpellIds(npc, npc.npcArchetype()).stream()
+                .filter(id -> NpcSpellcasting.isAttackSpell(id) && NpcSpellcasting.canCast(npc, player, id))
+                .findFirst().orElseThrow();
+
+        double beyond = NpcSpellcasting.profile(spell).maxRange() + 4.0D;
+        npc.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + beyond);
+        assertFalse(NpcSpellcasting.canCast(npc, player, spell), spell + " can be cast from " + beyond + " blocks");
         npc.m_146870_();
     }
 

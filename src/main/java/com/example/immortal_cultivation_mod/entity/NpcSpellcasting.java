@@ -46,7 +46,7 @@ public final class NpcSpellcasting {
 
     public record SpellProfile(Role role, double minRange, double maxRange, boolean requiresLineOfSight, boolean area, boolean fast) {
         public boolean inRange(double distance) {
-            return distance >= minRange;
+            return distance >= minRange && distance <= maxRange;
         }
     }
 
