@@ -864,9 +864,9 @@ public final class PhantomVeilFoxEntity extends RealmBeastMonster implements Geo
 	 * damaging move comes first.
 	 */
 	private boolean hurtWithTechnique(LivingEntity target, float amount) {
-		boolean hurt = target.m_6469_(this.m_269291_().m_269104_(this, this), amount);
+		float bonus = this.fogExitBonusReady ? techniqueDamage(300.0F) : 0.0F;
+		boolean hurt = target.m_6469_(this.m_269291_().m_269104_(this, this), amount + bonus);
 		if (hurt && this.fogExitBonusReady) {
-			target.m_6469_(this.m_269291_().m_269104_(this, this), techniqueDamage(300.0F));
 			this.fogExitBonusReady = false;
 		}
 		return hurt;
@@ -879,6 +879,7 @@ public final class PhantomVeilFoxEntity extends RealmBeastMonster implements Geo
 		boolean hurt = super.m_7327_(target);
 		if (hurt && target instanceof LivingEntity living) {
 			if (this.fogExitBonusReady) {
+				living.f_19802_ = 0;
 				living.m_6469_(this.m_269291_().m_269104_(this, this), techniqueDamage(300.0F));
 				this.fogExitBonusReady = false;
 			}
