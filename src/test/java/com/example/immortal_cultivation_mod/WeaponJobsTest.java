@@ -19,6 +19,7 @@ import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
+import com.example.immortal_cultivation_mod.entity.SoulEntity;
 import com.example.immortal_cultivation_mod.combat.ExternalQiSize;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
@@ -434,6 +435,29 @@ class WeaponJobsTest {
         } finally {
             shift.m_7249_(false);
             game.tick();
+        }
+    }
+
+    @Test
+    void aGhostMarchWaveStoresTheSoulOfEachZombieItSlaysOnce() {
+        ServerPlayer player = game.player();
+        ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());
+        ShihunfanItem.setSoulAmount(banner, 40.0D);
+        player.m_21008_(InteractionHand.MAIN_HAND, banner);
+        // The wave meets both at once; the first one's secondary soul slays the second, its nearest.
+        Zombie first = zombieInFront(5);
+        Zombie second = zombieInFront(5);
+        second.m_6034_(second.m_20185_() + 0.1D, second.m_20186_(), second.m_20189_());
+
+        try {
+            game.useItem(InteractionHand.MAIN_HAND);
+            game.tick(20);
+
+            assertFalse(first.m_6084_() || second.m_6084_(), "a zombie survived the wave");
+            // The march costs 5% of the souls; each slain zombie adds its soul.
+            assertEquals(38.0D + 2.0D * SoulEntity.valueFor(first), ShihunfanItem.getSoulAmount(player.m_21205_()), 1.0E-6);
+        } finally {
+            player.m_36335_().m_41524_(ModItems.SHIHUNFAN.get(), 0);
         }
     }
 

@@ -246,6 +246,9 @@ public class ShihunfanSoulWaveEntity extends Entity implements ForcefieldInterce
     }
 
     private boolean damageAndCaptureIfKilled(ServerPlayer owner, LivingEntity target, float amount) {
+        if (!target.m_6084_()) {
+            return false;
+        }
         // The soul value is read before damage, while the target is still alive.
         double capturedSouls = SoulEntity.valueFor(target);
         // Flag the target so a death from this hit counts as a captured soul; cleared again if it survives.
