@@ -19,6 +19,7 @@ import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcCombatReactions;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
 import com.example.immortal_cultivation_mod.entity.NpcSpellcasting;
+import com.example.immortal_cultivation_mod.entity.VaultGuardianEntity;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
 import com.example.immortal_cultivation_mod.item.ModItems;
@@ -341,5 +342,28 @@ class CombatJobsTest {
 
         assertTrue(near.m_21223_() < near.m_21233_(), "near zombie health " + near.m_21223_());
         assertTrue(far.m_21223_() < far.m_21233_(), "far zombie health " + far.m_21223_());
+    }
+
+    @Test
+    void aVaultGuardianOverloadedMidStreamCoversItsCoreAgain() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        VaultGuardianEntity guardian = ModEntities.ZHUJI_VAULT_GUARDIAN.get().m_20615_(level);
+        guardian.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 6);
+        level.m_7967_(guardian);
+        // The player stands before it, healed while it wakes and casts, until it streams its furnace.
+        for (int tick = 0; tick < 400 && guardian.getActionState() != VaultGuardianEntity.ACTION_FURNACE_STREAM; tick++) {
+            game.tick();
+            player.m_21153_(player.m_21233_());
+        }
+        assertEquals(VaultGuardianEntity.ACTION_FURNACE_STREAM, guardian.getActionState());
+        assertTrue(guardian.isCoreExposed());
+
+        // The player's blows bring it to half health while it streams.
+        guardian.m_21153_(guardian.m_21233_() * 0.5F);
+        game.tick();
+
+        assertEquals(VaultGuardianEntity.ACTION_OVERLOAD_START, guardian.getActionState());
+        assertFalse(guardian.isCoreExposed(), "the core stayed exposed through overload");
     }
 }

@@ -484,6 +484,7 @@ public final class VaultGuardianEntity extends Monster implements GeoEntity {
         setFurnacePhase(PHASE_OVERLOAD);
         // Pressure starts overload at the cap, so it stays full until venting resets it to zero.
         addPressure(PRESSURE_MAX);
+        finishAction();
         startAction(ACTION_OVERLOAD_START, 30, m_5448_());
         if (m_9236_() instanceof ServerLevel level) {
             level.m_5594_(null, m_20183_(), SoundEvents.f_12376_, SoundSource.HOSTILE, 2.0F, 0.55F);
