@@ -415,6 +415,24 @@ class WeaponJobsTest {
     }
 
     @Test
+    void aWhipsQiLineStrikesAZombieAsAWhipBlow() {
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WHIP.get()));
+        if (!CombatStateManager.isInCombat(player)) {
+            ModKeyMappings.TOGGLE_COMBAT_MODE.get().press();
+        }
+        game.tick(20);
+        Zombie zombie = zombieInFront(4);
+
+        PacketDistributor.sendToServer(new CombatPayloads.ServerboundCombatAttackPayload(CombatPayloads.ATTACK_NORMAL, -1, 0L));
+        game.tick(20);
+
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+        // A whip blow wears the whip.
+        assertEquals(1, player.m_21205_().m_41773_(), "whip damage");
+    }
+
+    @Test
     void swingingASoulBannerWhileSneakingSendsASoulWindThatHurtsAZombie() {
         ServerPlayer player = game.player();
         ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());

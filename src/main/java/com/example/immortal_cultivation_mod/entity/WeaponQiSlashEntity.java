@@ -550,7 +550,17 @@ public class WeaponQiSlashEntity extends Entity implements ForcefieldInterceptab
                     && Math.abs(horizontal) <= bladeReach + reach
                     && Math.abs(side) <= thickness + projectedHalfSize(target, basis.perpendicular)
                     && (usesBladeSections() ? hasClearBladePath(level, target, basis, horizontal, bladeReach) : hasClearPath(level, target))) {
-                hitEntities.add(target.m_20148_()); target.f_19802_ = 0; hurtTarget(owner, target, damage);
+                hitEntities.add(target.m_20148_());
+                if (whip) {
+                    // Whip lines deliver their hit through the whip item instead of direct damage.
+                    if (owner instanceof ServerPlayer player) {
+                        boolean registerWhipHit = WhipItem.hitFromQiLine(player, target, damage, whipQiDamage, !whipHitRegistered);
+                        if (registerWhipHit) whipHitRegistered = true;
+                        if (f_19796_.m_188501_() < 0.05F) {
+                            WhipItem.createQiContactPop(player, target.m_20191_().m_82399_());
+                        }
+                    }
+                } else { target.f_19802_ = 0; hurtTarget(owner, target, damage); }
             }
         }
     }
