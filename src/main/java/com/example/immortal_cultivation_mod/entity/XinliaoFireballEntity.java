@@ -96,6 +96,9 @@ public class XinliaoFireballEntity extends ThrowableItemProjectile {
         // The hurt timestamp only increases on a new hurt, so an attacker already seen, or any
         // hurt from before launch (the timestamp is captured at construction), never retargets the
         // fireball.
+        // A timestamp below the observed one means the owner's tick count restarted (reload or
+        // relog), so the observed value follows it down.
+        if (hurtTimestamp < this.observedHurtTimestamp) this.observedHurtTimestamp = hurtTimestamp;
         if (hurtTimestamp <= this.observedHurtTimestamp) return null;
         this.observedHurtTimestamp = hurtTimestamp;
         LivingEntity attacker = owner.m_21188_();
