@@ -22,6 +22,7 @@ import com.example.immortal_cultivation_mod.entity.NpcSpellcasting;
 import com.example.immortal_cultivation_mod.entity.VaultGuardianEntity;
 import com.example.immortal_cultivation_mod.flame.FlameKind;
 import com.example.immortal_cultivation_mod.flame.FlameVesselItem;
+import com.example.immortal_cultivation_mod.flame.SpiritFlameBurnEffect;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
 import com.example.immortal_cultivation_mod.spell.CultivatorSpellExecution;
@@ -96,6 +97,28 @@ class CombatJobsTest {
         game.tick(10);
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
+    }
+
+    @Test
+    void aZombieSetBurningByAFlameShotKeepsTakingTheSpiritFlamesDamage() {
+        ServerPlayer player = game.player();
+        Zombie zombie = zombieInFront(3);
+        zombie.m_21051_(Attributes.f_22276_).m_22100_(10000.0D);
+        zombie.m_21153_(10000.0F);
+        ItemStack vessel = new ItemStack(ModItems.FLAME_VESSEL.get());
+        FlameVesselItem.fill(vessel, FlameKind.CRIMSON, null);
+        player.m_21008_(InteractionHand.MAIN_HAND, vessel);
+        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基前期").withQi(1000));
+        Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 1, 0);
+        game.tick(3);
+        Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 0, 0);
+        game.tick(10);
+        assertEquals(FlameKind.CRIMSON, SpiritFlameBurnEffect.kind(zombie), "the shot set no spirit burn");
+
+        // The burn deals its own damage once a second while the zombie burns.
+        float afterHit = zombie.m_21223_();
+        game.tick(30);
+        assertTrue(zombie.m_21223_() < afterHit, "zombie health " + zombie.m_21223_() + " after the hit's " + afterHit);
     }
 
     @Test

@@ -98,7 +98,7 @@ public final class SpiritFlameBlock extends LingFireBlock implements EntityBlock
         }
         // The burn effect is applied only when the hit lands, so blocked or cancelled damage
         // ignites nothing.
-        if (living.m_6469_(source, kind.contactDamagePerSecond())) {
+        if (SpiritFlameBurnEffect.hurtBySpiritFlame(living, source, kind.contactDamagePerSecond())) {
             SpiritFlameBurnEffect.ignite(living, kind);
         }
     }

@@ -9,6 +9,7 @@ import com.example.immortal_cultivation_mod.forgecompat.LivingIncomingDamageEven
 import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
@@ -24,6 +25,8 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class SpiritFlameBurnEffect extends MobEffect implements BackportedEffectTick {
     public static final String DAMAGE_TICK = "icmSpiritFlameContactTick";
+
+    private static boolean applyingOwnDamage;
 
     /** Registers the client-side icon rendering for this effect. */
     @Override
@@ -119,9 +122,19 @@ public final class SpiritFlameBurnEffect extends MobEffect implements Backported
             return false;
         }
         if (ready(entity)) {
-            entity.m_6469_(entity.m_269291_().m_269387_(), kind.contactDamagePerSecond());
+            hurtBySpiritFlame(entity, entity.m_269291_().m_269387_(), kind.contactDamagePerSecond());
         }
         return true;
+    }
+
+    /** Deals a spirit flame's own on-fire damage, which the vanilla burn handler lets through. */
+    static boolean hurtBySpiritFlame(LivingEntity entity, DamageSource source, float amount) {
+        applyingOwnDamage = true;
+        try {
+            return entity.m_6469_(source, amount);
+        } finally {
+            applyingOwnDamage = false;
+        }
     }
 
     /**
@@ -132,7 +145,7 @@ public final class SpiritFlameBurnEffect extends MobEffect implements Backported
     public static void preventDuplicateVanillaBurn(LivingIncomingDamageEvent event) {
         // Vanilla burning damage is cancelled while a spirit burn is active, so the entity does
         // not take fire damage twice.
-        if (event.getSource().m_276093_(DamageTypes.f_268468_)
+        if (!applyingOwnDamage && event.getSource().m_276093_(DamageTypes.f_268468_)
                 && kind(event.getEntity()) != null) {
             event.setCanceled(true);
         }
