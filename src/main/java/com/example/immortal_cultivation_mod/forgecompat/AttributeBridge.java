@@ -22,8 +22,8 @@ public final class AttributeBridge {
      * These two fixed UUIDs stand for the base attack ids, so base damage and speed modifiers map
      * both ways without hashing.
      */
-    public static final UUID BASE_ATTACK_DAMAGE_UUID = UUID.fromString("fa233e1c-4180-4865-b01b-bcce9785aca3");
-    public static final UUID BASE_ATTACK_SPEED_UUID = UUID.fromString("fa233e1c-4180-4865-b01b-bcce9785aca4");
+    public static final UUID BASE_ATTACK_DAMAGE_UUID = UUID.fromString("cb3f55d3-645c-4f38-a497-9c13a33db5cf");
+    public static final UUID BASE_ATTACK_SPEED_UUID = UUID.fromString("fa233e1c-4180-4865-b01b-bcce9785aca3");
 
     private AttributeBridge() {
     }
@@ -74,7 +74,10 @@ public final class AttributeBridge {
     }
 
     public static ResourceLocation resourceId(AttributeModifier modifier) {
-        if (BASE_ATTACK_DAMAGE_UUID.equals(modifier.m_22209_())) {
+        // Stacks saved earlier hold the base damage modifier under the attack-speed UUID; its
+        // stored name still tells it apart.
+        if (BASE_ATTACK_DAMAGE_UUID.equals(modifier.m_22209_())
+                || BASE_ATTACK_DAMAGE_ID.toString().equals(modifier.m_22214_())) {
             return BASE_ATTACK_DAMAGE_ID;
         }
         if (BASE_ATTACK_SPEED_UUID.equals(modifier.m_22209_())) {
