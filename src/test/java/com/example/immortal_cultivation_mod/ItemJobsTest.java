@@ -245,6 +245,35 @@ class ItemJobsTest {
         }
     }
 
+    @Test
+    void aLivingCorpseAtTheGrudgeLimitKeepsTheBloodItsPendantCannotTurnIntoGrudge() {
+        if (!game.player().m_6084_()) {
+            game.respawn();
+        }
+        ServerPlayer player = game.player();
+        assertTrue(CuriosHost.equip(player, "charm", 0, new ItemStack(ModItems.SOUL_ANCHOR_PEARL.get())));
+        player.f_19802_ = 0;
+        player.m_6469_(player.m_269291_().m_269264_(), 1000.0F);
+        assertTrue(CuriosHost.equip(player, "necklace", 0, new ItemStack(ModItems.BLOOD_FANG_PENDANT.get())));
+        player.getPersistentData().m_128356_(UndeadControl.TAG_GRUDGE, UndeadControl.MAX_GRUDGE);
+        player.m_150109_().m_6836_(1, new ItemStack(ModItems.BLOOD.get(), 18));
+        player.m_150109_().m_6836_(2, new ItemStack(ModItems.BLOOD_CRYSTAL.get(), 4));
+        try {
+            assertTrue(CultivationAccessoryItem.isLivingCorpse(player));
+            game.tick(41);
+            assertEquals(18, player.m_150109_().m_8020_(1).m_41613_(), "blood eaten");
+            assertEquals(4, player.m_150109_().m_8020_(2).m_41613_(), "crystals eaten");
+            assertEquals(UndeadControl.MAX_GRUDGE, UndeadControl.grudge(player));
+        } finally {
+            player.m_150109_().m_6211_();
+            player.getPersistentData().m_128473_(UndeadControl.TAG_GRUDGE);
+            CultivationAccessoryItem.clearLivingCorpse(player);
+            CuriosHost.unequip(player, "necklace", 0);
+            CuriosHost.unequip(player, "charm", 0);
+            player.m_21153_(player.m_21233_());
+        }
+    }
+
     private static Item item(String path) {
         Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("immortal_cultivation_mod", path));
         assertNotEquals(Items.f_41852_, item, path);

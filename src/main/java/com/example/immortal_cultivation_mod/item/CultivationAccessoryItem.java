@@ -212,6 +212,10 @@ public final class CultivationAccessoryItem extends Item implements ICurioItem {
 
     private static void autoFeedLivingCorpse(ServerPlayer player) {
         long currentGrudge = UndeadControl.grudge(player);
+        // At the limit the grudge add is refused, so nothing is eaten.
+        if (currentGrudge >= UndeadControl.MAX_GRUDGE) {
+            return;
+        }
         // Grudge from loose blood is capped so that grudge stops at 1000; the later steps use the
         // full 6400 without this cap.
         int bloodBudget = (int) Math.min(AUTO_FEED_BLOOD_PER_SECOND, Math.max(0, 1000 - currentGrudge));
