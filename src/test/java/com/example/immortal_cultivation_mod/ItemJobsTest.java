@@ -274,6 +274,28 @@ class ItemJobsTest {
         }
     }
 
+    @Test
+    void drinkingTheLastNuomiSoupLeavesTheBowlInHand() {
+        if (!game.player().m_6084_()) {
+            game.respawn();
+        }
+        ServerPlayer player = game.player();
+        // The held slot, emptied by the last sip, is the inventory's first free slot.
+        player.m_150109_().f_35977_ = 0;
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NUOMI_ZHOU.get()));
+        try {
+            // Drunk by holding the right mouse button.
+            Minecraft.m_91087_().f_91067_.m_91602_();
+            Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 1, 0);
+            game.tick(40);
+            Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 0, 0);
+            assertTrue(player.m_21205_().m_150930_(Items.f_42399_), "in hand: " + player.m_21205_());
+            assertEquals(1, player.m_150109_().m_18947_(Items.f_42399_));
+        } finally {
+            player.m_150109_().m_6211_();
+        }
+    }
+
     private static Item item(String path) {
         Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("immortal_cultivation_mod", path));
         assertNotEquals(Items.f_41852_, item, path);

@@ -47,7 +47,7 @@ public class NuomiSoupItem extends Item {
         stack.m_41774_(1);
         ItemStack bowl = new ItemStack(Items.f_42399_);
         // If the inventory is full the bowl is dropped into the world instead of lost.
-        if (entity instanceof Player player && !player.m_150109_().m_36054_(bowl)) {
+        if (!stack.m_41619_() && entity instanceof Player player && !player.m_150109_().m_36054_(bowl)) {
             player.m_36176_(bowl, false);
         }
         // With the last soup drunk the bowl takes its place in hand; otherwise the hand keeps the
