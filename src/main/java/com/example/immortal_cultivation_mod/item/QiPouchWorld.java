@@ -760,7 +760,7 @@ public final class QiPouchWorld {
             return ItemStack.f_41583_;
         }
         ItemStack stack = new ItemStack(state.m_60734_().m_5456_());
-        return applyStateProperties(stack, state);
+        return applyStateProperties(stack, state, true);
     }
 
     private static ItemStack snapshotCellStack(ServerLevel level, BlockPos pos) {
@@ -782,11 +782,13 @@ public final class QiPouchWorld {
 
     private static ItemStack displayStateStack(BlockState state) {
         if (!state.m_60713_(Blocks.f_50040_)) {
-            return stateStack(state);
+            // The display shows the cell as placed, extension and door half included.
+            ItemStack stack = stateStack(state);
+            return stack.m_41619_() ? stack : applyStateProperties(stack, state, false);
         }
         // A piston head has no item, so it is shown as a piston item carrying a marker.
         // displayState reads the marker to restore the head block.
-        ItemStack stack = applyStateProperties(new ItemStack(Items.f_41869_), state);
+        ItemStack stack = applyStateProperties(new ItemStack(Items.f_41869_), state, false);
         CompoundTag tag = StackData.getOrDefault(stack, DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         tag.m_128379_(DISPLAY_PISTON_HEAD_TAG, true);
         StackData.set(stack, DataComponents.CUSTOM_DATA, CustomData.of(tag));
@@ -803,9 +805,13 @@ public final class QiPouchWorld {
                 .apply(block.m_49966_());
     }
 
-    private static ItemStack applyStateProperties(ItemStack stack, BlockState state) {
+    private static ItemStack applyStateProperties(ItemStack stack, BlockState state, boolean item) {
         BlockItemStateProperties properties = BlockItemStateProperties.EMPTY;
         for (Property<?> property : state.m_61147_()) {
+            // Extension and door half describe the placed structure, so they are not carried on the item.
+            if (item && (property == BlockStateProperties.f_61432_ || property == BlockStateProperties.f_61401_)) {
+                continue;
+            }
             properties = withStateProperty(properties, state, property);
         }
         if (!properties.properties().isEmpty()) {

@@ -24,6 +24,7 @@ public class BlockStateProperties {
     public static final EnumProperty<Direction.Axis> f_61365_ = EnumProperty.m_61587_("axis", Direction.Axis.class);
     public static final EnumProperty<Direction.Axis> f_61364_ = EnumProperty.m_61598_("axis", Direction.Axis.class, Direction.Axis.X, Direction.Axis.Z);
     public static final BooleanProperty f_61432_ = BooleanProperty.m_61465_("bottom");
+    public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
     public static final IntegerProperty f_61417_ = IntegerProperty.m_61631_("layers", 1, 8);
     public static final EnumProperty<ChestType> f_61392_ = EnumProperty.m_61587_("type", ChestType.class);
     public static final EnumProperty<WallSide> f_155997_ = EnumProperty.m_61587_("east", WallSide.class);
