@@ -25,6 +25,7 @@ import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
 import com.example.immortal_cultivation_mod.item.ModItems;
 import com.example.immortal_cultivation_mod.item.QiInfusedWeapon;
 import com.example.immortal_cultivation_mod.item.QiPouchWorld;
+import com.example.immortal_cultivation_mod.item.RestrictionPuzzleLogic;
 import com.example.immortal_cultivation_mod.item.ShihunfanItem;
 import com.example.immortal_cultivation_mod.item.TalismanItem;
 import com.example.immortal_cultivation_mod.item.WeaponRestrictionSystem;
@@ -38,6 +39,7 @@ import com.example.immortal_cultivation_mod.screen.RestrictionPuzzleScreen;
 import com.example.immortal_cultivation_mod.screen.RestrictionTableMenu;
 import com.example.immortal_cultivation_mod.spell.DielangShield;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,6 +51,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -224,6 +227,30 @@ class WeaponJobsTest {
             player.m_150109_().m_6211_();
             game.tick(2);
         }
+    }
+
+    @Test
+    void theMoveThatSolvesAnUnstableRestrictionPuzzleWinsIt() {
+        for (long seed = 0; seed < 5000; seed++) {
+            // The hints walk one puzzle back to its targets; the same moves are then made on its twin, and
+            // the last of them falls on the instability interval.
+            RestrictionPuzzleLogic.Puzzle guide = RestrictionPuzzleLogic.create(RandomSource.m_216335_(seed), 60, 1);
+            List<RestrictionPuzzleLogic.HintMove> path = new ArrayList<>();
+            for (RestrictionPuzzleLogic.HintMove hint; (hint = guide.hintMove()) != null; ) {
+                path.add(hint);
+            }
+            if (!guide.isSolved() || path.size() != guide.instabilityInterval()) {
+                continue;
+            }
+            RestrictionPuzzleLogic.Puzzle puzzle = RestrictionPuzzleLogic.create(RandomSource.m_216335_(seed), 60, 1);
+            RestrictionPuzzleLogic.MoveOutcome outcome = null;
+            for (RestrictionPuzzleLogic.HintMove step : path) {
+                outcome = puzzle.move(step.node(), step.direction());
+            }
+            assertTrue(outcome.solved(), "the solving move of seed " + seed + " was undone");
+            return;
+        }
+        throw new AssertionError("no puzzle is solved on its instability interval");
     }
 
     @Test

@@ -109,6 +109,7 @@ public final class RestrictionPuzzleLogic {
             // interval of 4 it runs after moves 4, 8 and 12. The shift does not add to movesUsed.
             boolean changed = instabilityInterval > 0
                     && movesUsed % instabilityInterval == 0
+                    && !isSolved()
                     && shiftDistribution();
             boolean solved = isSolved();
             // A solved puzzle is never reported as exhausted, even on the last allowed move. A
