@@ -45,6 +45,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -207,6 +208,33 @@ class LearningJobsTest {
         assertEquals(1.0D, ShihunfanItem.getSoulAmount(carried), 1.0E-6);
         carried.m_41774_(1);
         corpses.forEach(corpse -> corpse.m_146870_());
+    }
+
+    @Test
+    void aBannerPlantedWhileLookingAtOpenAirStandsTwoBlocksAhead() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        game.tick();
+        assertEquals(HitResult.Type.MISS, player.m_19907_(6.0D, 0.0F, false).m_6662_(), "a block is in view");
+        ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());
+        player.m_21008_(InteractionHand.MAIN_HAND, banner);
+        KeyMapping shift = Minecraft.m_91087_().f_91066_.f_92090_;
+        shift.m_7249_(true);
+        game.tick();
+        use(banner);
+        shift.m_7249_(false);
+        game.tick();
+        List<ShihunfanEntity> planted = level.m_6443_(ShihunfanEntity.class, player.m_20191_().m_82400_(8.0D), e -> true);
+        try {
+            assertEquals(1, planted.size());
+            Vec3 offset = planted.get(0).m_20182_().m_82546_(player.m_20182_());
+            assertEquals(2.0D, Math.sqrt(offset.f_82479_ * offset.f_82479_ + offset.f_82481_ * offset.f_82481_), 0.5D);
+        } finally {
+            planted.forEach(ShihunfanEntity::m_146870_);
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        }
     }
 
     @Test

@@ -28,7 +28,8 @@ public final class ForbiddenAirTalismanItem extends TalismanItem {
         HitResult hit = player.m_19907_(TARGET_RANGE, 0.0F, false);
         // Only the top face of a block counts as a target, and any other hit makes the use pass
         // without doing anything.
-        if (!(hit instanceof BlockHitResult blockHit) || hit.m_6662_() != HitResult.Type.BLOCK || blockHit.m_82434_() != Direction.UP) {
+        if (!(hit instanceof BlockHitResult blockHit) || hit.m_6662_() != HitResult.Type.BLOCK
+                || blockHit.m_82434_() != Direction.UP) {
             return InteractionResultHolder.m_19100_(stack);
         }
 

@@ -298,7 +298,7 @@ public class ShihunfanItem extends Item implements GeoItem, SoulStorageWeapon {
         // Blocks within 6 blocks get the banner placed on the face that was looked at; otherwise
         // it goes 2 blocks ahead horizontally.
         HitResult hit = player.m_19907_(6.0, 0.0F, false);
-        if (hit instanceof BlockHitResult blockHit) {
+        if (hit instanceof BlockHitResult blockHit && hit.m_6662_() == HitResult.Type.BLOCK) {
             BlockPos pos = blockHit.m_82425_().m_121945_(blockHit.m_82434_());
             return Vec3.m_82539_(pos);
         }
