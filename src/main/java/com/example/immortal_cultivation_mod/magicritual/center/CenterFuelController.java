@@ -102,7 +102,10 @@ public final class CenterFuelController {
                 // A simulated pull is checked first so only spirit stones are really taken out.
                 ItemStack simulated = handler.extractItem(slot, 64, true);
                 if (simulated.m_41619_() || !ModItems.isSpiritStone(simulated.m_41720_())) continue;
-                ItemStack extracted = handler.extractItem(slot, simulated.m_41613_(), false);
+                // Only as many stones as the fuel slot would accept are taken out.
+                int accepted = simulated.m_41613_() - center.getFuelSlot().insertItem(0, simulated, true).m_41613_();
+                if (accepted <= 0) continue;
+                ItemStack extracted = handler.extractItem(slot, accepted, false);
                 ItemStack remainder = center.getFuelSlot().insertItem(0, extracted, false);
                 // Whatever the fuel slot refuses is put back into the same source slot.
                 if (!remainder.m_41619_()) handler.insertItem(slot, remainder, false);
