@@ -179,6 +179,32 @@ class NpcFormationJobsTest {
     }
 
     @Test
+    void aFormationsScreenShowsItsEnergyAndBarrierAsTheServerHasThem() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        BlockPos pos = player.m_20183_().m_7918_(2, 0, 0);
+        try {
+            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.MAGIC_CENTER_BLOCK.get()));
+            game.useItemOn(pos.m_7495_(), Direction.UP, InteractionHand.MAIN_HAND);
+            MagicCenterBlockEntity center = (MagicCenterBlockEntity) level.m_7702_(pos);
+            center.setEnergy(40000L);
+            center.addBarrierHealth(250.5F);
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            game.useItemOn(pos, Direction.UP, InteractionHand.MAIN_HAND);
+            CenterFuelScreen screen = assertInstanceOf(CenterFuelScreen.class, minecraft.f_91080_);
+            game.tick();
+
+            assertEquals(40000L, screen.m_6262_().displayedEnergy());
+            assertEquals(250.5F, screen.m_6262_().displayedBarrierHealth());
+        } finally {
+            // Energy left in a removed center drops as spirit stones.
+            if (level.m_7702_(pos) instanceof MagicCenterBlockEntity center) center.setEnergy(0L);
+            level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
     void aPortalOpenedIntoTheVoidIsCrossedAndAnItemFallsThereAtASixthOfItsSpeed() {
         ServerPlayer player = game.player();
         ServerLevel overworld = game.overworld();

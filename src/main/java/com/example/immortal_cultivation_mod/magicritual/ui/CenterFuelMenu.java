@@ -118,7 +118,10 @@ public class CenterFuelMenu extends AbstractContainerMenu {
     private static final int DATA_REGENERATION = 8;
     private static final int DATA_BARRIER_HEALTH = 9;
     private static final int DATA_TELEPORT_LINK_MODE = 10;
-    private static final int DATA_COUNT = 11;
+    private static final int DATA_ENERGY_UPPER_LOW = 11;
+    private static final int DATA_ENERGY_UPPER_HIGH = 12;
+    private static final int DATA_BARRIER_HEALTH_HIGH = 13;
+    private static final int DATA_COUNT = 14;
     private final ContainerData centerData;
     private MagicCenterBlockEntity centerRef;
 
@@ -410,10 +413,12 @@ public class CenterFuelMenu extends AbstractContainerMenu {
 
     private void seedDataFromFields() {
         centerData.m_8050_(DATA_RADIUS, radius);
-        // Energy is split across two int data slots because container data only carries ints; the
-        // cast keeps the low 32 bits and the shifted value keeps the high 32 bits.
-        centerData.m_8050_(DATA_ENERGY_LOW, (int) energy);
-        centerData.m_8050_(DATA_ENERGY_HIGH, (int) (energy >>> 32));
+        // Energy is split across four data slots of 16 bits each because container data is synced
+        // as 16-bit values; each slot keeps one masked 16-bit part, lowest first.
+        centerData.m_8050_(DATA_ENERGY_LOW, (int) (energy & 0xFFFFL));
+        centerData.m_8050_(DATA_ENERGY_HIGH, (int) ((energy >>> 16) & 0xFFFFL));
+        centerData.m_8050_(DATA_ENERGY_UPPER_LOW, (int) ((energy >>> 32) & 0xFFFFL));
+        centerData.m_8050_(DATA_ENERGY_UPPER_HIGH, (int) ((energy >>> 48) & 0xFFFFL));
         centerData.m_8050_(DATA_ENABLED, enabled ? 1 : 0);
         centerData.m_8050_(DATA_ACTIVE, active ? 1 : 0);
         centerData.m_8050_(DATA_COST, fuelCostPerMinute);
@@ -421,8 +426,11 @@ public class CenterFuelMenu extends AbstractContainerMenu {
         centerData.m_8050_(DATA_DEFENSE, defenseCircles);
         centerData.m_8050_(DATA_REGENERATION, regenerationCircles);
         // The float is sent as its raw int bits so the client can restore it exactly with
-        // Float.intBitsToFloat; a plain cast would drop the fraction.
-        centerData.m_8050_(DATA_BARRIER_HEALTH, Float.floatToIntBits(barrierHealth));
+        // Float.intBitsToFloat; a plain cast would drop the fraction. The bits are split into two
+        // 16-bit slots.
+        int barrierBits = Float.floatToIntBits(barrierHealth);
+        centerData.m_8050_(DATA_BARRIER_HEALTH, barrierBits & 0xFFFF);
+        centerData.m_8050_(DATA_BARRIER_HEALTH_HIGH, barrierBits >>> 16);
         centerData.m_8050_(DATA_TELEPORT_LINK_MODE, teleportLinkMode);
     }
 
@@ -433,18 +441,25 @@ public class CenterFuelMenu extends AbstractContainerMenu {
      */
     public void setDisplayedRadius(int radius) { this.radius = radius; centerData.m_8050_(DATA_RADIUS, radius); }
     /**
-     * Rebuilds the 64-bit energy from two 32-bit data slots; the low half is masked so its sign
-     * bit does not smear into the high word. Example: energy 5_000_000_000 is stored as low
-     * 705032704 and high 1.
+     * Rebuilds the 64-bit energy from four 16-bit data slots; each part is masked so a sign bit
+     * does not smear into the higher words.
      */
-    public long displayedEnergy() { return (long) centerData.m_6413_(DATA_ENERGY_LOW) & 0xFFFF_FFFFL | ((long) centerData.m_6413_(DATA_ENERGY_HIGH) << 32); }
+    public long displayedEnergy() {
+        return ((long) centerData.m_6413_(DATA_ENERGY_LOW) & 0xFFFFL)
+                | (((long) centerData.m_6413_(DATA_ENERGY_HIGH) & 0xFFFFL) << 16)
+                | (((long) centerData.m_6413_(DATA_ENERGY_UPPER_LOW) & 0xFFFFL) << 32)
+                | (((long) centerData.m_6413_(DATA_ENERGY_UPPER_HIGH) & 0xFFFFL) << 48);
+    }
     public boolean displayedEnabled() { return centerData.m_6413_(DATA_ENABLED) != 0; }
     public boolean displayedActive() { return centerData.m_6413_(DATA_ACTIVE) != 0; }
     public int displayedFuelCost() { return centerData.m_6413_(DATA_COST); }
     public int displayedAttackCircles() { return centerData.m_6413_(DATA_ATTACK); }
     public int displayedDefenseCircles() { return centerData.m_6413_(DATA_DEFENSE); }
     public int displayedRegenerationCircles() { return centerData.m_6413_(DATA_REGENERATION); }
-    public float displayedBarrierHealth() { return Float.intBitsToFloat(centerData.m_6413_(DATA_BARRIER_HEALTH)); }
+    public float displayedBarrierHealth() {
+        return Float.intBitsToFloat((centerData.m_6413_(DATA_BARRIER_HEALTH) & 0xFFFF)
+                | ((centerData.m_6413_(DATA_BARRIER_HEALTH_HIGH) & 0xFFFF) << 16));
+    }
     public int displayedTeleportLinkMode() { return centerData.m_6413_(DATA_TELEPORT_LINK_MODE); }
     public void setDisplayedTeleportLinkMode(int teleportLinkMode) {
         this.teleportLinkMode = teleportLinkMode;
