@@ -205,6 +205,33 @@ class NpcFormationJobsTest {
     }
 
     @Test
+    void typingTheInventoryKeysLetterIntoAFormationsNameBoxKeepsTheScreenOpen() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        BlockPos pos = player.m_20183_().m_7918_(2, 0, 0);
+        try {
+            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.MAGIC_CENTER_BLOCK.get()));
+            game.useItemOn(pos.m_7495_(), Direction.UP, InteractionHand.MAIN_HAND);
+            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+            game.useItemOn(pos, Direction.UP, InteractionHand.MAIN_HAND);
+            CenterFuelScreen screen = assertInstanceOf(CenterFuelScreen.class, minecraft.f_91080_);
+            EditBox box = (EditBox) screen.m_6702_().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+            screen.m_6375_(box.m_252754_() + box.m_5711_() / 2.0, box.m_252907_() + box.m_93694_() / 2.0, 0);
+
+            // The player types "e", the inventory key's letter: the key press, then its character.
+            minecraft.f_91068_.m_90893_(0L, 69, 0, 1, 0);
+            minecraft.f_91068_.m_90889_(0L, 'e', 0);
+            minecraft.f_91068_.m_90893_(0L, 69, 0, 0, 0);
+
+            assertEquals(screen, minecraft.f_91080_, "the screen closed");
+            assertEquals("e", box.m_94155_());
+        } finally {
+            level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+
+    @Test
     void aPortalOpenedIntoTheVoidIsCrossedAndAnItemFallsThereAtASixthOfItsSpeed() {
         ServerPlayer player = game.player();
         ServerLevel overworld = game.overworld();

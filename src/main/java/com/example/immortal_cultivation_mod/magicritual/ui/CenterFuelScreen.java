@@ -143,6 +143,16 @@ public class CenterFuelScreen extends AbstractContainerScreen<CenterFuelMenu> {
     }
 
     @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        // While the name box has focus it takes the keys; Escape still closes the screen.
+        if (keyCode != 256 && nameInput != null
+                && (nameInput.m_7933_(keyCode, scanCode, modifiers) || nameInput.m_94204_())) {
+            return true;
+        }
+        return super.m_7933_(keyCode, scanCode, modifiers);
+    }
+
+    @Override
     protected void m_181908_() {
         super.m_181908_();
         // List payloads replace the menu's lists; the buttons built from them are then rebuilt.
