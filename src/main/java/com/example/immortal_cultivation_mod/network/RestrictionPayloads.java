@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -100,10 +101,11 @@ public final class RestrictionPayloads {
         private static void handleMove(ServerboundPuzzleMove payload, IPayloadContext context) {
             context.enqueueWork(() -> {
                 Object contextPlayer = context.player();
-                // The table is looked up by the position the client sent, not through an open
-                // menu. Any further check on position or token is left to the block entity.
+                // Only the table behind the player's open menu is acted on, and only if it is at
+                // the position the client sent; any further check on token is left to the block
+                // entity.
                 if (contextPlayer instanceof ServerPlayer player
-                        && player.m_9236_().m_7702_(payload.tablePos()) instanceof RestrictionTableBlockEntity table) {
+                        && openTable(player, payload.tablePos()) instanceof RestrictionTableBlockEntity table) {
                     table.movePuzzle(player, payload.token(), payload.node(), payload.direction());
                 }
             });
@@ -113,7 +115,7 @@ public final class RestrictionPayloads {
             context.enqueueWork(() -> {
                 Object contextPlayer = context.player();
                 if (contextPlayer instanceof ServerPlayer player
-                        && player.m_9236_().m_7702_(payload.tablePos()) instanceof RestrictionTableBlockEntity table) {
+                        && openTable(player, payload.tablePos()) instanceof RestrictionTableBlockEntity table) {
                     table.hintPuzzle(player, payload.token());
                 }
             });
@@ -123,10 +125,18 @@ public final class RestrictionPayloads {
             context.enqueueWork(() -> {
                 Object contextPlayer = context.player();
                 if (contextPlayer instanceof ServerPlayer player
-                        && player.m_9236_().m_7702_(payload.tablePos()) instanceof RestrictionTableBlockEntity table) {
+                        && openTable(player, payload.tablePos()) instanceof RestrictionTableBlockEntity table) {
                     table.cancelPuzzle(player, payload.token());
                 }
             });
+        }
+
+        private static BlockEntity openTable(ServerPlayer player, BlockPos pos) {
+            // The open menu's table slot belongs to the table itself, which may lie in another
+            // dimension when it was opened through a qi pouch.
+            return player.f_36096_ instanceof RestrictionTableMenu menu
+                    && menu.m_38853_(RestrictionTableBlockEntity.WEAPON_SLOT).f_40218_ instanceof RestrictionTableBlockEntity table
+                    && table.m_58899_().equals(pos) ? table : null;
         }
 
         private static void handleOpenClient(ClientboundOpenPuzzle payload, IPayloadContext context) {
