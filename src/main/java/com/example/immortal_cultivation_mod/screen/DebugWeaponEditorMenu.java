@@ -59,7 +59,7 @@ public class DebugWeaponEditorMenu extends AbstractContainerMenu {
             case 2 -> {
                 if (!stack.m_41763_()) return;
                 // Repairs at least 1 and at most full durability by lowering damage.
-                stack.m_41721_(stack.m_41776_() - GameApi.clamp(amount, 1, stack.m_41776_()));
+                stack.m_41721_(Math.max(0, stack.m_41773_() - GameApi.clamp(amount, 1, stack.m_41776_())));
             }
             default -> { return; }
         }
