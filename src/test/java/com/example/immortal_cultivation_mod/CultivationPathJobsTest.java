@@ -245,6 +245,37 @@ class CultivationPathJobsTest {
     }
 
     @Test
+    void resizingTheWindowHalfwayThroughTheFormationKeepsTheBoard() throws ReflectiveOperationException {
+        ServerPlayer player = game.player();
+        player.m_150109_().m_36054_(new ItemStack(ModItems.BREAKTHROUGH_PILL.get()));
+        setData(original.withCultivationLevel("半步金丹").withCultivationProgress(6000L).withQi(800).withMaxQiBonus(0)
+                .withMaxHpBonus(0).withActiveCultivationMethod(CultivationMethods.POKONG_JUE).withMeditating(false));
+        press(openStatMenu(), 0);
+        game.tick();
+        JindanBreakthroughScreen challenge = assertInstanceOf(JindanBreakthroughScreen.class, screen());
+
+        Object puzzle = read(challenge, "puzzle");
+        List<?> moves = (List<?>) read(puzzle, "scrambleMoves");
+        List<?> tiles = (List<?>) read(puzzle, "tiles");
+        Minecraft minecraft = Minecraft.m_91087_();
+        double scale = minecraft.m_91268_().m_85449_();
+        for (int i = moves.size() - 1; i >= 0; i--) {
+            // Halfway the player resizes the window; the game lays the open screen out again.
+            if (i == moves.size() / 2) challenge.m_6574_(minecraft, challenge.f_96543_, challenge.f_96544_);
+            Object tile = tiles.get(call(moves.get(i), "index"));
+            double x = (challenge.f_96543_ - 430) / 2 + 215 + 19.5D * call(tile, "q");
+            double y = (challenge.f_96544_ - 343) / 2 + 169 + 22.51666D * (call(tile, "r") + call(tile, "q") * 0.5D);
+            minecraft.f_91067_.m_91561_(0L, x * scale, y * scale);
+            minecraft.f_91067_.m_91530_(0L, call(moves.get(i), "delta") > 0 ? 1 : 0, 1, 0);
+            minecraft.f_91067_.m_91530_(0L, call(moves.get(i), "delta") > 0 ? 1 : 0, 0, 0);
+        }
+        game.tick(82);
+
+        assertNull(screen());
+        assertEquals("金丹前期", ModAttachments.getData(player).cultivationLevel());
+    }
+
+    @Test
     void aGoldenCoreOwnerEntersTheirPocketThroughTheCoreAndComesBackCompletingTheJindanChapter() {
         ServerPlayer player = game.player();
         player.getPersistentData().m_128473_(DaoGuidanceSystem.ROOT_TAG);

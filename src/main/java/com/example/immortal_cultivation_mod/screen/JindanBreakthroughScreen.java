@@ -71,12 +71,14 @@ public class JindanBreakthroughScreen extends Screen {
     protected void m_7856_() {
         // Mixes both halves of the player UUID with the nano clock. Each opening gets a new board,
         // and without a player the seed rests on the clock alone.
-        long playerSeed = f_96541_ != null && f_96541_.f_91074_ != null
-                ? f_96541_.f_91074_.m_20148_().getMostSignificantBits() ^ f_96541_.f_91074_.m_20148_().getLeastSignificantBits()
-                : 0L;
-        this.puzzleSeed = playerSeed ^ System.nanoTime();
-        this.generation = 0;
-        buildPuzzle();
+        if (puzzle == null) {
+            long playerSeed = f_96541_ != null && f_96541_.f_91074_ != null
+                    ? f_96541_.f_91074_.m_20148_().getMostSignificantBits() ^ f_96541_.f_91074_.m_20148_().getLeastSignificantBits()
+                    : 0L;
+            this.puzzleSeed = playerSeed ^ System.nanoTime();
+            this.generation = 0;
+            buildPuzzle();
+        }
 
         int x = left();
         int y = top();
@@ -100,6 +102,7 @@ public class JindanBreakthroughScreen extends Screen {
                     this::debugSkipPuzzle
             ));
         }
+        refreshButtons();
     }
 
     private void buildPuzzle() {
