@@ -390,8 +390,8 @@ public class LifeSimulationScreen extends Screen {
 
     /**
      * Upgrade ids and costs are parallel arrays and must stay the same length and order.
-     * renderAssets repeats the ids at the same rows (y+37+i*35 against the buttons' y+91+i*35,
-     * offset by CONTENT_Y-14).
+     * renderAssets draws each id just above its button (y+28+i*35 against the buttons' y+107+i*35,
+     * offset by CONTENT_Y+11).
      */
     private void initUpgradeWidgets(int x, int y, CompoundTag life) {
         String[] upgrades = {
@@ -403,7 +403,7 @@ public class LifeSimulationScreen extends Screen {
             final String id = upgrades[i];
             final int cost = costs[i];
             boolean owned = hasUpgrade(life, id);
-            SystemGuiButton button = addWindowButton(new SystemGuiButton(x + 394, y + 91 + i * 35, 188, 22,
+            SystemGuiButton button = addWindowButton(new SystemGuiButton(x + 394, y + 107 + i * 35, 188, 22,
                 owned ? Component.m_237115_("screen.immortal_cultivation_mod.life.upgrade.owned")
                     : Component.m_237110_("screen.immortal_cultivation_mod.life.upgrade.buy", cost),
                 () -> send("upgrade:" + id)));
@@ -1039,7 +1039,7 @@ public class LifeSimulationScreen extends Screen {
         for (int i = 0; i < upgrades.length; i++) {
             drawTrimmed(graphics, Component.m_237115_(
                 "screen.immortal_cultivation_mod.life.upgrade." + upgrades[i]),
-                x + 394, panelY + 37 + i * 35, 188,
+                x + 394, panelY + 28 + i * 35, 188,
                 hasUpgrade(life, upgrades[i]) ? 0xFF1F6A2D : 0xFF202020);
         }
     }
