@@ -85,6 +85,27 @@ class ItemDataJobsTest {
     }
 
     @Test
+    void aShiftClickedStackOfLogsPutsOneLogIntoTheQiPouch() {
+        assumeTrue(game.level(QiPouchWorld.DIMENSION).m_8055_(new BlockPos(0, 5, 0)).m_60795_(), "the pouch dimension is not a void yet");
+        ServerPlayer player = game.player();
+        ItemStack pouch = new ItemStack(ModItems.QI_POUCH.get());
+        player.m_150109_().f_35977_ = 0;
+        player.m_21008_(InteractionHand.MAIN_HAND, pouch);
+        player.m_150109_().m_6836_(1, new ItemStack(ModItems.LINGMU_LOG.get(), 3));
+        QiPouchMenu menu = openPouch(player, pouch);
+        try {
+            menu.m_150399_(QiPouchMenu.PLAYER_SLOT_START + 27 + 1, 0, ClickType.QUICK_MOVE, player);
+            assertEquals(2, player.m_150109_().m_8020_(1).m_41613_(), "not exactly one log went into the pouch");
+        } finally {
+            for (int cell = 0; cell < 3; cell++) {
+                menu.m_150399_(cell, 0, ClickType.QUICK_MOVE, player);
+            }
+            player.m_6915_();
+            player.m_150109_().m_6211_();
+        }
+    }
+
+    @Test
     void aFlameSeedUsedOnTheGroundPlacesItsSpiritFlame() {
         ServerPlayer player = game.player();
         ServerLevel level = game.overworld();

@@ -290,7 +290,7 @@ public class QiPouchMenu extends AbstractContainerMenu implements QiPouchStorage
         } else {
             slot.m_6654_();
         }
-        return result;
+        return ItemStack.f_41583_;
     }
 
     @Override
