@@ -43,6 +43,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 import software.bernie.geckolib.animatable.GeoItem;
 
@@ -729,6 +730,17 @@ public class QiPouchScreen extends AbstractContainerScreen<QiPouchMenu> {
             // 13500 + 12 = 23512.
             sendCellButton(10000 + direction * 4500 + cell);
         }
+    }
+
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        // While the search box has focus, keys go to it rather than to the container shortcuts.
+        if (chestSearchBox != null && chestSearchBox.f_93624_ && chestSearchBox.m_93696_()
+                && keyCode != GLFW.GLFW_KEY_ESCAPE) {
+            chestSearchBox.m_7933_(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
     @Override
