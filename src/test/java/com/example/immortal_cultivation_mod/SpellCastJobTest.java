@@ -18,8 +18,10 @@ import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.effect.ModEffects;
 import com.example.immortal_cultivation_mod.entity.FireballProjectileEntity;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
+import com.example.immortal_cultivation_mod.entity.MethodTechniqueAreaEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.SlidingWaterProjectileEntity;
+import com.example.immortal_cultivation_mod.entity.TemporaryTerrainEntity;
 import com.example.immortal_cultivation_mod.event.ServerEvents;
 import com.example.immortal_cultivation_mod.fate.LuckSystem;
 import com.example.immortal_cultivation_mod.guidance.DaoGuidanceSystem;
@@ -35,11 +37,14 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -229,6 +234,54 @@ class SpellCastJobTest {
 
         player.m_21195_(ModEffects.YUFENG_JUE.get());
         assertFalse(player.m_150110_().f_35936_, "the flight ends with the effect");
+    }
+
+    @Test
+    void theExtremeSunStateEndsWithItsPenaltyWhenItsTimeRunsOut() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        long time = level.m_46468_();
+        // A perfected body art at noon under open sky, its solar power full.
+        setData(CultivationMethods.withSolarPower(original.withCultivationLevel("化神前期").withQi(2000)
+                .withActiveCultivationMethod(CultivationMethods.DARI_BATI_JUE)
+                .withMethodProficiencies(Map.of(CultivationMethods.DARI_BATI_JUE, 1000))
+                .withKnownSpells(List.of("jiyang_yike")), 100.0F));
+        level.m_8615_(6000L);
+        try {
+            pickInSelection(0);
+            castKey(1);
+            assertTrue(DariBatiJue.isExtreme(player));
+            // The state lasts 200 ticks; then the power falls back to 20 and the body is weakened.
+            game.tick(200);
+            assertFalse(DariBatiJue.isExtreme(player));
+            assertTrue(player.m_21023_(ModEffects.XUYANG.get()), "the body is not weakened after the extreme state");
+            assertTrue(CultivationMethods.solarPower(ModAttachments.getData(player)) < 25.0F, "the solar power was not spent");
+        } finally {
+            level.m_8615_(time);
+        }
+    }
+
+    @Test
+    void theGrowthFieldCastUnderARoofGrowsOnTheGroundBeneathTheCaster() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        setData(original.withCultivationLevel("筑基前期").withQi(400)
+                .withActiveCultivationMethod(CultivationMethods.CHANGQING_JUE).withKnownSpells(List.of("wanmu_sheng")));
+        // A roof six blocks over the caster's feet.
+        BlockPos roof = player.m_20183_().m_6630_(6);
+        BlockState above = level.m_8055_(roof);
+        level.m_46597_(roof, Blocks.f_50069_.m_49966_());
+        try {
+            pickInSelection(0);
+            castKey(1);
+            List<MethodTechniqueAreaEntity> fields = entities(MethodTechniqueAreaEntity.class);
+            assertEquals(1, fields.size());
+            assertEquals(player.m_20183_().m_123342_(), fields.get(0).m_20183_().m_123342_(), "the field grows on the roof");
+        } finally {
+            entities(MethodTechniqueAreaEntity.class).forEach(Entity::m_146870_);
+            entities(TemporaryTerrainEntity.class).forEach(TemporaryTerrainEntity::cleanupNow);
+            level.m_46597_(roof, above);
+        }
     }
 
     /** Taps the jump key twice, a tick apart. */

@@ -162,9 +162,9 @@ public final class ChangqingTechniques {
     }
 
     private static BlockPos findSurface(ServerLevel level, BlockPos origin, int search) {
-        // Scans top-down from search above to search below, so the highest qualifying surface
+        // Scans top-down from the origin to search below, so the highest qualifying surface
         // wins; if none qualifies, the block under the origin is used.
-        for (int offset = search; offset >= -search; offset--) {
+        for (int offset = 0; offset >= -search; offset--) {
             BlockPos ground = origin.m_7918_(0, offset, 0);
             var state = level.m_8055_(ground);
             if (!state.m_60795_()
