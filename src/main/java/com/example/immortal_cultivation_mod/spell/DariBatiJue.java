@@ -85,7 +85,7 @@ public final class DariBatiJue {
         }
 
         final long now = player.m_284548_().m_46467_();
-        if (isExtreme(player)
+        if (player.getPersistentData().m_128454_(EXTREME_UNTIL) > 0L
                 && player.getPersistentData().m_128454_(EXTREME_UNTIL) <= now) {
             finishExtreme(player);
             // finishExtreme resets power to 20 and halves qi, so later steps in this tick must
