@@ -18,6 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -52,6 +53,13 @@ public final class SlidingWater {
                     owner == null ? null : owner.m_20148_()));
         }
         NativeSpellEffects.puddle(level, pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D);
+    }
+
+    @SubscribeEvent
+    public static void onLevelUnload(LevelEvent.Unload event) {
+        synchronized (PUDDLES) {
+            PUDDLES.removeIf(puddle -> puddle.level() == event.getLevel());
+        }
     }
 
     @SubscribeEvent
