@@ -24,7 +24,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
@@ -227,6 +229,51 @@ class WorldgenJobsTest {
             assertTrue(quest.m_128471_("Active"), "opening the system made no quest");
             assertFalse(quest.m_128461_("TargetName").isEmpty());
         } finally {
+            OuterSystemData.removeEquipped(player);
+            OuterSystemData.save(player, before);
+            player.m_150109_().m_6211_();
+        }
+    }
+    @Test
+    void aSignInRewardThatOnlyPartlyFitsIsNotDuplicated() {
+        IntegratedGame game = game();
+        ServerPlayer player = game.player();
+        CompoundTag before = OuterSystemData.read(player).m_6426_();
+        OuterSystemData.removeEquipped(player);
+        player.m_150109_().m_6211_();
+        player.m_21008_(InteractionHand.MAIN_HAND, OuterSystemItem.create(OuterSystemType.DAILY_SIGN_IN));
+        try {
+            game.useItem(InteractionHand.MAIN_HAND);
+            OuterSystemItem.setType(OuterSystemData.equipped(player).get(), OuterSystemType.DAILY_SIGN_IN);
+            PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundOpen());
+            game.tick();
+            // The quest counts as reached, at tier 1: its first reward is a stack of copper coins.
+            CompoundTag state = OuterSystemData.read(player);
+            CompoundTag quest = state.m_128469_(OuterSystemData.QUEST);
+            quest.m_128379_("Completed", true);
+            quest.m_128405_("Tier", 1);
+            OuterSystemData.save(player, state);
+            CompoundTag reached = state.m_6426_();
+            player.m_150109_().m_6211_();
+            PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundClaimQuest());
+            game.tick();
+            int coins = player.m_150109_().m_18947_(ModItems.COPPER_COIN.get());
+            assertTrue(coins >= 12, "the reward paid " + coins + " coins");
+
+            // The same quest claimed again with room for one coin only: the rest is dropped, not copied.
+            OuterSystemData.save(player, reached);
+            player.m_150109_().m_6211_();
+            for (int slot = 1; slot < 36; slot++) player.m_150109_().m_6836_(slot, new ItemStack(Items.f_42383_, 64));
+            player.m_150109_().m_6836_(0, new ItemStack(ModItems.COPPER_COIN.get(), 63));
+            PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundClaimQuest());
+            game.tick();
+            int dropped = player.m_9236_().m_6443_(ItemEntity.class, player.m_20191_().m_82400_(4.0D),
+                    item -> item.m_32055_().m_150930_(ModItems.COPPER_COIN.get())).stream()
+                    .mapToInt(item -> item.m_32055_().m_41613_()).sum();
+            assertEquals(64, player.m_150109_().m_18947_(ModItems.COPPER_COIN.get()));
+            assertEquals(coins - 1, dropped);
+        } finally {
+            player.m_9236_().m_6443_(ItemEntity.class, player.m_20191_().m_82400_(4.0D), item -> true).forEach(ItemEntity::m_146870_);
             OuterSystemData.removeEquipped(player);
             OuterSystemData.save(player, before);
             player.m_150109_().m_6211_();

@@ -307,8 +307,8 @@ public final class OuterSystemManager {
         // The rewards are rebuilt from the stored tier and seed, so they match the summary the
         // screen showed. Items that do not fit in the inventory are dropped at the player.
         for (ItemStack reward : rewards(player, quest.m_128451_(TIER), quest.m_128454_(SEED))) {
-            if (!player.m_150109_().m_36054_(reward.m_41777_())) {
-                player.m_36176_(reward.m_41777_(), false);
+            if (!player.m_150109_().m_36054_(reward)) {
+                player.m_36176_(reward, false);
             }
         }
         // The quest is replaced by a bare cooldown tag. ensureQuest will not create a new quest
