@@ -235,6 +235,35 @@ class WorldgenJobsTest {
         }
     }
     @Test
+    void aTalismanListedAsNonRefreshableSellsOnlyOnce() {
+        IntegratedGame game = game();
+        ServerPlayer player = game.player();
+        CompoundTag before = OuterSystemData.read(player).m_6426_();
+        OuterSystemData.removeEquipped(player);
+        player.m_150109_().m_6211_();
+        player.m_21008_(InteractionHand.MAIN_HAND, OuterSystemItem.create(OuterSystemType.SYSTEM_SHOP));
+        try {
+            game.useItem(InteractionHand.MAIN_HAND);
+            OuterSystemItem.setType(OuterSystemData.equipped(player).get(), OuterSystemType.SYSTEM_SHOP);
+            CompoundTag state = OuterSystemData.read(player);
+            CompoundTag shop = state.m_128469_("Shop");
+            shop.m_128356_("Points", 2_000_000L);
+            state.m_128365_("Shop", shop);
+            OuterSystemData.save(player, state);
+            for (int i = 0; i < 2; i++) {
+                PacketDistributor.sendToServer(new OuterSystemPayloads.ServerboundShopBuy(
+                        "immortal_cultivation_mod:qianli_chuanxun_talisman", false));
+                game.tick();
+            }
+            assertEquals(1, player.m_150109_().m_18947_(ModItems.QIANLI_CHUANXUN_TALISMAN.get()));
+        } finally {
+            OuterSystemData.removeEquipped(player);
+            OuterSystemData.save(player, before);
+            player.m_150109_().m_6211_();
+        }
+    }
+
+    @Test
     void aSignInRewardThatOnlyPartlyFitsIsNotDuplicated() {
         IntegratedGame game = game();
         ServerPlayer player = game.player();

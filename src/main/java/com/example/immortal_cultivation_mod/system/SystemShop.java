@@ -627,7 +627,8 @@ public final class SystemShop {
     }
 
     private static StockTier stockTier(ResourceLocation id, int price) {
-        if (NON_REFRESHABLE_ITEM_IDS.contains(id.toString())) {
+        if (NON_REFRESHABLE_ITEM_IDS.contains(id.toString())
+                || ("immortal_cultivation_mod".equals(id.m_135827_()) && NON_REFRESHABLE_ITEM_IDS.contains(id.m_135815_()))) {
             return StockTier.UNIQUE;
         }
         for (DailyStockRule rule : DAILY_STOCK_RULES) {
