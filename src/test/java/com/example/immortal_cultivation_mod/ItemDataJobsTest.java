@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import standin.CuriosHost;
 import standin.IntegratedGame;
 
-/** Issue 28's items played as a player: the qi pouch, flame seeds, the pearl, debug tools, recipes, pills; issue 35's hair table. */
+/** Items played as a player: the qi pouch, flame seeds, the pearl, debug tools, recipes, pills and the hair table. */
 class ItemDataJobsTest {
     private static IntegratedGame game;
 
@@ -59,7 +59,7 @@ class ItemDataJobsTest {
 
     @Test
     void aQiPouchStoresABlockAndGivesItBackAfterReopening() {
-        // The plot needs the pouch dimension's flat void (the stand-in world issue, 23); until then its ground fills the cells.
+        // The plot needs the pouch dimension's flat void; where the stand-in world fills its ground, the cells are not empty.
         assumeTrue(game.level(QiPouchWorld.DIMENSION).m_8055_(new BlockPos(0, 5, 0)).m_60795_(), "the pouch dimension is not a void yet");
         ServerPlayer player = game.player();
         ItemStack pouch = new ItemStack(ModItems.QI_POUCH.get());
@@ -68,7 +68,7 @@ class ItemDataJobsTest {
         player.m_21008_(InteractionHand.MAIN_HAND, pouch);
         player.m_150109_().m_6836_(1, log.m_41777_());
         try {
-            // The pouch's screen opens from this server menu (host_client's part); the server side is checked.
+            // The pouch's screen opens from this server menu; the server side is checked.
             QiPouchMenu menu = openPouch(player, pouch);
             menu.m_150399_(QiPouchMenu.PLAYER_SLOT_START + 27 + 1, 0, ClickType.QUICK_MOVE, player);
             assertFalse(player.m_150109_().m_36063_(log), "the log was not put into the pouch");

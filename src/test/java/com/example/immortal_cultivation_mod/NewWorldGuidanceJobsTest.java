@@ -48,7 +48,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import standin.IntegratedGame;
 
-/** Issue 30: a new player on a new world follows the dao guidance from the starting cave to cultivator combat. */
+/** A new player on a new world follows the dao guidance from the starting cave to cultivator combat. */
 class NewWorldGuidanceJobsTest {
     private static IntegratedGame game;
 

@@ -68,7 +68,7 @@ import org.junit.jupiter.api.Test;
 import standin.CuriosHost;
 import standin.IntegratedGame;
 
-/** Issue 26's weapons, talismans, shards and accessories, played as a player. */
+/** Weapons, talismans, shards and accessories, played as a player. */
 class WeaponJobsTest {
     private static IntegratedGame game;
 
