@@ -61,7 +61,7 @@ public class RealmSpellScrollBlock extends Block implements EntityBlock {
         super(properties);
         this.realm = realm;
         // The default state faces north so the state is valid before any placement sets FACING.
-        this.m_49959_(((BlockState) this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH));
     }
 
     /* 境界：以法术所需境界的名称前缀判断卷轴归属。 */

@@ -177,7 +177,7 @@ public final class CombatCameraVfx {
         }
         // The realm pressure pulse is applied independently of the combat impulse.
         float realmPulse = RealmPressureClient.pulseAt(client.f_91074_.m_146892_(),
-                event.getPartialTick()) * ((Double)client.f_91066_.m_269326_().m_231551_()).floatValue();
+                event.getPartialTick()) * client.f_91066_.m_269326_().m_231551_().floatValue();
         event.setPitch(event.getPitch() + realmPulse * 0.28F);
         event.setRoll(event.getRoll() + realmPulse * 0.12F);
 
@@ -187,7 +187,7 @@ public final class CombatCameraVfx {
         if (value <= 0.0F) {
             return;
         }
-        float settings = ((Double)client.f_91066_.m_269326_().m_231551_()).floatValue();
+        float settings = client.f_91066_.m_269326_().m_231551_().floatValue();
         // A short oscillation scaled by the decaying envelope conveys impact without accumulating camera error.
         float oscillation = (float)Math.cos(age * 2.5)
                 * (value * strength * settings);
@@ -202,7 +202,7 @@ public final class CombatCameraVfx {
         if (!active(client) || !event.usedConfiguredFov()) {
             return;
         }
-        float settings = ((Double)client.f_91066_.m_231925_().m_231551_()).floatValue();
+        float settings = client.f_91066_.m_231925_().m_231551_().floatValue();
         // Impact widens the view briefly, charging narrows it; the result is clamped to 25..150.
         float pulse = IMPULSE.value(world.m_46467_(), event.getPartialTick()) * strength;
         // Impact widens by up to 1.7 degrees; e.g. full pulse with full charge zoom gives 1.7 -
@@ -217,7 +217,7 @@ public final class CombatCameraVfx {
         if (!active(client) || client.f_91066_.f_92062_) {
             return;
         }
-        float intensity = ((Double)client.f_91066_.m_231924_().m_231551_()).floatValue();
+        float intensity = client.f_91066_.m_231924_().m_231551_().floatValue();
         if (intensity <= 0.0F) {
             return;
         }

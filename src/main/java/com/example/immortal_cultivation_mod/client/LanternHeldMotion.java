@@ -10,7 +10,6 @@ import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -36,7 +35,7 @@ public final class LanternHeldMotion {
             MOTION.clear();
             world = mc.f_91073_;
         }
-        if (!stack.m_150930_((Item) ModItems.XUANJIN_SEAL.get()) || holder == null || mc.f_91073_ == null
+        if (!stack.m_150930_(ModItems.XUANJIN_SEAL.get()) || holder == null || mc.f_91073_ == null
                 || holder.m_9236_() != mc.f_91073_) {
             return;
         }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
@@ -91,7 +90,7 @@ public final class PressureSuspendedRain {
         }
 
         // Drop cap scales with the particle setting; up to 20 spawn attempts run per tick.
-        int capacity = switch ((ParticleStatus) client.f_91066_.m_231929_().m_231551_()) {
+        int capacity = switch (client.f_91066_.m_231929_().m_231551_()) {
             case MINIMAL -> 64;
             case DECREASED -> 144;
             default -> 320;
@@ -108,7 +107,7 @@ public final class PressureSuspendedRain {
             // the biome precipitation is rain.
             if (!world.m_46805_(pos) || RealmPressureClient.strengthAt(candidate) <= 0.001F
                     || !world.m_45527_(pos) || !world.m_46859_(pos)
-                    || ((Biome) world.m_204166_(pos).m_203334_())
+                    || world.m_204166_(pos).m_203334_()
                         .m_264600_(pos) != Biome.Precipitation.RAIN) {
                 continue;
             }

@@ -381,7 +381,7 @@ public final class RealmPressureClient {
                     double b = (segment + 1) * Math.PI / 16D;
                     Vec3 p = field.center.m_82520_(Math.cos(a) * r, descent * 2.2D + 0.06D, Math.sin(a) * r);
                     Vec3 q = field.center.m_82520_(Math.cos(b) * r, descent * 2.2D + 0.06D, Math.sin(b) * r);
-                    float opacity = (float) Math.sin((double) pulseAge / 10D * Math.PI) *
+                    float opacity = (float) Math.sin(pulseAge / 10D * Math.PI) *
                             (0.025F + field.stage * 0.0015F);
                     FilamentVfx.ribbon(air, matrix, p, q, camera, 0.035D, 0.42F, 0.45F, 0.50F, opacity, opacity);
                 }

@@ -74,19 +74,19 @@ final class SpellParticleAccents {
         // Order matters: the first matching branch wins, so the void checks take priority over
         // fire and the others, and spirit is the fallback.
         if (spell.contains("kong") || elements.contains("阴")) {
-            accent = (SimpleParticleType) ModParticles.SPELL_VOID.get();
+            accent = ModParticles.SPELL_VOID.get();
         } else if (elements.contains("火") || spell.equals("fireball")) {
-            accent = (SimpleParticleType) ModParticles.AMBIENT_EMBER.get();
+            accent = ModParticles.AMBIENT_EMBER.get();
         } else if (elements.contains("冰") || elements.contains("水") || id.startsWith("ice") || id.startsWith("water") || id.equals("puddle")) {
-            accent = (SimpleParticleType) ModParticles.AMBIENT_FROST.get();
+            accent = ModParticles.AMBIENT_FROST.get();
         } else if (elements.contains("木")) {
-            accent = (SimpleParticleType) ModParticles.AMBIENT_LEAF.get();
+            accent = ModParticles.AMBIENT_LEAF.get();
         } else if (elements.contains("土") || spell.equals("zhenshan_palm")) {
-            accent = (SimpleParticleType) ModParticles.AMBIENT_ASH.get();
+            accent = ModParticles.AMBIENT_ASH.get();
         } else if (lightning || spell.contains("jian") || spell.equals("lingbeng")) {
-            accent = (SimpleParticleType) ModParticles.SPELL_SPARK.get();
+            accent = ModParticles.SPELL_SPARK.get();
         } else {
-            accent = (SimpleParticleType) ModParticles.AMBIENT_SPIRIT.get();
+            accent = ModParticles.AMBIENT_SPIRIT.get();
         }
         // The budget drops even when no particle is created, so a failed spawn still uses up its
         // slot.

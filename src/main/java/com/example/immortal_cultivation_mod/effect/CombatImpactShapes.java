@@ -60,11 +60,11 @@ public final class CombatImpactShapes {
      * value.
      */
     public static double variation(int seed, int index) {
-        int value = seed ^ (index * (int) 0x9E3779B9);
+        int value = seed ^ (index * 0x9E3779B9);
         value ^= value >>> 16;
         value *= 0x7feb352d;
         value ^= value >>> 15;
-        value *= (int) 0x846ca68b;
+        value *= 0x846ca68b;
         value ^= value >>> 16;
         // Clearing the sign bit keeps the result non-negative.
         return (value & Integer.MAX_VALUE) / (double) Integer.MAX_VALUE;

@@ -70,7 +70,7 @@ public final class HairStylingTableBlock extends Block {
      * directions, so that means NORTH.
      */
     @Override public VoxelShape m_5940_(BlockState s, BlockGetter l, BlockPos p, CollisionContext c) {
-        return switch ((Direction)s.m_61143_(FACING)) {
+        return switch (s.m_61143_(FACING)) {
             case EAST -> EAST_SHAPE;
             case SOUTH -> SOUTH_SHAPE;
             case WEST -> WEST_SHAPE;

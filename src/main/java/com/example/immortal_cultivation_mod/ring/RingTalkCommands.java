@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -54,8 +53,8 @@ public final class RingTalkCommands {
     @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.m_82127_("ring_talk")
-                .then(Commands.m_82127_("start").executes(context -> start(((CommandSourceStack) context.getSource()).m_81375_())))
-                .then(Commands.m_82127_("end").executes(context -> end(((CommandSourceStack) context.getSource()).m_81375_()))));
+                .then(Commands.m_82127_("start").executes(context -> start(context.getSource().m_81375_())))
+                .then(Commands.m_82127_("end").executes(context -> end(context.getSource().m_81375_()))));
     }
 
     /**

@@ -100,10 +100,10 @@ public final class LingqiTrajectoryScreen extends Screen {
                 }));
         m_142416_(new CultivationGuiButton(x + panelWidth() / 2 - 138, bottomY, 86, 20,
                 Component.m_237115_(PREFIX + "reset"), this::resetPuzzle));
-        waitButton = (CultivationGuiButton) m_142416_(new CultivationGuiButton(
+        waitButton = m_142416_(new CultivationGuiButton(
                 x + panelWidth() / 2 - 43, bottomY, 86, 20,
                 Component.m_237115_(PREFIX + "wait"), this::waitAction));
-        completeButton = (CultivationGuiButton) m_142416_(new CultivationGuiButton(
+        completeButton = m_142416_(new CultivationGuiButton(
                 x + panelWidth() / 2 + 52, bottomY, 86, 20,
                 Component.m_237115_(PREFIX + "complete"), this::completePuzzle));
         updateButtons();

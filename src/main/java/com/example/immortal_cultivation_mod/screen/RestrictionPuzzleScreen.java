@@ -556,7 +556,7 @@ public final class RestrictionPuzzleScreen extends Screen {
     }
 
     private void renderFormationLinks(GuiGraphics graphics, int x, int y, float partialTick) {
-        float flow = (float) (visualTicks + partialTick);
+        float flow = visualTicks + partialTick;
         for (int index = 0; index < links.size(); index++) {
             RestrictionPuzzleLogic.Link link = links.get(index);
             int ax = beadX(x, renderedValue(link.first(), partialTick));

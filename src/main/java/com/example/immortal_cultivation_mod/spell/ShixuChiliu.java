@@ -15,7 +15,6 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -145,7 +144,7 @@ public final class ShixuChiliu {
         TIMED_UNTIL.remove(casterId);
         // Removing the effect and caster modifiers happens before releasing claims. Passing empty
         // sets drops this caster from every slowed target and frozen projectile.
-        player.m_21195_((MobEffect) ModEffects.SHIXU_CHILIU.get());
+        player.m_21195_(ModEffects.SHIXU_CHILIU.get());
         removeCasterModifiers(player);
         releaseCasterTargets(casterId, Set.of(), Set.of());
     }
@@ -174,7 +173,7 @@ public final class ShixuChiliu {
     private static void refreshCaster(ServerPlayer player) {
         // The effect lasts 40 ticks and is re-applied every active tick, so it lapses on its own
         // about two seconds after updates stop.
-        player.m_7292_(new MobEffectInstance((MobEffect) ModEffects.SHIXU_CHILIU.get(), EFFECT_REFRESH_TICKS, 0, false, false, true));
+        player.m_7292_(new MobEffectInstance(ModEffects.SHIXU_CHILIU.get(), EFFECT_REFRESH_TICKS, 0, false, false, true));
         addModifier(player, Attributes.f_22279_, CASTER_MOVEMENT_MODIFIER, CASTER_TIME_MULTIPLIER);
         addModifier(player, Attributes.f_22280_, CASTER_FLYING_MODIFIER, CASTER_TIME_MULTIPLIER);
         addModifier(player, Attributes.f_22283_, CASTER_ATTACK_MODIFIER, CASTER_TIME_MULTIPLIER);

@@ -8,7 +8,6 @@ import com.example.immortal_cultivation_mod.entity.NpcProfile;
 
 import java.util.Arrays;
 
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
@@ -62,7 +61,7 @@ public class SpellDamageHelper {
         // Applies to every living owner after the branch above, so a boosted mob that is neither a
         // player nor a cultivation NPC still gets ×1.5 on base damage.
         if (owner instanceof LivingEntity living
-                && living.m_21023_((MobEffect) ModEffects.SPELL_DAMAGE_BOOST.get())) {
+                && living.m_21023_(ModEffects.SPELL_DAMAGE_BOOST.get())) {
             damage *= 1.5f;
         }
         return damage;

@@ -11,7 +11,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -48,7 +47,7 @@ public final class SpiritSealSystem {
         // Interruption and the flag only happen if the effect was actually added, so an immune
         // target keeps casting.
         if (target.m_147207_(new MobEffectInstance(
-                (MobEffect) ModEffects.SPIRIT_SEAL.get(), duration, 0, false, true, false), caster)) {
+                ModEffects.SPIRIT_SEAL.get(), duration, 0, false, true, false), caster)) {
             target.getPersistentData().m_128379_(ACTIVE_TAG, true);
             if (target instanceof ServerPlayer player) {
                 // Stop any spell the player is currently preparing.
@@ -65,13 +64,13 @@ public final class SpiritSealSystem {
      * 7 becomes ceil(9.1) = 10.
      */
     public static int adjustSpellQiCost(Player player, int baseCost) {
-        return player.m_21023_((MobEffect) ModEffects.SPIRIT_SEAL.get())
+        return player.m_21023_(ModEffects.SPIRIT_SEAL.get())
                 ? Mth.m_14165_(Math.max(0, baseCost) * 1.30D)
                 : Math.max(0, baseCost);
     }
 
     public static int adjustSustainQiCost(Player player, int baseCost) {
-        return player.m_21023_((MobEffect) ModEffects.SPIRIT_SEAL.get())
+        return player.m_21023_(ModEffects.SPIRIT_SEAL.get())
                 ? Mth.m_14165_(Math.max(0, baseCost) * 1.20D)
                 : Math.max(0, baseCost);
     }
@@ -81,7 +80,7 @@ public final class SpiritSealSystem {
      * while sealed.
      */
     public static int adjustNaturalQiRegen(Player player, int baseRegen) {
-        return player.m_21023_((MobEffect) ModEffects.SPIRIT_SEAL.get())
+        return player.m_21023_(ModEffects.SPIRIT_SEAL.get())
                 ? Math.max(0, Mth.m_14107_(Math.max(0, baseRegen) * 0.30D)) : Math.max(0, baseRegen);
     }
 
@@ -91,12 +90,12 @@ public final class SpiritSealSystem {
      * zero or negative total still compares.
      */
     public static void onQiSpent(Player player, int cost) {
-        if (!player.m_21023_((MobEffect) ModEffects.SPIRIT_SEAL.get()) || cost <= 0) return;
+        if (!player.m_21023_(ModEffects.SPIRIT_SEAL.get()) || cost <= 0) return;
         ModAttachments.CultivationData data = ModAttachments.getData(player);
         int maxQi = Math.max(1, CultivationLevels.getLevelDef(data.cultivationLevel()).maxQi()
                 + data.maxQiBonus());
         if (cost * 4 >= maxQi) {
-            player.m_21195_((MobEffect) ModEffects.SPIRIT_SEAL.get());
+            player.m_21195_(ModEffects.SPIRIT_SEAL.get());
         } else if (player.m_9236_() instanceof ServerLevel level) {
             emitSeal(level, player, true);
         }
@@ -108,7 +107,7 @@ public final class SpiritSealSystem {
      */
     public static void tick(LivingEntity entity) {
         if (!(entity.m_9236_() instanceof ServerLevel level)) return;
-        boolean active = entity.m_21023_((MobEffect) ModEffects.SPIRIT_SEAL.get());
+        boolean active = entity.m_21023_(ModEffects.SPIRIT_SEAL.get());
         boolean wasActive = entity.getPersistentData().m_128471_(ACTIVE_TAG);
         if (!active) {
             if (wasActive) {

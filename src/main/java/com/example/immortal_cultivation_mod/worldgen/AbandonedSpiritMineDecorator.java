@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
@@ -87,7 +86,7 @@ public final class AbandonedSpiritMineDecorator {
             // Only blocks in the tag are replaced, which keeps ore out of planks, rails and open
             // air.
             if (wallState.m_204336_(BlockTags.f_13061_)) {
-                level.m_7731_(wallPos, ((Block) ModBlocks.SPIRIT_ORE.get()).m_49966_(), 2);
+                level.m_7731_(wallPos, ModBlocks.SPIRIT_ORE.get().m_49966_(), 2);
             }
         }
     }

@@ -23,7 +23,7 @@ public final class AbandonedSpiritMineStructure extends MineshaftStructure {
      */
     public static final MapCodec<AbandonedSpiritMineStructure> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
             m_226567_(instance),
-            Type.f_227975_.fieldOf("mineshaft_type").forGetter(s -> ((AbandonedSpiritMineStructure) s).mineType)
+            Type.f_227975_.fieldOf("mineshaft_type").forGetter(s -> s.mineType)
     ).apply(instance, AbandonedSpiritMineStructure::new));
 
     public static final ResourceLocation MINECART_LOOT = new ResourceLocation("immortal_cultivation_mod", "chests/abandoned_spirit_mine");

@@ -101,7 +101,7 @@ public final class LongTableConnectionProcessor extends StructureProcessor {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static BlockState setValue(BlockState state, Property<?> property, Comparable value) {
-        return (BlockState) state.m_61124_((Property) property, value);
+        return state.m_61124_((Property) property, value);
     }
 
     @Override

@@ -21,7 +21,6 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.api.distmarker.Dist;
@@ -86,7 +85,7 @@ public final class BurningFlameVisuals{
     public static int color(LivingEntity entity){
         FlameKind kind=SpiritFlameBurnEffect.kind(entity);
         if(kind!=null)return kind.color();
-        MobEffectInstance profession=entity.m_21124_((MobEffect)ModEffects.QI_FIRE_BURN.get());
+        MobEffectInstance profession=entity.m_21124_(ModEffects.QI_FIRE_BURN.get());
         return profession==null?-1:profession.m_19564_()>0?0xff492a:0x39bfcf;
     }
 

@@ -561,7 +561,7 @@ public final class FlameImpactRenderer {
         if (world == null || minecraft.f_91074_ == null || minecraft.f_91066_.f_92062_) return;
         float partial = event.getPartialTick();
         // The whiteout is scaled by this client option; a value of zero turns it off.
-        float ceiling = ((Double) minecraft.f_91066_.m_231924_().m_231551_()).floatValue();
+        float ceiling = minecraft.f_91066_.m_231924_().m_231551_().floatValue();
         if (ceiling <= 0f) return;
         float strength = 0f;
         int color = 0xFFF3DD;

@@ -10,7 +10,6 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -31,7 +30,7 @@ public class XiujianHeldLayer extends RenderLayer<AbstractClientPlayer, PlayerMo
                         float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
         // Only the main hand is checked; an off-hand Xiujian is never drawn by this layer.
         ItemStack stack = player.m_21205_();
-        if (!stack.m_150930_((Item) ModItems.XIUJIAN.get())) {
+        if (!stack.m_150930_(ModItems.XIUJIAN.get())) {
             return;
         }
         // Push and pop bracket the helper because it transforms the shared pose stack in place;
