@@ -85,8 +85,8 @@ public final class BurningFlameVisuals{
     public static int color(LivingEntity entity){
         FlameKind kind=SpiritFlameBurnEffect.kind(entity);
         if(kind!=null)return kind.color();
-        MobEffectInstance profession=entity.m_21124_(ModEffects.QI_FIRE_BURN.get());
-        return profession==null?-1:profession.m_19564_()>0?0xff492a:0x39bfcf;
+        MobEffectInstance qiFireBurn=entity.m_21124_(ModEffects.QI_FIRE_BURN.get());
+        return qiFireBurn==null?-1:qiFireBurn.m_19564_()>0?0xff492a:0x39bfcf;
     }
 
     public static void render(
