@@ -1799,15 +1799,15 @@ public final class CosmicVoidDynamicVfxRenderer {
 
     private static List<DistantPlanet> createDistantPlanets() {
         return List.of(
-            distantPlanet(MERCURY, 5.207F, 0.100F, 220.0F, 2.04F, -0.12F, 0.11F, 0.72F, 0.16F, 0.02F),
-            distantPlanet(VENUS, 4.920F, -0.050F, 220.0F, 2.94F, 0.16F, 0.34F, 0.22F, 0.34F, 0.03F),
-            distantPlanet(MOON, 4.665F, 0.045F, 220.0F, 1.78F, -0.24F, 0.57F, 0.62F, 0.16F, 0.01F),
-            distantPlanet(MARS, 4.414F, 0.030F, 220.0F, 2.33F, 0.09F, 0.72F, 0.67F, 0.22F, 0.02F),
-            distantPlanet(JUPITER, 3.223F, -0.020F, 220.0F, 7.82F, -0.08F, 0.28F, 0.88F, 0.30F, 0.03F),
-            ringedPlanet(SATURN, SATURN_RING, 2.522F, 0.040F, 220.0F, 7.27F, 0.13F, 0.44F, 0.75F, 0.24F, 0.03F, 1.13F, 2.36F, 0.30F, -0.19F, 0.92F),
-            ringedPlanet(URANUS, URANUS_RING, 1.661F, -0.010F, 220.0F, 5.21F, -0.31F, 0.83F, 0.40F, 0.40F, 0.03F, 1.24F, 2.06F, 0.22F, 0.72F, 0.82F),
-            distantPlanet(NEPTUNE, 1.090F, 0.030F, 220.0F, 5.15F, 0.21F, 0.66F, 0.56F, 0.48F, 0.03F),
-            distantPlanet(SUN, 5.920F, -0.040F, 220.0F, 19.61F, -0.06F, 0.91F, 0.93F, 1.0F, 1.0F)
+            distantPlanet(MERCURY, 5.207F, 0.100F, PLANET_DISTANCE, 2.04F, -0.12F, 0.11F, 0.72F, 0.16F, 0.02F),
+            distantPlanet(VENUS, 4.920F, -0.050F, PLANET_DISTANCE, 2.94F, 0.16F, 0.34F, 0.22F, 0.34F, 0.03F),
+            distantPlanet(MOON, 4.665F, 0.045F, PLANET_DISTANCE, 1.78F, -0.24F, 0.57F, 0.62F, 0.16F, 0.01F),
+            distantPlanet(MARS, 4.414F, 0.030F, PLANET_DISTANCE, 2.33F, 0.09F, 0.72F, 0.67F, 0.22F, 0.02F),
+            distantPlanet(JUPITER, 3.223F, -0.020F, PLANET_DISTANCE, 7.82F, -0.08F, 0.28F, 0.88F, 0.30F, 0.03F),
+            ringedPlanet(SATURN, SATURN_RING, 2.522F, 0.040F, PLANET_DISTANCE, 7.27F, 0.13F, 0.44F, 0.75F, 0.24F, 0.03F, 1.13F, 2.36F, 0.30F, -0.19F, 0.92F),
+            ringedPlanet(URANUS, URANUS_RING, 1.661F, -0.010F, PLANET_DISTANCE, 5.21F, -0.31F, 0.83F, 0.40F, 0.40F, 0.03F, 1.24F, 2.06F, 0.22F, 0.72F, 0.82F),
+            distantPlanet(NEPTUNE, 1.090F, 0.030F, PLANET_DISTANCE, 5.15F, 0.21F, 0.66F, 0.56F, 0.48F, 0.03F),
+            distantPlanet(SUN, 5.920F, -0.040F, PLANET_DISTANCE, 19.61F, -0.06F, 0.91F, 0.93F, 1.0F, 1.0F)
         );
     }
 

@@ -73,7 +73,7 @@ final class RingElderActions {
                     // leftover count is what did not fit.
                     profiles.delivered(ring, "spirit_stone", count - gift.m_41613_());
                     player.f_36095_.m_38946_();
-                    bond.m_128356_("NextChatGiftTick", tick + 12000L);
+                    bond.m_128356_("NextChatGiftTick", tick + TEN_MINUTES);
                     bond.m_128405_("ChatGifts", bond.m_128451_("ChatGifts") + 1);
                     outcome = "已收到老者赠予的灵石：" + (count - gift.m_41613_()) + "颗。";
                 } else outcome = "老者的灵石存量已尽。";

@@ -62,7 +62,7 @@ public final class BlockBreakingSettingsScreen extends FittedMenuScreen {
             rowWidgets.put(button, y);
         }
         m_142416_(new CultivationGuiButton(panelX() + panelWidth() / 2 - 55,
-                panelY() + panelHeight() - 29, 110, 22,
+                panelY() + panelHeight() - 29, 110, BUTTON_HEIGHT,
                 Component.m_237115_("gui.back"), this::m_7379_).setTextScale(1.0F));
         // Applies the saved scroll and hides rows after a rebuild, clamping it to the new
         // maxScroll.

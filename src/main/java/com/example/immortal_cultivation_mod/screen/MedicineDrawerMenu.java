@@ -47,20 +47,20 @@ public final class MedicineDrawerMenu extends AbstractContainerMenu {
         drawer.m_5856_(inventory.f_35978_);
 
         for (int column = 0; column < DRAWER_SLOT_COUNT; column++) {
-            // Slot positions repeat the DRAWER_X/DRAWER_Y and PLAYER_X/PLAYER_Y constants and must
+            // Slot positions use the DRAWER_X/DRAWER_Y and PLAYER_X/PLAYER_Y constants, which must
             // stay in step with the frames the screen draws.
-            m_38897_(new Slot(drawer, column, 62 + column * 18, 38));
+            m_38897_(new Slot(drawer, column, DRAWER_X + column * 18, DRAWER_Y));
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
                 // Indices 9 to 35 are the main inventory rows; the hotbar, 0 to 8, is added after
                 // them.
                 m_38897_(new Slot(inventory, column + row * 9 + 9,
-                        8 + column * 18, 84 + row * 18));
+                        PLAYER_X + column * 18, PLAYER_Y + row * 18));
             }
         }
         for (int column = 0; column < 9; column++) {
-            m_38897_(new Slot(inventory, column, 8 + column * 18, 142));
+            m_38897_(new Slot(inventory, column, PLAYER_X + column * 18, 142));
         }
     }
 

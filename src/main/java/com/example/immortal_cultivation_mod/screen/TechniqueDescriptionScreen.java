@@ -436,7 +436,7 @@ public class TechniqueDescriptionScreen extends Screen {
         // windows clip the panel.
         int maxWidth = Math.max(320, this.f_96543_ - 16);
         int maxHeight = Math.max(256, this.f_96544_ - 16);
-        int panelWidth = Math.min(720, maxWidth);
+        int panelWidth = Math.min(DESIGN_WIDTH, maxWidth);
         int panelHeight = Math.round(panelWidth * 0.80F);
         if (panelHeight > maxHeight) {
             panelHeight = maxHeight;

@@ -90,7 +90,7 @@ public final class SolarTechniques {
             case "lieyang_bu" -> 40.0F;
             case "dari_zhen" -> 50.0F;
             case "rilun" -> 70.0F;
-            case "jiyang_yike" -> 99.0F;
+            case "jiyang_yike" -> EXTREME_YANG_REQUIRED_SOLAR;
             // Unreachable for the ids in SPELLS; 101 sits above the 0 to 100 range that
             // solarPowerFor clamps to, so an id added to SPELLS without its own case can never
             // pass this check.

@@ -297,9 +297,9 @@ public final class LifeSimulationWorldMap {
                 if (parts.length >= 3) mutableLocationState(life, parts[1]).m_128359_("ControllingFaction", parts[2]);
             }
             case "danger" -> adjustLocationValue(life, parts, "Danger", 0, 5);
-            case "prosperity" -> adjustLocationValue(life, parts, "Prosperity", 0, 100);
-            case "reputation" -> adjustLocationValue(life, parts, "LocalReputation", -100, 100);
-            case "wanted" -> adjustLocationValue(life, parts, "LocalWanted", 0, 100);
+            case "prosperity" -> adjustLocationValue(life, parts, "Prosperity", 0, MAX_LOCAL_VALUE);
+            case "reputation" -> adjustLocationValue(life, parts, "LocalReputation", -MAX_LOCAL_VALUE, MAX_LOCAL_VALUE);
+            case "wanted" -> adjustLocationValue(life, parts, "LocalWanted", 0, MAX_LOCAL_VALUE);
             case "teleport" -> {
                 if (parts.length >= 3) {
                     mutableLocationState(life, parts[1]).m_128379_("TeleportationActive", Boolean.parseBoolean(parts[2]));
@@ -627,7 +627,7 @@ public final class LifeSimulationWorldMap {
                 life.m_128356_("Wealth", life.m_128454_("Wealth") - 5000L);
                 local.m_128379_("OwnedProperty", true);
                 local.m_128359_("PropertyType", "cave_abode");
-                local.m_128405_("Prosperity", Math.min(100, local.m_128451_("Prosperity") + 5));
+                local.m_128405_("Prosperity", Math.min(MAX_LOCAL_VALUE, local.m_128451_("Prosperity") + 5));
                 // The edited location compound is put back into the map's LocationStates so the
                 // change is stored along with the map written below.
                 map.m_128469_(LOCATION_STATES).m_128365_(current, local);
@@ -683,7 +683,7 @@ public final class LifeSimulationWorldMap {
             local.m_128379_("MainQuestCompleted", true);
             local.m_128359_("MainQuestEnding", endingId);
             local.m_128405_("MainQuestStage", 4);
-            local.m_128405_("LocalReputation", Mth.m_14045_(local.m_128451_("LocalReputation") + 12, -100, 100));
+            local.m_128405_("LocalReputation", Mth.m_14045_(local.m_128451_("LocalReputation") + 12, -MAX_LOCAL_VALUE, MAX_LOCAL_VALUE));
         }
     }
 
@@ -742,7 +742,7 @@ public final class LifeSimulationWorldMap {
         life.m_128405_("AnnualActionPoints", life.m_128451_("AnnualActionPoints") - 1);
         CompoundTag local = mutableLocationState(life, current);
         local.m_128405_("LocalReputation",
-                Mth.m_14045_(local.m_128451_("LocalReputation") + 2, -100, 100));
+                Mth.m_14045_(local.m_128451_("LocalReputation") + 2, -MAX_LOCAL_VALUE, MAX_LOCAL_VALUE));
         LifeSimulationSystem.addLog(life, "life.immortal_cultivation_mod.map.log.local_activity." + current);
         return true;
     }
@@ -824,7 +824,7 @@ public final class LifeSimulationWorldMap {
         local.m_128359_("Condition", condition);
         switch (condition) {
             case "PROSPEROUS" -> {
-                local.m_128405_("Prosperity", Math.min(100, local.m_128451_("Prosperity") + 15));
+                local.m_128405_("Prosperity", Math.min(MAX_LOCAL_VALUE, local.m_128451_("Prosperity") + 15));
                 local.m_128405_("Danger", Math.max(0, local.m_128451_("Danger") - 1));
             }
             case "WAR", "PLAGUE", "HAUNTED" -> local.m_128405_("Danger", Math.min(5, local.m_128451_("Danger") + 1));
