@@ -42,7 +42,7 @@ public final class JindanTribulation {
     private static final int[] WARNING_TICKS = {55, 80, 105};
     private static final int[] STRIKE_TICKS = {
             125, 155, 185, 225, 345, 380, 465, 500,
-            615, 650, 745, 810, 845, 940, 1040, 1160
+            615, 650, 745, 810, 845, 940, 1040, FINAL_STRIKE_TICK
     };
     private static final float[] STRIKE_FIFTEEN_DAMAGE = {2, 4, 8, 16, 32, 64, 128, 256, 512};
     private static final int[] PULSE_TICKS = {1240, 1262, 1282, 1300};

@@ -459,7 +459,7 @@ public final class JindanCreativeFlight {
         // Sneaking makes any descent of 0.02 or more count. Otherwise the player needs at least
         // 0.12 downward, plus either a pitch of 65° or more, or vertical speed at least 1.35 times
         // horizontal speed.
-        if (player.m_6144_() && movement.f_82480_ <= -0.02D) {
+        if (player.m_6144_() && movement.f_82480_ <= -DIVE_SHIFT_MIN_DESCENT_SPEED) {
             return true;
         }
         if (movement.f_82480_ > -DIVE_MIN_DESCENT_SPEED) {
