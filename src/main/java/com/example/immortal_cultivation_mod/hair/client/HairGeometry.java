@@ -209,11 +209,11 @@ public final class HairGeometry {
 
     // Resets every part to its rest pose, then applies body motion and realm
     // pressure to the moving parts.
-    private static void pose(Model m, float level, float speed, float pitch, HairChestPose bodyMotion) {
-        pose(m, level, speed, pitch, bodyMotion, 0);
+    private static void pose(Model m, float ageInTicks, float speed, float pitch, HairChestPose bodyMotion) {
+        pose(m, ageInTicks, speed, pitch, bodyMotion, 0);
     }
 
-    private static void pose(Model m, float level, float speed, float pitch, HairChestPose bodyMotion, float pressure) {
+    private static void pose(Model m, float ageInTicks, float speed, float pitch, HairChestPose bodyMotion, float pressure) {
         for (var entry : m.parts.entrySet()) {
             var part = entry.getValue();
             // Rest pose is restored every frame, because posing below adds to the current rotation
@@ -229,7 +229,7 @@ public final class HairGeometry {
             if (part.motion && pressure > 0) {
                 // Pressure pitches moving hair down with a slow sine wobble; roll pushes each side
                 // outward by the sign of its x pivot, centred parts get none.
-                part.node.f_104203_ -= pressure * (0.16F + 0.025F * (float) Math.sin(level * 0.12F));
+                part.node.f_104203_ -= pressure * (0.16F + 0.025F * (float) Math.sin(ageInTicks * 0.12F));
                 part.node.f_104205_ += Math.signum(part.node.f_104200_) * pressure * 0.12F;
             }
         }
@@ -317,19 +317,19 @@ public final class HairGeometry {
     }
 
     public static void render(PoseStack poses, MultiBufferSource buffers, int light, int style,
-            int color, int accessory, int helmetStyle, boolean hasHelmet, float level,
+            int color, int accessory, int helmetStyle, boolean hasHelmet, float ageInTicks,
             float speed, float pitch) {
-        render(poses, buffers, light, style, color, accessory, helmetStyle, hasHelmet, level, speed, pitch, null);
+        render(poses, buffers, light, style, color, accessory, helmetStyle, hasHelmet, ageInTicks, speed, pitch, null);
     }
 
     static void render(PoseStack poses, MultiBufferSource buffers, int light, int style,
-            int color, int accessory, int helmetStyle, boolean hasHelmet, float level,
+            int color, int accessory, int helmetStyle, boolean hasHelmet, float ageInTicks,
             float speed, float pitch, HairChestPose bodyMotion) {
-        render(poses, buffers, light, style, color, accessory, helmetStyle, hasHelmet, level, speed, pitch, bodyMotion, 0);
+        render(poses, buffers, light, style, color, accessory, helmetStyle, hasHelmet, ageInTicks, speed, pitch, bodyMotion, 0);
     }
 
     static void render(PoseStack poses, MultiBufferSource buffers, int light, int style,
-            int color, int accessory, int helmetStyle, boolean hasHelmet, float level,
+            int color, int accessory, int helmetStyle, boolean hasHelmet, float ageInTicks,
             float speed, float pitch, HairChestPose bodyMotion, float pressure) {
         load();
         // Helmet style 2 hides hair and ornaments entirely while a helmet is worn.
@@ -344,7 +344,7 @@ public final class HairGeometry {
             if (hair != null) {
                 // With a helmet, body motion and pressure are dropped so the hair holds its rest
                 // pose.
-                pose(hair, level, speed, pitch, helmet ? null : bodyMotion, helmet ? 0 : pressure);
+                pose(hair, ageInTicks, speed, pitch, helmet ? null : bodyMotion, helmet ? 0 : pressure);
                 draw(hair, poses, buffers, light, color, helmet, TEXTURE);
             }
             if (accessory < 0) return;
@@ -382,7 +382,7 @@ public final class HairGeometry {
             }
             var jewelry = models.get(HairContent.ACCESSORY_IDS.get(accessory));
             // Ornaments get no body motion or pressure, only the rest-pose reset.
-            pose(jewelry, level, speed, 0, null);
+            pose(jewelry, ageInTicks, speed, 0, null);
             draw(jewelry, poses, buffers, light, 0xFFFFFF, false, ORNAMENT_TEXTURE);
             poses.m_85849_();
         } finally {

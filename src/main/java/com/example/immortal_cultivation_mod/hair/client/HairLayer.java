@@ -18,7 +18,7 @@ public final class HairLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
 
     @Override
     public void m_6494_(PoseStack pose, MultiBufferSource buffer, int light, AbstractClientPlayer player,
-            float limbSwing, float limbSwingAmount, float partialTick, float level, float yaw, float pitch) {
+            float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float yaw, float pitch) {
         Minecraft minecraft = Minecraft.m_91087_();
         // Skipped for invisible players and for the local player in first person, where the head
         // is not drawn.
@@ -41,7 +41,7 @@ public final class HairLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                 HairData.visible(player, "hair") ? HairData.style(hair) : -1, HairData.color(hair),
                 HairData.visible(player, "hair_accessory") ? HairData.accessory(accessory) : -1,
                 HairData.helmet(hair), !player.m_6844_(EquipmentSlot.HEAD).m_41619_(),
-                level, limbSwingAmount, pitch, chestMotion, pressure);
+                ageInTicks, limbSwingAmount, pitch, chestMotion, pressure);
         pose.m_85849_();
     }
 }
