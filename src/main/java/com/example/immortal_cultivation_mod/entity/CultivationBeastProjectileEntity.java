@@ -8,7 +8,6 @@ import com.example.immortal_cultivation_mod.particle.ModParticles;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -81,9 +80,9 @@ public final class CultivationBeastProjectileEntity extends ThrowableItemProject
      */
     private static Item itemForKind(Kind kind) {
         return switch (kind) {
-            case WIND_FEATHER -> (Item) ModItems.WIND_FEATHER.get();
-            case STONE_PELLET -> (Item) ModItems.MINERAL_MARROW.get();
-            case FIRE_FEATHER -> (Item) ModItems.EMBER_FEATHER.get();
+            case WIND_FEATHER -> ModItems.WIND_FEATHER.get();
+            case STONE_PELLET -> ModItems.MINERAL_MARROW.get();
+            case FIRE_FEATHER -> ModItems.EMBER_FEATHER.get();
         };
     }
 
@@ -192,7 +191,7 @@ public final class CultivationBeastProjectileEntity extends ThrowableItemProject
     private void impact(ServerLevel server, Vec3 point) {
         switch (projectileKind()) {
             case WIND_FEATHER -> {
-                server.m_8767_((SimpleParticleType) ModParticles.METHOD_QI_WIND.get(), point.f_82479_, point.f_82480_,
+                server.m_8767_(ModParticles.METHOD_QI_WIND.get(), point.f_82479_, point.f_82480_,
                         point.f_82481_, 10, 0.25D, 0.25D, 0.25D, 0.08D);
                 server.m_5594_(null, m_20183_(), SoundEvents.f_12230_, SoundSource.HOSTILE, 0.7F, 1.35F);
             }

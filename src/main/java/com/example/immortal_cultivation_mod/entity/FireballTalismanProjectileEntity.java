@@ -13,7 +13,6 @@ import com.example.immortal_cultivation_mod.particle.ModParticles;
 import com.example.immortal_cultivation_mod.spell.SpellDestruction;
 import com.example.immortal_cultivation_mod.spell.SpiritSealSystem;
 
-import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -28,7 +27,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -446,7 +444,7 @@ public class FireballTalismanProjectileEntity extends ThrowableItemProjectile im
             living.f_19864_ = true;
             living.m_6469_(this.m_269291_().m_269390_(this, this.m_19749_()),
                     AttackType.BLAST_WIND.damage());
-            living.m_7292_(new MobEffectInstance((MobEffect) ModEffects.DAZE.get(), Math.max(4,
+            living.m_7292_(new MobEffectInstance(ModEffects.DAZE.get(), Math.max(4,
                     Mth.m_14165_(12.0D * resistance)), 0, false, false, true));
 
             if (living instanceof ServerPlayer player) {
@@ -526,7 +524,7 @@ public class FireballTalismanProjectileEntity extends ThrowableItemProjectile im
             boolean ignite) {
         // Damage uses a true sphere: the box query is narrowed by a squared-distance check against
         // the radius. The caster is excluded.
-        for (LivingEntity living : (List<LivingEntity>) level.m_6443_(LivingEntity.class,
+        for (LivingEntity living : level.m_6443_(LivingEntity.class,
                 new AABB(position, position).m_82400_(radius),
                 candidate -> candidate != this.m_19749_() && candidate.m_6084_()
                         && candidate.m_20182_().m_82557_(position) <= radius * radius)) {
@@ -618,7 +616,7 @@ public class FireballTalismanProjectileEntity extends ThrowableItemProjectile im
         target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 8,
                 Math.min(4, Math.max(0, strands - 1)), false, false, true));
         if (strands >= 4) {
-            target.m_7292_(new MobEffectInstance((MobEffect) ModEffects.DINGSHEN.get(), 5, 0, false, false, true));
+            target.m_7292_(new MobEffectInstance(ModEffects.DINGSHEN.get(), 5, 0, false, false, true));
             target.m_20256_(target.m_20184_().m_82542_(0.18D, 0.2D, 0.18D));
         }
         if ((target.f_19797_ & 1) == 0) {

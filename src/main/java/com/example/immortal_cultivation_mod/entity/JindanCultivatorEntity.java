@@ -47,7 +47,7 @@ public class JindanCultivatorEntity extends PathfinderMob implements Cultivation
 
    @Override
    public int npcCultivationState() {
-      return (Integer)this.f_19804_.m_135370_(CULTIVATION_STATE);
+      return this.f_19804_.m_135370_(CULTIVATION_STATE);
    }
 
    @Override

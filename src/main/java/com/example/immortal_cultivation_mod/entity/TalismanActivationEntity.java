@@ -72,7 +72,7 @@ public final class TalismanActivationEntity extends Entity {
     public static void spawn(ServerLevel level, ServerPlayer player, UtilityTalismanItem.Kind kind,
                              @Nullable BlockPos targetPos, @Nullable LivingEntity targetEntity) {
         TalismanActivationEntity created =
-            (TalismanActivationEntity) ModEntities.TALISMAN_ACTIVATION.get().m_20615_(level);
+            ModEntities.TALISMAN_ACTIVATION.get().m_20615_(level);
         // If the entity cannot be created, the effect is applied at once so the consumed talisman
         // still does what it should, only without the visual.
         if (created == null) {

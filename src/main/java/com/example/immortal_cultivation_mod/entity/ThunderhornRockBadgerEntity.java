@@ -15,7 +15,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -29,7 +28,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -332,7 +330,7 @@ public final class ThunderhornRockBadgerEntity extends RealmBeastMonster impleme
         if (m_9236_() instanceof ServerLevel serverLevel) {
             serverLevel.m_8767_(ParticleTypes.f_175830_, m_20185_(), m_20186_() + 0.9D, m_20189_(),
                     45, 1.1D, 0.8D, 1.1D, 0.16D);
-            serverLevel.m_8767_((SimpleParticleType) ModParticles.METHOD_QI_THUNDER.get(), m_20185_(), m_20186_() + 0.8D, m_20189_(),
+            serverLevel.m_8767_(ModParticles.METHOD_QI_THUNDER.get(), m_20185_(), m_20186_() + 0.8D, m_20189_(),
                     35, 1.0D, 0.65D, 1.0D, 0.09D);
             serverLevel.m_5594_(null, m_20183_(), SoundEvents.f_12363_, SoundSource.HOSTILE,
                     1.35F, 0.78F);
@@ -415,7 +413,7 @@ public final class ThunderhornRockBadgerEntity extends RealmBeastMonster impleme
             for (LivingEntity victim : targetsIn(center, 2.35D, 1.5D)) {
                 float amount = victim instanceof Player && victim.m_21254_() ? 106.25F : 85.0F;
                 if (damageTarget(victim, amount)) {
-                    victim.m_147207_(new MobEffectInstance((MobEffect) ModEffects.DAZE.get(), 10, 0, false, true, true),
+                    victim.m_147207_(new MobEffectInstance(ModEffects.DAZE.get(), 10, 0, false, true, true),
                             this);
                     knockAway(victim, 1.15D, 0.18D);
                 }
@@ -465,7 +463,7 @@ public final class ThunderhornRockBadgerEntity extends RealmBeastMonster impleme
             // The UUID is recorded before damage is tried. Each entity is tried at most once per
             // charge, even when the hit is blocked or fails.
             if (chargeVictims.add(victim.m_20148_()) && damageTarget(victim, 110.0F)) {
-                victim.m_147207_(new MobEffectInstance((MobEffect) ModEffects.DAZE.get(), 10, 0, false, true, true), this);
+                victim.m_147207_(new MobEffectInstance(ModEffects.DAZE.get(), 10, 0, false, true, true), this);
                 knockAway(victim, 1.65D, 0.28D);
             }
         }
@@ -613,7 +611,7 @@ public final class ThunderhornRockBadgerEntity extends RealmBeastMonster impleme
         }
         level.m_8767_(ParticleTypes.f_175830_, m_20185_(), m_20186_() + 0.8D, m_20189_(),
                 32, radius * 0.55D, 0.65D, radius * 0.55D, 0.16D);
-        level.m_8767_((SimpleParticleType) ModParticles.METHOD_QI_EARTH.get(), m_20185_(), m_20186_() + 0.35D, m_20189_(),
+        level.m_8767_(ModParticles.METHOD_QI_EARTH.get(), m_20185_(), m_20186_() + 0.35D, m_20189_(),
                 38, radius * 0.60D, 0.35D, radius * 0.60D, 0.12D);
         level.m_5594_(null, m_20183_(), SoundEvents.f_12058_, SoundSource.HOSTILE,
                 1.25F, 0.70F);
@@ -958,7 +956,7 @@ public final class ThunderhornRockBadgerEntity extends RealmBeastMonster impleme
         Vec3 horn = m_20182_().m_82549_(horizontalLook().m_82490_(1.15D)).m_82520_(0.0D, 1.45D, 0.0D);
         level.m_8767_(ParticleTypes.f_175830_, horn.f_82479_, horn.f_82480_, horn.f_82481_,
                 7, 0.24D, 0.22D, 0.24D, 0.08D);
-        level.m_8767_((SimpleParticleType) ModParticles.METHOD_QI_THUNDER.get(), horn.f_82479_, horn.f_82480_, horn.f_82481_,
+        level.m_8767_(ModParticles.METHOD_QI_THUNDER.get(), horn.f_82479_, horn.f_82480_, horn.f_82481_,
                 4, 0.18D, 0.18D, 0.18D, 0.04D);
     }
 
@@ -980,7 +978,7 @@ public final class ThunderhornRockBadgerEntity extends RealmBeastMonster impleme
                 double x = center.f_82479_ + Math.cos(angle) * traveled;
                 double z = center.f_82481_ + Math.sin(angle) * traveled;
                 double y = center.f_82480_ + 0.08D;
-                level.m_8767_((SimpleParticleType) ModParticles.METHOD_QI_EARTH.get(), x, y, z, 1,
+                level.m_8767_(ModParticles.METHOD_QI_EARTH.get(), x, y, z, 1,
                         0.03D, 0.02D, 0.03D, 0.0D);
                 if (f_19796_.m_188499_()) {
                     level.m_8767_(new BlockParticleOption(ParticleTypes.f_123794_, terrain),
@@ -1003,7 +1001,7 @@ public final class ThunderhornRockBadgerEntity extends RealmBeastMonster impleme
         level.m_8767_(new BlockParticleOption(ParticleTypes.f_123794_, terrain),
                 m_20185_(), m_20186_() + 0.12D, m_20189_(), 8, 0.45D, 0.15D, 0.45D, 0.10D);
         if ((f_19797_ & 1) == 0) {
-            level.m_8767_((SimpleParticleType) ModParticles.METHOD_QI_EARTH.get(), m_20185_(), m_20186_() + 0.10D, m_20189_(),
+            level.m_8767_(ModParticles.METHOD_QI_EARTH.get(), m_20185_(), m_20186_() + 0.10D, m_20189_(),
                     3, 0.35D, 0.08D, 0.35D, 0.03D);
         }
     }

@@ -24,7 +24,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
@@ -97,7 +96,7 @@ public final class FateCombat {
     @SubscribeEvent public static void afterHit(LivingDamageEvent.Post event){if(!(event.getSource().m_7639_() instanceof LivingEntity attacker)||event.getNewDamage()<=0||!(event.getEntity().m_9236_() instanceof ServerLevel level))return;String mutation=mutation(event.getSource());if(mutation.isBlank())return;LivingEntity target=event.getEntity();long now=level.m_46467_();CompoundTag tag=LuckSystem.data(attacker);boolean combo=tag.m_128403_("ComboTarget")&&tag.m_128342_("ComboTarget").equals(target.m_20148_())&&now-tag.m_128454_("LastWeaponHit")<=40;tag.m_128405_("ComboHits",combo?Math.min(5,tag.m_128451_("ComboHits")+1):1);long last=tag.m_128454_("LastWeaponHit");tag.m_128356_("LastWeaponHit",now);tag.m_128362_("ComboTarget",target.m_20148_());switch(mutation){
  // Armor loss grows 2% per combo hit up to 10% and lasts 100 ticks; 5 hits give the full 10%.
  case "po_jia"->erosion(target,Math.min(0.10,tag.m_128451_("ComboHits")*.02),now+100);
- case "zhen_mai"->{if(attacker.m_217043_().m_188501_()<.06f)target.m_7292_(new MobEffectInstance((MobEffect)ModEffects.FROZEN_QI.get(),20));}
+ case "zhen_mai"->{if(attacker.m_217043_().m_188501_()<.06f)target.m_7292_(new MobEffectInstance(ModEffects.FROZEN_QI.get(),20));}
  // Heals 1% of the damage dealt, capped at 0.5% of the attacker's max health; for example 40
  // damage against 20 max health heals 0.1.
  case "shi_xue"->attacker.m_5634_(Math.min(attacker.m_21233_()*.005f,event.getNewDamage()*.01f));

@@ -33,7 +33,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -187,7 +186,7 @@ public class FuchenItem extends AttributeSwordItem implements GeoItem {
         // stack flag are cleaned up before the entry is replaced.
         if (previous != null) finishBinding(target, previous);
 
-        target.m_7292_(new MobEffectInstance((MobEffect) ModEffects.DINGSHEN.get(), BIND_DURATION_TICKS, 0, false, true, true));
+        target.m_7292_(new MobEffectInstance(ModEffects.DINGSHEN.get(), BIND_DURATION_TICKS, 0, false, true, true));
         FuchenBindingPlumeEntity plume = FuchenBindingPlumeEntity.create(
                 serverPlayer.m_284548_(), serverPlayer, target, BIND_DURATION_TICKS + 5);
         UUID plumeId = null;

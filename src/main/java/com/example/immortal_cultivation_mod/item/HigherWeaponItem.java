@@ -23,7 +23,6 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
@@ -53,7 +52,7 @@ public class HigherWeaponItem extends AttributeSwordItem {
         return ItemAttributeModifiers.builder()
                 .add(Attributes.f_22281_, AttributeBridge.modifier(AttributeBridge.BASE_ATTACK_DAMAGE_ID, spec.damage - 1.0F, AttributeModifier.Operation.ADDITION), EquipmentSlotGroup.MAINHAND)
                 .add(Attributes.f_22283_, AttributeBridge.modifier(AttributeBridge.BASE_ATTACK_SPEED_ID, spec.speed - 4.0F, AttributeModifier.Operation.ADDITION), EquipmentSlotGroup.MAINHAND)
-                .add((Attribute) ForgeMod.ENTITY_REACH.get(), AttributeBridge.modifier(id("higher_weapon_reach"), spec.reach - 3.0, AttributeModifier.Operation.ADDITION), EquipmentSlotGroup.MAINHAND)
+                .add(ForgeMod.ENTITY_REACH.get(), AttributeBridge.modifier(id("higher_weapon_reach"), spec.reach - 3.0, AttributeModifier.Operation.ADDITION), EquipmentSlotGroup.MAINHAND)
                 .build();
     }
 

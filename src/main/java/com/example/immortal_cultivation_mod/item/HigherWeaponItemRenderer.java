@@ -285,7 +285,7 @@ public final class HigherWeaponItemRenderer extends GeoItemRenderer<HigherWeapon
                     : sample(points, (segment + 1) / (double) segments);
             Vector3f desired = new Vector3f((float) (end.f_82479_ - start.f_82479_), (float) (end.f_82480_ - start.f_82480_), (float) (end.f_82481_ - start.f_82481_));
             // Zero-length segments are skipped, because normalizing them would give NaN rotations.
-            if (desired.lengthSquared() < 1.0e-9) { current = current.getChildBones().isEmpty() ? null : (GeoBone) GameApi.getFirst(current.getChildBones()); segment++; continue; }
+            if (desired.lengthSquared() < 1.0e-9) { current = current.getChildBones().isEmpty() ? null : GameApi.getFirst(current.getChildBones()); segment++; continue; }
             PoseStack custom = new PoseStack();
             Vec3 relative = start.m_82546_(camera);
             custom.m_85837_(relative.f_82479_, relative.f_82480_, relative.f_82481_);
@@ -297,7 +297,7 @@ public final class HigherWeaponItemRenderer extends GeoItemRenderer<HigherWeapon
             custom.m_85837_(-current.getPivotX() / 16.0, -current.getPivotY() / 16.0, -current.getPivotZ() / 16.0);
             renderCubesOfBone(custom, current, buffer, light, overlay,
                     (color >>> 16 & 255) / 255f, (color >>> 8 & 255) / 255f, (color & 255) / 255f, (color >>> 24 & 255) / 255f);
-            current = current.getChildBones().isEmpty() ? null : (GeoBone) GameApi.getFirst(current.getChildBones());
+            current = current.getChildBones().isEmpty() ? null : GameApi.getFirst(current.getChildBones());
             segment++;
         }
         return true;

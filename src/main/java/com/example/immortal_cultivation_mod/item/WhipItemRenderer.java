@@ -184,7 +184,7 @@ public class WhipItemRenderer extends GeoItemRenderer<WhipItem> {
                 if (coilBone != bone) {
                     ArrayList<Vec3> authored = new ArrayList<>();
                     for (GeoBone part = bone; part != null;
-                            part = part.getChildBones().isEmpty() ? null : (GeoBone) GameApi.getFirst(part.getChildBones())) {
+                            part = part.getChildBones().isEmpty() ? null : GameApi.getFirst(part.getChildBones())) {
                         authored.add(new Vec3(part.getPivotX() / 16.0, part.getPivotY() / 16.0, part.getPivotZ() / 16.0));
                     }
                     localCoil = WhipHeldPose.coil(authored);

@@ -31,7 +31,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -190,7 +189,7 @@ public final class CenterEffectSupport {
         player.getPersistentData().m_128359_(LAST_SPELL_ELEMENT, element);
         player.getPersistentData().m_128356_(LAST_SPELL_TIME, player.m_9236_().m_46467_());
         if (SpiritRoots.elementMatches(element, "\u706b") && isInside(player, MagicCenterTypeRegistry.FROST)) {
-            MobEffectInstance frozenQi = player.m_21124_((MobEffect) ModEffects.FROZEN_QI.get());
+            MobEffectInstance frozenQi = player.m_21124_(ModEffects.FROZEN_QI.get());
             if (frozenQi != null) {
                 // Casting one element inside a frost center shortens the active effect by 40
                 // ticks. The effect is removed and re-added because its duration cannot be set in
@@ -198,9 +197,9 @@ public final class CenterEffectSupport {
                 // it.
                 int remaining = frozenQi.m_19557_() - 40;
                 int amplifier = frozenQi.m_19564_();
-                player.m_21195_((MobEffect) ModEffects.FROZEN_QI.get());
+                player.m_21195_(ModEffects.FROZEN_QI.get());
                 if (remaining > 0) {
-                    player.m_7292_(new MobEffectInstance((MobEffect) ModEffects.FROZEN_QI.get(), remaining, amplifier, false, true, true));
+                    player.m_7292_(new MobEffectInstance(ModEffects.FROZEN_QI.get(), remaining, amplifier, false, true, true));
                 }
             }
         }

@@ -19,7 +19,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -84,7 +83,7 @@ public final class CenterTransformationService {
         // Every consumed position must still hold a magic circle block before anything is removed;
         // if one has changed, the player is told and nothing is consumed.
         for (BlockPos position : consumed) {
-            if (!level.m_8055_(position).m_60713_((Block) ModBlocks.MAGIC_CIRCLE_BLOCK.get())) {
+            if (!level.m_8055_(position).m_60713_(ModBlocks.MAGIC_CIRCLE_BLOCK.get())) {
                 player.m_5661_(Component.m_237115_(
                         "message.immortal_cultivation_mod.center.pattern_changed"), true);
                 return;

@@ -9,7 +9,6 @@ import com.example.immortal_cultivation_mod.magicritual.item.ModItems;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.entity.EntityStruckByLightningEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
@@ -35,7 +34,7 @@ public final class MagicCenterEvents {
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onLeftClickCenter(PlayerInteractEvent.LeftClickBlock event) {
-        if (!event.getEntity().m_21205_().m_150930_((Item) ModItems.RITUAL_DAGGER.get())
+        if (!event.getEntity().m_21205_().m_150930_(ModItems.RITUAL_DAGGER.get())
                 || !(event.getLevel().m_7702_(event.getPos()) instanceof MagicCenterBlockEntity)) {
             return;
         }

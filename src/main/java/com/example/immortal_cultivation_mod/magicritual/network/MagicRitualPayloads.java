@@ -102,7 +102,7 @@ public final class MagicRitualPayloads {
     }
 
     private static boolean holdsDagger(Player player) {
-        return player.m_21205_().m_150930_((Item) ModItems.RITUAL_DAGGER.get());
+        return player.m_21205_().m_150930_(ModItems.RITUAL_DAGGER.get());
     }
 
     /** Draws one circle of the chosen type with the ritual dagger; it costs the dagger one point of durability. */

@@ -10,7 +10,6 @@ import com.example.immortal_cultivation_mod.magicritual.network.payload.Clientbo
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.Input;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -30,7 +29,7 @@ public final class MagicRitualClient {
     @SubscribeEvent
     public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
         if (!event.getLevel().f_46443_ || event.getHand() != InteractionHand.MAIN_HAND
-                || !event.getItemStack().m_150930_((Item) ModItems.RITUAL_DAGGER.get())
+                || !event.getItemStack().m_150930_(ModItems.RITUAL_DAGGER.get())
                 || event.getLevel().m_7702_(event.getPos()) instanceof MagicCenterBlockEntity) {
             return;
         }

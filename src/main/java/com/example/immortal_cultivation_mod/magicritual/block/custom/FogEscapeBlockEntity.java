@@ -10,7 +10,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -76,7 +75,7 @@ public class FogEscapeBlockEntity extends BlockEntity {
 
         // The fog effect is removed before the teleport so the player does not arrive still
         // carrying it.
-        player.m_21195_((MobEffect) ModEffects.FOG.get());
+        player.m_21195_(ModEffects.FOG.get());
         player.m_8999_(returnLevel,
                 returnPos.m_123341_() + 0.5,
                 returnPos.m_123342_(),

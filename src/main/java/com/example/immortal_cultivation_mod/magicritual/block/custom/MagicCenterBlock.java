@@ -182,7 +182,7 @@ public class MagicCenterBlock extends Block implements EntityBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> type) {
         return createTickerHelper(type, ModBlockEntities.MAGIC_CENTER_BE.get(),
-                (tickLevel, tickPos, tickState, tickEntity) -> MagicCenterBlockEntity.tick(tickLevel, tickPos, tickState, (MagicCenterBlockEntity) tickEntity));
+                (tickLevel, tickPos, tickState, tickEntity) -> MagicCenterBlockEntity.tick(tickLevel, tickPos, tickState, tickEntity));
     }
 
     @SuppressWarnings("unchecked")

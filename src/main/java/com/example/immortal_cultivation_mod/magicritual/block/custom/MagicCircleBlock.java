@@ -33,7 +33,7 @@ public class MagicCircleBlock extends CarpetBlock implements EntityBlock {
 
     public MagicCircleBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_((BlockState)this.f_49792_.m_61090_().m_61124_(CIRCLE_TYPE, CircleType.ATTACK));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(CIRCLE_TYPE, CircleType.ATTACK));
     }
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {

@@ -85,7 +85,7 @@ public class SpiritMapItem extends MapItem {
      */
     private static void addSpiritVeinDecorations(ServerLevel level, MapItemSavedData mapData) {
         int range = 64;
-        BlockPos centerPos = new BlockPos((int) mapData.f_256718_, 0, (int) mapData.f_256789_);
+        BlockPos centerPos = new BlockPos(mapData.f_256718_, 0, mapData.f_256789_);
 
         level.m_8904_().m_27181_(
                 holder -> holder.m_203334_() == ModPoiTypes.SPIRIT_VEIN_CENTER_POI.get(),
