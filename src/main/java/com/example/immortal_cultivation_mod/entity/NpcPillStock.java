@@ -79,8 +79,8 @@ final class NpcPillStock {
             AlchemyChemistry.Dose base = best.effects().get(effect); if (base == null) continue;
             // These effects keep their exact brewed amount; all others are scaled by a factor from
             // 0.8 up to 1.2.
-            boolean flag = switch (effect) { case CLEAR_FIRE, NIGHT_VISION, MIND_SHIELD, WATER_BREATHING, IRON_BONES, WITHER_SHIELD -> true; default -> false; };
-            double amount = flag ? base.amount() : AlchemyChemistry.round(base.amount() * (0.8D + random.nextDouble() * 0.4D));
+            boolean exactAmount = switch (effect) { case CLEAR_FIRE, NIGHT_VISION, MIND_SHIELD, WATER_BREATHING, IRON_BONES, WITHER_SHIELD -> true; default -> false; };
+            double amount = exactAmount ? base.amount() : AlchemyChemistry.round(base.amount() * (0.8D + random.nextDouble() * 0.4D));
             // A duration of zero stays zero; otherwise it is scaled the same way and clamped, so a
             // 100-tick base becomes 80 to 120 ticks within 20 to 72000.
             int ticks = base.ticks() == 0 ? 0 : Math.max(20, Math.min(72000, (int) Math.round(base.ticks() * (0.8D + random.nextDouble() * 0.4D))));
