@@ -1,4 +1,4 @@
-// The stand-in host's game (launcher steps 4 and 5 after setup): the integrated server with its levels,
+// The stand-in host's game, run by the launcher after the mod's setup: the integrated server with its levels,
 // one logged-in player, the tick loop, commands and chat. Not Minecraft's or Forge's code.
 package standin;
 
