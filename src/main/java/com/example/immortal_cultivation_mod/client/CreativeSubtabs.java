@@ -431,7 +431,7 @@ public final class CreativeSubtabs {
             List<ItemStack> desired = selectedItems();
             // Compared in order, stack by stack with count and components, so a reordered or
             // differently sized picker list counts as a mismatch and gets rebuilt.
-            List<ItemStack> actual = ((CreativeModeInventoryScreen.ItemPickerMenu) this.screen.m_6262_()).f_98639_;
+            List<ItemStack> actual = this.screen.m_6262_().f_98639_;
             if (desired.size() != actual.size()) return false;
             for (int i = 0; i < desired.size(); i++) {
                 if (!ItemStack.m_41728_(desired.get(i), actual.get(i))) return false;
@@ -445,10 +445,10 @@ public final class CreativeSubtabs {
          * past its end.
          */
         private void applySelected() {
-            ((CreativeModeInventoryScreen.ItemPickerMenu) this.screen.m_6262_()).f_98639_.clear();
-            ((CreativeModeInventoryScreen.ItemPickerMenu) this.screen.m_6262_()).f_98639_.addAll(selectedItems());
+            this.screen.m_6262_().f_98639_.clear();
+            this.screen.m_6262_().f_98639_.addAll(selectedItems());
             ((CreativeModeInventoryScreenAccessor) this.screen).immortalCultivation$setScrollOffset(0.0F);
-            ((CreativeModeInventoryScreen.ItemPickerMenu) this.screen.m_6262_()).m_98642_(0.0F);
+            this.screen.m_6262_().m_98642_(0.0F);
         }
     }
 

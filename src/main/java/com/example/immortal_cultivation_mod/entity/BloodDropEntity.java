@@ -12,7 +12,6 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -77,7 +76,7 @@ public final class BloodDropEntity extends ItemEntity {
         }
         long remaining = getAmount();
         long pickedUp = 0L;
-        int maxStackSize = ((Item) ModItems.BLOOD.get()).m_41459_();
+        int maxStackSize = ModItems.BLOOD.get().m_41459_();
         // Hand the stored amount over in stack-sized chunks until the inventory stops accepting.
         while (remaining > 0L) {
             int offeredCount = (int) Math.min(maxStackSize, remaining);
@@ -114,7 +113,7 @@ public final class BloodDropEntity extends ItemEntity {
         // statistic; the stored amount stays exact.
         int reportedCount = (int) Math.min(Integer.MAX_VALUE, pickedUp);
         player.m_7938_(this, reportedCount);
-        player.m_6278_(Stats.f_12984_.m_12902_((Item) ModItems.BLOOD.get()), reportedCount);
+        player.m_6278_(Stats.f_12984_.m_12902_(ModItems.BLOOD.get()), reportedCount);
         player.m_21053_(this);
         // Whatever could not be taken stays on the ground as a smaller drop.
         if (remaining <= 0L) {

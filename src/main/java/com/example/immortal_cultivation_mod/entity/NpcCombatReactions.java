@@ -11,7 +11,6 @@ import java.util.Optional;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -30,10 +29,10 @@ public final class NpcCombatReactions {
     }
 
     public static boolean disabled(LivingEntity entity) {
-        return entity.m_21023_((MobEffect) ModEffects.DAZE.get())
-                || entity.m_21023_((MobEffect) ModEffects.DINGSHEN.get())
-                || entity.m_21023_((MobEffect) ModEffects.FROZEN.get())
-                || entity.m_21023_((MobEffect) ModEffects.FROZEN_QI.get());
+        return entity.m_21023_(ModEffects.DAZE.get())
+                || entity.m_21023_(ModEffects.DINGSHEN.get())
+                || entity.m_21023_(ModEffects.FROZEN.get())
+                || entity.m_21023_(ModEffects.FROZEN_QI.get());
     }
 
     public static boolean incoming(AABB collisionBox, Vec3 position, Vec3 motion) {
@@ -121,7 +120,7 @@ public final class NpcCombatReactions {
         mob.getPersistentData().m_128356_("NpcGuardActiveAfter", now + startup);
         mob.getPersistentData().m_128356_("NpcGuardRecoveryUntil", now + startup + 8 + 5);
         mob.getPersistentData().m_128356_("NpcGuardReady", now + 32);
-        mob.m_7292_(new MobEffectInstance((MobEffect) ModEffects.NPC_WEAPON_GUARD.get(),
+        mob.m_7292_(new MobEffectInstance(ModEffects.NPC_WEAPON_GUARD.get(),
                 startup + 8, 0, false, false, false));
         return true;
     }
@@ -130,7 +129,7 @@ public final class NpcCombatReactions {
     public static void guard(LivingIncomingDamageEvent event) {
         if (!(event.getEntity() instanceof PathfinderMob mob)
                 || !(mob instanceof CultivationNpc npc)
-                || !mob.m_21023_((MobEffect) ModEffects.NPC_WEAPON_GUARD.get())
+                || !mob.m_21023_(ModEffects.NPC_WEAPON_GUARD.get())
                 || mob.m_9236_().f_46443_
                 || mob.m_21525_()
                 || NpcProfile.isInteracting(mob)
@@ -174,7 +173,7 @@ public final class NpcCombatReactions {
         // Running out of qi ends the guard at once, so this hit and every later one land at full
         // strength.
         if (!NpcProfile.spendQi(mob, npc.npcArchetype(), qiCost)) {
-            mob.m_21195_((MobEffect) ModEffects.NPC_WEAPON_GUARD.get());
+            mob.m_21195_(ModEffects.NPC_WEAPON_GUARD.get());
             return;
         }
         // A successful guard lets 45% of the damage through and reports the other 55% as blocked;

@@ -6,7 +6,6 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.util.UUID;
 
 import net.minecraft.Util;
 import net.minecraft.client.model.HumanoidModel;
@@ -58,7 +57,7 @@ public class XuyingShadowRenderer extends HumanoidMobRenderer<XuyingShadowEntity
     public ResourceLocation m_5478_(XuyingShadowEntity entity) {
         // With no owner, the nil UUID is used, so the skin falls back to whatever that profile
         // resolves to.
-        GameProfile profile = new GameProfile((UUID) entity.ownerUuid().orElse(Util.f_137441_), "");
+        GameProfile profile = new GameProfile(entity.ownerUuid().orElse(Util.f_137441_), "");
         return PlayerSkin.from(profile).texture();
     }
 
