@@ -68,9 +68,10 @@ public class InvWrapper implements IItemHandlerModifiable {
         }
         int taken = Math.min(amount, existing.m_41613_());
         if (!simulate) {
-            ItemStack rest = existing.m_255036_(existing.m_41613_() - taken);
-            inv.m_6836_(slot, rest.m_41619_() ? ItemStack.f_41583_ : rest);
+            // Taken through the container's own removeItem, which may refuse.
+            ItemStack removed = inv.m_7407_(slot, taken);
             inv.m_6596_();
+            return removed;
         }
         return existing.m_255036_(taken);
     }
