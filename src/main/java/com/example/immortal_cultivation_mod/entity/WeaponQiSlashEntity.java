@@ -468,20 +468,24 @@ public class WeaponQiSlashEntity extends Entity implements ForcefieldInterceptab
             double radial = Math.sqrt(right * right + upward * upward);
             if (Math.abs(forward) <= speed + 0.75 + padding && radial <= coneRadius + padding && hasClearPath(level, target)) {
                 hitEntities.add(target.m_20148_());
-                if (whip) {
-                    // Whip lines deliver their hit through the whip item instead of direct damage.
-                    if (owner instanceof ServerPlayer player) {
-                        // Only the first successful whip hit is registered. Later targets are
-                        // still hit but pass false.
-                        boolean registerWhipHit = WhipItem.hitFromQiLine(player, target, damage, whipQiDamage, !whipHitRegistered);
-                        if (registerWhipHit) whipHitRegistered = true;
-                        if (f_19796_.m_188501_() < 0.05F) {
-                            WhipItem.createQiContactPop(player, target.m_20191_().m_82399_());
-                        }
-                    }
-                } else { target.f_19802_ = 0; hurtTarget(owner, target, damage); }
+                strike(owner, target);
             }
         }
+    }
+
+    private void strike(LivingEntity owner, LivingEntity target) {
+        if (whip) {
+            // Whip lines deliver their hit through the whip item instead of direct damage.
+            if (owner instanceof ServerPlayer player) {
+                // Only the first successful whip hit is registered. Later targets are
+                // still hit but pass false.
+                boolean registerWhipHit = WhipItem.hitFromQiLine(player, target, damage, whipQiDamage, !whipHitRegistered);
+                if (registerWhipHit) whipHitRegistered = true;
+                if (f_19796_.m_188501_() < 0.05F) {
+                    WhipItem.createQiContactPop(player, target.m_20191_().m_82399_());
+                }
+            }
+        } else { target.f_19802_ = 0; hurtTarget(owner, target, damage); }
     }
 
     private void breakConeBlocks(ServerLevel level, LivingEntity owner, SlashBasis basis) {
@@ -551,16 +555,7 @@ public class WeaponQiSlashEntity extends Entity implements ForcefieldInterceptab
                     && Math.abs(side) <= thickness + projectedHalfSize(target, basis.perpendicular)
                     && (usesBladeSections() ? hasClearBladePath(level, target, basis, horizontal, bladeReach) : hasClearPath(level, target))) {
                 hitEntities.add(target.m_20148_());
-                if (whip) {
-                    // Whip lines deliver their hit through the whip item instead of direct damage.
-                    if (owner instanceof ServerPlayer player) {
-                        boolean registerWhipHit = WhipItem.hitFromQiLine(player, target, damage, whipQiDamage, !whipHitRegistered);
-                        if (registerWhipHit) whipHitRegistered = true;
-                        if (f_19796_.m_188501_() < 0.05F) {
-                            WhipItem.createQiContactPop(player, target.m_20191_().m_82399_());
-                        }
-                    }
-                } else { target.f_19802_ = 0; hurtTarget(owner, target, damage); }
+                strike(owner, target);
             }
         }
     }
