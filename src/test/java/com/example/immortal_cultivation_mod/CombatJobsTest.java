@@ -81,20 +81,24 @@ class CombatJobsTest {
         return zombie;
     }
 
-    @Test
-    void aFlameShotReleasedFromAFilledVesselHurtsTheZombieItHits() {
-        ServerPlayer player = game.player();
-        Zombie zombie = zombieInFront(3);
+    /** A 筑基 player with qi shoots a vessel of crimson flame. */
+    private void shootCrimsonFlame(ServerPlayer player) {
         ItemStack vessel = new ItemStack(ModItems.FLAME_VESSEL.get());
         FlameVesselItem.fill(vessel, FlameKind.CRIMSON, null);
         player.m_21008_(InteractionHand.MAIN_HAND, vessel);
         ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基前期").withQi(1000));
-
         // Drawn by holding the right mouse button, fired on its release.
         Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 1, 0);
         game.tick(3);
         Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 0, 0);
         game.tick(10);
+    }
+
+    @Test
+    void aFlameShotReleasedFromAFilledVesselHurtsTheZombieItHits() {
+        ServerPlayer player = game.player();
+        Zombie zombie = zombieInFront(3);
+        shootCrimsonFlame(player);
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
     }
@@ -105,14 +109,7 @@ class CombatJobsTest {
         Zombie zombie = zombieInFront(3);
         zombie.m_21051_(Attributes.f_22276_).m_22100_(10000.0D);
         zombie.m_21153_(10000.0F);
-        ItemStack vessel = new ItemStack(ModItems.FLAME_VESSEL.get());
-        FlameVesselItem.fill(vessel, FlameKind.CRIMSON, null);
-        player.m_21008_(InteractionHand.MAIN_HAND, vessel);
-        ModAttachments.setData(player, ModAttachments.getData(player).withCultivationLevel("筑基前期").withQi(1000));
-        Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 1, 0);
-        game.tick(3);
-        Minecraft.m_91087_().f_91067_.m_91530_(0L, 1, 0, 0);
-        game.tick(10);
+        shootCrimsonFlame(player);
         assertEquals(FlameKind.CRIMSON, SpiritFlameBurnEffect.kind(zombie), "the shot set no spirit burn");
 
         // The burn deals its own damage once a second while the zombie burns.

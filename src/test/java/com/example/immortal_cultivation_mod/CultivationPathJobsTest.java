@@ -186,12 +186,17 @@ class CultivationPathJobsTest {
                 .anyMatch(text -> text.contains("breakthrough_not_ready")), game.messageTexts().toString());
     }
 
-    @Test
-    void aHalfStepJindanPlayerFormsTheCoreAndSurvivesTheTribulation() throws ReflectiveOperationException {
-        ServerPlayer player = game.player();
+    /** A half-step 金丹 player with all that forming the core asks, and its pill. */
+    private void readyForTheCore(ServerPlayer player) {
         player.m_150109_().m_36054_(new ItemStack(ModItems.BREAKTHROUGH_PILL.get()));
         setData(original.withCultivationLevel("半步金丹").withCultivationProgress(6000L).withQi(800).withMaxQiBonus(0)
                 .withMaxHpBonus(0).withActiveCultivationMethod(CultivationMethods.POKONG_JUE).withMeditating(false));
+    }
+
+    @Test
+    void aHalfStepJindanPlayerFormsTheCoreAndSurvivesTheTribulation() throws ReflectiveOperationException {
+        ServerPlayer player = game.player();
+        readyForTheCore(player);
         player.m_21153_(player.m_21233_());
         assertEquals(60.0F, player.m_21233_());
 
@@ -247,9 +252,7 @@ class CultivationPathJobsTest {
     @Test
     void resizingTheWindowHalfwayThroughTheFormationKeepsTheBoard() throws ReflectiveOperationException {
         ServerPlayer player = game.player();
-        player.m_150109_().m_36054_(new ItemStack(ModItems.BREAKTHROUGH_PILL.get()));
-        setData(original.withCultivationLevel("半步金丹").withCultivationProgress(6000L).withQi(800).withMaxQiBonus(0)
-                .withMaxHpBonus(0).withActiveCultivationMethod(CultivationMethods.POKONG_JUE).withMeditating(false));
+        readyForTheCore(player);
         press(openStatMenu(), 0);
         game.tick();
         JindanBreakthroughScreen challenge = assertInstanceOf(JindanBreakthroughScreen.class, screen());

@@ -174,14 +174,7 @@ class LearningJobsTest {
         level.m_6443_(CultivatorCorpseEntity.class, player.m_20191_().m_82400_(32.0D), e -> true).forEach(CultivatorCorpseEntity::m_146870_);
         game.tick();
         // Sneak-use plants the banner in front of the player.
-        ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());
-        player.m_21008_(InteractionHand.MAIN_HAND, banner);
-        KeyMapping shift = Minecraft.m_91087_().f_91066_.f_92090_;
-        shift.m_7249_(true);
-        game.tick();
-        use(banner);
-        shift.m_7249_(false);
-        game.tick();
+        plantBanner(player);
         ShihunfanEntity planted = level.m_6443_(ShihunfanEntity.class, player.m_20191_().m_82400_(8.0D), e -> true).get(0);
 
         LianqiCultivatorEntity npc = ModEntities.LIANQI_CULTIVATOR.get().m_20615_(level);
@@ -210,14 +203,8 @@ class LearningJobsTest {
         corpses.forEach(corpse -> corpse.m_146870_());
     }
 
-    @Test
-    void aBannerPlantedWhileLookingAtOpenAirStandsTwoBlocksAhead() {
-        ServerPlayer player = game.player();
-        ServerLevel level = game.overworld();
-        player.m_146922_(0.0F);
-        player.m_146926_(0.0F);
-        game.tick();
-        assertEquals(HitResult.Type.MISS, player.m_19907_(6.0D, 0.0F, false).m_6662_(), "a block is in view");
+    /** Sneak-uses a new soul banner from the main hand. */
+    private void plantBanner(ServerPlayer player) {
         ItemStack banner = new ItemStack(ModItems.SHIHUNFAN.get());
         player.m_21008_(InteractionHand.MAIN_HAND, banner);
         KeyMapping shift = Minecraft.m_91087_().f_91066_.f_92090_;
@@ -226,6 +213,17 @@ class LearningJobsTest {
         use(banner);
         shift.m_7249_(false);
         game.tick();
+    }
+
+    @Test
+    void aBannerPlantedWhileLookingAtOpenAirStandsTwoBlocksAhead() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        player.m_146922_(0.0F);
+        player.m_146926_(0.0F);
+        game.tick();
+        assertEquals(HitResult.Type.MISS, player.m_19907_(6.0D, 0.0F, false).m_6662_(), "a block is in view");
+        plantBanner(player);
         List<ShihunfanEntity> planted = level.m_6443_(ShihunfanEntity.class, player.m_20191_().m_82400_(8.0D), e -> true);
         try {
             assertEquals(1, planted.size());

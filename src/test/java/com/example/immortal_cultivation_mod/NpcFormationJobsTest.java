@@ -178,21 +178,29 @@ class NpcFormationJobsTest {
         }
     }
 
+    private void placeMagicCenter(ServerPlayer player, BlockPos pos) {
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.MAGIC_CENTER_BLOCK.get()));
+        game.useItemOn(pos.m_7495_(), Direction.UP, InteractionHand.MAIN_HAND);
+    }
+
+    /** Right-clicks the center with an empty hand, which opens its screen. */
+    private CenterFuelScreen openMagicCenter(ServerPlayer player, BlockPos pos) {
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        game.useItemOn(pos, Direction.UP, InteractionHand.MAIN_HAND);
+        return assertInstanceOf(CenterFuelScreen.class, Minecraft.m_91087_().f_91080_);
+    }
+
     @Test
     void aFormationsScreenShowsItsEnergyAndBarrierAsTheServerHasThem() {
-        Minecraft minecraft = Minecraft.m_91087_();
         ServerPlayer player = game.player();
         ServerLevel level = game.overworld();
         BlockPos pos = player.m_20183_().m_7918_(2, 0, 0);
         try {
-            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.MAGIC_CENTER_BLOCK.get()));
-            game.useItemOn(pos.m_7495_(), Direction.UP, InteractionHand.MAIN_HAND);
+            placeMagicCenter(player, pos);
             MagicCenterBlockEntity center = (MagicCenterBlockEntity) level.m_7702_(pos);
             center.setEnergy(40000L);
             center.addBarrierHealth(250.5F);
-            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-            game.useItemOn(pos, Direction.UP, InteractionHand.MAIN_HAND);
-            CenterFuelScreen screen = assertInstanceOf(CenterFuelScreen.class, minecraft.f_91080_);
+            CenterFuelScreen screen = openMagicCenter(player, pos);
             game.tick();
 
             assertEquals(40000L, screen.m_6262_().displayedEnergy());
@@ -211,11 +219,8 @@ class NpcFormationJobsTest {
         ServerLevel level = game.overworld();
         BlockPos pos = player.m_20183_().m_7918_(2, 0, 0);
         try {
-            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModBlocks.MAGIC_CENTER_BLOCK.get()));
-            game.useItemOn(pos.m_7495_(), Direction.UP, InteractionHand.MAIN_HAND);
-            player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-            game.useItemOn(pos, Direction.UP, InteractionHand.MAIN_HAND);
-            CenterFuelScreen screen = assertInstanceOf(CenterFuelScreen.class, minecraft.f_91080_);
+            placeMagicCenter(player, pos);
+            CenterFuelScreen screen = openMagicCenter(player, pos);
             EditBox box = (EditBox) screen.m_6702_().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
             screen.m_6375_(box.m_252754_() + box.m_5711_() / 2.0, box.m_252907_() + box.m_93694_() / 2.0, 0);
 

@@ -210,14 +210,26 @@ class WorldgenJobsTest {
         assertTrue(voidLevel.m_8055_(altar.m_7495_().m_7495_()).m_60713_(ModBlocks.VOID_STONE.get()), "the ruin stands on no void stone");
     }
 
+    /** Empties the player's hands and inventory and hands them a new outer system item; returns their system data. */
+    private static CompoundTag handSystem(ServerPlayer player, OuterSystemType type) {
+        CompoundTag before = OuterSystemData.read(player).m_6426_();
+        OuterSystemData.removeEquipped(player);
+        player.m_150109_().m_6211_();
+        player.m_21008_(InteractionHand.MAIN_HAND, OuterSystemItem.create(type));
+        return before;
+    }
+
+    private static void putBackSystem(ServerPlayer player, CompoundTag before) {
+        OuterSystemData.removeEquipped(player);
+        OuterSystemData.save(player, before);
+        player.m_150109_().m_6211_();
+    }
+
     @Test
     void theSignInSystemOpensWithAQuest() {
         IntegratedGame game = game();
         ServerPlayer player = game.player();
-        CompoundTag before = OuterSystemData.read(player).m_6426_();
-        OuterSystemData.removeEquipped(player);
-        player.m_150109_().m_6211_();
-        player.m_21008_(InteractionHand.MAIN_HAND, OuterSystemItem.create(OuterSystemType.DAILY_SIGN_IN));
+        CompoundTag before = handSystem(player, OuterSystemType.DAILY_SIGN_IN);
         try {
             game.useItem(InteractionHand.MAIN_HAND);
             assertTrue(OuterSystemData.equipped(player).isPresent(), "the system was not bound");
@@ -229,19 +241,15 @@ class WorldgenJobsTest {
             assertTrue(quest.m_128471_("Active"), "opening the system made no quest");
             assertFalse(quest.m_128461_("TargetName").isEmpty());
         } finally {
-            OuterSystemData.removeEquipped(player);
-            OuterSystemData.save(player, before);
-            player.m_150109_().m_6211_();
+            putBackSystem(player, before);
         }
     }
+
     @Test
     void aTalismanListedAsNonRefreshableSellsOnlyOnce() {
         IntegratedGame game = game();
         ServerPlayer player = game.player();
-        CompoundTag before = OuterSystemData.read(player).m_6426_();
-        OuterSystemData.removeEquipped(player);
-        player.m_150109_().m_6211_();
-        player.m_21008_(InteractionHand.MAIN_HAND, OuterSystemItem.create(OuterSystemType.SYSTEM_SHOP));
+        CompoundTag before = handSystem(player, OuterSystemType.SYSTEM_SHOP);
         try {
             game.useItem(InteractionHand.MAIN_HAND);
             OuterSystemItem.setType(OuterSystemData.equipped(player).get(), OuterSystemType.SYSTEM_SHOP);
@@ -257,9 +265,7 @@ class WorldgenJobsTest {
             }
             assertEquals(1, player.m_150109_().m_18947_(ModItems.QIANLI_CHUANXUN_TALISMAN.get()));
         } finally {
-            OuterSystemData.removeEquipped(player);
-            OuterSystemData.save(player, before);
-            player.m_150109_().m_6211_();
+            putBackSystem(player, before);
         }
     }
 
@@ -267,10 +273,7 @@ class WorldgenJobsTest {
     void aSignInRewardThatOnlyPartlyFitsIsNotDuplicated() {
         IntegratedGame game = game();
         ServerPlayer player = game.player();
-        CompoundTag before = OuterSystemData.read(player).m_6426_();
-        OuterSystemData.removeEquipped(player);
-        player.m_150109_().m_6211_();
-        player.m_21008_(InteractionHand.MAIN_HAND, OuterSystemItem.create(OuterSystemType.DAILY_SIGN_IN));
+        CompoundTag before = handSystem(player, OuterSystemType.DAILY_SIGN_IN);
         try {
             game.useItem(InteractionHand.MAIN_HAND);
             OuterSystemItem.setType(OuterSystemData.equipped(player).get(), OuterSystemType.DAILY_SIGN_IN);
@@ -303,9 +306,7 @@ class WorldgenJobsTest {
             assertEquals(coins - 1, dropped);
         } finally {
             player.m_9236_().m_6443_(ItemEntity.class, player.m_20191_().m_82400_(4.0D), item -> true).forEach(ItemEntity::m_146870_);
-            OuterSystemData.removeEquipped(player);
-            OuterSystemData.save(player, before);
-            player.m_150109_().m_6211_();
+            putBackSystem(player, before);
         }
     }
 }
