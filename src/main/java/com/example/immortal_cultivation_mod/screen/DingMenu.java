@@ -22,14 +22,14 @@ import net.minecraft.world.item.ItemStack;
 public class DingMenu extends AbstractContainerMenu {
     public static final int BUTTON_FORGE = 0;
     public static final int IMAGE_WIDTH = 176;
-    public static final int IMAGE_HEIGHT = 196;
+    public static final int IMAGE_HEIGHT = 216;
     public static final int SLIP_X = 8;
     public static final int SLIP_Y = 40;
     public static final int MATERIAL_X = 44;
     public static final int MATERIAL_Y = 18;
     public static final int MATERIAL_COLUMNS = 7;
     public static final int PLAYER_INV_X = 8;
-    public static final int PLAYER_INV_Y = 114;
+    public static final int PLAYER_INV_Y = 134;
     public static final int DING_SLOTS = DingBlockEntity.SLOT_COUNT;
 
     private final Container container;

@@ -49,7 +49,7 @@ public final class DingScreen extends AbstractContainerScreen<DingMenu> {
             slotFrame(graphics, f_97735_ + DingMenu.MATERIAL_X + index % DingMenu.MATERIAL_COLUMNS * 18,
                     f_97736_ + DingMenu.MATERIAL_Y + index / DingMenu.MATERIAL_COLUMNS * 18);
         }
-        int barY = f_97736_ + DingMenu.PLAYER_INV_Y - 20;
+        int barY = f_97736_ + DingMenu.PLAYER_INV_Y - 24;
         int ceiling = Math.max(1, Math.max(f_97732_.targetTemperature() * 2, f_97732_.temperature()));
         bar(graphics, f_97735_ + 8, barY, 160, f_97732_.temperature() / (float) ceiling, HEAT);
         bar(graphics, f_97735_ + 8, barY + 6, 160,
