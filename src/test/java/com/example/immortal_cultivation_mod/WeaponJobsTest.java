@@ -61,6 +61,8 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -267,6 +269,25 @@ class WeaponJobsTest {
 
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
         assertEquals(1, player.m_21205_().m_41613_());
+    }
+
+    @Test
+    void aFireballTalismanGoingOffBesideWaterloggedStairsOnlyDrainsThem() {
+        ServerPlayer player = game.player();
+        ItemStack talismans = new ItemStack(ModItems.FIREBALL_TALISMAN.get(), 2);
+        TalismanItem.setDrawingData(talismans, "fireball_talisman", 80, 80, 80, 80, 80);
+        TalismanItem.setQuality(talismans, TalismanItem.Quality.HIGH);
+        player.m_21008_(InteractionHand.MAIN_HAND, talismans);
+        Zombie zombie = zombieInFront(5);
+        BlockPos beside = zombie.m_20183_().m_122029_();
+        game.overworld().m_46597_(beside, Blocks.f_50157_.m_49966_().m_61124_(BlockStateProperties.f_61362_, true));
+
+        game.useItem(InteractionHand.MAIN_HAND);
+        game.tick(60);
+
+        BlockState after = game.overworld().m_8055_(beside);
+        assertTrue(after.m_60713_(Blocks.f_50157_), "the stairs became " + after);
+        assertFalse(after.m_61143_(BlockStateProperties.f_61362_), "the stairs are still waterlogged");
     }
 
     @Test

@@ -219,10 +219,12 @@ public final class SpellDestruction {
         // part of the explosion happens.
         Explosion explosion = world.m_254951_(owner, damage, quick, center, power, false, Level.ExplosionInteraction.NONE); if (!started[0] || interaction == Level.ExplosionInteraction.MOB && !ForgeEventFactory.getMobGriefingEvent(level, owner)) return explosion;
         int[] fires = {0}; double radius = Math.max(1.0, Math.min(48.0, power * 1.35)); long seed = level.f_46441_.m_188505_();
-        // The shape accepts water cells regardless of resistance, so they can be drained. Solid
-        // cells need an empty fluid state, resistance below power × 6, and the rules' own break
-        // check. For example, power 4 allows resistance below 24, within a radius of 5.4.
-        area(level, owner, new AABB(center, center).m_82400_(radius), center, MAX_BREAKS * 8, Float.MAX_VALUE, pos -> { if (!fractured(pos, center, radius, radius, seed) || !level.m_46805_(pos)) return false; BlockState state = level.m_8055_(pos); if (state.m_60819_().m_205070_(FluidTags.f_13131_)) return true; return state.m_60819_().m_76178_() && rules.m_6617_(explosion, level, pos, state, state.m_60819_()).orElse(0.0F) < power * 6.0F && rules.m_6714_(explosion, level, pos, state, power); }, !fire ? null : pos -> { if (fires[0] < 24 && level.f_46441_.m_188503_(12) == 0 && level.m_8055_(pos).m_60795_() && level.m_8055_(pos.m_7495_()).m_60804_(level, pos.m_7495_())) { level.m_7731_(pos, BaseFireBlock.m_49245_(level, pos), 3); fires[0]++; } });
+        // The shape accepts water cells regardless of resistance, so they can be drained, unless
+        // they are waterlogged blocks. Solid cells need an empty fluid state, resistance below
+        // power × 6, and the rules' own break check; waterlogged blocks need the same resistance
+        // (which includes the water's) and break check, and one that fails is only drained in
+        // place. For example, power 4 allows resistance below 24, within a radius of 5.4.
+        area(level, owner, new AABB(center, center).m_82400_(radius), center, MAX_BREAKS * 8, Float.MAX_VALUE, pos -> { if (!fractured(pos, center, radius, radius, seed) || !level.m_46805_(pos)) return false; BlockState state = level.m_8055_(pos); boolean water = state.m_60819_().m_205070_(FluidTags.f_13131_), drainable = water && state.m_61138_(BlockStateProperties.f_61362_); if (water && !drainable) return true; boolean breaks = (drainable || state.m_60819_().m_76178_()) && rules.m_6617_(explosion, level, pos, state, state.m_60819_()).orElse(0.0F) < power * 6.0F && rules.m_6714_(explosion, level, pos, state, power); if (!breaks && drainable) remove(level, pos, false, owner, center, Float.MAX_VALUE, null, false, true); return breaks; }, !fire ? null : pos -> { if (fires[0] < 24 && level.f_46441_.m_188503_(12) == 0 && level.m_8055_(pos).m_60795_() && level.m_8055_(pos.m_7495_()).m_60804_(level, pos.m_7495_())) { level.m_7731_(pos, BaseFireBlock.m_49245_(level, pos), 3); fires[0]++; } });
         return explosion;
     }
 }

@@ -16,6 +16,7 @@ public class Blocks {
     public static final Block f_50546_ = register("coarse_dirt", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50599_ = register("podzol", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50652_ = register("cobblestone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));
+    public static final Block f_50157_ = register("cobblestone_stairs", new StairBlock(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_50705_ = register("oak_planks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     public static final Block f_49990_ = register("water", new LiquidBlock(() -> net.minecraft.world.level.material.Fluids.f_76193_, BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(100.0F).m_222994_().m_280170_()));
     public static final Block f_49991_ = register("lava", new LiquidBlock(() -> net.minecraft.world.level.material.Fluids.f_76195_, BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(100.0F).m_222994_().m_280170_().m_60953_(s -> 15)));
