@@ -14,8 +14,11 @@ import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
 import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
 import com.example.immortal_cultivation_mod.fate.FateCrafting;
+import com.example.immortal_cultivation_mod.forgecompat.CustomData;
+import com.example.immortal_cultivation_mod.forgecompat.DataComponents;
 import com.example.immortal_cultivation_mod.forgecompat.GameApi;
 import com.example.immortal_cultivation_mod.forgecompat.PacketDistributor;
+import com.example.immortal_cultivation_mod.forgecompat.StackData;
 import com.example.immortal_cultivation_mod.entity.LianqiCultivatorEntity;
 import com.example.immortal_cultivation_mod.entity.ModEntities;
 import com.example.immortal_cultivation_mod.entity.NpcProfile;
@@ -365,6 +368,32 @@ class WeaponJobsTest {
             shift.m_7249_(false);
             game.tick();
             CuriosHost.equip(player, "back_accessory", 0, ItemStack.f_41583_);
+        }
+    }
+
+    @Test
+    void aSwordCaseWhoseNurtureQiFallsARoundingShortOfTheNeedStillYieldsTheLowYangjianStone() {
+        ServerPlayer player = game.player();
+        ItemStack swordCase = new ItemStack(ModItems.SWORD_CASE.get());
+        // A second short of a grade-one nurture, its qi short by less than the 1e-4 tolerance.
+        CompoundTag progress = new CompoundTag();
+        progress.m_128405_("immortal_cultivation_mod.sword_case_nurture_grade", 1);
+        progress.m_128405_("immortal_cultivation_mod.sword_case_nurture_ticks", 24000 - 20);
+        progress.m_128347_("immortal_cultivation_mod.sword_case_nurture_qi", 100.0D - 0.00005D);
+        StackData.set(swordCase, DataComponents.CUSTOM_DATA, CustomData.of(progress));
+        assertTrue(CuriosHost.equip(player, "back_accessory", 0, swordCase));
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.FLYING_SWORD.get()));
+        try {
+            ModKeyMappings.INJECT_QI.get().press();
+            game.tick();
+            assertTrue(QiInfusedWeapon.hasQi(player.m_21205_()), "X put no qi into the flying sword");
+            ModKeyMappings.SWAP_BACK_WEAPON.get().press();
+            game.tick();
+            game.tick(20);
+
+            assertEquals(1, player.m_150109_().m_18947_(ModItems.LOW_YANGJIAN_STONE.get()), "no low yangjian stone");
+        } finally {
+            CuriosHost.unequip(player, "back_accessory", 0);
         }
     }
 
