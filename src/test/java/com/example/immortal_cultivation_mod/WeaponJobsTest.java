@@ -12,6 +12,7 @@ import com.example.immortal_cultivation_mod.block.RestrictionTableBlockEntity;
 import com.example.immortal_cultivation_mod.block.ModBlocks;
 import com.example.immortal_cultivation_mod.client.ModKeyMappings;
 import com.example.immortal_cultivation_mod.combat.CombatStateManager;
+import com.example.immortal_cultivation_mod.entity.DuanliuKongdunDomeEntity;
 import com.example.immortal_cultivation_mod.entity.FlyingSwordEntity;
 import com.example.immortal_cultivation_mod.fate.FateCrafting;
 import com.example.immortal_cultivation_mod.forgecompat.CustomData;
@@ -430,6 +431,26 @@ class WeaponJobsTest {
             player.m_8127_();
             sword.m_146870_();
         }
+    }
+
+    @Test
+    void aFlyingSwordStoppedByAZombiesVoidDomeLeavesItsItemOnTheGround() {
+        ServerPlayer player = game.player();
+        ServerLevel level = game.overworld();
+        Zombie zombie = zombieInFront(6);
+        DuanliuKongdunDomeEntity dome = new DuanliuKongdunDomeEntity(level, zombie, player.m_20182_(), 3.0D, 100);
+        level.m_7967_(dome);
+        // The sword takes its place in formation behind the player, inside the dome.
+        FlyingSwordEntity sword = new FlyingSwordEntity(level, player, new ItemStack(ModItems.FLYING_SWORD.get()), 0);
+        level.m_7967_(sword);
+
+        game.tick(2);
+
+        assertTrue(sword.m_213877_(), "the dome let the flying sword fly on");
+        assertEquals(1, level.m_6443_(ItemEntity.class, player.m_20191_().m_82400_(6.0D),
+                item -> item.m_32055_().m_150930_(ModItems.FLYING_SWORD.get())).size(), "the flying sword's item is gone");
+        dome.m_146870_();
+        zombie.m_146870_();
     }
 
     @Test

@@ -75,6 +75,7 @@ public class DuanliuKongdunDomeEntity extends Entity {
             if (owner != null && (shooter == owner || NpcProfile.areCombatAllies(owner, shooter))) continue;
             level.m_8767_(ParticleTypes.f_123760_, projectile.m_20185_(), projectile.m_20186_(), projectile.m_20189_(),
                     6, 0.1D, 0.1D, 0.1D, 0.01D);
+            if (projectile instanceof FlyingSwordEntity sword) sword.m_19983_(sword.m_7846_());
             projectile.m_146870_();
         }
         if (this.f_19797_ % 10 == 0) {
