@@ -176,6 +176,31 @@ class CombatJobsTest {
     }
 
     @Test
+    void aZombieHeldByABlackFlameDomainWhoseChunkUnloadsAndLoadsAgainStillBurnsAway() {
+        ServerLevel level = game.overworld();
+        Vec3 centre = game.player().m_20182_().m_82520_(40.0D, 0.0D, 0.0D);
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_6034_(centre.f_82479_, centre.f_82480_, centre.f_82481_);
+        level.m_7967_(zombie);
+        BlackFlameDomainEntity.spawn(level, null, centre);
+        for (int i = 0; i < 100 && !zombie.m_20147_(); i++) game.tick();
+        assertTrue(zombie.m_20147_(), "the domain never took hold of the zombie");
+
+        // Only the zombie's chunk is saved and unloaded, which takes it out of the level at once;
+        // the domain burns on while it is away.
+        CompoundTag savedZombie = zombie.m_20240_(new CompoundTag());
+        zombie.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        level.removeEntityDirect(zombie);
+        game.tick(3);
+        Zombie loadedZombie = EntityType.f_20501_.m_20615_(level);
+        loadedZombie.m_20258_(savedZombie);
+        level.m_7967_(loadedZombie);
+        game.tick(20);
+
+        assertFalse(loadedZombie.m_6084_(), "the loaded zombie is still held, invulnerable " + loadedZombie.m_20147_());
+    }
+
+    @Test
     void aZombieTheBloodApeGrabsAndThrowsIntoAWallDiesOfTheFullImpact() throws Exception {
         ServerLevel level = game.overworld();
         // Far beyond the ape's follow range of the player; a floor, air above it and a wall ahead.

@@ -52,11 +52,15 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * A spherical domain that grows from a sealed ignition, burns terrain, items, projectiles and
  * living targets, and turns them into fuel that enlarges it. It removes itself once it starves.
  */
+@Mod.EventBusSubscriber(modid = "immortal_cultivation_mod")
 public final class BlackFlameDomainEntity extends Entity {
     private static final EntityDataAccessor<Float> DATA_RADIUS = SynchedEntityData.m_135353_(BlackFlameDomainEntity.class, EntityDataSerializers.f_135029_);
 
@@ -318,8 +322,10 @@ public final class BlackFlameDomainEntity extends Entity {
         while (iterator.hasNext()) {
             Map.Entry<UUID, PendingDeath> entry = iterator.next();
             Entity found = level.m_8791_(entry.getKey());
-            // Targets that are gone or can no longer be found are dropped without fuel and without
-            // their flags being restored.
+            // A target that cannot be found (logged out, or its chunk unloaded) keeps its entry, so
+            // its sequence resumes when it returns. Targets that are gone are dropped without fuel
+            // and without their flags being restored.
+            if (found == null) { continue; }
             if (!(found instanceof LivingEntity target) || target.m_213877_()) {
                 iterator.remove();
                 continue;
@@ -1033,6 +1039,17 @@ public final class BlackFlameDomainEntity extends Entity {
             pendingDeaths.clear();
         }
         super.onRemovedFromWorld();
+    }
+
+    @SubscribeEvent
+    public static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
+        // A held player gets its own flags back before it is saved; its entry stays, so the sequence
+        // resumes if it returns while the domain lasts.
+        Player player = event.getEntity();
+        for (BlackFlameDomainEntity domain : player.m_9236_().m_45976_(BlackFlameDomainEntity.class, player.m_20191_().m_82400_(MAX_RADIUS))) {
+            PendingDeath death = domain.pendingDeaths.get(player.m_20148_());
+            if (death != null) { player.m_20331_(death.wasInvulnerable); player.m_20242_(death.wasNoGravity); }
+        }
     }
 
     @Override public boolean m_6087_() { return false; }
