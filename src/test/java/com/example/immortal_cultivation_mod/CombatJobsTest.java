@@ -146,17 +146,24 @@ class CombatJobsTest {
         assertTrue(zombie.m_21223_() < zombie.m_21233_(), "zombie health " + zombie.m_21223_());
     }
 
-    @Test
-    void aZombieHeldByABlackFlameDomainWhenTheWorldIsSavedStillBurnsAwayAfterLoading() {
+    /** A zombie 40 blocks from the player, held in the death sequence of a domain lit on it. */
+    private Zombie zombieHeldByABlackFlameDomain() {
         ServerLevel level = game.overworld();
         Vec3 centre = game.player().m_20182_().m_82520_(40.0D, 0.0D, 0.0D);
         Zombie zombie = EntityType.f_20501_.m_20615_(level);
         zombie.m_6034_(centre.f_82479_, centre.f_82480_, centre.f_82481_);
         level.m_7967_(zombie);
         BlackFlameDomainEntity.spawn(level, null, centre);
-        BlackFlameDomainEntity domain = level.m_6443_(BlackFlameDomainEntity.class, zombie.m_20191_().m_82400_(1.0D), e -> true).get(0);
         for (int i = 0; i < 100 && !zombie.m_20147_(); i++) game.tick();
         assertTrue(zombie.m_20147_(), "the domain never took hold of the zombie");
+        return zombie;
+    }
+
+    @Test
+    void aZombieHeldByABlackFlameDomainWhenTheWorldIsSavedStillBurnsAwayAfterLoading() {
+        ServerLevel level = game.overworld();
+        Zombie zombie = zombieHeldByABlackFlameDomain();
+        BlackFlameDomainEntity domain = level.m_6443_(BlackFlameDomainEntity.class, zombie.m_20191_().m_82400_(1.0D), e -> true).get(0);
 
         // Saved with the world, then unloaded and loaded again.
         CompoundTag savedZombie = zombie.m_20240_(new CompoundTag());
@@ -178,13 +185,7 @@ class CombatJobsTest {
     @Test
     void aZombieHeldByABlackFlameDomainWhoseChunkUnloadsAndLoadsAgainStillBurnsAway() {
         ServerLevel level = game.overworld();
-        Vec3 centre = game.player().m_20182_().m_82520_(40.0D, 0.0D, 0.0D);
-        Zombie zombie = EntityType.f_20501_.m_20615_(level);
-        zombie.m_6034_(centre.f_82479_, centre.f_82480_, centre.f_82481_);
-        level.m_7967_(zombie);
-        BlackFlameDomainEntity.spawn(level, null, centre);
-        for (int i = 0; i < 100 && !zombie.m_20147_(); i++) game.tick();
-        assertTrue(zombie.m_20147_(), "the domain never took hold of the zombie");
+        Zombie zombie = zombieHeldByABlackFlameDomain();
 
         // Only the zombie's chunk is saved and unloaded, which takes it out of the level at once;
         // the domain burns on while it is away.

@@ -259,13 +259,18 @@ class WeaponJobsTest {
         throw new AssertionError("no puzzle is solved on its instability interval");
     }
 
-    @Test
-    void aDrawnFireballTalismanThrownByThePlayerHurtsAZombie() {
+    private ServerPlayer holdTwoDrawnFireballTalismans() {
         ServerPlayer player = game.player();
         ItemStack talismans = new ItemStack(ModItems.FIREBALL_TALISMAN.get(), 2);
         TalismanItem.setDrawingData(talismans, "fireball_talisman", 80, 80, 80, 80, 80);
         TalismanItem.setQuality(talismans, TalismanItem.Quality.HIGH);
         player.m_21008_(InteractionHand.MAIN_HAND, talismans);
+        return player;
+    }
+
+    @Test
+    void aDrawnFireballTalismanThrownByThePlayerHurtsAZombie() {
+        ServerPlayer player = holdTwoDrawnFireballTalismans();
         Zombie zombie = zombieInFront(5);
 
         game.useItem(InteractionHand.MAIN_HAND);
@@ -277,11 +282,7 @@ class WeaponJobsTest {
 
     @Test
     void aFireballTalismanGoingOffBesideWaterloggedStairsOnlyDrainsThem() {
-        ServerPlayer player = game.player();
-        ItemStack talismans = new ItemStack(ModItems.FIREBALL_TALISMAN.get(), 2);
-        TalismanItem.setDrawingData(talismans, "fireball_talisman", 80, 80, 80, 80, 80);
-        TalismanItem.setQuality(talismans, TalismanItem.Quality.HIGH);
-        player.m_21008_(InteractionHand.MAIN_HAND, talismans);
+        holdTwoDrawnFireballTalismans();
         Zombie zombie = zombieInFront(5);
         BlockPos beside = zombie.m_20183_().m_122029_();
         game.overworld().m_46597_(beside, Blocks.f_50157_.m_49966_().m_61124_(BlockStateProperties.f_61362_, true));
